@@ -1,0 +1,237 @@
+package com.norroza;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Drives the app as the system would in Robolectric: starts the activities the app starts, hands
+ * back results, finishes and resumes them, and lets the main looper and background tasks run.
+ * Used by the start (com.norroza.start) and by the tests.
+ */
+public class Screens {
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Integer> requestCodes = new ArrayList<>();
+
+	public Activity start(Class<? extends Activity> activityClass, Intent intent) {
+		push(activityClass, intent, -1);
+		settle();
+		return front();
+	}
+
+	public Activity front() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** The dialog in front of the activity, if one is showing. */
+	public Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	public View window() {
+		Dialog dialog = dialog();
+		return dialog != null ? dialog.getWindow().getDecorView() : front().getWindow().getDecorView();
+	}
+
+	/** Runs the main looper and the background tasks until both are quiet, following activities. */
+	public void settle() {
+		ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 30000;
+		int quiet = 0;
+		while (quiet < 3 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			boolean moved = follow();
+			boolean busy = executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
+			quiet = busy || moved || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+			if (busy) {
+				try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+			}
+		}
+	}
+
+	private boolean follow() {
+		boolean moved = false;
+		ShadowActivity.IntentForResult next;
+		while (!stack.isEmpty() && (next = shadowOf(front()).getNextStartedActivityForResult()) != null) {
+			Intent intent = next.intent;
+			if (intent.getComponent() == null) {
+				System.out.println("(leaves the app: " + intent + ")");
+				continue;
+			}
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+				for (ActivityController<? extends Activity> controller : stack) {
+					controller.get().finish();
+				}
+				while (!stack.isEmpty()) pop(false);
+			}
+			try {
+				push(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent, next.requestCode);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			moved = true;
+		}
+		while (!stack.isEmpty() && front().isFinishing()) {
+			pop(true);
+			moved = true;
+		}
+		for (int i = stack.size() - 2; i >= 0; i--) {
+			if (stack.get(i).get().isFinishing()) {
+				stack.remove(i).destroy();
+				requestCodes.remove(i);
+				moved = true;
+			}
+		}
+		return moved;
+	}
+
+	private void push(Class<? extends Activity> activityClass, Intent intent, int requestCode) {
+		if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+		stack.add(Robolectric.buildActivity(activityClass, intent).setup());
+		requestCodes.add(requestCode);
+	}
+
+	private void pop(boolean resumeBelow) {
+		ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+		int requestCode = requestCodes.remove(requestCodes.size() - 1);
+		Activity finished = top.get();
+		top.pause().stop().destroy();
+		if (!stack.isEmpty() && resumeBelow) {
+			ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+			if (requestCode >= 0) {
+				shadowOf(below.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+			}
+			below.restart().resume();
+		}
+	}
+
+	/** Finds the visible view whose id is named so (or, failing that, whose text is so), the index-th one. */
+	public View find(String name, int index) {
+		List<View> found = new ArrayList<>();
+		collect(window(), name, found, false);
+		if (found.isEmpty()) collect(window(), name, found, true);
+		return index < found.size() ? found.get(index) : null;
+	}
+
+	public View find(String name) {
+		return find(name, 0);
+	}
+
+	private static void collect(View view, String name, List<View> found, boolean byText) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (byText ? view instanceof TextView && name.equals(String.valueOf(((TextView) view).getText())) : name.equals(idName(view))) {
+			found.add(view);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), name, found, byText);
+		}
+	}
+
+	static String idName(View view) {
+		if (view.getId() == View.NO_ID) return null;
+		try {
+			return view.getResources().getResourceEntryName(view.getId());
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	public void click(String name) {
+		click(name, 0);
+	}
+
+	/** Clicks the view as a finger would: a list row through its list, anything else itself. */
+	public void click(String name, int index) {
+		View view = need(name, index);
+		View row = view;
+		while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+		if (!view.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) row.getParent();
+			int position = list.getPositionForView(row);
+			list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		} else {
+			view.performClick();
+		}
+		settle();
+	}
+
+	public void type(String name, String text) {
+		((EditText) need(name, 0)).setText(text);
+		settle();
+	}
+
+	public void back() {
+		Dialog dialog = dialog();
+		if (dialog != null) dialog.onBackPressed();
+		else front().onBackPressed();
+		settle();
+	}
+
+	private View need(String name, int index) {
+		View view = find(name, index);
+		if (view == null) throw new IllegalArgumentException("no visible view " + name + " on " + front().getClass().getSimpleName() + "\n" + describe());
+		return view;
+	}
+
+	/** Every visible view with an id or a text, one a line, indented by depth. */
+	public String describe() {
+		StringBuilder out = new StringBuilder("== " + front().getClass().getName() + (dialog() != null ? " (dialog)" : "") + "\n");
+		describe(window(), 0, out);
+		return out.toString();
+	}
+
+	private static void describe(View view, int depth, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		String id = idName(view);
+		String text = view instanceof TextView ? String.valueOf(((TextView) view).getText()) : "";
+		if (view instanceof EditText && text.isEmpty() && ((EditText) view).getHint() != null) text = "(" + ((EditText) view).getHint() + ")";
+		if (view instanceof CompoundButton) text += ((CompoundButton) view).isChecked() ? " [x]" : " [ ]";
+		if (id != null || !text.isEmpty()) {
+			out.append("  ".repeat(depth)).append(view.getClass().getSimpleName());
+			if (id != null) out.append(" #").append(id);
+			if (!text.isEmpty()) out.append(" \"").append(text.replace("\n", "\\n")).append('"');
+			out.append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), depth + 1, out);
+		}
+	}
+
+	/** Draws the window in front into a PNG file. */
+	public void savePicture(String path) throws Exception {
+		View view = window();
+		if (view.getWidth() == 0 || view.getHeight() == 0) return;
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

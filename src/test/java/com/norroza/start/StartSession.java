@@ -1,0 +1,51 @@
+package com.norroza.start;
+
+import android.content.Intent;
+
+import com.norroza.Entrance;
+import com.norroza.Screens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+/**
+ * The app's session under Robolectric, its host here: runs the launcher, prints what the window in
+ * front shows and saves a picture of it (target/screen.png), then acts on each line read:
+ * click ID [N], type ID TEXT, back, quit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartSession {
+
+	@Test
+	public void run() throws Exception {
+		Screens screens = new Screens();
+		screens.start(Entrance.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		while (true) {
+			System.out.print(screens.describe());
+			screens.savePicture("target/screen.png");
+			System.out.print("> ");
+			System.out.flush();
+			String line = in.readLine();
+			if (line == null || line.trim().equals("quit")) return;
+			String[] words = line.trim().split(" ", 3);
+			try {
+				switch (words[0]) {
+					case "click": screens.click(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0); break;
+					case "type": screens.type(words[1], words.length > 2 ? words[2] : ""); break;
+					case "back": screens.back(); break;
+					default: System.out.println("click ID [N] | type ID TEXT | back | quit");
+				}
+			} catch (RuntimeException e) {
+				System.out.println(e);
+			}
+			if (screens.front() == null) return;
+		}
+	}
+}
