@@ -118,7 +118,7 @@ final class AccountHandler {
 			return m("answer_id", a.id, "credits", credits);
 		});
 		route("POST", "/api/feedback", BASIC, c -> {
-			Map<String, Object> f = m("feedback_id", store.feedback.size() + 1, "user_id", c.me.id, "type", c.need("type"),
+			Map<String, Object> f = m("feedback_id", store.next("feedback"), "user_id", c.me.id, "type", c.need("type"),
 				"text", c.need("text"), "timestamp", Store.now());
 			store.feedback.add(f);
 			return m("feedback_id", f.get("feedback_id"));
@@ -198,7 +198,7 @@ final class AccountHandler {
 	}
 
 	static Object userRecord(User u) {
-		if (u.membershipExp != null && Store.toInt(u.membershipExp) > 0 && Store.toInt(u.membershipExp) < Store.now()) {
+		if (u.membershipExp != null && Store.toLong(u.membershipExp) > 0 && Store.toLong(u.membershipExp) < Store.now()) {
 			u.membershipType = "free";
 			u.membershipExp = null;
 			store.notify(u.id, "system_message", m("msg_id", 6), true);

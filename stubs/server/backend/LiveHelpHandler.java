@@ -63,9 +63,8 @@ final class LiveHelpHandler {
 			r.status = "request_accepted";
 			r.callId = k.id;
 			r.helperId = c.me.id;
-			Map<String, Object> o = summary(k);
-			o.putAll(view(r, c.me));
-			o.put("id", r.id);
+			Map<String, Object> o = view(r, c.me);
+			o.putAll(summary(k));
 			return o;
 		});
 		route("PUT", "/api/livehelpcall/{}", BASIC, LiveHelpHandler::callState);

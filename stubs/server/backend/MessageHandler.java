@@ -19,20 +19,14 @@ final class MessageHandler {
 			for (Message msg : page(c, msg -> msg.group == null && pair(msg, c.me.id, p.id)))
 				list.add(m("id", msg.id, "sender_id", msg.from, "receiver_id", msg.to, "msg_txt", msg.text, "msg_timestamp_sent", msg.ts,
 					"msg_status", msg.status, "audio_url", url(c, msg)));
+			markRead(c.me, p);
 			return m("Partner", m("user_id", p.id, "group_id", null, "user_name", p.name, "user_fb_id", p.fbId, "user_profile_pic", p.profilePic),
 				"Messages", list);
 		});
 		route("PUT", "/api/message/{}", BASIC, c -> {
 			User p = PeopleHandler.user(c.pi(0));
 			c.jOneOf("msg_status", "read");
-			int updated = 0, last = 0;
-			for (Message msg : store.messages) if (msg.group == null && msg.from == p.id && msg.to == c.me.id && msg.status.equals("unread")) {
-				msg.status = "read";
-				updated++;
-				last = msg.id;
-			}
-			if (updated > 0) store.notify(p.id, "message_read", m("sender", p.id, "receiver", c.me.id, "msg_id", last), false);
-			return m("partner_id", p.id, "msg_status", "read", "updated", updated);
+			return m("partner_id", p.id, "msg_status", "read", "updated", markRead(c.me, p));
 		});
 		route("GET", "/api/group", BASIC, c -> {
 			List<Object> out = new ArrayList<>();
@@ -56,7 +50,7 @@ final class MessageHandler {
 			for (Message msg : page(c, msg -> g.equals(msg.group) && !store.blocked(c.me, store.users.get(msg.from)))) {
 				User u = store.users.get(msg.from);
 				out.add(m("id", msg.id, "group_id", g, "sender_id", u.id, "user_name", u.name, "receiver_id", null, "msg_txt", msg.text,
-					"msg_timestamp_sent", msg.ts, "msg_status", msg.from == c.me.id || msg.ts <= lastFetch ? "read" : "unread",
+					"msg_timestamp_sent", msg.ts, "msg_status", msg.from == c.me.id || msg.ts < lastFetch ? "read" : "unread",
 					"user_country", u.assocCountry, "user_fb_id", u.fbId, "user_profile_pic", u.profilePic, "audio_url", url(c, msg)));
 			}
 			return out;
@@ -88,6 +82,18 @@ final class MessageHandler {
 			List<Map<String, Object>> q = store.pushes.remove(c.me.id);
 			return q == null ? List.of() : q;
 		});
+	}
+
+	/** Marks the partner's messages to me read and tells the partner (push message_read). */
+	static int markRead(User me, User p) {
+		int updated = 0, last = 0;
+		for (Message msg : store.messages) if (msg.group == null && msg.from == p.id && msg.to == me.id && msg.status.equals("unread")) {
+			msg.status = "read";
+			updated++;
+			last = msg.id;
+		}
+		if (updated > 0) store.notify(p.id, "message_read", m("sender", p.id, "receiver", me.id, "msg_id", last), false);
+		return updated;
 	}
 
 	static boolean pair(Message msg, int a, int b) { return (msg.from == a && msg.to == b) || (msg.from == b && msg.to == a); }

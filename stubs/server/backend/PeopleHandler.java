@@ -121,13 +121,12 @@ final class PeopleHandler {
 			"question_picture", q.picture, "question_audio_clip", q.audio, "question_answers", q.answers.size(), "user_id", asker.id,
 			"user_name", asker.name, "user_fb_id", asker.fbId, "user_country", asker.assocCountry, "user_xp", asker.experience,
 			"user_level", store.level(asker), "profile_pic", asker.profilePic);
+		String[] keys = {"answer_id", "answer_question_id", "answer_text", "answer_timestamp", "answer_status", "answer_pic", "answer_audio",
+			"answer_user_id", "answer_user_name", "answer_user_fb_id", "answer_user_country", "answer_user_xp", "answer_user_level", "answer_profile_pic"};
 		User au = a == null ? null : store.users.get(a.userId);
-		o.putAll(m("answer_id", a == null ? null : a.id, "answer_question_id", a == null ? null : q.id, "answer_text", a == null ? null : a.text,
-			"answer_timestamp", a == null ? null : a.ts, "answer_status", a == null ? null : a.status, "answer_pic", a == null ? null : a.pic,
-			"answer_audio", a == null ? null : a.audio, "answer_user_id", au == null ? null : au.id, "answer_user_name", au == null ? null : au.name,
-			"answer_user_fb_id", au == null ? null : au.fbId, "answer_user_country", au == null ? null : au.assocCountry,
-			"answer_user_xp", au == null ? null : au.experience, "answer_user_level", au == null ? null : store.level(au),
-			"answer_profile_pic", au == null ? null : au.profilePic));
+		Object[] vals = a == null ? new Object[keys.length] : new Object[] {a.id, q.id, a.text, a.ts, a.status, a.pic, a.audio, au.id, au.name,
+			au.fbId, au.assocCountry, au.experience, store.level(au), au.profilePic};
+		for (int i = 0; i < keys.length; i++) o.put(keys[i], vals[i]);
 		return o;
 	}
 

@@ -31,7 +31,7 @@ final class ShopHandler {
 	}
 
 	static void extend(User u, int days) {
-		long from = Math.max(Store.now(), u.membershipExp == null ? 0 : Store.toInt(u.membershipExp));
+		long from = Math.max(Store.now(), u.membershipExp == null ? 0 : Store.toLong(u.membershipExp));
 		u.membershipType = "vip";
 		u.membershipExp = String.valueOf(from + days * 86400L);
 	}

@@ -255,6 +255,7 @@ public final class Store {
 	}
 
 	public static int toInt(String s) { try { return Integer.parseInt(s.trim()); } catch (Exception e) { return -1; } }
+	public static long toLong(String s) { try { return Long.parseLong(s.trim()); } catch (Exception e) { return -1; } }
 	public static Double dbl(String s) { try { return Double.valueOf(s.trim()); } catch (Exception e) { return null; } }
 	public static boolean blank(String s) { return s == null || s.trim().isEmpty() || s.equals("null"); }
 
