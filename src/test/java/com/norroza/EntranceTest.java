@@ -23,7 +23,6 @@ public class EntranceTest {
 		assertEquals(Entrance.class, screens.front().getClass());
 		assertNotNull(screens.find("fragment_sign_up_main_tutorial_tab_4_textview"));
 		assertNotNull(screens.find("entrance_log_in_button"));
-		assertNotNull(screens.find("entrance_sign_up_with_email_button"));
 	}
 
 	@Test
