@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,7 +31,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Drives the app as the system would in Robolectric: starts the activities the app starts, hands
- * back results, finishes and resumes them, and lets the main looper and background tasks run.
+ * back results, finishes and resumes them, runs the services it starts, and lets the main looper and background tasks run.
  * Used by the start (com.norroza.start) and by the tests.
  */
 public class Screens {
@@ -91,6 +93,16 @@ public class Screens {
 			}
 			try {
 				push(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent, next.requestCode);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			moved = true;
+		}
+		Intent service;
+		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (service.getComponent() == null) continue;
+			try {
+				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, 1);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
