@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,11 +69,25 @@ public class Screens {
 		while (quiet < 3 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			boolean moved = follow();
-			boolean busy = executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
+			boolean busy = executor.getActiveCount() > 0 || !executor.getQueue().isEmpty() || serialTaskInFlight();
 			quiet = busy || moved || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
 			if (busy) {
 				try { Thread.sleep(20); } catch (InterruptedException e) { return; }
 			}
+		}
+	}
+
+	/**
+	 * A task that AsyncTask's serial executor (execute()) has handed to the pool counts until it has
+	 * run and posted its result: a pool worker that has just been handed a task is not yet active.
+	 */
+	private static boolean serialTaskInFlight() {
+		try {
+			Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+			active.setAccessible(true);
+			return active.get(AsyncTask.SERIAL_EXECUTOR) != null;
+		} catch (ReflectiveOperationException e) {
+			return false;
 		}
 	}
 
