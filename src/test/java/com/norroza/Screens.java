@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,17 +18,24 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.squareup.okhttp.Credentials;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Drives the app as the system would in Robolectric: starts the activities the app starts, hands
@@ -38,6 +46,28 @@ public class Screens {
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
+	private static final AtomicInteger running = new AtomicInteger();
+
+	/** Counts the AsyncTasks in flight, so that settle() knows when they are done. */
+	public Screens() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			running.incrementAndGet();
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+				try { task.run(); } finally { running.decrementAndGet(); }
+			});
+		});
+	}
+
+	/** Logs in as GET /api/login/ does and stores the id and token in USER_DATA, as SignUp_LogIn does. */
+	public static String logIn(String email, String password) throws Exception {
+		Response response = new OkHttpClient().newCall(new Request.Builder().url("https://api.example/api/login/")
+				.addHeader("Authorization", Credentials.basic(email, password)).build()).execute();
+		JSONObject user = new JSONObject(response.body().string());
+		RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).edit()
+				.putString("USER_NORROZA_ID", user.getString("id"))
+				.putString("USER_NORROZA_AUTHTOKEN", user.getString("norroza_authtoken")).commit();
+		return user.getString("id");
+	}
 
 	public Activity start(Class<? extends Activity> activityClass, Intent intent) {
 		push(activityClass, intent, -1);
@@ -62,13 +92,12 @@ public class Screens {
 
 	/** Runs the main looper and the background tasks until both are quiet, following activities. */
 	public void settle() {
-		ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 30000;
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			boolean moved = follow();
-			boolean busy = executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
+			boolean busy = running.get() > 0;
 			quiet = busy || moved || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
 			if (busy) {
 				try { Thread.sleep(20); } catch (InterruptedException e) { return; }
