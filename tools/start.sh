@@ -3,6 +3,6 @@
 set -e
 cd "$(dirname "$0")/.."
 mvn -B -q -DskipTests test-compile dependency:build-classpath -DexcludeTypes=aar -Dmdep.outputFile=target/classpath.txt
-exec java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts \
+exec tools/netns/bin/java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts \
 	-Djavax.net.ssl.trustStore=target/backend-truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
 	-cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.norroza.start.Start
