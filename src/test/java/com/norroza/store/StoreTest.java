@@ -23,7 +23,6 @@ import com.squareup.okhttp.Request;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,28 +39,18 @@ public class StoreTest {
 	private final Screens screens = new Screens();
 	private String id, token;
 
-	@BeforeClass
-	public static void backend() throws Exception {
-		BackendServer.start();
-	}
-
-	/** Logs seed user Sophie in as the app's log-in stores it. */
 	@Before
 	public void logIn() throws Exception {
-		JSONObject login = get("/api/login/", Credentials.basic("sophie@example.com", "sophie1234"));
-		id = login.getString("id");
-		token = login.getString("norroza_authtoken");
-		userData.edit().putString("USER_NORROZA_ID", id).putString("USER_NORROZA_AUTHTOKEN", token).commit();
-	}
-
-	private JSONObject get(String path, String credential) throws Exception {
-		String body = new OkHttpClient().newCall(new Request.Builder().url("https://api.store-backend.example" + path)
-				.addHeader("Authorization", credential).build()).execute().body().string();
-		return new JSONObject(body);
+		BackendServer.stop();
+		BackendServer.start();
+		id = Screens.logIn("sophie@example.com", "sophie1234");
+		token = userData.getString("USER_NORROZA_AUTHTOKEN", "");
 	}
 
 	private int serverCredits() throws Exception {
-		return get("/api/user/" + id, Credentials.basic(id, token)).getJSONObject("User").getInt("credits");
+		String body = new OkHttpClient().newCall(new Request.Builder().url("https://api.store-backend.example/api/user/" + id)
+				.addHeader("Authorization", Credentials.basic(id, token)).build()).execute().body().string();
+		return new JSONObject(body).getJSONObject("User").getInt("credits");
 	}
 
 	private String text(String id) {
