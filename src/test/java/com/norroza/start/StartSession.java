@@ -5,6 +5,8 @@ import android.content.Intent;
 import com.norroza.Entrance;
 import com.norroza.Screens;
 
+import backend.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +16,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 /**
- * The app's session under Robolectric, its host here: runs the launcher, prints what the window in
+ * The app's session under Robolectric, its host here: starts the backend stand-in, runs the launcher, prints what the window in
  * front shows and saves a picture of it (target/screen.png), then acts on each line read:
  * click ID [N], type ID TEXT, back, quit.
  */
@@ -24,6 +26,7 @@ public class StartSession {
 
 	@Test
 	public void run() throws Exception {
+		BackendServer.start();
 		Screens screens = new Screens();
 		screens.start(Entrance.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
