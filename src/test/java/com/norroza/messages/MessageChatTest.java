@@ -2,48 +2,65 @@ package com.norroza.messages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.norroza.Screens;
 import com.norroza.menu.Menu_Message_Chat;
+import com.norroza.menu.Menu_Message_GroupChat;
+import com.quickblox.videochat.webrtc.QBRTCSession;
+import com.quickblox.videochat.webrtc.QBRTCSessionDescription;
+import com.quickblox.videochat.webrtc.QBRTCTypes;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
 
 import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageChatTest {
 
+	private final Screens screens = new Screens();
+	private String[] sophie, carlos;
+
 	@Before
 	public void backend() throws Exception {
 		BackendServer.stop();
 		BackendServer.start();
+		sophie = Remote.login("sophie@example.com", "sophie1234");
+		carlos = Remote.login("carlos@example.com", "carlos1234");
 	}
 
-	private static Screens openChat(String[] user, String[] partner) {
+	private Menu_Message_Chat openChat(String[] user, String[] partner) {
 		Remote.signIn(user);
-		Screens screens = new Screens();
-		screens.start(Menu_Message_Chat.class, new Intent().putExtra("PACKAGE_NAME", "com.norroza").putExtra("PARTNER_USER_ID", partner[0]));
-		return screens;
+		return (Menu_Message_Chat) screens.start(Menu_Message_Chat.class, new Intent().putExtra("PACKAGE_NAME", "com.norroza").putExtra("PARTNER_USER_ID", partner[0]));
+	}
+
+	private String text(String id) {
+		return ((TextView) screens.find(id)).getText().toString();
 	}
 
 	/** J42: read the conversation, answer with text and with a voice message, see the partner read them. */
 	@Test
 	public void chatWithTextAndVoice() throws Exception {
-		String[] sophie = Remote.login("sophie@example.com", "sophie1234"), carlos = Remote.login("carlos@example.com", "carlos1234");
 		Remote.call("POST", "/api/message/", carlos, "receiver_id=" + sophie[0] + "&msg_txt=Hola+Sophie");
 
-		Screens screens = openChat(sophie, carlos);
-		assertEquals("Carlos Ruiz", ((TextView) screens.find("custom_title_bar_title_textview")).getText().toString());
+		openChat(sophie, carlos);
+		assertEquals("Carlos Ruiz", text("custom_title_bar_title_textview"));
 		assertNotNull(screens.find("Hola Sophie"));
 
 		screens.type("menu_message_chat_message_edittext", "Hi Carlos");
@@ -62,4 +79,99 @@ public class MessageChatTest {
 		assertNotNull(screens.describe(), screens.find("Read"));
 	}
 
+	/** J42 error path: past the day's limit of new contacts (3 at level 1) the post is refused with the quota dialog. */
+	@Test
+	public void newContactsPastTheDailyLimitAreRefused() throws Exception {
+		String[] yuki = Remote.login("yuki@example.com", "yuki1234"), emma = Remote.login("emma@example.com", "emma1234");
+		String[] john = Remote.login("john@example.com", "john1234");
+		for (String[] to : Arrays.asList(yuki, emma, john)) Remote.call("POST", "/api/message/", sophie, "receiver_id=" + to[0] + "&msg_txt=Hi");
+
+		openChat(sophie, carlos);
+		screens.type("menu_message_chat_message_edittext", "Hi Carlos");
+		screens.click("menu_message_chat_send_imageview");
+		assertNotNull(screens.find("Daily limit reached"));
+		assertTrue(Remote.call("GET", "/api/message/" + sophie[0], carlos, null).contains("\"Messages\":[]"));
+	}
+
+	/** J43: the German group: a member's message arrives by push, an own one is posted, the online users are listed. */
+	@Test
+	public void languageGroupChat() throws Exception {
+		String[] emma = Remote.login("emma@example.com", "emma1234");
+		Remote.signIn(carlos);
+		screens.start(Menu_Message_Group_Chat(), new Intent().putExtra("PACKAGE_NAME", "com.norroza").putExtra("GROUP_ID", "de").putExtra("GROUP_NAME", "German"));
+		assertEquals("German group", text("custom_title_bar_title_textview"));
+
+		Remote.call("POST", "/api/groupmessage/", emma, "group_id=de&msg_txt=Hallo+zusammen");
+		Remote.deliverPushes(screens, carlos, Remote.front(screens));
+		assertNotNull(screens.describe(), screens.find("Hallo zusammen"));
+		assertEquals("Emma Schneider", text("custom_menu_message_group_chat_target_user_name_textview"));
+
+		screens.type("menu_message_group_chat_message_edittext", "Hola a todos");
+		screens.click("menu_message_group_chat_send_imageview");
+		assertTrue(Remote.call("GET", "/api/groupmessage/de", emma, null).contains("\"msg_txt\":\"Hola a todos\""));
+
+		screens.click("custom_title_bar_right_imageview_button");
+		assertNotNull(screens.find("Online now (2)"));
+		assertNotNull(screens.find("Emma Schneider"));
+	}
+
+	private static Class<Menu_Message_GroupChat> Menu_Message_Group_Chat() {
+		return Menu_Message_GroupChat.class;
+	}
+
+	/** J44: a video call to the partner with its switches, then an incoming audio call answered, then one refused. */
+	@Test
+	public void callsInTheChat() throws Exception {
+		// The host's media: the ring-back tone the outgoing call plays.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.norroza/" + com.norroza.R.raw.beep), new ShadowMediaPlayer.MediaInfo(200, 0));
+		Menu_Message_Chat chat = openChat(sophie, carlos);
+		screens.click("custom_title_bar_right_imageview_button");
+		screens.click("Video call");
+		QBRTCSession call = chat.getCurrentSession();
+		assertEquals(QBRTCSession.State.CALLING, call.getState());
+		JSONObject caller = new JSONObject(call.getUserInfo().get("QB_USER_INFO_JSON"));
+		assertEquals("QB_USER_INFO_CALL_CONTEXT_SINGLE_CHAT", caller.getString("QB_USER_INFO_CALL_CONTEXT"));
+		assertEquals(sophie[0], caller.getString("QB_SINGLE_CHAT_USER_INFO_USER_ID"));
+
+		chat.onConnectedToUser(call);
+		screens.click("single_chat_conversation_mic_togglebutton");
+		screens.click("single_chat_live_conversation_speaker_togglebutton");
+		screens.click("switchCameraToggle");
+		screens.click("single_chat_conversation_videocam_togglebutton");
+		assertEquals(false, call.isAudioEnabled());
+		assertEquals(false, call.isSpeakerOn());
+		assertEquals(false, call.isFrontCamera());
+		assertEquals(false, call.isVideoEnabled());
+		screens.click("single_chat_conversation_fragment_hand_up_imagebutton");
+		assertEquals(QBRTCSession.State.CLOSED, call.getState());
+		assertNull(chat.getCurrentSession());
+		assertEquals(View.GONE, chat.findViewById(com.norroza.R.id.menu_message_chat_call_fragment_container).getVisibility());
+
+		QBRTCSession incoming = incomingCall(QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_AUDIO);
+		chat.onReceiveNewSession(incoming);
+		screens.settle();
+		assertEquals("Carlos Ruiz", text("callerName"));
+		assertNotNull(screens.find("Incoming audio call"));
+		screens.click("takeBtn");
+		assertEquals(QBRTCSession.State.ACTIVE, incoming.getState());
+		assertEquals("Carlos Ruiz", text("partnerName"));
+		chat.onReceiveHangUpFromUser(incoming);
+		screens.settle();
+		assertNull(chat.getCurrentSession());
+
+		QBRTCSession refused = incomingCall(QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO);
+		chat.onReceiveNewSession(refused);
+		screens.settle();
+		screens.click("rejectBtn");
+		assertEquals(QBRTCSession.State.CLOSED, refused.getState());
+		assertNotNull(screens.find("menu_message_chat_message_edittext"));
+	}
+
+	/** A call from Carlos as his conversation screen starts it: his user info in QB_USER_INFO_JSON. */
+	private QBRTCSession incomingCall(QBRTCTypes.QBConferenceType type) throws Exception {
+		JSONObject info = new JSONObject().put("QB_SINGLE_CHAT_USER_INFO_USER_ID", carlos[0]).put("QB_SINGLE_CHAT_USER_INFO_USER_NAME", "Carlos Ruiz")
+				.put("QB_USER_INFO_CALL_CONTEXT", "QB_USER_INFO_CALL_CONTEXT_SINGLE_CHAT");
+		return new QBRTCSession(new QBRTCSessionDescription("call-" + type, Integer.valueOf(carlos[0]), Collections.singletonList(Integer.valueOf(sophie[0])), type,
+				Collections.singletonMap("QB_USER_INFO_JSON", info.toString())));
+	}
 }
