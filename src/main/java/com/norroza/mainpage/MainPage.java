@@ -1,34 +1,307 @@
 package com.norroza.mainpage;
 
+import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import com.norroza.R;
+import com.norroza.application.NorrozaApplication;
 import com.norroza.application.NorrozaBaseActivity;
+import com.norroza.custom.dialog.LoadingProgressDialog;
+import com.norroza.custom.layout.SmoothViewPager;
+import com.norroza.utilities.UserGet;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.viewpagerindicator.TabPageIndicator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 /**
- * The home screen after log-in. Owns the credentials and browse language its tabs and adapters
- * read, and the handlers they notify.
+ * The home screen after log-in: the tabs in a pager under a tab indicator, and the menu in a
+ * drawer opened from the title bar. Owns the credentials and browse language its tabs and adapters
+ * read, and the handlers they notify. On start it keeps the account data and the server
+ * configuration in USER_DATA up to date.
  */
-public class MainPage extends NorrozaBaseActivity {
+public class MainPage extends NorrozaBaseActivity implements FragmentCommunicator {
+
+	private final String TAG = "MainPage";
 
 	public static String userId, password;
 	public static String browse_target_language_code, browse_target_language_name;
 	public static String latest_livehelp_request_id;
 	public static boolean isFromNotification, isNorrozaLiveAutoCall, isNorrozaLiveRequestClickedToDisplay;
 
+	/**
+	 * Message codes: 2 the People tab has (re)read the browse filter, so the browse language is
+	 * taken again from USER_DATA.
+	 */
 	public static Handler mainPageHandler;
 	public static Handler inviteFbFriendsPromoHandler;
 
+	private SharedPreferences userData;
+
+	private DrawerLayout drawerLayout;
+	private ListView menuListView;
+	private SmoothViewPager viewPager;
+	private TabPageIndicator tabPageIndicator;
+
+	// The tabs and the menu rows, in the order they show; filled in onCreate, a line each.
+	private ArrayList<String> tabsTitle							= new ArrayList<>();
+	private ArrayList<Class<? extends Fragment>> tabsFragment		= new ArrayList<>();
+	private Fragment[] tabsInstance;
+	private ArrayList<String> menuTitle								= new ArrayList<>();
+	private ArrayList<Intent> menuIntent							= new ArrayList<>();
+
+	@SuppressLint("HandlerLeak")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		SharedPreferences userData = getSharedPreferences("USER_DATA", MODE_PRIVATE);
+		userData = getSharedPreferences("USER_DATA", MODE_PRIVATE);
 		userId = userData.getString("USER_NORROZA_ID", "");
 		password = userData.getString("USER_NORROZA_AUTHTOKEN", "");
 
 		setContentView(R.layout.activity_main_page);
+		initTitleBar();
+
+		loadingProgressDialog = new LoadingProgressDialog(this);
+
+		// The tabs: a line each (title, fragment).
+
+		// The menu: a line each (title, the screen it opens).
+
+		drawerLayout = (DrawerLayout) findViewById(R.id.main_drawerlayout);
+		menuListView = (ListView) findViewById(R.id.main_page_menu_listview);
+		viewPager = (SmoothViewPager) findViewById(R.id.main_page_tab_view_pager);
+		tabPageIndicator = (TabPageIndicator) findViewById(R.id.main_page_tab_page_indicator);
+
+		titleBarTextview.setText(getApplicationContext().getResources().getString(R.string.app_name));
+		titleBarLeftButton.setImageResource(R.drawable.main_page_menu_button);
+		titleBarLeftButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+					drawerLayout.closeDrawer(GravityCompat.START);
+				} else {
+					drawerLayout.openDrawer(GravityCompat.START);
+				}
+			}
+		});
+		titleBarRightButton.setVisibility(View.INVISIBLE);
+
+		menuListView.setAdapter(new ArrayAdapter<String>(this, R.layout.custom_main_page_menu_item, R.id.main_page_menu_item_textview, menuTitle));
+		menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				drawerLayout.closeDrawer(GravityCompat.START);
+				if (utilities.isConnectedToNetwork(MainPage.this, drawerLayout, true)) {
+					startActivity(menuIntent.get(position));
+					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+				}
+			}
+		});
+
+		tabsInstance = new Fragment[tabsTitle.size()];
+		viewPager.setAdapter(new MainPageTabAdapter(getSupportFragmentManager()));
+		// Every tab stays alive, so the handlers they register keep working while another tab shows.
+		viewPager.setOffscreenPageLimit(Math.max(1, tabsTitle.size() - 1));
+		tabPageIndicator.setViewPager(viewPager);
+		tabPageIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				norrozaApplication.mainPagePosition = position;
+			}
+		});
+		norrozaApplication.mainPagePosition = viewPager.getCurrentItem();
+
+		mainPageHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+
+				switch (msg.what) {
+					case 2:
+						setBrowseTargetLanguage();
+						break;
+				}
+			}
+		};
+		setBrowseTargetLanguage();
+
+		if (utilities.isConnectedToNetwork(this, drawerLayout, false)) {
+			new UserGet(TAG, userData, utilities, userId, password).execute();
+			new configurationGet().execute();
+		}
+	}
+
+	private void addTab(int title, Class<? extends Fragment> fragment) {
+		tabsTitle.add(getApplicationContext().getResources().getString(title));
+		tabsFragment.add(fragment);
+	}
+
+	private void addMenuItem(int title, Intent intent) {
+		menuTitle.add(getApplicationContext().getResources().getString(title));
+		menuIntent.add(intent);
+	}
+
+	/**
+	 * The browse language of the People tab (group chat id and name), from USER_DATA.
+	 */
+	private void setBrowseTargetLanguage() {
+		String[] languagesCode = getApplicationContext().getResources().getStringArray(R.array.languages_code_2_digits);
+		String[] languagesName = getApplicationContext().getResources().getStringArray(R.array.languages_name);
+		browse_target_language_code = userData.getString("USER_BROWSE_TAEGET_LANGUAGE", "");
+		browse_target_language_name = utilities.getLanguageNameFromLanguageCode(browse_target_language_code, languagesCode, languagesName);
+	}
+
+	/**
+	 * The questions tab names the language its feed is filtered by.
+	 */
+	@Override
+	public void getQuestionFilterLanguage(String language) {
+		NorrozaApplication.log_i(TAG, "getQuestionFilterLanguage: " + language);
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+			drawerLayout.closeDrawer(GravityCompat.START);
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	/**
+	 * One fragment per tab, made from its class; the instances are kept for the title bar.
+	 */
+	class MainPageTabAdapter extends FragmentPagerAdapter {
+
+		public MainPageTabAdapter(FragmentManager fragmentManager) {
+			super(fragmentManager);
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			return Fragment.instantiate(MainPage.this, tabsFragment.get(position).getName());
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			tabsInstance[position] = (Fragment) super.instantiateItem(container, position);
+			return tabsInstance[position];
+		}
+
+		@Override
+		public CharSequence getPageTitle(int position) {
+			return tabsTitle.get(position);
+		}
+
+		@Override
+		public int getCount() {
+			return tabsTitle.size();
+		}
+	}
+
+	/**
+	 * The server configuration (GET /api/configuration/): the values the screens read from
+	 * USER_DATA under CONFIGURATION_DATA_*, and the level list under CONFIGURATION_DATA_LEVELS_JSON.
+	 */
+	private class configurationGet extends AsyncTask<Void, Void, String> {
+
+		String api = "CONFIGURATION_GET";
+		int status_code;
+
+		@Override
+		protected String doInBackground(Void... params) {
+			String data;
+			try {
+				OkHttpClient client = new OkHttpClient();
+				client.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
+				client.setReadTimeout(30000, TimeUnit.MILLISECONDS);
+				URL url = new URL("https://api.example/api/configuration/");
+				Request request = new Request.Builder()
+						.url(url)
+						.build();
+				Response response = client.newCall(request).execute();
+				status_code = response.code();
+				switch (status_code) {
+					case 200:
+						data = response.body().string();
+						NorrozaApplication.log_i("STATUS_CODE_" + String.valueOf(status_code), "Get request successful.");
+						NorrozaApplication.log_i("JSON", data);
+						break;
+					default:
+						data = "SW";
+						status_code = 0;
+						NorrozaApplication.log_i("STATUS_CODE_" + String.valueOf(status_code), "Something went wrong.");
+						break;
+				}
+			} catch (SocketTimeoutException e) {
+				NorrozaApplication.log_i("Socket Timeout Exception: ", e.toString());
+				data = "CTE";
+				status_code = 0;
+			} catch (IOException e) {
+				NorrozaApplication.log_i("IOException: ", e.toString());
+				data = "SW";
+				status_code = 0;
+			}
+			return data;
+		}
+
+		@Override
+		protected void onPostExecute(String data) {
+			switch (status_code) {
+				case 200:
+					try {
+						JSONObject configuration = new JSONObject(jsonParser.getJSONObjectResults(data, "Configuration"));
+						userData.edit()
+								.putString("CONFIGURATION_DATA_STARTING_CREDITS", configuration.getString("starting_credits"))
+								.putString("CONFIGURATION_DATA_VIP_CREDITS", configuration.getString("vip_credits"))
+								.putString("CONFIGURATION_DATA_MAX_CREDITS_QUESTION", configuration.getString("max_credits_question"))
+								.putString("CONFIGURATION_DATA_MIN_POINTS_NEEDED", configuration.getString("min_points_needed"))
+								.putString("CONFIGURATION_DATA_QUICK_ANSWER_TIME", configuration.getString("quick_answer_time"))
+								.putString("CONFIGURATION_DATA_CREDITS_SHARING_CONTENT", configuration.getString("credits_sharing_content"))
+								.putString("CONFIGURATION_DATA_CONNECT_FB_BONUS_CREDITS", configuration.getString("connect_fb_bonus_credits"))
+								.putString("CONFIGURATION_DATA_MIN_FB_FRIENDS_TO_INVITE", configuration.getString("min_fb_friends_to_invite"))
+								.putString("_CONFIGURATION_DATA_LIKE_FANPAGE_BONUS_CREDITS", configuration.getString("like_fanpage_bonus_credits"))
+								.putString("USER_DATA_CONFIGURATION_DATA_LIVE_HELP_COUNTDOWN_MINUTES", configuration.getString("live_help_countdown_minutes"))
+								.putString("USER_DATA_CONFIGURATION_DATA_LIVE_HELP_FREE_SECONDS", configuration.getString("live_help_free_seconds"))
+								.putString("USER_DATA_CONFIGURATION_DATA_LIVE_HELP_PRICE_MINUTE", configuration.getString("live_help_price_minute"))
+								.putString("USER_DATA_CONFIGURATION_DATA_LIVE_HELP_EARNING_MINUTE", configuration.getString("live_help_earning_minute"))
+								.putString("USER_DATA_CONFIGURATION_DATA_LIVEHELP_AUTO_OFFLINE_HOURS", configuration.getString("livehelp_auto_offline_hours"))
+								.putString("CONFIGURATION_DATA_LEVELS_JSON", jsonParser.getJSONObjectResults(data, "Levels"))
+								.commit();
+					} catch (JSONException e) {
+						NorrozaApplication.log_i(TAG, "configurationGet: " + e.toString());
+					}
+					break;
+				case 0:
+					utilities.createHttpResponseDialog(status_code, data, MainPage.this, 0, MainPage.this);
+					break;
+			}
+		}
 	}
 }

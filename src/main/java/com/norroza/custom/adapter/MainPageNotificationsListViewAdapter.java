@@ -126,7 +126,7 @@ public class MainPageNotificationsListViewAdapter extends BaseAdapter{
         notificationTimestampTextView = new TextView[all_data.size()];
         
 		userPicOptions = new DisplayImageOptions.Builder()
-		.showImageOnLoading(R.drawable.com_facebook_profile_picture_blank_square) // resource or drawable
+		.showStubImage(R.drawable.com_facebook_profile_picture_blank_square) // resource or drawable
 		.showImageForEmptyUri(R.drawable.com_facebook_profile_picture_blank_square) // resource or drawable
 		.showImageOnFail(R.drawable.com_facebook_profile_picture_blank_square) // resource or drawable
 		.cacheInMemory(true)

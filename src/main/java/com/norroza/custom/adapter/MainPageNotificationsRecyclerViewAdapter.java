@@ -115,7 +115,7 @@ public class MainPageNotificationsRecyclerViewAdapter extends RecyclerView.Adapt
 		viewHolder = new ViewHolder(view);
 
         userPicOptions = new DisplayImageOptions.Builder()
-        .showImageOnLoading( R.drawable.com_facebook_profile_picture_blank_square )
+        .showStubImage( R.drawable.com_facebook_profile_picture_blank_square )
         .showImageForEmptyUri( R.drawable.com_facebook_profile_picture_blank_square )
         .showImageOnFail( R.drawable.com_facebook_profile_picture_blank_square )
         .cacheInMemory( true )
