@@ -10,6 +10,7 @@ import com.norroza.application.NorrozaBaseActivity;
 import com.norroza.mainpage.MainPage;
 import com.norroza.signup.SignUp_LogIn;
 import com.norroza.signup.SignUp_Main_Tutorial_Tab4;
+import com.norroza.signup.SignUp_WithEmail_Step_1;
 
 /**
  * The launcher. A stored USER_NORROZA_ID and USER_NORROZA_AUTHTOKEN open the main page (and
@@ -42,6 +43,13 @@ public class Entrance extends NorrozaBaseActivity {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(Entrance.this, SignUp_LogIn.class));
+			}
+		});
+
+		findViewById(R.id.entrance_sign_up_with_email_button).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(Entrance.this, SignUp_WithEmail_Step_1.class));
 			}
 		});
 	}

@@ -100,7 +100,8 @@ public class Screens {
 		}
 		Intent service;
 		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			if (service.getComponent() == null) continue;
+			// As on a device, a service the manifest does not declare is not started.
+			if (service.getComponent() == null || RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0) == null) continue;
 			try {
 				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, 1);
 			} catch (ClassNotFoundException e) {

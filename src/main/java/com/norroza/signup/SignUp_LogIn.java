@@ -338,13 +338,15 @@ public class SignUp_LogIn extends NorrozaBaseActivity {
     }
 
     private void myInvitableFriendsRequest(final Session session) {
-        Request request = Request.newMyInvitableFriendsRequest(session, new Request.GraphUserListCallback() {
+        // The SDK has no invitable-friends helper: the friends request's callback with that graph path
+        Request request = Request.newMyFriendsRequest(session, new Request.GraphUserListCallback() {
             @Override
             public void onCompleted(List<GraphUser> users, Response response) {
                 log_i(TAG, "myInvitableFriendsRequest - response: " + response);
                 GlobalClass.response = response;
             }
         });
+        request.setGraphPath("me/invitable_friends");
         request.executeAsync();
     }
 

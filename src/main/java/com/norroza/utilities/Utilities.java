@@ -404,6 +404,13 @@ public class Utilities {
 		}
 	}
 
+	/**
+	 * Sends the account's confirmation e-mail again; the resend text view is hidden once it is sent.
+	 */
+	public void sendAuthenticationEmail(Activity activity, TextView resendTextView, String email) {
+		new AuthenticationemailGet(activity, resendTextView, email).execute();
+	}
+
 	// ---------------------------------------------------------------- user data
 
 	/**
