@@ -10,6 +10,7 @@ import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.places.AutocompleteFilter;
 import com.google.android.gms.location.places.AutocompletePrediction;
 import com.google.android.gms.location.places.AutocompletePredictionBuffer;
@@ -19,7 +20,6 @@ import com.norroza.R;
 import com.norroza.application.NorrozaApplication;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 /**
  * City suggestions for the sign-up city field: the typed text is sent to the Places
@@ -35,6 +35,7 @@ public class SignUp_WithEmail_Step_2_PlaceAutoCompleteAdapter extends ArrayAdapt
 	private AutocompleteFilter placeFilter;
 
 	private ArrayList<AutocompletePrediction> resultList = new ArrayList<AutocompletePrediction>();
+	private volatile String lastQuery;
 
 	public SignUp_WithEmail_Step_2_PlaceAutoCompleteAdapter(Activity activity, Context context, GoogleApiClient googleApiClient,
 			LatLngBounds bounds, AutocompleteFilter placeFilter) {
@@ -68,23 +69,15 @@ public class SignUp_WithEmail_Step_2_PlaceAutoCompleteAdapter extends ArrayAdapt
 		return new Filter() {
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
-				FilterResults results = new FilterResults();
 				if (constraint != null) {
-					ArrayList<AutocompletePrediction> predictions = getAutocomplete(constraint);
-					results.values = predictions;
-					results.count = predictions.size();
+					getAutocomplete(constraint.toString());
 				}
-				return results;
+				return new FilterResults();
 			}
 
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
-				if (results != null && results.count > 0) {
-					resultList = (ArrayList<AutocompletePrediction>) results.values;
-					notifyDataSetChanged();
-				} else {
-					notifyDataSetInvalidated();
-				}
+				// The suggestions arrive later, in the query's callback.
 			}
 
 			@Override
@@ -95,30 +88,38 @@ public class SignUp_WithEmail_Step_2_PlaceAutoCompleteAdapter extends ArrayAdapt
 	}
 
 	/**
-	 * Runs on the filter's background thread. The predictions are copied into a list before the
-	 * buffer is released, since a released buffer can no longer be read.
+	 * Asks Places for the predictions of the text; the answer for the latest text replaces the list
+	 * on the main thread. The predictions are copied into the list before the buffer is released,
+	 * since a released buffer can no longer be read.
 	 */
-	private ArrayList<AutocompletePrediction> getAutocomplete(CharSequence constraint) {
-		ArrayList<AutocompletePrediction> predictions = new ArrayList<AutocompletePrediction>();
+	private void getAutocomplete(final String query) {
+		lastQuery = query;
 		if (!googleApiClient.isConnected()) {
 			NorrozaApplication.log_i(TAG, "Google API client is not connected for autocomplete query.");
-			return predictions;
+			return;
 		}
 
-		AutocompletePredictionBuffer autocompletePredictions = Places.GeoDataApi
-				.getAutocompletePredictions(googleApiClient, constraint.toString(), bounds, placeFilter)
-				.await(60, TimeUnit.SECONDS);
+		Places.GeoDataApi.getAutocompletePredictions(googleApiClient, query, bounds, placeFilter)
+				.setResultCallback(new ResultCallback<AutocompletePredictionBuffer>() {
+					@Override
+					public void onResult(AutocompletePredictionBuffer autocompletePredictions) {
+						if (!autocompletePredictions.getStatus().isSuccess()) {
+							NorrozaApplication.log_i(TAG, "Error getting autocomplete prediction API call: " + autocompletePredictions.getStatus().toString());
+							autocompletePredictions.release();
+							return;
+						}
 
-		if (!autocompletePredictions.getStatus().isSuccess()) {
-			NorrozaApplication.log_i(TAG, "Error getting autocomplete prediction API call: " + autocompletePredictions.getStatus().toString());
-			autocompletePredictions.release();
-			return predictions;
-		}
+						ArrayList<AutocompletePrediction> predictions = new ArrayList<AutocompletePrediction>();
+						for (AutocompletePrediction prediction : autocompletePredictions) {
+							predictions.add(prediction);
+						}
+						autocompletePredictions.release();
 
-		for (AutocompletePrediction prediction : autocompletePredictions) {
-			predictions.add(prediction);
-		}
-		autocompletePredictions.release();
-		return predictions;
+						if (query.equals(lastQuery)) {
+							resultList = predictions;
+							notifyDataSetChanged();
+						}
+					}
+				});
 	}
 }
