@@ -370,8 +370,8 @@ public class SignUp_WithFB_Step_1_b extends NorrozaBaseActivity {
 		public void onReceive(Context context, Intent intent)
 		{
 			// The field is stored before the empty check, so a null or empty code is kept too.
-			// Only the name, the code and the label change here; languageInCountryCode and the
-			// result intent keep their earlier values.
+			// The name, the code, the country's language and the label change here; the result
+			// intent keeps its earlier values.
 			country_code_from_service = intent.getStringExtra("COUNTRY_CODE");
 
 			if (country_code_from_service==null || country_code_from_service.equals("")) return;
@@ -381,6 +381,7 @@ public class SignUp_WithFB_Step_1_b extends NorrozaBaseActivity {
 				{
 					country_name = countries_name[i];
 					country_code = countries_code[i];
+					languageInCountryCode = languageInCountriesCode[i];
 					countriesTextView.setText(countries_name[i]);
 				}
 			}

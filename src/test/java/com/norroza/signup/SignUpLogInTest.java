@@ -1,0 +1,89 @@
+package com.norroza.signup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.google.android.gcm.GCMRegistrar;
+import com.norroza.Entrance;
+import com.norroza.Screens;
+import com.norroza.custom.dialog.LoadingProgressDialog;
+import com.norroza.mainpage.MainPage;
+import com.norroza.utilities.GCMPut;
+
+import backend.BackendServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Log-in with e-mail (and a refused one), log-out, and the Facebook log-in up to the SDK. */
+@RunWith(RobolectricTestRunner.class)
+public class SignUpLogInTest {
+
+	private final Screens screens = new Screens();
+	private final SharedPreferences userData = RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
+
+	@Before
+	public void startBackend() throws Exception {
+		BackendServer.stop();
+		BackendServer.start();
+	}
+
+	private void logIn(String password) {
+		screens.type("login_email_autocompletetextview", "yuki@example.com");
+		screens.type("login_password_edittext", password);
+		screens.click("login_login_button");
+	}
+
+	@Test
+	public void logInWithEmailAfterAWrongPassword() {
+		screens.start(Entrance.class, new Intent());
+		screens.click("entrance_log_in_button");
+		logIn("wrong");
+		assertNotNull(screens.dialog());
+		assertNotNull(screens.find("Log-in failed"));
+		screens.back();
+
+		logIn("yuki1234");
+		assertEquals(MainPage.class, screens.front().getClass());
+		assertEquals("1", userData.getString("USER_NORROZA_ID", ""));
+		assertEquals("email", userData.getString("USER_DATA_USER_IS_LOGGED_WITH", ""));
+		assertEquals(",yuki@example.com", RuntimeEnvironment.getApplication().getSharedPreferences("CACHE_DATA", Context.MODE_PRIVATE)
+				.getString("CACHE_DATA_LOGIN_EMAIL_LIST", ""));
+	}
+
+	@Test
+	public void logOutDeactivatesTheRegistrationAndReturnsToTheStart() {
+		screens.start(Entrance.class, new Intent());
+		screens.click("entrance_log_in_button");
+		logIn("yuki1234");
+		Activity mainPage = screens.front();
+		GCMRegistrar.register(mainPage, "YOUR_GCM_SENDER_ID");
+		new GCMPut(new LoadingProgressDialog(mainPage), mainPage, GCMRegistrar.getRegistrationId(mainPage), MainPage.userId, MainPage.password,
+				null, userData).execute();
+		screens.settle();
+		assertEquals(Entrance.class, screens.front().getClass());
+		assertFalse(userData.contains("USER_NORROZA_ID"));
+		assertFalse(GCMRegistrar.isRegistered(mainPage));
+	}
+
+	@Test
+	public void facebookLogInEndsAtTheSdksLogIn() {
+		screens.start(Entrance.class, new Intent());
+		screens.click("entrance_log_in_button");
+		screens.click("login_facebook_linearlayout");
+		// With no Facebook app here the SDK's LoginActivity gives up, and the session stays closed.
+		assertEquals(SessionState.CLOSED_LOGIN_FAILED, Session.getActiveSession().getState());
+		assertEquals(SignUp_LogIn.class, screens.front().getClass());
+	}
+}
