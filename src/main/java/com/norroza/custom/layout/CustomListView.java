@@ -6,21 +6,13 @@ import android.view.View;
 import android.widget.ListView;
 
 /**
- * A ListView as tall as all its rows, for lists stacked inside one scrolling view (the two
- * language lists of the native-language dialog).
+ * ListView as tall as all its rows, so two lists can sit one below the other in a scrolling
+ * dialog (the language lists of SignUp_WithEmail_Step_2).
  */
 public class CustomListView extends ListView {
 
-	public CustomListView(Context context) {
-		super(context);
-	}
-
 	public CustomListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CustomListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override
