@@ -22,12 +22,14 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.norroza.R;
 import com.norroza.menu.Menu_Store;
 import com.norroza.application.NorrozaApplication;
 import com.norroza.application.NorrozaBaseActivity;
 import com.norroza.custom.dialog.LoadingProgressDialog;
 import com.norroza.custom.layout.SmoothViewPager;
+import com.norroza.utilities.GCMPut;
 import com.norroza.utilities.UserGet;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -97,6 +99,8 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 
 		// The menu: a line each (title, the screen it opens).
 		addMenuItem(R.string.title_activity_menu_store, new Intent(this, Menu_Store.class));
+		// No screen: logs out (GCMPut)
+		addMenuItem(R.string.main_page_log_out_string, null);
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.main_drawerlayout);
 		menuListView = (ListView) findViewById(R.id.main_page_menu_listview);
@@ -122,7 +126,10 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				drawerLayout.closeDrawer(GravityCompat.START);
-				if (utilities.isConnectedToNetwork(MainPage.this, drawerLayout, true)) {
+				if (menuIntent.get(position) == null && utilities.isConnectedToNetwork(MainPage.this, drawerLayout, true)) {
+					new GCMPut(loadingProgressDialog, MainPage.this, GCMRegistrar.getRegistrationId(MainPage.this), userId, password,
+							userData.getString("USER_FB_ID", ""), userData).execute();
+				} else if (menuIntent.get(position) != null && utilities.isConnectedToNetwork(MainPage.this, drawerLayout, true)) {
 					startActivity(menuIntent.get(position));
 					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				}

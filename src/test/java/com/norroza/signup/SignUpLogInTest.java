@@ -3,20 +3,21 @@ package com.norroza.signup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gcm.GCMRegistrar;
 import com.norroza.Entrance;
 import com.norroza.Screens;
-import com.norroza.custom.dialog.LoadingProgressDialog;
 import com.norroza.mainpage.MainPage;
-import com.norroza.utilities.GCMPut;
 
 import backend.BackendServer;
 
@@ -63,18 +64,17 @@ public class SignUpLogInTest {
 	}
 
 	@Test
-	public void logOutDeactivatesTheRegistrationAndReturnsToTheStart() {
+	public void logOutFromTheMainPagesMenu() {
 		screens.start(Entrance.class, new Intent());
 		screens.click("entrance_log_in_button");
 		logIn("yuki1234");
-		Activity mainPage = screens.front();
-		GCMRegistrar.register(mainPage, "YOUR_GCM_SENDER_ID");
-		new GCMPut(new LoadingProgressDialog(mainPage), mainPage, GCMRegistrar.getRegistrationId(mainPage), MainPage.userId, MainPage.password,
-				null, userData).execute();
-		screens.settle();
+		assertTrue(GCMRegistrar.isRegistered(screens.front()));
+		// The drawer as a swipe leaves it (its animation needs drawing, which tests don't do)
+		((DrawerLayout) screens.find("main_drawerlayout")).openDrawer(GravityCompat.START, false);
+		screens.click("Log out");
 		assertEquals(Entrance.class, screens.front().getClass());
 		assertFalse(userData.contains("USER_NORROZA_ID"));
-		assertFalse(GCMRegistrar.isRegistered(mainPage));
+		assertFalse(GCMRegistrar.isRegistered(screens.front()));
 	}
 
 	@Test
