@@ -96,12 +96,22 @@ public class Screens {
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (!stack.isEmpty()) computeScroll(window());
 			boolean moved = follow();
 			boolean busy = running.get() > 0;
 			quiet = busy || moved || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
 			if (busy) {
 				try { Thread.sleep(20); } catch (InterruptedException e) { return; }
 			}
+		}
+	}
+
+	/** Runs the scroll and drawer animations as a drawn frame would. */
+	private static void computeScroll(View view) {
+		view.computeScroll();
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) computeScroll(group.getChildAt(i));
 		}
 	}
 

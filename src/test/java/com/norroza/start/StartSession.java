@@ -18,7 +18,7 @@ import java.io.InputStreamReader;
 /**
  * The app's session under Robolectric, its host here: starts the backend stand-in, runs the launcher, prints what the window in
  * front shows and saves a picture of it (target/screen.png), then acts on each line read:
- * click ID [N], type ID TEXT, back, quit.
+ * click ID-OR-TEXT [N], type ID TEXT, back, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,10 +40,15 @@ public class StartSession {
 			String[] words = line.trim().split(" ", 3);
 			try {
 				switch (words[0]) {
-					case "click": screens.click(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0); break;
+					case "click":
+						String name = line.trim().substring(6).trim();
+						boolean numbered = name.matches(".* \\d+");
+						screens.click(numbered ? name.substring(0, name.lastIndexOf(' ')) : name,
+								numbered ? Integer.parseInt(name.substring(name.lastIndexOf(' ') + 1)) : 0);
+						break;
 					case "type": screens.type(words[1], words.length > 2 ? words[2] : ""); break;
 					case "back": screens.back(); break;
-					default: System.out.println("click ID [N] | type ID TEXT | back | quit");
+					default: System.out.println("click ID-OR-TEXT [N] | type ID TEXT | back | quit");
 				}
 			} catch (RuntimeException e) {
 				System.out.println(e);
