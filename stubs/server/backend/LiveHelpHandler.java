@@ -23,7 +23,8 @@ final class LiveHelpHandler {
 		route("GET", "/api/livehelprequest", BASIC, c -> {
 			sweep();
 			List<Object> out = new ArrayList<>();
-			for (LiveRequest r : store.requests.values()) if (r.status.equals("request_open") && r.userId != c.me.id && !store.blocked(c.me, store.users.get(r.userId))) out.add(view(r, c.me));
+			for (LiveRequest r : store.requests.values()) if (r.status.equals("request_open") && r.userId != c.me.id && !store.blocked(c.me, store.users.get(r.userId))
+				&& store.speaks(c.me, r.target) && store.speaks(c.me, r.medium)) out.add(view(r, c.me));
 			return out;
 		});
 		route("GET", "/api/livehelprequest/{}", BASIC, c -> {
@@ -58,7 +59,7 @@ final class LiveHelpHandler {
 			k.requestId = r.id;
 			k.requesterId = r.userId;
 			k.helperId = c.me.id;
-			k.accepted = r.delivered = Store.now();
+			k.accepted = Store.now();
 			store.calls.put(k.id, k);
 			r.status = "request_accepted";
 			r.callId = k.id;
@@ -68,9 +69,20 @@ final class LiveHelpHandler {
 			return o;
 		});
 		route("PUT", "/api/livehelpcall/{}", BASIC, LiveHelpHandler::callState);
+		route("GET", "/api/livehelprating/{}", BASIC, c -> {
+			for (Map<String, Object> g : store.ratings) if (g.get("r_id").equals(c.pi(0))) {
+				LiveCall k = store.calls.get((Integer) g.get("call_id"));
+				if (c.me.id != k.requesterId && c.me.id != k.helperId) throw halt(403);
+				Map<String, Object> o = new LinkedHashMap<>(g);
+				o.putAll(store.actor(store.users.get(k.requesterId)));
+				return o;
+			}
+			throw halt(400);
+		});
 		route("POST", "/api/livehelprating", BASIC, c -> {
 			LiveCall k = store.calls.get(Store.toInt(c.need("call_id")));
-			int stars = Store.toInt(c.need("rating"));
+			Double rating = Store.dbl(c.need("rating"));
+			int stars = rating == null ? -1 : rating.intValue();
 			if (k == null || stars < 1 || stars > 5 || !k.status.equals("finished")) throw halt(400);
 			if (k.requesterId != c.me.id) throw halt(403);
 			if (k.ratingId != 0) throw halt(409);
@@ -107,20 +119,23 @@ final class LiveHelpHandler {
 	}
 
 	static Map<String, Object> view(LiveRequest r, User viewer) {
-		User u = store.users.get(r.userId);
+		User u = store.users.get(r.userId), h = store.users.get(r.helperId);
 		return m("id", r.id, "user_id", u.id, "target_language", r.target, "medium_language", r.medium, "type", r.type, "status", r.status,
 			"timestamp_received", r.received, "timestamp_delivered", r.delivered == 0 ? null : r.delivered,
 			"timestamp_finished", r.finished == 0 ? null : r.finished, "timestamp_server", Store.now(),
 			"allowed_to_assist", String.valueOf(canHelp(viewer, r, false)), "user_name", u.name, "user_fb_id", u.fbId,
 			"user_country", u.assocCountry, "profile_pic", u.profilePic, "text", r.text, "picture", r.pic,
-			"call_id", r.callId == 0 ? null : r.callId, "helper_id", r.helperId == 0 ? null : r.helperId);
+			"call_id", r.callId == 0 ? null : r.callId, "helper_id", r.helperId == 0 ? null : r.helperId,
+			"call_status", r.callId == 0 ? null : store.calls.get(r.callId).status, "helper_name", h == null ? null : h.name,
+			"helper_fb_id", h == null ? null : h.fbId, "helper_country", h == null ? null : h.assocCountry,
+			"helper_profile_pic", h == null ? null : h.profilePic);
 	}
 
 	static void open(LiveRequest r, User me) {
 		for (LiveRequest o : store.requests.values()) if (o != r && o.userId == me.id && o.status.equals("request_open")) o.status = "request_closed";
 		r.status = "request_open";
-		r.received = Store.now();
-		r.delivered = r.finished = 0;
+		r.received = r.delivered = Store.now();
+		r.finished = 0;
 		r.callId = r.helperId = 0;
 		me.settings.put("livehelp_requested", "active");
 		for (User h : store.users.values()) if (canHelp(h, r, false) && !store.on(h, "disable_livehelp_notifs")) {
@@ -173,17 +188,24 @@ final class LiveHelpHandler {
 		k.seconds = k.started == 0 ? 0 : (int) (k.ended - k.started);
 		k.minutes = (k.seconds + 59) / 60;
 		User asker = store.users.get(k.requesterId), helper = store.users.get(k.helperId);
-		if (k.seconds <= store.cfg("live_help_free_seconds")) k.charge = "free";
+		int free = store.cfg("live_help_free_seconds"), billed = (k.seconds - free + 59) / 60;
+		if (k.seconds <= free) k.charge = "free";
 		else {
 			k.charge = "deducted";
-			k.spent = Math.min(asker.credits, k.minutes * store.cfg("live_help_price_minute"));
-			k.earned = k.minutes * store.cfg("live_help_earning_minute");
+			k.spent = Math.min(asker.credits, billed * store.cfg("live_help_price_minute"));
+			k.earned = billed * store.cfg("live_help_earning_minute");
 			asker.credits -= k.spent;
 			helper.credits += k.earned;
 			store.notify(asker.id, "livehelp_credits_spent", m("call_id", k.id, "request_id", r.id, "credits_spent", k.spent,
 				"call_target_language", r.target, "call_duration_minutes", k.minutes, "user_credits", asker.credits), true);
 			store.notify(helper.id, "livehelp_credits_earned", m("call_id", k.id, "request_id", r.id, "credits_earned", k.earned,
 				"call_target_language", r.target, "call_duration_minutes", k.minutes, "user_credits", helper.credits), true);
+		}
+		if (k.started == 0) {
+			// Refused or never answered: the request goes back to the lobby.
+			r.status = "request_open";
+			r.callId = r.helperId = 0;
+			return summary(k);
 		}
 		r.status = "request_finished";
 		r.finished = k.ended;

@@ -29,6 +29,7 @@ import com.norroza.application.NorrozaBaseActivity;
 import com.norroza.custom.dialog.LoadingProgressDialog;
 import com.norroza.custom.layout.SmoothViewPager;
 import com.norroza.utilities.UserGet;
+import com.quickblox.videochat.webrtc.QBRTCSession;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -60,7 +61,8 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 
 	/**
 	 * Message codes: 2 the People tab has (re)read the browse filter, so the browse language is
-	 * taken again from USER_DATA.
+	 * taken again from USER_DATA. 6 and 9 (FloatingDialog's help taken) show the Norroza Live tab;
+	 * 10 hides the page while FloatingDialog shows over it, 11 shows it again.
 	 */
 	public static Handler mainPageHandler;
 	public static Handler inviteFbFriendsPromoHandler;
@@ -94,6 +96,7 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		loadingProgressDialog = new LoadingProgressDialog(this);
 
 		// The tabs: a line each (title, fragment).
+		addTab(R.string.title_fragment_norroza_live, MainPage_NorrozaLiveNEW.class);
 
 		// The menu: a line each (title, the screen it opens).
 		addMenuItem(R.string.title_activity_menu_store, new Intent(this, Menu_Store.class));
@@ -151,6 +154,15 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 					case 2:
 						setBrowseTargetLanguage();
 						break;
+					case 6:
+					case 9:
+						findViewById(R.id.main_page_linearlayout).setVisibility(View.VISIBLE);
+						viewPager.setCurrentItem(tabsFragment.indexOf(MainPage_NorrozaLiveNEW.class));
+						break;
+					case 10:
+					case 11:
+						findViewById(R.id.main_page_linearlayout).setVisibility(msg.what == 10 ? View.INVISIBLE : View.VISIBLE);
+						break;
 				}
 			}
 		};
@@ -180,6 +192,37 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		String[] languagesName = getApplicationContext().getResources().getStringArray(R.array.languages_name);
 		browse_target_language_code = userData.getString("USER_BROWSE_TAEGET_LANGUAGE", "");
 		browse_target_language_name = utilities.getLanguageNameFromLanguageCode(browse_target_language_code, languagesCode, languagesName);
+	}
+
+	// Norroza Live: the live help given from its tab, whose members these hand over to.
+
+	private MainPage_NorrozaLiveNEW getNorrozaLiveFragment() {
+		return (MainPage_NorrozaLiveNEW) tabsInstance[tabsFragment.indexOf(MainPage_NorrozaLiveNEW.class)];
+	}
+
+	public QBRTCSession getQuickbloxCurrentSession() {
+		return getNorrozaLiveFragment().getQuickbloxCurrentSession();
+	}
+
+	public void hideNorrozaLiveFragmentContainer() {
+		getNorrozaLiveFragment().hideConversationFragmentContainer();
+	}
+
+	public void norrozaLiveCallLiveHelpCallPut(String status) {
+		getNorrozaLiveFragment().callLiveHelpCallPut(status);
+	}
+
+	public void norrozaLiveDisplayCreditsEarnedOrSpentCardView(String credits, String target_language, String call_duration_minutes, String type) {
+		mainPageHandler.sendEmptyMessage(6);
+		getNorrozaLiveFragment().displayCreditsEarnedOrSpentCardView(credits, target_language, call_duration_minutes, type);
+	}
+
+	public void checkQuickbloxSessionAndCallLiveHelpRequestGetId(String request_id, boolean isNotificationRead) {
+		getNorrozaLiveFragment().checkQuickbloxSessionAndCallLiveHelpRequestGetId(request_id, isNotificationRead);
+	}
+
+	public void callLiveHelpRatingGetId(String r_id) {
+		getNorrozaLiveFragment().callLiveHelpRatingGetId(r_id);
 	}
 
 	/**

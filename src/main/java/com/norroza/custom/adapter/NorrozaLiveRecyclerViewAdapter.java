@@ -18,7 +18,7 @@ import com.norroza.R;
 import com.norroza.application.NorrozaApplication;
 import com.norroza.custom.CustomCountDownTimer;
 import com.norroza.json.JSONParser;
-import com.norroza.mainpage.MainPage_NorrozaLive;
+import com.norroza.mainpage.MainPage_NorrozaLiveNEW;
 import com.norroza.utilities.Utilities;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class NorrozaLiveRecyclerViewAdapter extends RecyclerView.Adapter<Norroza
 	
 	public final String TAG = "NorrozaLiveRecyclerViewAdapter";
 	private Activity activity;
-	private MainPage_NorrozaLive norrozaLiveFragment;
+	private MainPage_NorrozaLiveNEW norrozaLiveFragment;
 	private ArrayList<HashMap<String, Object>> data;
 	private SharedPreferences userData;
 	private String livehelp_countdown_minutes;
@@ -72,7 +72,7 @@ public class NorrozaLiveRecyclerViewAdapter extends RecyclerView.Adapter<Norroza
 		}
 	}
 	
-	public NorrozaLiveRecyclerViewAdapter(Activity activity, ArrayList<HashMap<String,Object>> data, Utilities utilities, MainPage_NorrozaLive norrozaLiveFragment) {
+	public NorrozaLiveRecyclerViewAdapter(Activity activity, ArrayList<HashMap<String,Object>> data, Utilities utilities, MainPage_NorrozaLiveNEW norrozaLiveFragment) {
 		this.activity = activity;
 		this.norrozaLiveFragment = norrozaLiveFragment;
 		this.data = data;
@@ -183,7 +183,7 @@ public class NorrozaLiveRecyclerViewAdapter extends RecyclerView.Adapter<Norroza
 						} catch (IndexOutOfBoundsException e) {
 							e.printStackTrace();
 							
-							MainPage_NorrozaLive.getNorrozaLiveHandler.sendEmptyMessage(1);
+							MainPage_NorrozaLiveNEW.getNorrozaLiveHandler.sendEmptyMessage(1);
 						}
 						
 					} else {
@@ -358,7 +358,7 @@ public class NorrozaLiveRecyclerViewAdapter extends RecyclerView.Adapter<Norroza
 			NorrozaApplication.log_i(TAG, "Display the presentationCardView");
 			
 			// No Live Help Lobby Requests left, display again the Live Help Lobby Request Presentation CardView
-			MainPage_NorrozaLive.getNorrozaLiveHandler.sendEmptyMessage(2);
+			MainPage_NorrozaLiveNEW.getNorrozaLiveHandler.sendEmptyMessage(2);
 		}
 	}
 	
