@@ -230,7 +230,6 @@ public class AskNorrozaLive extends NorrozaBaseActivity implements AskNorrozaLiv
 
 	private void replaceFragment(Fragment fragment, String tag) {
 		getSupportFragmentManager().beginTransaction().replace(R.id.ask_live_help_fragment_container, fragment, tag).commitAllowingStateLoss();
-		getSupportFragmentManager().executePendingTransactions();
 	}
 
 	public void replaceWithStep2Fragment() {
@@ -399,6 +398,7 @@ public class AskNorrozaLive extends NorrozaBaseActivity implements AskNorrozaLiv
 		AskNorrozaLive_ConversationFragment conversationFragment = new AskNorrozaLive_ConversationFragment();
 		conversationFragment.setArguments(arguments);
 		replaceFragment(conversationFragment, "conversation_call_fragment");
+		getSupportFragmentManager().executePendingTransactions();
 
 		if (currentSession.getState() == QBRTCSession.State.ACTIVE) {
 			conversationFragment.actionButtonsEnabled(true);
