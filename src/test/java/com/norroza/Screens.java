@@ -8,7 +8,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,12 +21,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Drives the app as the system would in Robolectric: starts the activities the app starts, hands
@@ -38,6 +40,27 @@ public class Screens {
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
+
+	/** AsyncTask.execute runs the tasks one after another; this executor does too, and counts those not finished. */
+	private static final ExecutorService TASKS = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "AsyncTask");
+		t.setDaemon(true);
+		return t;
+	});
+	private static final AtomicInteger unfinished = new AtomicInteger();
+
+	public Screens() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			unfinished.incrementAndGet();
+			TASKS.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					unfinished.decrementAndGet();
+				}
+			});
+		});
+	}
 
 	public Activity start(Class<? extends Activity> activityClass, Intent intent) {
 		push(activityClass, intent, -1);
@@ -62,13 +85,12 @@ public class Screens {
 
 	/** Runs the main looper and the background tasks until both are quiet, following activities. */
 	public void settle() {
-		ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 30000;
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			boolean moved = follow();
-			boolean busy = executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
+			boolean busy = unfinished.get() > 0;
 			quiet = busy || moved || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
 			if (busy) {
 				try { Thread.sleep(20); } catch (InterruptedException e) { return; }
