@@ -1237,7 +1237,7 @@ public class Settings_OwnProfile extends NorrozaBaseActivity {
                                     } else {
                                         editor.putBoolean("USER_SETTING_NEW_QUESTION_MOBILE", false).commit();
                                     }
-                                } else if (setting_type[i].equals("new_comment_mobile'")) {
+                                } else if (setting_type[i].equals("new_comment_mobile")) {
                                     if (setting_status[i].equals("active")) {
                                         editor.putBoolean("USER_SETTING_NEW_COMMENT_MOBILE", true).commit();
                                     } else {

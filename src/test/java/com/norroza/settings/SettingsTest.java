@@ -1,0 +1,317 @@
+package com.norroza.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.google.android.gms.location.places.AutocompletePrediction;
+import com.norroza.Screens;
+import com.norroza.mainpage.MainPage;
+import com.squareup.okhttp.Credentials;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import backend.BackendServer;
+
+/** The settings jobs (J53-J64), each through the app's own screens against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	private static final String API = "https://api.example/api/";
+
+	private final Screens s = new Screens();
+	/** The authtoken of the log-in (a test may spoil the stored one). */
+	private String token;
+	private final SharedPreferences userData = RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
+
+	@BeforeClass
+	public static void backend() throws Exception {
+		BackendServer.start();
+	}
+
+	/** These tests change seed users; the next test class starts again from the seed. */
+	@AfterClass
+	public static void forget() {
+		BackendServer.stop();
+	}
+
+	// J53
+	@Test
+	public void ownProfileShowsTheUserAndTakesANewPicture() throws Exception {
+		logIn("yuki");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		open(Settings_OwnProfile.class, new Intent());
+		assertEquals("Yuki Tanaka", text("settings_basic_info_basic_info_name_content_textview"));
+		assertEquals("Japanese", text("settings_basic_info_languages_native_content_textview"));
+
+		s.click("settings_basic_info_user_pic_imageview");
+		s.click("Gallery");
+		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		((Settings_OwnProfile) s.front()).onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		s.settle();
+
+		String pic = user().getJSONObject("User").getString("profile_pic");
+		assertTrue(pic, pic.startsWith("u"));
+		assertEquals(pic, userData.getString("USER_DATA_USER_PROFILE_PIC", ""));
+	}
+
+	// J54, from the own profile
+	@Test
+	public void basicInfoStoresTheNameAndTheCurrentCity() throws Exception {
+		logIn("carlos");
+		open(Settings_OwnProfile.class, new Intent());
+		s.click("settings_basic_info_basic_info_edit_imageview");
+
+		s.type("settings_edit_basic_info_name_edittext", " ");
+		assertNull(s.find("custom_title_bar_right_imageview_button"));
+		s.type("settings_edit_basic_info_name_edittext", "Carlos Ruiz Gil");
+		s.type("settings_edit_basic_info_current_city_autocompletetextview", "Par");
+		AutoCompleteTextView city = (AutoCompleteTextView) s.find("settings_edit_basic_info_current_city_autocompletetextview");
+		while (city.getAdapter().getCount() == 0) placesAnswer();
+		assertEquals("Paris", String.valueOf(((AutocompletePrediction) city.getAdapter().getItem(0)).getPrimaryText(null)));
+		city.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		while (s.find("custom_title_bar_right_imageview_button") == null) placesAnswer();
+		s.click("custom_title_bar_right_imageview_button");
+
+		assertEquals(Settings_OwnProfile.class, s.front().getClass());
+		assertEquals("Carlos Ruiz Gil", text("settings_basic_info_basic_info_name_content_textview"));
+		assertEquals("Paris", text("settings_basic_info_location_city_content_textview"));
+		JSONObject stored = user().getJSONObject("User");
+		assertEquals("Carlos Ruiz Gil", stored.getString("name"));
+		assertEquals("Paris", stored.getString("city"));
+		assertEquals("FR", stored.getString("country"));
+	}
+
+	// J55: once; a second change (the flag lost, as on another phone) is refused with 402
+	@Test
+	public void nativeLanguageChangesOnlyOnce() throws Exception {
+		logIn("sophie");
+		changeNativeLanguageTo("Arabic");
+		assertEquals("ar", user().getJSONObject("User").getString("native_language"));
+		assertTrue(userData.getBoolean("USER_NATIVE_LANGUAGE_CHANGED", false));
+
+		s.click("menu_settings_native_langages_settings_linearlayout");
+		s.click("buttonDefaultPositive");
+		assertEquals(Settings_Feedback.class, s.front().getClass());
+		assertEquals("setting", s.front().getIntent().getStringExtra("type"));
+		s.back();
+
+		userData.edit().putBoolean("USER_NATIVE_LANGUAGE_CHANGED", false).commit();
+		changeNativeLanguageTo("Afrikaans");
+		assertEquals("You have already changed your native language once, so it cannot be changed again.", dialogText());
+		s.click("buttonDefaultPositive");
+		assertEquals(Settings_Languages.class, s.front().getClass());
+		assertEquals("ar", user().getJSONObject("User").getString("native_language"));
+	}
+
+	private void changeNativeLanguageTo(String language) {
+		if (!(s.front() instanceof Settings_Languages)) openLanguages();
+		s.click("menu_settings_native_langages_settings_linearlayout");
+		s.click("buttonDefaultPositive");
+		s.click(language);
+		s.click("custom_title_bar_right_imageview_button");
+		s.click("buttonDefaultPositive");
+	}
+
+	// J56
+	@Test
+	public void spokenLanguagesAreStored() throws Exception {
+		logIn("john");
+		openLanguages();
+		s.click("menu_settings_spoken_langages_settings_linearlayout");
+		s.click("Afrikaans");
+		s.click("custom_title_bar_right_imageview_button");
+		assertEquals(Settings_Languages.class, s.front().getClass());
+		assertEquals("[\"af\"]", languages(user().getJSONArray("Spoken")));
+	}
+
+	// J57
+	@Test
+	public void languagesToLearnAreStored() throws Exception {
+		logIn("emma");
+		openLanguages();
+		s.click("menu_settings_interested_langages_settings_linearlayout");
+		s.click("Afrikaans");
+		s.click("custom_title_bar_right_imageview_button");
+		assertEquals(Settings_Languages.class, s.front().getClass());
+		assertEquals("[\"af\",\"ja\"]", languages(user().getJSONArray("Interested")));
+	}
+
+	// J58: the new language is stored, sent, and the screens opened afterwards show it
+	@Test
+	public void appLanguageChangesTheInterface() throws Exception {
+		logIn("emma");
+		open(Settings_AppLanguage.class, new Intent());
+		s.click("French");
+		assertEquals("Show the app in French? It starts again at the main page.", dialogText());
+		s.click("buttonDefaultPositive");
+		assertEquals(MainPage.class, s.front().getClass());
+		assertEquals("fr", userData.getString("APP_LANGUAGE", ""));
+		assertEquals("fr", user().getJSONObject("User").getString("app_language"));
+
+		s.start(Settings_AppLanguage.class, new Intent());
+		assertEquals("Langue de l'application", text("custom_title_bar_title_textview"));
+	}
+
+	// J59, and a refused change (401) puts the box back
+	@Test
+	public void notificationSettingFollowsTheServer() throws Exception {
+		logIn("yuki");
+		open(Settings_Notification.class, new Intent());
+		s.click("settings_notification_settings_new_answers_mobile_checkbox");
+		assertEquals("deactivated", setting("new_answer_mobile"));
+		assertTrue(!userData.getBoolean("USER_SETTING_NEW_ANSWER_MOBILE", true));
+
+		userData.edit().putString("USER_NORROZA_AUTHTOKEN", "wrong").commit();
+		s.back();
+		s.start(Settings_Notification.class, new Intent());
+		s.click("settings_notification_settings_new_answers_mail_checkbox");
+		assertEquals("Sorry, the setting could not be changed. Please try again.", ShadowToast.getTextOfLatestToast());
+		assertTrue(((CheckBox) s.find("settings_notification_settings_new_answers_mail_checkbox")).isChecked());
+	}
+
+	// J60
+	@Test
+	public void privacySettingIsStored() throws Exception {
+		logIn("emma");
+		open(Settings_Privacy.class, new Intent());
+		assertNull(s.find("settings_privacy_share_questions_to_facebook_checkbox"));
+		s.click("settings_privacy_show_own_age_checkbox");
+		s.click("settings_privacy_show_own_age_checkbox");
+		assertEquals("active", setting("hide_my_age"));
+		assertTrue(userData.getBoolean("USER_SETTING_HIDE_MY_AGE", false));
+	}
+
+	// J61, with the settings read from the own profile first
+	@Test
+	public void generalSettingIsStored() throws Exception {
+		logIn("carlos");
+		open(Settings_OwnProfile.class, new Intent());
+		s.start(Settings_General.class, new Intent());
+		s.click("settings_general_general_show_closed_questions_checkbox");
+		assertEquals("active", setting("show_closed_questions"));
+		assertTrue(userData.getBoolean("USER_SETTING_SHOW_CLOSED_QUESTION", false));
+	}
+
+	// J62: nothing to send while the text is blank; a refused send keeps the screen open
+	@Test
+	public void feedbackIsSentOnlyWithText() throws Exception {
+		logIn("john");
+		open(Settings_Feedback.class, new Intent().putExtra("type", "general"));
+		s.type("settings_feedback_edittext", "   ");
+		assertNull(s.find("custom_title_bar_right_imageview_button"));
+		s.type("settings_feedback_edittext", "More languages, please");
+		s.click("custom_title_bar_right_imageview_button");
+		assertEquals("Thank you, your feedback has been sent.", ShadowToast.getTextOfLatestToast());
+		assertEquals(MainPage.class, s.front().getClass());
+
+		userData.edit().putString("USER_NORROZA_AUTHTOKEN", "wrong").commit();
+		s.start(Settings_Feedback.class, new Intent().putExtra("type", "general"));
+		s.type("settings_feedback_edittext", "Again");
+		s.click("custom_title_bar_right_imageview_button");
+		assertEquals("Sorry, something went wrong. Please try again later.", dialogText());
+	}
+
+	// J63
+	@Test
+	public void aboutAndTranslatorsShowTheirPages() throws Exception {
+		logIn("john");
+		open(Settings_About.class, new Intent());
+		assertEquals("Norroza version 1.0", text("settings_about_norroza_version_textview"));
+		s.start(Settings_HelpUsTranslateThisApp.class, new Intent());
+		assertEquals("Help us translate this app", text("custom_title_bar_title_textview"));
+		assertNotNull(s.find("settings_help_us_translate_this_app_thanks_to_linearlayout"));
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** Logs in as the log-in does: stores the id and authtoken the backend gives for the seed user's e-mail and password. */
+	private void logIn(String name) throws Exception {
+		JSONObject session = new JSONObject(call(new Request.Builder().url(API + "login/")
+				.header("Authorization", Credentials.basic(name + "@example.com", name + "1234"))));
+		token = session.getString("norroza_authtoken");
+		userData.edit().putString("USER_NORROZA_ID", session.getString("id"))
+				.putString("USER_NORROZA_AUTHTOKEN", token).commit();
+	}
+
+	/** The stored user record, as GET /api/user/{id} answers it. */
+	private JSONObject user() throws Exception {
+		String id = userData.getString("USER_NORROZA_ID", "");
+		return new JSONObject(call(new Request.Builder().url(API + "user/" + id)
+				.header("Authorization", Credentials.basic(id, token))));
+	}
+
+	private String call(Request.Builder request) throws Exception {
+		return new OkHttpClient().newCall(request.build()).execute().body().string();
+	}
+
+	private String setting(String type) throws Exception {
+		JSONArray settings = user().getJSONArray("Settings");
+		for (int i = 0; i < settings.length(); i++) {
+			if (settings.getJSONObject(i).getString("setting_type").equals(type)) return settings.getJSONObject(i).getString("setting_status");
+		}
+		return null;
+	}
+
+	private static String languages(JSONArray list) throws Exception {
+		JSONArray codes = new JSONArray();
+		for (int i = 0; i < list.length(); i++) codes.put(list.getJSONObject(i).getString("language"));
+		return codes.toString();
+	}
+
+	/** The main page first, as after a log-in, then the screen. */
+	private void open(Class<? extends Activity> screen, Intent intent) {
+		s.start(MainPage.class, new Intent());
+		s.start(screen, intent);
+	}
+
+	/** The languages hub as the own profile opens it (the profile stores the user's languages first). */
+	private void openLanguages() {
+		open(Settings_OwnProfile.class, new Intent());
+		s.click("settings_basic_info_languages_edit_imageview");
+	}
+
+	/** The Places stand-in answers on its own thread, which Screens does not wait for. */
+	private void placesAnswer() throws InterruptedException {
+		Thread.sleep(100);
+		s.settle();
+	}
+
+	private String text(String id) {
+		return String.valueOf(((TextView) s.find(id)).getText());
+	}
+
+	private String dialogText() {
+		return String.valueOf(((TextView) s.find("content", 1)).getText());
+	}
+}
