@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,12 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.squareup.okhttp.Credentials;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,8 +35,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -40,26 +46,27 @@ public class Screens {
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
+	private static final AtomicInteger running = new AtomicInteger();
 
-	/** AsyncTask.execute runs the tasks one after another; this executor does too, and counts those not finished. */
-	private static final ExecutorService TASKS = Executors.newSingleThreadExecutor(r -> {
-		Thread t = new Thread(r, "AsyncTask");
-		t.setDaemon(true);
-		return t;
-	});
-	private static final AtomicInteger unfinished = new AtomicInteger();
-
+	/** Counts the AsyncTasks in flight, so that settle() knows when they are done. */
 	public Screens() {
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
-			unfinished.incrementAndGet();
-			TASKS.execute(() -> {
-				try {
-					task.run();
-				} finally {
-					unfinished.decrementAndGet();
-				}
+			running.incrementAndGet();
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+				try { task.run(); } finally { running.decrementAndGet(); }
 			});
 		});
+	}
+
+	/** Logs in as GET /api/login/ does and stores the id and token in USER_DATA, as SignUp_LogIn does. */
+	public static String logIn(String email, String password) throws Exception {
+		Response response = new OkHttpClient().newCall(new Request.Builder().url("https://api.example/api/login/")
+				.addHeader("Authorization", Credentials.basic(email, password)).build()).execute();
+		JSONObject user = new JSONObject(response.body().string());
+		RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).edit()
+				.putString("USER_NORROZA_ID", user.getString("id"))
+				.putString("USER_NORROZA_AUTHTOKEN", user.getString("norroza_authtoken")).commit();
+		return user.getString("id");
 	}
 
 	public Activity start(Class<? extends Activity> activityClass, Intent intent) {
@@ -90,7 +97,7 @@ public class Screens {
 		while (quiet < 3 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			boolean moved = follow();
-			boolean busy = unfinished.get() > 0;
+			boolean busy = running.get() > 0;
 			quiet = busy || moved || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
 			if (busy) {
 				try { Thread.sleep(20); } catch (InterruptedException e) { return; }
