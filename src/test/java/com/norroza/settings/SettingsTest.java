@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -27,8 +26,7 @@ import com.squareup.okhttp.Request;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,15 +49,10 @@ public class SettingsTest {
 	private String token;
 	private final SharedPreferences userData = RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 
-	@BeforeClass
-	public static void backend() throws Exception {
-		BackendServer.start();
-	}
-
-	/** These tests change seed users; the next test class starts again from the seed. */
-	@AfterClass
-	public static void forget() {
+	@Before
+	public void backend() throws Exception {
 		BackendServer.stop();
+		BackendServer.start();
 	}
 
 	// J53
@@ -255,13 +248,9 @@ public class SettingsTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** Logs in as the log-in does: stores the id and authtoken the backend gives for the seed user's e-mail and password. */
 	private void logIn(String name) throws Exception {
-		JSONObject session = new JSONObject(call(new Request.Builder().url(API + "login/")
-				.header("Authorization", Credentials.basic(name + "@example.com", name + "1234"))));
-		token = session.getString("norroza_authtoken");
-		userData.edit().putString("USER_NORROZA_ID", session.getString("id"))
-				.putString("USER_NORROZA_AUTHTOKEN", token).commit();
+		Screens.logIn(name + "@example.com", name + "1234");
+		token = userData.getString("USER_NORROZA_AUTHTOKEN", "");
 	}
 
 	/** The stored user record, as GET /api/user/{id} answers it. */
