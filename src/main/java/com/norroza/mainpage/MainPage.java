@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.norroza.R;
 import com.norroza.menu.Menu_Store;
+import com.norroza.settings.Settings_OwnProfile;
 import com.norroza.application.NorrozaApplication;
 import com.norroza.application.NorrozaBaseActivity;
 import com.norroza.custom.dialog.LoadingProgressDialog;
@@ -97,6 +98,7 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 
 		// The menu: a line each (title, the screen it opens).
 		addMenuItem(R.string.title_activity_menu_store, new Intent(this, Menu_Store.class));
+		addMenuItem(R.string.title_activity_settings_basic_info, new Intent(this, Settings_OwnProfile.class));
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.main_drawerlayout);
 		menuListView = (ListView) findViewById(R.id.main_page_menu_listview);

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -60,7 +62,7 @@ public class SettingsTest {
 	public void ownProfileShowsTheUserAndTakesANewPicture() throws Exception {
 		logIn("yuki");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		open(Settings_OwnProfile.class, new Intent());
+		openOwnProfile();
 		assertEquals("Yuki Tanaka", text("settings_basic_info_basic_info_name_content_textview"));
 		assertEquals("Japanese", text("settings_basic_info_languages_native_content_textview"));
 
@@ -82,7 +84,7 @@ public class SettingsTest {
 	@Test
 	public void basicInfoStoresTheNameAndTheCurrentCity() throws Exception {
 		logIn("carlos");
-		open(Settings_OwnProfile.class, new Intent());
+		openOwnProfile();
 		s.click("settings_basic_info_basic_info_edit_imageview");
 
 		s.type("settings_edit_basic_info_name_edittext", " ");
@@ -209,7 +211,7 @@ public class SettingsTest {
 	@Test
 	public void generalSettingIsStored() throws Exception {
 		logIn("carlos");
-		open(Settings_OwnProfile.class, new Intent());
+		openOwnProfile();
 		s.start(Settings_General.class, new Intent());
 		s.click("settings_general_general_show_closed_questions_checkbox");
 		assertEquals("active", setting("show_closed_questions"));
@@ -284,9 +286,16 @@ public class SettingsTest {
 		s.start(screen, intent);
 	}
 
-	/** The languages hub as the own profile opens it (the profile stores the user's languages first). */
+	/** The own profile from the main page's menu (opened without its animation, which Robolectric does not draw). */
+	private void openOwnProfile() {
+		s.start(MainPage.class, new Intent());
+		((DrawerLayout) s.find("main_drawerlayout")).openDrawer(GravityCompat.START, false);
+		s.click("My profile");
+	}
+
+	/** The languages hub as the own profile opens it. */
 	private void openLanguages() {
-		open(Settings_OwnProfile.class, new Intent());
+		openOwnProfile();
 		s.click("settings_basic_info_languages_edit_imageview");
 	}
 
