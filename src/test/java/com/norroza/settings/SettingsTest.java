@@ -13,13 +13,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.google.android.gms.location.places.AutocompletePrediction;
+import com.norroza.Entrance;
 import com.norroza.Screens;
 import com.norroza.mainpage.MainPage;
 import com.squareup.okhttp.Credentials;
@@ -280,16 +279,16 @@ public class SettingsTest {
 		return codes.toString();
 	}
 
-	/** The main page first, as after a log-in, then the screen. */
+	/** The app's start (logged in, it goes on to the main page), then the screen. */
 	private void open(Class<? extends Activity> screen, Intent intent) {
-		s.start(MainPage.class, new Intent());
+		s.start(Entrance.class, new Intent());
 		s.start(screen, intent);
 	}
 
-	/** The own profile from the main page's menu (opened without its animation, which Robolectric does not draw). */
+	/** The own profile from the main page's menu. */
 	private void openOwnProfile() {
-		s.start(MainPage.class, new Intent());
-		((DrawerLayout) s.find("main_drawerlayout")).openDrawer(GravityCompat.START, false);
+		s.start(Entrance.class, new Intent());
+		s.click("custom_title_bar_left_imageview_button");
 		s.click("My profile");
 	}
 
