@@ -24,7 +24,12 @@ final class MyContentHandler {
 			Question q = QuestionHandler.question(c.pi(0));
 			if (q.userId != c.me.id) throw halt(400);
 			List<Object> list = new ArrayList<>();
-			for (int id : q.answers) list.add(QuestionHandler.answer(store.answers.get(id), c.me));
+			for (int id : q.answers) {
+				Answer a = store.answers.get(id);
+				Map<String, Object> o = QuestionHandler.answer(a, c.me);
+				o.put("status", status(a));
+				list.add(o);
+			}
 			return m("Question", QuestionHandler.detail(q, c.me), "Answer", list);
 		});
 		route("GET", "/api/answer", BASIC, c -> {
@@ -34,7 +39,7 @@ final class MyContentHandler {
 			List<Object> out = new ArrayList<>();
 			for (Answer a : mine) {
 				Question q = store.questions.get(a.questionId);
-				Map<String, Object> o = m("question_id", q.id, "question_type", q.type, "status", a.status, "timestamp", a.ts,
+				Map<String, Object> o = m("question_id", q.id, "question_type", q.type, "status", status(a), "timestamp", a.ts,
 					"question_text", q.text, "question_timestamp", q.ts, "question_status", q.status, "question_answers", q.answers.size(),
 					"question_unread_answers", QuestionHandler.unread(q), "question_pic", q.picture, "question_audio", q.audio,
 					"answer_id", a.id);
@@ -43,6 +48,11 @@ final class MyContentHandler {
 			}
 			return out;
 		});
+	}
+
+	/** The status the asker's and the author's lists show: an answer not classified yet is "read" or "unread" by the asker. */
+	static String status(Answer a) {
+		return a.status.equals("new") ? (a.read ? "read" : "unread") : a.status;
 	}
 
 	static List<Question> newest(int userId) {

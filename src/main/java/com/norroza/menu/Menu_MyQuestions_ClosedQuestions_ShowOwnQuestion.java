@@ -129,6 +129,7 @@ public class Menu_MyQuestions_ClosedQuestions_ShowOwnQuestion extends NorrozaBas
 	private String question_upvotes;
 	private String question_downvotes;
 	private String question_value;
+	private String question_status;
 	
 	private int answer_count;
 	private String[] answer_id;
@@ -477,6 +478,7 @@ public class Menu_MyQuestions_ClosedQuestions_ShowOwnQuestion extends NorrozaBas
 		answerUpvoteTextView[position].setText(answer_upvotes[position]);
 		answerDownvoteTextView[position].setText(answer_downvotes[position]);
 		
+		setAnswerVoteActions(answerView[position], position, answer_id[position]);
 		showOwnQuestionLinearLayout_2.addView(answerView[position]);
 	}
 
@@ -496,7 +498,7 @@ public class Menu_MyQuestions_ClosedQuestions_ShowOwnQuestion extends NorrozaBas
 		NorrozaApplication.log_i("answerUserProfilePic", answer_user_profile_pic[position]);
 		NorrozaApplication.log_i("answerComments", answer_comments[position]);
 		
-		Intent nextActivity = new Intent(this, Menu_MyQuestions_ClosedQuestions_ShowOwnQuestion_Answer.class);
+		Intent nextActivity = new Intent(this, answerActivity());
 		Bundle bundle = new Bundle();
 		bundle.putString("ANSWER_ID", answer_id[position]);
 		bundle.putString("ANSWER_STATUS", answer_status[position]);
@@ -514,6 +516,7 @@ public class Menu_MyQuestions_ClosedQuestions_ShowOwnQuestion extends NorrozaBas
 		bundle.putString("ANSWER_COMMENTS", answer_comments[position]);
 		bundle.putString("ANSWER_UPVOTES", answer_upvotes[position]);
 		bundle.putString("ANSWER_DOWNVOTES", answer_downvotes[position]);
+		bundle.putString("QUESTION_STATUS", question_status);
 		if (answer_value[position] != null && !answer_value[position].equals("") && !answer_value[position].equals("null")) {
 			bundle.putString("ANSWER_VALUE", answer_value[position]);
 		} else {
@@ -534,6 +537,39 @@ public class Menu_MyQuestions_ClosedQuestions_ShowOwnQuestion extends NorrozaBas
     	answer_comments[position] = comments;
     	answerCommentsCountTextView[position].setText(answer_comments[position]);
     }
+	
+	public void updateQuestionUpDownvote(String upvotes, String downvotes, String value) {
+		question_upvotes = upvotes;
+		question_downvotes = downvotes;
+		question_value = value;
+		questionUpvoteTextView.setText(question_upvotes);
+		questionDownvoteTextView.setText(question_downvotes);
+	}
+	
+	public void updateAnswerUpDownvote(int position, String upvotes, String downvotes, String value) {
+		answer_upvotes[position] = upvotes;
+		answer_downvotes[position] = downvotes;
+		answer_value[position] = value;
+		answerUpvoteTextView[position].setText(answer_upvotes[position]);
+		answerDownvoteTextView[position].setText(answer_downvotes[position]);
+	}
+	
+	//The question this screen loads, with its answers: the own question by default
+	protected String questionURL() {
+		return "http://backend.example/api/myquestions/";
+	}
+	
+	//The screen that shows one answer
+	protected Class<?> answerActivity() {
+		return Menu_MyQuestions_ClosedQuestions_ShowOwnQuestion_Answer.class;
+	}
+	
+	//No votes on the own question and its answers; the screens of answered questions add them
+	protected void setQuestionVoteActions(String question_id) {
+	}
+	
+	protected void setAnswerVoteActions(View answerView, int position, String answer_id) {
+	}
 	
 	private void recycleAnswerItems() {
 		answerView = null;
@@ -707,7 +743,7 @@ public class Menu_MyQuestions_ClosedQuestions_ShowOwnQuestion extends NorrozaBas
 				OkHttpClient client = new OkHttpClient();
 			    client.setConnectTimeout(10000L, TimeUnit.MILLISECONDS);
 			    client.setReadTimeout(30000L, TimeUnit.MILLISECONDS);
-			    url = new URL("http://backend.example/api/myquestions/" + Menu_MyQuestions_ClosedQuestions_ShowOwnQuestion.this.questionId);
+			    url = new URL(questionURL() + Menu_MyQuestions_ClosedQuestions_ShowOwnQuestion.this.questionId);
 			    String credential = Credentials.basic(userId, password);
 			    Request request = new Request.Builder()
 			    .url(url)
@@ -793,6 +829,7 @@ public class Menu_MyQuestions_ClosedQuestions_ShowOwnQuestion extends NorrozaBas
 						question_upvotes = jsonParser.getJSONObjectResults(qeustionJson, "question_upvotes");
 						question_downvotes = jsonParser.getJSONObjectResults(qeustionJson, "question_downvotes");
 						question_value = jsonParser.getJSONObjectResults(qeustionJson, "question_value");
+						question_status = jsonParser.getJSONObjectResults(qeustionJson, "question_status");
 
 						NorrozaApplication.log_i("question_id", question_id);
 						NorrozaApplication.log_i("question_credits", question_credits);
@@ -907,6 +944,7 @@ public class Menu_MyQuestions_ClosedQuestions_ShowOwnQuestion extends NorrozaBas
 
 						questionUpvoteTextView.setText(question_upvotes);
 						questionDownvoteTextView.setText(question_downvotes);
+						setQuestionVoteActions(question_id);
 
 						//** Release memory
 						recycleAnswerItems();
