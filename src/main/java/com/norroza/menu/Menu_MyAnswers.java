@@ -172,7 +172,15 @@ public class Menu_MyAnswers extends NorrozaBaseActivity
 			
 		});
 		
-		new answerGet(OPEN_ANSWER_ACTION).execute();
+		// Started once the pager has laid out its tabs, whose handlers take the result
+		pager.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				new answerGet(OPEN_ANSWER_ACTION).execute();
+			}
+		});
 
 		refreshHandler = new Handler()
 		{

@@ -152,8 +152,14 @@ public class Menu_MyQuestions extends NorrozaBaseActivity {
 		});
 		
 		// The first load uses DEFAULT_ACTION, so the closed tab opens if any question is waiting
-		// for credit distribution.
-		new myquestionsGet(DEFAULT_ACTION).execute();
+		// for credit distribution. It starts once the pager has laid out its tabs, whose handlers
+		// take the result.
+		this.smoothViewPager.post(new Runnable(){
+			@Override
+			public void run(){
+				new myquestionsGet(DEFAULT_ACTION).execute();
+			}
+		});
 		
 		// msg.what is passed through as the action, so it must be OPEN_QUESTION_ACTION,
 		// CLOSE_QUESTION_ACTION or DEFAULT_ACTION. Any other value reloads the lists without

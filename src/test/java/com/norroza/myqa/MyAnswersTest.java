@@ -1,0 +1,125 @@
+package com.norroza.myqa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.norroza.Screens;
+import com.norroza.menu.Menu_EarnFreeCredits;
+import com.norroza.menu.Menu_MyAnswers;
+import com.norroza.menu.Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer;
+import com.norroza.menu.Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer_Answer;
+import com.norroza.menu.Menu_MyAnswers_OpenQuestions_ShowOwnAnswer;
+import com.norroza.menu.Menu_MyAnswers_OpenQuestions_ShowOwnAnswer_Answer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** My answers (J28, J29) and earning free credits (J52). */
+@RunWith(RobolectricTestRunner.class)
+public class MyAnswersTest extends MyContentTest {
+
+	static final String ROW = "custom_my_answers_list_question_content_textview";
+	static final String ANSWER = "custom_my_question_closed_question_show_own_question_answer_";
+
+	@Test
+	public void listsOpenAndClosedAnswersWithTheirStatus() throws Exception {
+		start("yuki", Menu_MyAnswers.class, new Intent());
+		assertEquals("How do I say 'nice to meet you' casually in Japanese?", text(ROW, 0));
+		assertEquals("Your answer has not been read yet.", text("custom_my_answers_list_information_2_textview", 0));
+		screens.back();
+
+		// The asker reads the answer, then closes the question: it moves to the closed tab
+		Screens.logIn("john@example.com", "john1234");
+		call("GET", "/api/answer/1", null);
+		call("PUT", "/api/question/1", "{\"question_status\":\"closed\"}");
+		start("yuki", Menu_MyAnswers.class, new Intent());
+		screens.click("Closed");
+		assertEquals(0, Menu_MyAnswers.openQuestionsList.size());
+		assertEquals("Your answer has been read but not marked yet.", text("custom_my_answers_list_information_2_textview", 0));
+		screens.click(ROW, 0);
+		assertEquals(Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer.class, screens.front().getClass());
+		assertEquals("Yuki Tanaka", text(ANSWER + "username_textview", 0));
+		screens.click(ANSWER + "textview");
+		assertEquals(Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer_Answer.class, screens.front().getClass());
+	}
+
+	@Test
+	public void votesOnTheAnswersOfAnAnsweredQuestion() throws Exception {
+		start("john", Menu_MyAnswers.class, new Intent());
+		screens.click(ROW, 0);
+		assertEquals(Menu_MyAnswers_OpenQuestions_ShowOwnAnswer.class, screens.front().getClass());
+		assertEquals("Sophie Martin", text(ANSWER + "username_textview", 1));
+
+		screens.click(ANSWER + "upvote_textview", 1);
+		screens.click("OK");
+		assertEquals("1", text(ANSWER + "upvote_textview", 1));
+		// The same vote again (202) and a vote on one's own answer (400) change nothing
+		screens.click(ANSWER + "upvote_textview", 1);
+		screens.click("OK");
+		screens.click(ANSWER + "upvote_textview", 0);
+		assertTrue(dialog().contains("ANSWERUPVOTE_PUT, error 400"));
+		screens.click("OK");
+		assertEquals("1", text(ANSWER + "upvote_textview", 1));
+		assertEquals("0", text(ANSWER + "upvote_textview", 0));
+
+		// The answer's own screen votes through its dialog: John turns his vote down
+		screens.click(ANSWER + "textview", 1);
+		assertEquals(Menu_MyAnswers_OpenQuestions_ShowOwnAnswer_Answer.class, screens.front().getClass());
+		screens.click("menu_my_answers_openandclosedquestions_show_own_answer_answer_up_downvote_linearlayout");
+		screens.click("Bad answer");
+		screens.click("Vote");
+		screens.click("OK");
+		assertEquals("-1", text("menu_my_answers_openandclosedquestions_show_own_answer_answer_up_downvote_textview", 0));
+		screens.back();
+		assertEquals("0", text(ANSWER + "upvote_textview", 1));
+		assertEquals("1", text(ANSWER + "downvote_textview", 1));
+	}
+
+	@Test
+	public void refusedListShowsTheResponseDialog() throws Exception {
+		Screens.logIn("yuki@example.com", "yuki1234");
+		RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0).edit().putString("USER_NORROZA_AUTHTOKEN", "wrong").commit();
+		screens.start(Menu_MyAnswers.class, new Intent());
+		assertTrue(dialog().startsWith("Authentication failed"));
+	}
+
+	@Test
+	public void likingTheFanPageEarnsItsBonusOnce() throws Exception {
+		// Yuki has no Facebook account (400)
+		start("yuki", Menu_EarnFreeCredits.class, new Intent());
+		assertEquals("Like our page on Facebook: 25 credits", text("menu_earn_free_credits_like_fan_page_textview", 0));
+		likeTheFanPage();
+		assertTrue(dialog().contains("FBPAGESTATUS_GET, error 400"));
+		screens.click("OK");
+
+		// Li Wei's account is connected to Facebook; he logs in as Facebook's log-in does
+		JSONObject li = new JSONArray(call("GET", "/api/fbuser/100000000000004/?access_token=token&email=li@example.com", null)).getJSONObject(0);
+		RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0).edit().putString("USER_NORROZA_ID", li.getString("id"))
+				.putString("USER_NORROZA_AUTHTOKEN", li.getString("norroza_authtoken")).commit();
+		screens.start(Menu_EarnFreeCredits.class, new Intent());
+		likeTheFanPage();
+		assertEquals("Thank you for liking us: You earned 25 credits.", dialog());
+		screens.click("OK");
+		assertEquals(425, new JSONObject(call("GET", "/api/user/4", null)).getJSONObject("User").getInt("credits"));
+		// Once only (402): no dialog
+		likeTheFanPage();
+		assertNull(screens.dialog());
+	}
+
+	/** Opens the fan page, which is outside the app, and comes back. */
+	void likeTheFanPage() {
+		screens.click("menu_earn_free_credits_like_fan_page_linearlayout");
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(screens.front());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(screens.front());
+		screens.settle();
+	}
+}

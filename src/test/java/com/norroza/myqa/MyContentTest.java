@@ -1,0 +1,71 @@
+package com.norroza.myqa;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.norroza.Screens;
+import com.squareup.okhttp.Credentials;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+
+import backend.BackendServer;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the tests of my questions and my answers share: a fresh backend, the screens, and reading what they show. */
+public abstract class MyContentTest {
+
+	protected final Screens screens = new Screens();
+
+	@Before
+	public void freshBackend() throws Exception {
+		BackendServer.stop();
+		BackendServer.start();
+	}
+
+	/** The backend as the logged-in user (for what another device does, and to read the outcome). */
+	static String call(String method, String path, String json) throws Exception {
+		SharedPreferences userData = RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
+		Request.Builder request = new Request.Builder().url("https://api.example" + path)
+				.addHeader("Authorization", Credentials.basic(userData.getString("USER_NORROZA_ID", ""), userData.getString("USER_NORROZA_AUTHTOKEN", "")));
+		if (json != null) request.method(method, RequestBody.create(MediaType.parse("application/json"), json));
+		return new OkHttpClient().newCall(request.build()).execute().body().string();
+	}
+
+	/** Logs in as the seed user of this first name (whose password is the name and 1234) and starts the screen. */
+	Activity start(String name, Class<? extends Activity> activityClass, Intent intent) throws Exception {
+		Screens.logIn(name + "@example.com", name + "1234");
+		return screens.start(activityClass, intent);
+	}
+
+	/** The text of the index-th list row (or view) with this id, as shown. */
+	String text(String id, int index) {
+		View view = screens.find(id, index);
+		return view == null ? null : ((TextView) view).getText().toString();
+	}
+
+	/** The title and the message of the dialog in front. */
+	String dialog() {
+		MaterialDialog dialog = (MaterialDialog) screens.dialog();
+		return dialog.getTitleView().getText() + ": " + dialog.getContentView().getText();
+	}
+
+	/** Long-presses the list row that holds the view with this text. */
+	void longPress(String text) {
+		View row = screens.find(text);
+		while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		int position = list.getPositionForView(row);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+		screens.settle();
+	}
+}
