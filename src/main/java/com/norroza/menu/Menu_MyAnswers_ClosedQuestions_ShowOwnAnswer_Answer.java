@@ -495,17 +495,21 @@ public class Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer_Answer extends Norroza
 		@Override
 		protected CustomMediaplayer doInBackground(Void... arg0) {
 			try {
-				// Exceptions are only printed here. onPostExecute decides what to show from the
-				// player's own flags, not from this catch.
+				// Each exception marks the player with causeException(). onPostExecute decides what
+				// to show from the player's own flags.
 				answerCustomMediaplayer.setDataSource(path);
 				answerCustomMediaplayer.prepare(); // might take long! (for buffering, etc)
 			} catch (IllegalArgumentException e) {
+				answerCustomMediaplayer.causeException();
 				e.printStackTrace();
 			} catch (SecurityException e) {
+				answerCustomMediaplayer.causeException();
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
+				answerCustomMediaplayer.causeException();
 				e.printStackTrace();
 			} catch (IOException e) {
+				answerCustomMediaplayer.causeException();
 				e.printStackTrace();
 			}
 			return answerCustomMediaplayer;

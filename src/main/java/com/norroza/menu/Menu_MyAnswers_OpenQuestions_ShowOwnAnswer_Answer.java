@@ -519,19 +519,23 @@ public class Menu_MyAnswers_OpenQuestions_ShowOwnAnswer_Answer extends NorrozaBa
 		@Override
 		protected CustomMediaplayer doInBackground(Void... unused) {
 
-			// Exceptions are only printed here and the player is returned either way;
-			// onPostExecute tells failure apart through the player's isException() flag.
+			// Each exception marks the player with causeException() and the player is returned
+			// either way; onPostExecute tells failure apart through the player's isException() flag.
 			try {
 				answerCustomMediaplayer.setDataSource(this.path);
 				answerCustomMediaplayer.prepare();
 
 			} catch (IllegalArgumentException e) {
+				answerCustomMediaplayer.causeException();
 				e.printStackTrace();
 			} catch (SecurityException e) {
+				answerCustomMediaplayer.causeException();
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
+				answerCustomMediaplayer.causeException();
 				e.printStackTrace();
 			} catch (IOException e) {
+				answerCustomMediaplayer.causeException();
 				e.printStackTrace();
 			}
 

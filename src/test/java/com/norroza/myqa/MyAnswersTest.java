@@ -1,10 +1,12 @@
 package com.norroza.myqa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -15,6 +17,12 @@ import com.norroza.menu.Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer;
 import com.norroza.menu.Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer_Answer;
 import com.norroza.menu.Menu_MyAnswers_OpenQuestions_ShowOwnAnswer;
 import com.norroza.menu.Menu_MyAnswers_OpenQuestions_ShowOwnAnswer_Answer;
+import com.squareup.okhttp.Credentials;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** My answers (J28, J29) and earning free credits (J52). */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +39,7 @@ public class MyAnswersTest extends MyContentTest {
 
 	static final String ROW = "custom_my_answers_list_question_content_textview";
 	static final String ANSWER = "custom_my_question_closed_question_show_own_question_answer_";
+	static final String AUDIO = "menu_my_answers_openandclosedquestions_show_own_answer_answer_";
 
 	@Test
 	public void listsOpenAndClosedAnswersWithTheirStatus() throws Exception {
@@ -74,14 +85,38 @@ public class MyAnswersTest extends MyContentTest {
 		// The answer's own screen votes through its dialog: John turns his vote down
 		screens.click(ANSWER + "textview", 1);
 		assertEquals(Menu_MyAnswers_OpenQuestions_ShowOwnAnswer_Answer.class, screens.front().getClass());
-		screens.click("menu_my_answers_openandclosedquestions_show_own_answer_answer_up_downvote_linearlayout");
+		screens.click(AUDIO + "up_downvote_linearlayout");
 		screens.click("Bad answer");
 		screens.click("Vote");
 		screens.click("OK");
-		assertEquals("-1", text("menu_my_answers_openandclosedquestions_show_own_answer_answer_up_downvote_textview", 0));
+		assertEquals("-1", text(AUDIO + "up_downvote_textview", 0));
 		screens.back();
 		assertEquals("0", text(ANSWER + "upvote_textview", 1));
 		assertEquals("1", text(ANSWER + "downvote_textview", 1));
+	}
+
+	@Test
+	public void playsTheAudioOfAnAnswerOnceItLoads() throws Exception {
+		// Emma answers Yuki's question with a recording
+		Screens.logIn("emma@example.com", "emma1234");
+		SharedPreferences emma = RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0);
+		RequestBody answer = new MultipartBuilder().type(MultipartBuilder.FORM).addFormDataPart("question_id", "2")
+				.addFormDataPart("audio", "audio.3gp", RequestBody.create(MediaType.parse("audio/3gpp"), new byte[] {1, 2, 3})).build();
+		String id = new JSONObject(new OkHttpClient().newCall(new Request.Builder().url("https://api.example/api/answer/").post(answer)
+				.addHeader("Authorization", Credentials.basic(emma.getString("USER_NORROZA_ID", ""), emma.getString("USER_NORROZA_AUTHTOKEN", ""))).build())
+				.execute().body().string()).getString("answer_id");
+		String audio = new JSONObject(call("GET", "/api/answer/" + id, null)).getString("answer_audio");
+
+		start("john", Menu_MyAnswers.class, new Intent());
+		screens.click(ROW, 0);
+		screens.click(ANSWER + "textview", 2);
+		// The player cannot load it: the play button comes back
+		screens.click(AUDIO + "play_audio_linearlayout");
+		assertNull(screens.find(AUDIO + "audio_duration_textview"));
+		// It loads: it plays, and the time runs
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://dynamic.api-host.example/audio/answers/" + audio), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		screens.click(AUDIO + "play_audio_linearlayout");
+		assertNotNull(screens.find(AUDIO + "audio_duration_textview"));
 	}
 
 	@Test
