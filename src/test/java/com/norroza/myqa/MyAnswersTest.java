@@ -43,16 +43,16 @@ public class MyAnswersTest extends MyContentTest {
 
 	@Test
 	public void listsOpenAndClosedAnswersWithTheirStatus() throws Exception {
-		start("yuki", Menu_MyAnswers.class, new Intent());
+		open("yuki", "My answers");
 		assertEquals("How do I say 'nice to meet you' casually in Japanese?", text(ROW, 0));
 		assertEquals("Your answer has not been read yet.", text("custom_my_answers_list_information_2_textview", 0));
 		screens.back();
 
 		// The asker reads the answer, then closes the question: it moves to the closed tab
-		Screens.logIn("john@example.com", "john1234");
+		logIn("john");
 		call("GET", "/api/answer/1", null);
 		call("PUT", "/api/question/1", "{\"question_status\":\"closed\"}");
-		start("yuki", Menu_MyAnswers.class, new Intent());
+		open("yuki", "My answers");
 		screens.click("Closed");
 		assertEquals(0, Menu_MyAnswers.openQuestionsList.size());
 		assertEquals("Your answer has been read but not marked yet.", text("custom_my_answers_list_information_2_textview", 0));
@@ -65,7 +65,7 @@ public class MyAnswersTest extends MyContentTest {
 
 	@Test
 	public void votesOnTheAnswersOfAnAnsweredQuestion() throws Exception {
-		start("john", Menu_MyAnswers.class, new Intent());
+		open("john", "My answers");
 		screens.click(ROW, 0);
 		assertEquals(Menu_MyAnswers_OpenQuestions_ShowOwnAnswer.class, screens.front().getClass());
 		assertEquals("Sophie Martin", text(ANSWER + "username_textview", 1));
@@ -98,7 +98,7 @@ public class MyAnswersTest extends MyContentTest {
 	@Test
 	public void playsTheAudioOfAnAnswerOnceItLoads() throws Exception {
 		// Emma answers Yuki's question with a recording
-		Screens.logIn("emma@example.com", "emma1234");
+		logIn("emma");
 		SharedPreferences emma = RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0);
 		RequestBody answer = new MultipartBuilder().type(MultipartBuilder.FORM).addFormDataPart("question_id", "2")
 				.addFormDataPart("audio", "audio.3gp", RequestBody.create(MediaType.parse("audio/3gpp"), new byte[] {1, 2, 3})).build();
@@ -107,7 +107,7 @@ public class MyAnswersTest extends MyContentTest {
 				.execute().body().string()).getString("answer_id");
 		String audio = new JSONObject(call("GET", "/api/answer/" + id, null)).getString("answer_audio");
 
-		start("john", Menu_MyAnswers.class, new Intent());
+		open("john", "My answers");
 		screens.click(ROW, 0);
 		screens.click(ANSWER + "textview", 2);
 		// The player cannot load it: the play button comes back
@@ -121,7 +121,7 @@ public class MyAnswersTest extends MyContentTest {
 
 	@Test
 	public void refusedListShowsTheResponseDialog() throws Exception {
-		Screens.logIn("yuki@example.com", "yuki1234");
+		logIn("yuki");
 		RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0).edit().putString("USER_NORROZA_AUTHTOKEN", "wrong").commit();
 		screens.start(Menu_MyAnswers.class, new Intent());
 		assertTrue(dialog().startsWith("Authentication failed"));
@@ -130,7 +130,8 @@ public class MyAnswersTest extends MyContentTest {
 	@Test
 	public void likingTheFanPageEarnsItsBonusOnce() throws Exception {
 		// Yuki has no Facebook account (400)
-		start("yuki", Menu_EarnFreeCredits.class, new Intent());
+		logIn("yuki");
+		screens.start(Menu_EarnFreeCredits.class, new Intent());
 		assertEquals("Like our page on Facebook: 25 credits", text("menu_earn_free_credits_like_fan_page_textview", 0));
 		likeTheFanPage();
 		assertTrue(dialog().contains("FBPAGESTATUS_GET, error 400"));

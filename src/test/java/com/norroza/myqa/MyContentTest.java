@@ -1,6 +1,5 @@
 package com.norroza.myqa;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.norroza.Entrance;
 import com.norroza.Screens;
 import com.squareup.okhttp.Credentials;
 import com.squareup.okhttp.MediaType;
@@ -41,10 +41,17 @@ public abstract class MyContentTest {
 		return new OkHttpClient().newCall(request.build()).execute().body().string();
 	}
 
-	/** Logs in as the seed user of this first name (whose password is the name and 1234) and starts the screen. */
-	Activity start(String name, Class<? extends Activity> activityClass, Intent intent) throws Exception {
+	/** Logs in as the seed user of this first name (whose password is the name and 1234). */
+	static void logIn(String name) throws Exception {
 		Screens.logIn(name + "@example.com", name + "1234");
-		return screens.start(activityClass, intent);
+	}
+
+	/** Starts the app logged in as that user and opens this entry of the main page's menu. */
+	void open(String name, String menuEntry) throws Exception {
+		logIn(name);
+		screens.start(Entrance.class, new Intent());
+		screens.click("custom_title_bar_left_imageview_button");
+		screens.click(menuEntry);
 	}
 
 	/** The text of the index-th list row (or view) with this id, as shown. */

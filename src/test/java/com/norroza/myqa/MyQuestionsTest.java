@@ -29,7 +29,7 @@ public class MyQuestionsTest extends MyContentTest {
 
 	@Test
 	public void listsActiveAndClosedQuestionsAndReadingClearsTheUnreadCount() throws Exception {
-		start("john", Menu_MyQuestions.class, new Intent());
+		open("john", "My questions");
 		assertEquals("How do I say 'nice to meet you' casually in Japanese?", text(ROW, 0));
 		assertEquals("1", text("custom_my_questions_list_unread_answer_textview", 0));
 		screens.click("Closed");
@@ -44,13 +44,13 @@ public class MyQuestionsTest extends MyContentTest {
 		screens.back();
 		screens.back();
 		screens.back();
-		start("john", Menu_MyQuestions.class, new Intent());
+		open("john", "My questions");
 		assertNull(screens.find("custom_my_questions_list_unread_answer_relativelayout"));
 	}
 
 	@Test
 	public void closesAQuestionWithoutAnswers() throws Exception {
-		start("yuki", Menu_MyQuestions.class, new Intent());
+		open("yuki", "My questions");
 		longPress("What does 'break a leg' mean?");
 		screens.click("Close this question");
 		screens.click("OK");
@@ -61,7 +61,7 @@ public class MyQuestionsTest extends MyContentTest {
 
 	@Test
 	public void closesAQuestionAndChoosesItsBestAnswers() throws Exception {
-		start("yuki", Menu_MyQuestions.class, new Intent());
+		open("yuki", "My questions");
 		longPress("Is it 'on the weekend' or 'at the weekend'?");
 		screens.click("Close this question and choose the best answers");
 		screens.click("OK");
@@ -82,13 +82,13 @@ public class MyQuestionsTest extends MyContentTest {
 		assertEquals(Menu_MyQuestions.class, screens.front().getClass());
 		assertEquals("closed", Menu_MyQuestions.closedQuestionsList.get(0).get("QUESTION_STATUS"));
 		// The 10 credits of the question went to the helpful answer alone
-		Screens.logIn("sophie@example.com", "sophie1234");
+		logIn("sophie");
 		assertEquals(110, new JSONObject(call("GET", "/api/user/5", null)).getJSONObject("User").getInt("credits"));
 	}
 
 	@Test
 	public void reviewsAClosedQuestionAndItsHelpfulAnswer() throws Exception {
-		start("john", Menu_MyQuestions.class, new Intent());
+		open("john", "My questions");
 		screens.click("Closed");
 		screens.click(ROW, 1);
 		assertEquals(Menu_MyQuestions_ClosedQuestions_ShowOwnQuestion.class, screens.front().getClass());
@@ -103,7 +103,7 @@ public class MyQuestionsTest extends MyContentTest {
 	@Test
 	public void refusedCallsShowTheResponseDialog() throws Exception {
 		// A question closed on another device meanwhile cannot be closed again (400)
-		start("yuki", Menu_MyQuestions.class, new Intent());
+		open("yuki", "My questions");
 		call("PUT", "/api/question/8", "{\"question_status\":\"closed\"}");
 		longPress("What does 'break a leg' mean?");
 		screens.click("Close this question");
