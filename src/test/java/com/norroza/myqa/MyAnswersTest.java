@@ -87,7 +87,7 @@ public class MyAnswersTest extends MyContentTest {
 		assertEquals(Menu_MyAnswers_OpenQuestions_ShowOwnAnswer_Answer.class, screens.front().getClass());
 		screens.click(AUDIO + "up_downvote_linearlayout");
 		screens.click("Bad answer");
-		screens.click("Vote");
+		screens.click("buttonDefaultPositive");
 		screens.click("OK");
 		assertEquals("-1", text(AUDIO + "up_downvote_textview", 0));
 		screens.back();
