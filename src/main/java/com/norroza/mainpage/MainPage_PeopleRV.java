@@ -24,7 +24,7 @@ import com.norroza.R;
 import com.norroza.application.NorrozaApplication;
 import com.norroza.application.NorrozaBaseFragment;
 import com.norroza.custom.adapter.MainPagePeopleRecyclerViewAdapter;
-import com.norroza.custom.drawer.HeaderDividerItemDecoration;
+import com.norroza.custom.drawer.PeopleDividerItemDecoration;
 import com.norroza.gson.data.MainPagePeopleData;
 import com.squareup.okhttp.Credentials;
 import com.squareup.okhttp.OkHttpClient;
@@ -171,7 +171,7 @@ public class MainPage_PeopleRV extends NorrozaBaseFragment {
         peopleRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         int marginValue = (int) getAppResources.getDimension(R.dimen.marginOrPadding_12_5);
-        peopleRecyclerView.addItemDecoration(new HeaderDividerItemDecoration(marginValue));
+        peopleRecyclerView.addItemDecoration(new PeopleDividerItemDecoration(4, marginValue));
 
 		emptyViewLinearLayout = (LinearLayout) root.findViewById(R.id.custom_main_people_no_people_view_main_linearlayout);
 		emptyViewLinearLayout.setVisibility(View.GONE);

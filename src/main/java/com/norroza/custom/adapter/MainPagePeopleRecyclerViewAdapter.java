@@ -113,7 +113,7 @@ public class MainPagePeopleRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 		// Rebuilt for each new holder. The same blank square shows while loading, for an empty URI
 		// and on failure, and the displayer sets the bitmap directly without any animation.
 		userPicOptions = new DisplayImageOptions.Builder()
-		        .showImageOnLoading(R.drawable.com_facebook_profile_picture_blank_square)	// resource or drawable
+		        .showStubImage(R.drawable.com_facebook_profile_picture_blank_square)	// resource or drawable
 		        .showImageForEmptyUri(R.drawable.com_facebook_profile_picture_blank_square)	// resource or drawable
 		        .showImageOnFail(R.drawable.com_facebook_profile_picture_blank_square)		// resource or drawable
 		        .cacheInMemory(true)
