@@ -1,0 +1,270 @@
+package com.norroza.people;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.LoginActivity;
+import com.facebook.Session;
+import com.norroza.BrowseUserProfile;
+import com.norroza.InviteFacebookFriends;
+import com.norroza.Screens;
+import com.norroza.menu.Menu_Follower;
+import com.norroza.menu.Menu_Following;
+import com.norroza.menu.Menu_Leaderboards;
+import com.norroza.settings.Settings_BlockedUsers;
+import com.norroza.utilities.UserGet;
+import com.norroza.utilities.Utilities;
+import com.squareup.okhttp.Credentials;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+
+import backend.BackendServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Date;
+
+/** People jobs: profiles, followers, following, blocked users, leaderboards, Facebook connect and invites. */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+	private final SharedPreferences userData = app.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
+	private final Screens screens = new Screens();
+	private String id;
+
+	@Before
+	public void startBackend() throws Exception {
+		BackendServer.stop();
+		BackendServer.start();
+		// A Facebook session opened by a test is closed and its cached token cleared.
+		if (Session.getActiveSession() != null) Session.getActiveSession().closeAndClearTokenInformation();
+		Session.setActiveSession(null);
+	}
+
+	/** Logs in as a seed user and loads the account into USER_DATA, as the log-in and MainPage do. */
+	private void logIn(String email, String password) throws Exception {
+		id = Screens.logIn(email, password);
+		new UserGet("PeopleTest", userData, new Utilities(), id, token()).execute();
+		screens.settle();
+	}
+
+	private String token() {
+		return userData.getString("USER_NORROZA_AUTHTOKEN", "");
+	}
+
+	/** A backend call as the logged-in user: the response body, or its status code when not 200. */
+	private String call(String method, String path, String json) throws Exception {
+		Request.Builder request = new Request.Builder().url("https://api.example/api/" + path).addHeader("Authorization", Credentials.basic(id, token()));
+		if (json != null) request.method(method, RequestBody.create(MediaType.parse("application/json"), json));
+		com.squareup.okhttp.Response response = new OkHttpClient().newCall(request.build()).execute();
+		return response.code() == 200 ? response.body().string() : String.valueOf(response.code());
+	}
+
+	private String text(String name, int index) {
+		return String.valueOf(((TextView) screens.find(name, index)).getText());
+	}
+
+	private boolean shows(String text) {
+		return screens.describe().contains("\"" + text + "\"");
+	}
+
+	private Intent profileOf(String userId) {
+		return new Intent().putExtra("ID", userId);
+	}
+
+	@Test
+	public void profileShowsTheUserAndFollowsAndBlocksThem() throws Exception {
+		logIn("yuki@example.com", "yuki1234");
+		screens.start(BrowseUserProfile.class, profileOf("3"));
+		assertEquals("Carlos Ruiz", text("browse_user_profile_name_textview", 0));
+		assertEquals("Spain", text("browse_user_profile_country_textview", 0));
+		assertEquals("Spanish", text("browse_user_profile_native_language_textview", 0));
+		assertEquals("English", text("browse_user_profile_spoken_languages_textview", 0));
+		assertEquals("1", text("browse_user_profile_followers_textview", 0));
+		assertEquals("Following", text("browse_user_profile_follow_button", 0));
+
+		screens.click("browse_user_profile_follow_button");
+		assertEquals("Follow", text("browse_user_profile_follow_button", 0));
+		assertEquals("0", text("browse_user_profile_followers_textview", 0));
+		assertFalse(call("GET", "following/", null).contains("\"user_id\":3"));
+
+		// Blocking asks first; unblocking does not.
+		screens.click("browse_user_profile_block_button");
+		assertEquals("Block Carlos Ruiz?", text("title", 0));
+		screens.click("buttonDefaultPositive");
+		assertEquals("Unblock", text("browse_user_profile_block_button", 0));
+		assertTrue(call("GET", "blockedusers/", null).contains("\"user_id\":3"));
+		screens.click("browse_user_profile_block_button");
+		assertEquals("Block", text("browse_user_profile_block_button", 0));
+		assertEquals("[]", call("GET", "blockedusers/", null));
+	}
+
+	@Test
+	public void ownProfileHasNoActionsAndAnUnknownUserClosesTheProfile() throws Exception {
+		logIn("yuki@example.com", "yuki1234");
+		screens.start(BrowseUserProfile.class, profileOf(id));
+		assertEquals("Yuki Tanaka", text("browse_user_profile_name_textview", 0));
+		assertNull(screens.find("browse_user_profile_follow_button"));
+
+		screens.start(BrowseUserProfile.class, profileOf("99"));
+		assertTrue(shows("The server could not complete the request (PROFILE_GET, error 400). Please try again later."));
+		screens.click("buttonDefaultPositive");
+		assertEquals(id, screens.front().getIntent().getStringExtra("ID"));
+	}
+
+	@Test
+	public void followersAreListedAndOneIsBlockedAndOpened() throws Exception {
+		logIn("yuki@example.com", "yuki1234");
+		screens.start(Menu_Follower.class, new Intent());
+		assertEquals("Emma Schneider", text("custom_follower_list_username_textview", 0));
+		assertEquals("Li Wei", text("custom_follower_list_username_textview", 1));
+		assertEquals("John Smith", text("custom_follower_list_username_textview", 2));
+		assertEquals("Taiwan", text("custom_follower_list_country_textview", 1));
+
+		screens.click("custom_follower_list_block_or_unblock_button", 1);
+		screens.click("buttonDefaultPositive");
+		assertEquals("Unblock", text("custom_follower_list_block_or_unblock_button", 1));
+		assertTrue(call("GET", "blockedusers/", null).contains("\"user_name\":\"Li Wei\""));
+
+		screens.click("custom_follower_list_username_textview", 2);
+		assertEquals(BrowseUserProfile.class, screens.front().getClass());
+		assertEquals("John Smith", text("browse_user_profile_name_textview", 0));
+	}
+
+	@Test
+	public void followingIsListedAndUnfollowedAndFollowedAgain() throws Exception {
+		logIn("yuki@example.com", "yuki1234");
+		screens.start(Menu_Following.class, new Intent());
+		assertEquals("Emma Schneider", text("custom_following_list_username_textview", 0));
+		assertEquals("Carlos Ruiz", text("custom_following_list_username_textview", 1));
+
+		screens.click("custom_following_list_follow_or_unfollow_button", 0);
+		assertEquals("Follow", text("custom_following_list_follow_or_unfollow_button", 0));
+		assertFalse(call("GET", "following/", null).contains("\"user_id\":2"));
+		screens.click("custom_following_list_follow_or_unfollow_button", 0);
+		assertEquals("Following", text("custom_following_list_follow_or_unfollow_button", 0));
+		assertTrue(call("GET", "following/", null).contains("\"user_id\":2"));
+	}
+
+	@Test
+	public void aRefusedFollowOrBlockPutsTheButtonBack() throws Exception {
+		logIn("yuki@example.com", "yuki1234");
+		screens.start(Menu_Following.class, new Intent());
+		// A new server knows none of the old tokens: the calls answer 401.
+		BackendServer.stop();
+		BackendServer.start();
+		screens.click("custom_following_list_follow_or_unfollow_button", 0);
+		assertEquals("Following", text("custom_following_list_follow_or_unfollow_button", 0));
+
+		logIn("yuki@example.com", "yuki1234");
+		screens.start(Menu_Follower.class, new Intent());
+		BackendServer.stop();
+		BackendServer.start();
+		screens.click("custom_follower_list_block_or_unblock_button", 0);
+		screens.click("buttonDefaultPositive");
+		assertEquals("Block", text("custom_follower_list_block_or_unblock_button", 0));
+	}
+
+	@Test
+	public void blockedUsersAreListedAndUnblocked() throws Exception {
+		logIn("yuki@example.com", "yuki1234");
+		call("PUT", "block/4", "{\"block_status\":\"blocked\"}");
+		screens.start(Settings_BlockedUsers.class, new Intent());
+		assertEquals("Li Wei", text("custom_blocked_users_list_username_textview", 0));
+
+		screens.click("custom_blocked_users_list_block_or_unblock_button");
+		assertEquals("Block", text("custom_blocked_users_list_block_or_unblock_button", 0));
+		assertEquals("[]", call("GET", "blockedusers/", null));
+
+		// Blocked again, after the question.
+		screens.click("custom_blocked_users_list_block_or_unblock_button");
+		screens.click("buttonDefaultPositive");
+		assertEquals("Unblock", text("custom_blocked_users_list_block_or_unblock_button", 0));
+		assertTrue(call("GET", "blockedusers/", null).contains("\"user_id\":4"));
+
+		screens.start(Settings_BlockedUsers.class, new Intent());
+		screens.click("custom_blocked_users_list_username_textview");
+		assertEquals("Li Wei", text("browse_user_profile_name_textview", 0));
+	}
+
+	@Test
+	public void noBlockedUsersAndAnExpiredSessionSaySo() throws Exception {
+		logIn("sophie@example.com", "sophie1234");
+		screens.start(Settings_BlockedUsers.class, new Intent());
+		assertTrue(shows("You have not blocked anyone."));
+
+		userData.edit().putString("USER_NORROZA_AUTHTOKEN", "expired").commit();
+		screens.start(Menu_Follower.class, new Intent());
+		assertTrue(shows("Your session is no longer valid. Please log in again."));
+	}
+
+	@Test
+	public void leaderboardsByLanguageAndTimeFrame() throws Exception {
+		logIn("yuki@example.com", "yuki1234");
+		// Yuki upvotes John's Japanese question: John earns points in Japanese this week.
+		call("PUT", "questionupvote/1", "{\"vote\":\"upvote\"}");
+		screens.start(Menu_Leaderboards.class, new Intent());
+		// The native language and this week are chosen first.
+		assertEquals("Japanese", text("text1", 0));
+		assertEquals("This week", text("text1", 1));
+		assertEquals("John Smith", text("custom_menu_leaderboards_list_name_textview", 0));
+		assertEquals("2 pts", text("custom_menu_leaderboards_list_credits_textview", 0));
+		assertNull(screens.find("custom_menu_leaderboards_list_name_textview", 1));
+		assertNull(screens.find("menu_leaderboards_user_current_rank_linearlayout"));
+
+		// All languages, all time: everyone by the points they earned, the user's own rank pinned.
+		((Spinner) screens.find("menu_leaderboards_user_spinner_1")).setSelection(0);
+		((Spinner) screens.find("menu_leaderboards_user_spinner_2")).setSelection(0);
+		screens.settle();
+		assertEquals("Li Wei", text("custom_menu_leaderboards_list_name_textview", 0));
+		assertEquals("800 pts", text("custom_menu_leaderboards_list_credits_textview", 0));
+		assertEquals("Sophie Martin", text("custom_menu_leaderboards_list_name_textview", 5));
+		assertEquals("2", text("menu_leaderboards_user_current_rank_textview", 0));
+		assertEquals("350 pts", text("menu_leaderboards_user_current_rank_credits_textview", 0));
+
+		screens.click("custom_menu_leaderboards_list_name_textview", 0);
+		assertEquals("Li Wei", text("browse_user_profile_name_textview", 0));
+	}
+
+	@Test
+	public void connectingFacebookStartsTheFacebookLogIn() throws Exception {
+		logIn("sophie@example.com", "sophie1234");
+		screens.start(Menu_Following.class, new Intent());
+		assertTrue(shows("You are not following anyone yet."));
+		screens.click("menu_following_no_followings_facebook_connect_linearlayout");
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	public void invitingFacebookFriendsNeedsAFacebookSession() throws Exception {
+		logIn("yuki@example.com", "yuki1234");
+		screens.start(InviteFacebookFriends.class, new Intent());
+		assertEquals("Log in with Facebook to invite your Facebook friends.", text("invite_facebook_friends_message_textview", 0));
+
+		// With a session, the friends come from Facebook, which does not answer here.
+		Session.openActiveSessionWithAccessToken(app, AccessToken.createFromExistingAccessToken("token", new Date(System.currentTimeMillis() + 3600000),
+				new Date(), AccessTokenSource.FACEBOOK_APPLICATION_WEB, Arrays.asList("user_friends")), null);
+		screens.start(InviteFacebookFriends.class, new Intent());
+		assertEquals("Your Facebook friends could not be loaded. Please try again later.", text("invite_facebook_friends_message_textview", 0));
+	}
+}
