@@ -106,7 +106,7 @@ public class Menu_FriendActivity extends NorrozaBaseActivity
 		emptyViewLinearLayout = (LinearLayout)findViewById(R.id.custom_no_items_messages_and_picture_view_main_linearlayout);
 		emptyViewLinearLayout.setVisibility(View.GONE);
 		TextView noRecordTextView = (TextView)findViewById(R.id.custom_no_items_messages_and_picture_view_textview);
-		noRecordTextView.setText(getApplicationContext().getResources().getString(R.string.empty_friend_activity_information_string));
+		setNoFriendActivitiesTextView(noRecordTextView);
 
 		LayoutInflater layoutInflaterForEmptyView = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 		View emptyView = layoutInflaterForEmptyView.inflate(R.layout.custom_listview_header_empty_layout, null, false); // Do not attach to root
