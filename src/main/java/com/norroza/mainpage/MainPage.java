@@ -23,6 +23,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norroza.R;
+import com.norroza.menu.Menu_Follower;
+import com.norroza.menu.Menu_Following;
+import com.norroza.menu.Menu_Leaderboards;
 import com.norroza.menu.Menu_Store;
 import com.norroza.application.NorrozaApplication;
 import com.norroza.application.NorrozaBaseActivity;
@@ -97,6 +100,9 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 
 		// The menu: a line each (title, the screen it opens).
 		addMenuItem(R.string.title_activity_menu_store, new Intent(this, Menu_Store.class));
+		addMenuItem(R.string.title_activity_menu_follower, new Intent(this, Menu_Follower.class));
+		addMenuItem(R.string.title_activity_menu_following, new Intent(this, Menu_Following.class));
+		addMenuItem(R.string.title_activity_menu_leaderboards, new Intent(this, Menu_Leaderboards.class));
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.main_drawerlayout);
 		menuListView = (ListView) findViewById(R.id.main_page_menu_listview);

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,12 +22,10 @@ import com.facebook.Session;
 import com.norroza.BrowseUserProfile;
 import com.norroza.InviteFacebookFriends;
 import com.norroza.Screens;
+import com.norroza.mainpage.MainPage;
 import com.norroza.menu.Menu_Follower;
 import com.norroza.menu.Menu_Following;
-import com.norroza.menu.Menu_Leaderboards;
 import com.norroza.settings.Settings_BlockedUsers;
-import com.norroza.utilities.UserGet;
-import com.norroza.utilities.Utilities;
 import com.squareup.okhttp.Credentials;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -60,11 +62,20 @@ public class PeopleTest {
 		Session.setActiveSession(null);
 	}
 
-	/** Logs in as a seed user and loads the account into USER_DATA, as the log-in and MainPage do. */
 	private void logIn(String email, String password) throws Exception {
 		id = Screens.logIn(email, password);
-		new UserGet("PeopleTest", userData, new Utilities(), id, token()).execute();
-		screens.settle();
+	}
+
+	/** Opens a screen from the main page's menu, as the user does after logging in. */
+	private void openMenu(String title) {
+		screens.start(MainPage.class, new Intent());
+		screens.click("custom_title_bar_left_imageview_button");
+		// The drawer slides in as frames are drawn; Screens draws none, so draw them here.
+		for (int i = 0; i < 30; i++) {
+			screens.window().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		screens.click(title);
 	}
 
 	private String token() {
@@ -134,7 +145,7 @@ public class PeopleTest {
 	@Test
 	public void followersAreListedAndOneIsBlockedAndOpened() throws Exception {
 		logIn("yuki@example.com", "yuki1234");
-		screens.start(Menu_Follower.class, new Intent());
+		openMenu("Followers");
 		assertEquals("Emma Schneider", text("custom_follower_list_username_textview", 0));
 		assertEquals("Li Wei", text("custom_follower_list_username_textview", 1));
 		assertEquals("John Smith", text("custom_follower_list_username_textview", 2));
@@ -153,7 +164,7 @@ public class PeopleTest {
 	@Test
 	public void followingIsListedAndUnfollowedAndFollowedAgain() throws Exception {
 		logIn("yuki@example.com", "yuki1234");
-		screens.start(Menu_Following.class, new Intent());
+		openMenu("Following");
 		assertEquals("Emma Schneider", text("custom_following_list_username_textview", 0));
 		assertEquals("Carlos Ruiz", text("custom_following_list_username_textview", 1));
 
@@ -222,7 +233,7 @@ public class PeopleTest {
 		logIn("yuki@example.com", "yuki1234");
 		// Yuki upvotes John's Japanese question: John earns points in Japanese this week.
 		call("PUT", "questionupvote/1", "{\"vote\":\"upvote\"}");
-		screens.start(Menu_Leaderboards.class, new Intent());
+		openMenu("Leaderboards");
 		// The native language and this week are chosen first.
 		assertEquals("Japanese", text("text1", 0));
 		assertEquals("This week", text("text1", 1));
@@ -233,6 +244,7 @@ public class PeopleTest {
 
 		// All languages, all time: everyone by the points they earned, the user's own rank pinned.
 		((Spinner) screens.find("menu_leaderboards_user_spinner_1")).setSelection(0);
+		screens.settle();
 		((Spinner) screens.find("menu_leaderboards_user_spinner_2")).setSelection(0);
 		screens.settle();
 		assertEquals("Li Wei", text("custom_menu_leaderboards_list_name_textview", 0));
@@ -248,7 +260,7 @@ public class PeopleTest {
 	@Test
 	public void connectingFacebookStartsTheFacebookLogIn() throws Exception {
 		logIn("sophie@example.com", "sophie1234");
-		screens.start(Menu_Following.class, new Intent());
+		openMenu("Following");
 		assertTrue(shows("You are not following anyone yet."));
 		screens.click("menu_following_no_followings_facebook_connect_linearlayout");
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
