@@ -24,6 +24,9 @@ import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.norroza.R;
+import com.norroza.menu.Menu_Follower;
+import com.norroza.menu.Menu_Following;
+import com.norroza.menu.Menu_Leaderboards;
 import com.norroza.menu.Menu_Store;
 import com.norroza.settings.Settings_OwnProfile;
 import com.norroza.application.NorrozaApplication;
@@ -103,6 +106,9 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		addMenuItem(R.string.title_activity_settings_basic_info, new Intent(this, Settings_OwnProfile.class));
 		// No screen: logs out (GCMPut)
 		addMenuItem(R.string.main_page_log_out_string, null);
+		addMenuItem(R.string.title_activity_menu_follower, new Intent(this, Menu_Follower.class));
+		addMenuItem(R.string.title_activity_menu_following, new Intent(this, Menu_Following.class));
+		addMenuItem(R.string.title_activity_menu_leaderboards, new Intent(this, Menu_Leaderboards.class));
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.main_drawerlayout);
 		menuListView = (ListView) findViewById(R.id.main_page_menu_listview);
