@@ -109,7 +109,10 @@ public class MainPage_Conversation extends NorrozaBaseActivity {
 		norrozaApplication.activities.add(this);
 		setContentView(R.layout.activity_main_page_conversation);
 
-		initTitleBar();
+		titleBarRelativeLayout = (RelativeLayout) findViewById(R.id.custom_title_bar_relativelayout);
+		titleBarTextview = (TextView) findViewById(R.id.custom_title_bar_title_textview);
+		titleBarLeftButton = (ImageView) findViewById(R.id.custom_title_bar_left_imageview_button);
+		titleBarRightButton = (ImageView) findViewById(R.id.custom_title_bar_right_imageview_button);
 
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -183,12 +186,6 @@ public class MainPage_Conversation extends NorrozaBaseActivity {
 		}
 	}
 
-	private void initTitleBar() {
-		titleBarRelativeLayout = (RelativeLayout) findViewById(R.id.custom_title_bar_relativelayout);
-		titleBarTextview = (TextView) findViewById(R.id.custom_title_bar_title_textview);
-		titleBarLeftButton = (ImageView) findViewById(R.id.custom_title_bar_left_imageview_button);
-		titleBarRightButton = (ImageView) findViewById(R.id.custom_title_bar_right_imageview_button);
-	}
 
 	@Override
 	protected void onStart() {
