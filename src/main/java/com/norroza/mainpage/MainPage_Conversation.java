@@ -269,7 +269,7 @@ public class MainPage_Conversation extends NorrozaBaseActivity {
 				questionCreditsVIPImageView, questionCreditsLXRLinearLayout, questionCreditsTextView, askerNameTextView, false,
 				questionType, settingsIconImageView);
 
-		if (question.getQuestion_text() != null && !question.getQuestion_text().equals("")) {
+		if (question.getQuestion_text() != null && !question.getQuestion_text().equals("") && !question.getQuestion_text().equals("null")) {
 			questionTextTextView.setText(question.getQuestion_text());
 			questionTextTextView.setVisibility(View.VISIBLE);
 			utilities.copyTextAction(this, questionTextTextView, question.getQuestion_text());
@@ -281,7 +281,7 @@ public class MainPage_Conversation extends NorrozaBaseActivity {
 				null, NorrozaApplication.animateFirstListener, pictureMaxWidth);
 
 		releaseQuestionAudio();
-		if (question.getQuestion_audio() != null && !question.getQuestion_audio().equals("")) {
+		if (question.getQuestion_audio() != null && !question.getQuestion_audio().equals("") && !question.getQuestion_audio().equals("null")) {
 			questionPlayAudioLinearLayout.setVisibility(View.VISIBLE);
 			questionCustomMediaPlayer = new CustomMediaplayer();
 			questionCustomMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -388,7 +388,7 @@ public class MainPage_Conversation extends NorrozaBaseActivity {
 		setGoToUserProfile(userPictureImageView, answer.getUser_id());
 		setGoToUserProfile(userNameTextView, answer.getUser_id());
 
-		if (answer.getAnswer_text() != null && !answer.getAnswer_text().equals("")) {
+		if (answer.getAnswer_text() != null && !answer.getAnswer_text().equals("") && !answer.getAnswer_text().equals("null")) {
 			answerTextTextView.setText(answer.getAnswer_text());
 		} else {
 			answerTextTextView.setVisibility(View.GONE);
@@ -399,7 +399,7 @@ public class MainPage_Conversation extends NorrozaBaseActivity {
 				answer.getUser_id(), answer.getUser_name(), answer.getUser_fb_id(), answer.getUser_country(), answer.getUser_xp(),
 				answer.getUser_level(), answer.getUser_profile_pic(), null, NorrozaApplication.animateFirstListener, pictureMaxWidth);
 
-		answerAudioImageView.setVisibility(answer.getAnswer_audio() != null && !answer.getAnswer_audio().equals("") ? View.VISIBLE : View.GONE);
+		answerAudioImageView.setVisibility(answer.getAnswer_audio() != null && !answer.getAnswer_audio().equals("") && !answer.getAnswer_audio().equals("null") ? View.VISIBLE : View.GONE);
 
 		answerInformationTextView.setText(utilities.generateAnswerInformation(this, Long.parseLong(answer.getAnswer_timestamp())));
 
