@@ -561,7 +561,7 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 
 				// The flag is read before AUDIO_PATH because the path is only restored, and the
 				// audio button only shown, when the flag is true.
-				this.isAttachAudio = savedInstanceState.getBoolean("IS_ATTACH_PICTURE", false);
+				this.isAttachAudio = savedInstanceState.getBoolean("IS_ATTACH_AUDIO", false);
 				if(this.isAttachAudio)
 				{
 					this.audioPath = savedInstanceState.getString("AUDIO_PATH");

@@ -140,9 +140,11 @@ public class Screens {
 			}
 			moved = true;
 		}
-		while (!stack.isEmpty() && front().isFinishing()) {
+		if (!stack.isEmpty() && front().isFinishing()) {
+			// One at a time: the activity below may start another and finish when it gets the
+			// result, and what it starts is followed first.
 			pop(true);
-			moved = true;
+			return true;
 		}
 		for (int i = stack.size() - 2; i >= 0; i--) {
 			if (stack.get(i).get().isFinishing()) {

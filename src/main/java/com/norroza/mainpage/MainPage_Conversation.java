@@ -431,12 +431,17 @@ public class MainPage_Conversation extends NorrozaBaseActivity {
 			});
 		}
 
-		answerView.setOnClickListener(new View.OnClickListener() {
+		// The row and its text open the answer, as a tap anywhere on it would.
+		View.OnClickListener goToAnswer = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				goToConversationAnswer(position);
+				if (utilities.isConnectedToNetwork(MainPage_Conversation.this, mainRelativeLayout, true)) {
+					goToConversationAnswer(position);
+				}
 			}
-		});
+		};
+		answerView.setOnClickListener(goToAnswer);
+		answerTextTextView.setOnClickListener(goToAnswer);
 
 		answersLinearLayout.addView(answerView);
 	}

@@ -31,47 +31,34 @@ public class ScratchTest {
 	public void look() throws Exception {
 		BackendServer.stop();
 		BackendServer.start();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Screens screens = new Screens();
 		MainPage.userId = Screens.logIn("emma@example.com", "emma1234");
 		MainPage.password = RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0).getString("USER_NORROZA_AUTHTOKEN", "");
-		screens.start(AnswerQuestion.class, new Intent().putExtra("QUESTION_ID", "8").putExtra("QUESTION_TYPE", "question").putExtra("BEFORE_ACTIVITY", MainPage.class.getName()));
-		screens.click("answer_question_question_bookmark_imageview");
-		screens.click("answer_question_question_comment_linearlayout");
-		System.out.println(screens.describe());
-		screens.type("custom_comment_dialog_edittext", "Good one!");
-		screens.click("custom_comment_dialog_send_imageview");
-		System.out.println(screens.describe());
-		screens.back();
-		screens.click("answer_question_question_up_downvotw_linearlayout");
-		System.out.println(screens.describe());
-		screens.click("Good question");
-		screens.click("buttonDefaultPositive");
-		System.out.println(screens.describe());
-		screens.click("buttonDefaultPositive");
-		// record
-		AnswerQuestion aq = (AnswerQuestion) screens.front();
-		screens.click("answer_question_attachement_record_imgaeview");
-		System.out.println(screens.describe());
-		screens.click("custom_record_voice_start_button");
-		Files.write(aq.recordFile.toPath(), new byte[] {1, 2, 3, 4});
-		screens.click("custom_record_voice_stop_button");
-		System.out.println(screens.describe());
-		screens.click("custom_record_voice_use_button");
-		// picture
-		screens.click("answer_question_attachement_gallery_imgaeviewre");
-		System.out.println(screens.describe());
-		screens.click("Gallery");
-		File pic = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.jpg");
-		try (FileOutputStream out = new FileOutputStream(pic)) { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); }
-		shadowOf(aq).callOnActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
-		screens.settle();
-		System.out.println(screens.describe());
+		screens.start(AnswerQuestion.class, new Intent().putExtra("QUESTION_ID", "8").putExtra("BEFORE_ACTIVITY", MainPage.class.getName()));
+		screens.type("answer_question_answer_edittext", "Good luck!");
 		screens.click("answer_question_send_imageview");
 		screens.click("custom_answer_question_review_positive_linearlayout");
+		screens.click("buttonDefaultPositive");
 		System.out.println(screens.describe());
-		screens.click("buttonDefaultNegative");
-		System.out.println(screens.describe());
+		BackendServer.stop();
+		BackendServer.start();
+		String li = new com.squareup.okhttp.OkHttpClient().newCall(new com.squareup.okhttp.Request.Builder().url("https://api.example/api/fbuser/100000000000004/?access_token=fbtoken").build()).execute().body().string();
+		System.out.println(li);
+		org.json.JSONObject liUser = new org.json.JSONArray(li).getJSONObject(0);
+		RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0).edit().putString("USER_NORROZA_ID", liUser.getString("id")).putString("USER_NORROZA_AUTHTOKEN", liUser.getString("norroza_authtoken"))
+			.putString("USER_FB_ID", "100000000000004").putString("USER_FB_AUTHTOKEN", "fbtoken").commit();
+		MainPage.userId = liUser.getString("id"); MainPage.password = liUser.getString("norroza_authtoken");
+		Screens s2 = new Screens();
+		s2.start(AnswerQuestion.class, new Intent().putExtra("QUESTION_ID", "8").putExtra("BEFORE_ACTIVITY", MainPage.class.getName()));
+		s2.type("answer_question_answer_edittext", "It means good luck.");
+		s2.click("answer_question_send_imageview");
+		s2.click("custom_answer_question_review_positive_linearlayout");
+		System.out.println(s2.describe());
+		s2.click("buttonDefaultPositive");
+		System.out.println(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		System.out.println(s2.describe());
 	}
 }
