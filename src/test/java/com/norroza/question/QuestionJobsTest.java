@@ -1,0 +1,318 @@
+package com.norroza.question;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.facebook.Session;
+import com.norroza.AnswerQuestion;
+import com.norroza.R;
+import com.norroza.Screens;
+import com.norroza.ShowFullScreenPicture;
+import com.norroza.mainpage.MainPage;
+import com.norroza.mainpage.MainPage_Conversation;
+import com.norroza.mainpage.MainPage_ConversationAnswer;
+import com.norroza.menu.Menu_BookmarkedQuestions;
+import com.squareup.okhttp.Credentials;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import backend.BackendServer;
+
+/**
+ * The question jobs of the answer screens (J14-J22), started with the extras the feed rows put,
+ * logged in as MainPage leaves it (USER_DATA and its static credentials).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionJobsTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+	private final Screens screens = new Screens();
+
+	@Before
+	public void setUp() throws Exception {
+		BackendServer.stop();
+		BackendServer.start();
+		// The host's part: the user allowed the permissions, and the media player knows its clips.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+	}
+
+	private void logIn(String email, String password) throws Exception {
+		MainPage.userId = Screens.logIn(email, password);
+		MainPage.password = app.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).getString("USER_NORROZA_AUTHTOKEN", "");
+	}
+
+	private void answer(String questionId) {
+		screens.start(AnswerQuestion.class, new Intent().putExtra("QUESTION_ID", questionId).putExtra("QUESTION_TYPE", "question")
+				.putExtra("BEFORE_ACTIVITY", MainPage.class.getName()));
+	}
+
+	private void conversation(String questionId) {
+		screens.start(MainPage_Conversation.class, new Intent().putExtra("QUESTION_ID", questionId));
+	}
+
+	private String text(String id, int index) {
+		return ((TextView) screens.find(id, index)).getText().toString();
+	}
+
+	private void vote(String control, int index, String item) {
+		screens.click(control, index);
+		screens.click(item);
+		screens.click("buttonDefaultPositive");
+	}
+
+	private String dialogTitle() {
+		String title = text("title", 0);
+		screens.click("buttonDefaultPositive");
+		return title;
+	}
+
+	private int drawable(String id) {
+		return shadowOf(((ImageView) screens.find(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static byte[] jpeg() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** Posts a form as the seed user with that e-mail, as the app's own screens would. */
+	private static JSONObject post(String email, String password, String path, MultipartBuilder form) throws Exception {
+		JSONObject user = new JSONObject(new OkHttpClient().newCall(new Request.Builder().url("https://api.example/api/login/")
+				.addHeader("Authorization", Credentials.basic(email, password)).build()).execute().body().string());
+		return new JSONObject(new OkHttpClient().newCall(new Request.Builder().url("https://api.example" + path)
+				.post(form.type(MultipartBuilder.FORM).build())
+				.addHeader("Authorization", Credentials.basic(user.getString("id"), user.getString("norroza_authtoken"))).build())
+				.execute().body().string());
+	}
+
+	/** John asks a question with a picture and a recording. */
+	private static String johnAsksWithPictureAndAudio() throws Exception {
+		return post("john@example.com", "john1234", "/api/question/", new MultipartBuilder()
+				.addFormDataPart("text", "How does this sound?").addFormDataPart("target_language", "en")
+				.addFormDataPart("audio", "audio.3gp", RequestBody.create(MediaType.parse("audio/3gpp"), new byte[] {1, 2, 3}))
+				.addFormDataPart("pic", "pic.jpg", RequestBody.create(MediaType.parse("image/jpeg"), jpeg()))).getString("question_id");
+	}
+
+	@Test
+	public void answerWithTextThenTheFacebookLinkPromptEndsAtTheFacebookLogIn() throws Exception {
+		logIn("emma@example.com", "emma1234");
+		answer("8");
+		screens.click("answer_question_send_imageview");
+		assertNull("an empty answer is not sent", screens.dialog());
+
+		screens.type("answer_question_answer_edittext", "Good luck!");
+		screens.click("answer_question_send_imageview");
+		assertEquals("Good luck!", text("custom_answer_question_review_content_textview", 0));
+		screens.click("custom_answer_question_review_positive_linearlayout");
+		assertEquals("Your answer has been posted.", ShadowToast.getTextOfLatestToast());
+
+		// No Facebook account yet: the prompt to link one starts the SDK's log-in, which gives up here.
+		screens.click("buttonDefaultPositive");
+		assertNotNull(Session.getActiveSession());
+		assertFalse(Session.getActiveSession().isOpened());
+		assertEquals(MainPage_Conversation.class, screens.front().getClass());
+		assertEquals("Good luck!", text("custom_main_page_conversation_answer_textview", 0));
+		assertNull("answered: no answer button", screens.find("main_page_conversation_answer_button"));
+	}
+
+	@Test
+	public void answerWithRecordingAndPicture() throws Exception {
+		logIn("emma@example.com", "emma1234");
+		answer("8");
+		AnswerQuestion answerQuestion = (AnswerQuestion) screens.front();
+		screens.click("answer_question_attachement_record_imgaeview");
+		screens.click("custom_record_voice_start_button");
+		Files.write(answerQuestion.recordFile.toPath(), new byte[] {1, 2, 3, 4});
+		screens.click("custom_record_voice_stop_button");
+		screens.click("custom_record_voice_use_button");
+
+		screens.click("answer_question_attachement_gallery_imgaeviewre");
+		screens.click("Gallery");
+		File picked = new File(app.getCacheDir(), "picked.jpg");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			out.write(jpeg());
+		}
+		shadowOf(answerQuestion).callOnActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		screens.settle();
+		assertNotNull(screens.find("answer_question_answer_audio_image_button"));
+		assertNotNull(screens.find("answer_question_answer_picture_image_button"));
+
+		screens.click("answer_question_send_imageview");
+		screens.click("custom_answer_question_review_positive_linearlayout");
+		screens.click("buttonDefaultNegative");
+		assertEquals(MainPage_Conversation.class, screens.front().getClass());
+		assertNotNull(screens.find("custom_main_page_conversation_answer_pic_imageview"));
+		assertNotNull(screens.find("custom_main_page_conversation_answer_audio_imageview"));
+	}
+
+	@Test
+	public void playQuestionAndAnswerAudio() throws Exception {
+		String questionId = johnAsksWithPictureAndAudio();
+		logIn("emma@example.com", "emma1234");
+		answer(questionId);
+		screens.click("answer_question_question_play_audio_linearlayout");
+		assertEquals(R.drawable.custom_audio_stop_button, drawable("answer_question_question_play_or_stop_audio_imageview"));
+		screens.click("answer_question_question_play_audio_linearlayout");
+		assertEquals(R.drawable.custom_audio_play_button, drawable("answer_question_question_play_or_stop_audio_imageview"));
+
+
+		post("emma@example.com", "emma1234", "/api/answer/", new MultipartBuilder().addFormDataPart("question_id", questionId)
+				.addFormDataPart("text", "Like this.")
+				.addFormDataPart("audio", "audio.3gp", RequestBody.create(MediaType.parse("audio/3gpp"), new byte[] {1, 2, 3})));
+		logIn("yuki@example.com", "yuki1234");
+		conversation(questionId);
+		screens.click("custom_main_page_conversation_answer_textview");
+		screens.click("main_page_conversation_answer_play_audio_linearlayout");
+		assertEquals(R.drawable.custom_audio_stop_dark_button, drawable("main_page_conversation_answer_play_or_stop_audio_imageview"));
+	}
+
+	@Test
+	public void pictureFullScreen() throws Exception {
+		String questionId = johnAsksWithPictureAndAudio();
+		logIn("emma@example.com", "emma1234");
+		conversation(questionId);
+		screens.click("main_page_conversation_question_imageview");
+		assertEquals(ShowFullScreenPicture.class, screens.front().getClass());
+		for (int i = 0; i < 50 && screens.find("show_full_screen_picture_imageview") == null; i++) {
+			Thread.sleep(100);
+			screens.settle();
+		}
+		assertNotNull(((ImageView) screens.find("show_full_screen_picture_imageview")).getDrawable());
+	}
+
+	@Test
+	public void voteOnQuestionAndAnswer() throws Exception {
+		logIn("emma@example.com", "emma1234");
+		answer("2");
+		vote("answer_question_question_up_downvotw_linearlayout", 0, "Good question");
+		assertEquals("Thank you", dialogTitle());
+		assertEquals("+2", text("answer_question_question_up_downvotw_textview", 0));
+
+		conversation("2");
+		vote("custom_main_page_conversation_answer_up_downvote_linearlayout", 1, "Bad answer");
+		assertEquals("Thank you", dialogTitle());
+		assertEquals("-1", text("custom_main_page_conversation_answer_up_downvote_textview", 1));
+		screens.click("custom_main_page_conversation_answer_textview", 1);
+		vote("main_page_conversation_answer_up_downvote_linearlayout", 0, "Good answer");
+		assertEquals("Thank you", dialogTitle());
+		assertEquals("+1", text("main_page_conversation_answer_up_downvote_textview", 0));
+		screens.back();
+		assertEquals("+1", text("custom_main_page_conversation_answer_up_downvote_textview", 1));
+	}
+
+	@Test
+	public void refusedVotesLeaveTheCount() throws Exception {
+		logIn("john@example.com", "john1234");
+		conversation("2");
+		vote("main_page_conversation_question_up_downvote_linearlayout", 0, "Good question");
+		assertEquals("Already voted", dialogTitle());
+
+		logIn("sophie@example.com", "sophie1234");
+		conversation("3");
+		vote("main_page_conversation_question_up_downvote_linearlayout", 0, "Good question");
+		assertEquals("Not enough points", dialogTitle());
+		assertEquals("0", text("main_page_conversation_question_up_downvote_textview", 0));
+	}
+
+	@Test
+	public void reportSpam() throws Exception {
+		logIn("emma@example.com", "emma1234");
+		conversation("3");
+		vote("main_page_conversation_question_up_downvote_linearlayout", 0, "Spam");
+		screens.click("buttonDefaultPositive");
+		assertEquals("flagged", new JSONObject(get("/api/question/3")).getString("question_flagged"));
+	}
+
+	@Test
+	public void bookmarkAndTheBookmarkedList() throws Exception {
+		logIn("emma@example.com", "emma1234");
+		answer("2");
+		screens.click("answer_question_question_bookmark_imageview");
+		assertEquals(R.drawable.custom_bookmark_v4_on_button, drawable("answer_question_question_bookmark_imageview"));
+
+		screens.start(Menu_BookmarkedQuestions.class, new Intent());
+		assertEquals("Is it 'on the weekend' or 'at the weekend'?", text("custom_bookmark_question_list_question_textview", 0));
+		screens.click("custom_bookmark_question_list_question_textview");
+		assertEquals(MainPage_Conversation.class, screens.front().getClass());
+		screens.back();
+
+		screens.click("custom_bookmark_question_list_bookmark_imageview");
+		assertTrue(Menu_BookmarkedQuestions.needRefreshMainPageQuestions);
+		assertEquals(0, new JSONArray(get("/api/bookmarkedquestions/")).length());
+	}
+
+	@Test
+	public void readAndWriteComments() throws Exception {
+		logIn("emma@example.com", "emma1234");
+		conversation("2");
+		screens.click("custom_main_page_conversation_answer_comment_linearlayout", 1);
+		assertEquals("0 comments", text("custom_comment_dialog_title_textview", 0));
+		screens.type("custom_comment_dialog_edittext", "Thanks!");
+		screens.click("custom_comment_dialog_send_imageview");
+		assertEquals("1 comment", text("custom_comment_dialog_title_textview", 0));
+		assertEquals("Thanks!", text("custom_comment_list_content_textview", 0));
+		screens.back();
+		assertEquals("1", text("custom_main_page_conversation_answer_comment_count_textview", 1));
+	}
+
+	@Test
+	public void shareTheAnswerOnFacebook() throws Exception {
+		// Li logs in with Facebook, which stores the Facebook token on the backend.
+		JSONObject li = new JSONArray(new OkHttpClient().newCall(new Request.Builder()
+				.url("https://api.example/api/fbuser/100000000000004/?access_token=fbtoken").build()).execute().body().string()).getJSONObject(0);
+		app.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).edit().putString("USER_NORROZA_ID", li.getString("id"))
+				.putString("USER_NORROZA_AUTHTOKEN", li.getString("norroza_authtoken"))
+				.putString("USER_FB_ID", "100000000000004").putString("USER_FB_AUTHTOKEN", "fbtoken").commit();
+		MainPage.userId = li.getString("id");
+		MainPage.password = li.getString("norroza_authtoken");
+
+		answer("8");
+		screens.type("answer_question_answer_edittext", "It means good luck.");
+		screens.click("answer_question_send_imageview");
+		screens.click("custom_answer_question_review_positive_linearlayout");
+		screens.click("buttonDefaultPositive");
+		assertEquals("Your answer has been posted to your Facebook timeline.", ShadowToast.getTextOfLatestToast());
+		assertEquals(MainPage_Conversation.class, screens.front().getClass());
+	}
+
+	private String get(String path) throws Exception {
+		String id = app.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).getString("USER_NORROZA_ID", "");
+		return new OkHttpClient().newCall(new Request.Builder().url("https://api.example" + path)
+				.addHeader("Authorization", Credentials.basic(id, MainPage.password)).build()).execute().body().string();
+	}
+}
