@@ -264,14 +264,19 @@ public class QuestiondownvotePut extends AsyncTask<Void, Void, String> {
 	    	String upvotes = jsonParser.getJSONObjectResults(json, "upvotes");
 	    	String downvotes = jsonParser.getJSONObjectResults(json, "downvotes");
 	    	String value = jsonParser.getJSONObjectResults(json, "value");
-	        // The list-view main page is checked first. The other screens are tried in turn, and
-	        // only the one whose constructor ran is non-null.
+	        // The main page's list or recycler view is checked first. The other screens are tried in
+	        // turn, and only the one whose constructor ran is non-null.
 	        if(mainPageActivity != null && mainPageQuestionsListViewAdapter != null){
 	        	mainPageQuestionsListViewAdapter.getData().get(mainPageQuestionAdapterPosition).put("UPVOTES", upvotes);
 	        	mainPageQuestionsListViewAdapter.getData().get(mainPageQuestionAdapterPosition).put("DOWNVOTES", downvotes);
 	        	mainPageQuestionsListViewAdapter.getData().get(mainPageQuestionAdapterPosition).put("VALUE", value);
 	        	// Without this, the list keeps showing the old counts for the row.
 	        	mainPageQuestionsListViewAdapter.notifyDataSetChanged();
+	        }else if(mainPageActivity != null && mainPageQuestionsRecyclerViewAdapter != null){
+	        	mainPageQuestionsRecyclerViewAdapter.getData().get(mainPageQuestionAdapterPosition).put("UPVOTES", upvotes);
+	        	mainPageQuestionsRecyclerViewAdapter.getData().get(mainPageQuestionAdapterPosition).put("DOWNVOTES", downvotes);
+	        	mainPageQuestionsRecyclerViewAdapter.getData().get(mainPageQuestionAdapterPosition).put("VALUE", value);
+	        	mainPageQuestionsRecyclerViewAdapter.notifyItemChanged(mainPageQuestionAdapterPosition);
 	        }else if(mainPage_ConversationActivity != null){
 	        	mainPage_ConversationActivity.updateQuestionUpDownvote(upvotes,downvotes,value);
 	        }else if(answerQuestionActivity != null){

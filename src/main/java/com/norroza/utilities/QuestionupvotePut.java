@@ -302,6 +302,12 @@ public class QuestionupvotePut extends AsyncTask<Void, Void, String> {
 					mainPageQuestionsListViewAdapter.notifyDataSetChanged();
 					
 				}
+				else if(mainPageActivity != null && mainPageQuestionsRecyclerViewAdapter != null) {
+					mainPageQuestionsRecyclerViewAdapter.getData().get(mainPageQuestionAdapterPosition).put("UPVOTES", upvotes);
+					mainPageQuestionsRecyclerViewAdapter.getData().get(mainPageQuestionAdapterPosition).put("DOWNVOTES", downvotes);
+					mainPageQuestionsRecyclerViewAdapter.getData().get(mainPageQuestionAdapterPosition).put("VALUE", value);
+					mainPageQuestionsRecyclerViewAdapter.notifyItemChanged(mainPageQuestionAdapterPosition);
+				}
 				else if(mainPage_ConversationActivity != null){
 					mainPage_ConversationActivity.updateQuestionUpDownvote(upvotes, downvotes, value);
 				}
