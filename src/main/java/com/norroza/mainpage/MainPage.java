@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norroza.R;
+import com.norroza.menu.Menu_BookmarkedQuestions;
 import com.norroza.menu.Menu_Store;
 import com.norroza.application.NorrozaApplication;
 import com.norroza.application.NorrozaBaseActivity;
@@ -97,6 +98,7 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 
 		// The menu: a line each (title, the screen it opens).
 		addMenuItem(R.string.title_activity_menu_store, new Intent(this, Menu_Store.class));
+		addMenuItem(R.string.title_activity_menu_bookmarked_questions, new Intent(this, Menu_BookmarkedQuestions.class));
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.main_drawerlayout);
 		menuListView = (ListView) findViewById(R.id.main_page_menu_listview);

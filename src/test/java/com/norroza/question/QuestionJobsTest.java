@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.Session;
@@ -70,9 +71,20 @@ public class QuestionJobsTest {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 	}
 
+	/** Logs in and lands on the main page, which the feed's screens are opened from. */
 	private void logIn(String email, String password) throws Exception {
-		MainPage.userId = Screens.logIn(email, password);
-		MainPage.password = app.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).getString("USER_NORROZA_AUTHTOKEN", "");
+		Screens.logIn(email, password);
+		screens.start(MainPage.class, new Intent());
+	}
+
+	/** Opens the main page's menu and picks a row (the drawer slides in only when drawn, so the row is picked from its list). */
+	private void menu(String title) {
+		screens.click("custom_title_bar_left_imageview_button");
+		ListView menu = (ListView) screens.front().findViewById(R.id.main_page_menu_listview);
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (title.equals(menu.getItemAtPosition(i))) menu.performItemClick(null, i, i);
+		}
+		screens.settle();
 	}
 
 	private void answer(String questionId) {
@@ -265,7 +277,8 @@ public class QuestionJobsTest {
 		screens.click("answer_question_question_bookmark_imageview");
 		assertEquals(R.drawable.custom_bookmark_v4_on_button, drawable("answer_question_question_bookmark_imageview"));
 
-		screens.start(Menu_BookmarkedQuestions.class, new Intent());
+		screens.back();
+		menu("Bookmarked questions");
 		assertEquals("Is it 'on the weekend' or 'at the weekend'?", text("custom_bookmark_question_list_question_textview", 0));
 		screens.click("custom_bookmark_question_list_question_textview");
 		assertEquals(MainPage_Conversation.class, screens.front().getClass());
@@ -296,10 +309,8 @@ public class QuestionJobsTest {
 		JSONObject li = new JSONArray(new OkHttpClient().newCall(new Request.Builder()
 				.url("https://api.example/api/fbuser/100000000000004/?access_token=fbtoken").build()).execute().body().string()).getJSONObject(0);
 		app.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).edit().putString("USER_NORROZA_ID", li.getString("id"))
-				.putString("USER_NORROZA_AUTHTOKEN", li.getString("norroza_authtoken"))
-				.putString("USER_FB_ID", "100000000000004").putString("USER_FB_AUTHTOKEN", "fbtoken").commit();
-		MainPage.userId = li.getString("id");
-		MainPage.password = li.getString("norroza_authtoken");
+				.putString("USER_NORROZA_AUTHTOKEN", li.getString("norroza_authtoken")).commit();
+		screens.start(MainPage.class, new Intent());
 
 		answer("8");
 		screens.type("answer_question_answer_edittext", "It means good luck.");
