@@ -1,7 +1,10 @@
 package com.norroza.mainpage;
 
 import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -27,6 +30,7 @@ import com.norroza.R;
 import com.norroza.menu.Menu_Follower;
 import com.norroza.menu.Menu_Following;
 import com.norroza.menu.Menu_Leaderboards;
+import com.norroza.menu.Menu_Message;
 import com.norroza.menu.Menu_BookmarkedQuestions;
 import com.norroza.menu.Menu_Store;
 import com.norroza.settings.Settings_OwnProfile;
@@ -67,7 +71,7 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 	public static boolean isFromNotification, isNorrozaLiveAutoCall, isNorrozaLiveRequestClickedToDisplay;
 
 	/**
-	 * Message codes: 2 the People tab has (re)read the browse filter, so the browse language is
+	 * Message codes: 5 the Notifications tab changed the unread count (its title shows it). 2 the People tab has (re)read the browse filter, so the browse language is
 	 * taken again from USER_DATA. 6 and 9 (FloatingDialog's help taken) show the Norroza Live tab;
 	 * 10 hides the page while FloatingDialog shows over it, 11 shows it again.
 	 */
@@ -75,6 +79,7 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 	public static Handler inviteFbFriendsPromoHandler;
 
 	private SharedPreferences userData;
+	private BroadcastReceiver notificationRefreshReceiver;
 
 	private DrawerLayout drawerLayout;
 	private ListView menuListView;
@@ -104,9 +109,11 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 
 		// The tabs: a line each (title, fragment).
 		addTab(R.string.title_fragment_norroza_live, MainPage_NorrozaLiveNEW.class);
+		addTab(R.string.title_fragment_notifications, MainPage_Notifications.class);
 
 		// The menu: a line each (title, the screen it opens).
 		addMenuItem(R.string.title_activity_menu_store, new Intent(this, Menu_Store.class));
+		addMenuItem(R.string.title_activity_menu_message, new Intent(this, Menu_Message.class).putExtra("PACKAGE_NAME", getPackageName()));
 		addMenuItem(R.string.title_activity_settings_basic_info, new Intent(this, Settings_OwnProfile.class));
 		// No screen: logs out (GCMPut)
 		addMenuItem(R.string.main_page_log_out_string, null);
@@ -133,6 +140,16 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 			}
 		});
 		titleBarRightButton.setVisibility(View.INVISIBLE);
+		// On the Notifications tab the right button clears all notifications.
+		titleBarRightButton.setImageResource(R.drawable.ic_clear_all_white_48dp);
+		titleBarRightButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (MainPage_Notifications.getNotificationsHandler != null) {
+					MainPage_Notifications.getNotificationsHandler.sendEmptyMessage(1);
+				}
+			}
+		});
 
 		menuListView.setAdapter(new ArrayAdapter<String>(this, R.layout.custom_main_page_menu_item, R.id.main_page_menu_item_textview, menuTitle));
 		menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -158,6 +175,7 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 			@Override
 			public void onPageSelected(int position) {
 				norrozaApplication.mainPagePosition = position;
+				titleBarRightButton.setVisibility(tabsFragment.get(position) == MainPage_Notifications.class ? View.VISIBLE : View.INVISIBLE);
 			}
 		});
 		norrozaApplication.mainPagePosition = viewPager.getCurrentItem();
@@ -170,6 +188,14 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 				switch (msg.what) {
 					case 2:
 						setBrowseTargetLanguage();
+						break;
+					case 5:
+						// The notifications tab changed the unread count: its title shows it.
+						int unread = userData.getInt("NOTIFICATIONS_UNREAD_COUNT", 0);
+						tabsTitle.set(tabsFragment.indexOf(MainPage_Notifications.class), unread > 0
+								? getApplicationContext().getResources().getString(R.string.title_fragment_notifications_unread, unread)
+								: getApplicationContext().getResources().getString(R.string.title_fragment_notifications));
+						tabPageIndicator.notifyDataSetChanged();
 						break;
 					case 6:
 					case 9:
@@ -185,10 +211,27 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		};
 		setBrowseTargetLanguage();
 
+		// GCMIntentService asks the page in front to bring its notifications up to date.
+		notificationRefreshReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (MainPage_Notifications.getNotificationsHandler != null) {
+					MainPage_Notifications.getNotificationsHandler.sendEmptyMessage(0);
+				}
+			}
+		};
+		registerReceiver(notificationRefreshReceiver, new IntentFilter("REFRESH_NOTIFICATION_ACTION"));
+
 		if (utilities.isConnectedToNetwork(this, drawerLayout, false)) {
 			new UserGet(TAG, userData, utilities, userId, password).execute();
 			new configurationGet().execute();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(notificationRefreshReceiver);
 	}
 
 	private void addTab(int title, Class<? extends Fragment> fragment) {
