@@ -108,12 +108,12 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		// The menu: a line each (title, the screen it opens).
 		addMenuItem(R.string.title_activity_menu_store, new Intent(this, Menu_Store.class));
 		addMenuItem(R.string.title_activity_settings_basic_info, new Intent(this, Settings_OwnProfile.class));
-		// No screen: logs out (GCMPut)
-		addMenuItem(R.string.main_page_log_out_string, null);
 		addMenuItem(R.string.title_activity_menu_follower, new Intent(this, Menu_Follower.class));
 		addMenuItem(R.string.title_activity_menu_following, new Intent(this, Menu_Following.class));
 		addMenuItem(R.string.title_activity_menu_leaderboards, new Intent(this, Menu_Leaderboards.class));
 		addMenuItem(R.string.title_activity_menu_bookmarked_questions, new Intent(this, Menu_BookmarkedQuestions.class));
+		// No screen: logs out (GCMPut)
+		addMenuItem(R.string.main_page_log_out_string, null);
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.main_drawerlayout);
 		menuListView = (ListView) findViewById(R.id.main_page_menu_listview);
