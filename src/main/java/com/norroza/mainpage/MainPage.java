@@ -27,6 +27,7 @@ import com.norroza.R;
 import com.norroza.menu.Menu_Follower;
 import com.norroza.menu.Menu_Following;
 import com.norroza.menu.Menu_Leaderboards;
+import com.norroza.menu.Menu_Settings;
 import com.norroza.menu.Menu_Store;
 import com.norroza.settings.Settings_OwnProfile;
 import com.norroza.application.NorrozaApplication;
@@ -107,6 +108,7 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		// The menu: a line each (title, the screen it opens).
 		addMenuItem(R.string.title_activity_menu_store, new Intent(this, Menu_Store.class));
 		addMenuItem(R.string.title_activity_settings_basic_info, new Intent(this, Settings_OwnProfile.class));
+		addMenuItem(R.string.title_activity_menu_settings, new Intent(this, Menu_Settings.class));
 		// No screen: logs out (GCMPut)
 		addMenuItem(R.string.main_page_log_out_string, null);
 		addMenuItem(R.string.title_activity_menu_follower, new Intent(this, Menu_Follower.class));

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.google.android.gms.location.places.AutocompletePrediction;
 import com.norroza.Entrance;
 import com.norroza.Screens;
 import com.norroza.mainpage.MainPage;
+import com.norroza.menu.Menu_Settings;
 import com.squareup.okhttp.Credentials;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -165,7 +167,7 @@ public class SettingsTest {
 	@Test
 	public void appLanguageChangesTheInterface() throws Exception {
 		logIn("emma");
-		open(Settings_AppLanguage.class, new Intent());
+		openSettings("menu_settings_app_language_linearlayout");
 		s.click("French");
 		assertEquals("Show the app in French? It starts again at the main page.", dialogText());
 		s.click("buttonDefaultPositive");
@@ -173,22 +175,23 @@ public class SettingsTest {
 		assertEquals("fr", userData.getString("APP_LANGUAGE", ""));
 		assertEquals("fr", user().getJSONObject("User").getString("app_language"));
 
-		s.start(Settings_AppLanguage.class, new Intent());
-		assertEquals("Langue de l'application", text("custom_title_bar_title_textview"));
+		s.click("custom_title_bar_left_imageview_button");
+		s.click("Paramètres");
+		assertEquals("Langue de l'application", text("menu_settings_app_language_linearlayout", 0));
 	}
 
 	// J59, and a refused change (401) puts the box back
 	@Test
 	public void notificationSettingFollowsTheServer() throws Exception {
 		logIn("yuki");
-		open(Settings_Notification.class, new Intent());
+		openSettings("menu_settings_notification_settings_linearlayout");
 		s.click("settings_notification_settings_new_answers_mobile_checkbox");
 		assertEquals("deactivated", setting("new_answer_mobile"));
 		assertTrue(!userData.getBoolean("USER_SETTING_NEW_ANSWER_MOBILE", true));
 
 		userData.edit().putString("USER_NORROZA_AUTHTOKEN", "wrong").commit();
 		s.back();
-		s.start(Settings_Notification.class, new Intent());
+		s.click("menu_settings_notification_settings_linearlayout");
 		s.click("settings_notification_settings_new_answers_mail_checkbox");
 		assertEquals("Sorry, the setting could not be changed. Please try again.", ShadowToast.getTextOfLatestToast());
 		assertTrue(((CheckBox) s.find("settings_notification_settings_new_answers_mail_checkbox")).isChecked());
@@ -198,7 +201,7 @@ public class SettingsTest {
 	@Test
 	public void privacySettingIsStored() throws Exception {
 		logIn("emma");
-		open(Settings_Privacy.class, new Intent());
+		openSettings("menu_settings_privacy_linearlayout");
 		assertNull(s.find("settings_privacy_share_questions_to_facebook_checkbox"));
 		s.click("settings_privacy_show_own_age_checkbox");
 		s.click("settings_privacy_show_own_age_checkbox");
@@ -206,12 +209,11 @@ public class SettingsTest {
 		assertTrue(userData.getBoolean("USER_SETTING_HIDE_MY_AGE", false));
 	}
 
-	// J61, with the settings read from the own profile first
+	// J61
 	@Test
 	public void generalSettingIsStored() throws Exception {
 		logIn("carlos");
-		openOwnProfile();
-		s.start(Settings_General.class, new Intent());
+		openSettings("menu_settings_general_linearlayout");
 		s.click("settings_general_general_show_closed_questions_checkbox");
 		assertEquals("active", setting("show_closed_questions"));
 		assertTrue(userData.getBoolean("USER_SETTING_SHOW_CLOSED_QUESTION", false));
@@ -221,16 +223,16 @@ public class SettingsTest {
 	@Test
 	public void feedbackIsSentOnlyWithText() throws Exception {
 		logIn("john");
-		open(Settings_Feedback.class, new Intent().putExtra("type", "general"));
+		openSettings("menu_settings_send_feadback_linearlayout");
 		s.type("settings_feedback_edittext", "   ");
 		assertNull(s.find("custom_title_bar_right_imageview_button"));
 		s.type("settings_feedback_edittext", "More languages, please");
 		s.click("custom_title_bar_right_imageview_button");
 		assertEquals("Thank you, your feedback has been sent.", ShadowToast.getTextOfLatestToast());
-		assertEquals(MainPage.class, s.front().getClass());
+		assertEquals(Menu_Settings.class, s.front().getClass());
 
 		userData.edit().putString("USER_NORROZA_AUTHTOKEN", "wrong").commit();
-		s.start(Settings_Feedback.class, new Intent().putExtra("type", "general"));
+		s.click("menu_settings_send_feadback_linearlayout");
 		s.type("settings_feedback_edittext", "Again");
 		s.click("custom_title_bar_right_imageview_button");
 		assertEquals("Sorry, something went wrong. Please try again later.", dialogText());
@@ -240,11 +242,27 @@ public class SettingsTest {
 	@Test
 	public void aboutAndTranslatorsShowTheirPages() throws Exception {
 		logIn("john");
-		open(Settings_About.class, new Intent());
+		openSettings("menu_settings_about_linearlayout");
 		assertEquals("Norroza version 1.0", text("settings_about_norroza_version_textview"));
-		s.start(Settings_HelpUsTranslateThisApp.class, new Intent());
+		s.back();
+		s.click("menu_settings_help_us_translate_this_app_linearlayout");
 		assertEquals("Help us translate this app", text("custom_title_bar_title_textview"));
 		assertNotNull(s.find("settings_help_us_translate_this_app_thanks_to_linearlayout"));
+	}
+
+	// J64: the hub hands the stored basic info to its editor, and opens the languages and blocked users too
+	@Test
+	public void settingsHubOpensItsScreens() throws Exception {
+		logIn("john");
+		openSettings("menu_settings_basic_info_linearlayout");
+		assertEquals("John Smith", text("settings_edit_basic_info_name_edittext"));
+		assertEquals("United States", text("text1"));
+		s.back();
+		s.click("menu_settings_languages_settings_linearlayout");
+		assertEquals(Settings_Languages.class, s.front().getClass());
+		s.back();
+		s.click("menu_settings_bloked_users_linearlayout");
+		assertEquals(Settings_BlockedUsers.class, s.front().getClass());
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -279,17 +297,21 @@ public class SettingsTest {
 		return codes.toString();
 	}
 
-	/** The app's start (logged in, it goes on to the main page), then the screen. */
-	private void open(Class<? extends Activity> screen, Intent intent) {
-		s.start(Entrance.class, new Intent());
-		s.start(screen, intent);
-	}
-
-	/** The own profile from the main page's menu. */
-	private void openOwnProfile() {
+	/** The app's start (logged in, it goes on to the main page), then a row of its menu. */
+	private void openMenu(String row) {
 		s.start(Entrance.class, new Intent());
 		s.click("custom_title_bar_left_imageview_button");
-		s.click("My profile");
+		s.click(row);
+	}
+
+	/** A row of the settings hub. */
+	private void openSettings(String row) {
+		openMenu("Settings");
+		s.click(row);
+	}
+
+	private void openOwnProfile() {
+		openMenu("My profile");
 	}
 
 	/** The languages hub as the own profile opens it. */
@@ -306,6 +328,10 @@ public class SettingsTest {
 
 	private String text(String id) {
 		return String.valueOf(((TextView) s.find(id)).getText());
+	}
+
+	private String text(String row, int child) {
+		return String.valueOf(((TextView) ((ViewGroup) s.find(row)).getChildAt(child)).getText());
 	}
 
 	private String dialogText() {
