@@ -28,6 +28,7 @@ import com.norroza.menu.Menu_Follower;
 import com.norroza.menu.Menu_Following;
 import com.norroza.menu.Menu_Leaderboards;
 import com.norroza.menu.Menu_BookmarkedQuestions;
+import com.norroza.menu.Menu_Settings;
 import com.norroza.menu.Menu_Store;
 import com.norroza.settings.Settings_OwnProfile;
 import com.norroza.application.NorrozaApplication;
@@ -108,6 +109,7 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		// The menu: a line each (title, the screen it opens).
 		addMenuItem(R.string.title_activity_menu_store, new Intent(this, Menu_Store.class));
 		addMenuItem(R.string.title_activity_settings_basic_info, new Intent(this, Settings_OwnProfile.class));
+		addMenuItem(R.string.title_activity_menu_settings, new Intent(this, Menu_Settings.class));
 		addMenuItem(R.string.title_activity_menu_follower, new Intent(this, Menu_Follower.class));
 		addMenuItem(R.string.title_activity_menu_following, new Intent(this, Menu_Following.class));
 		addMenuItem(R.string.title_activity_menu_leaderboards, new Intent(this, Menu_Leaderboards.class));
