@@ -98,7 +98,7 @@ public class MessageChatTest {
 	public void languageGroupChat() throws Exception {
 		String[] emma = Remote.login("emma@example.com", "emma1234");
 		Remote.signIn(carlos);
-		screens.start(Menu_Message_Group_Chat(), new Intent().putExtra("PACKAGE_NAME", "com.norroza").putExtra("GROUP_ID", "de").putExtra("GROUP_NAME", "German"));
+		screens.start(Menu_Message_GroupChat.class, new Intent().putExtra("PACKAGE_NAME", "com.norroza").putExtra("GROUP_ID", "de").putExtra("GROUP_NAME", "German"));
 		assertEquals("German group", text("custom_title_bar_title_textview"));
 
 		Remote.call("POST", "/api/groupmessage/", emma, "group_id=de&msg_txt=Hallo+zusammen");
@@ -113,10 +113,6 @@ public class MessageChatTest {
 		screens.click("custom_title_bar_right_imageview_button");
 		assertNotNull(screens.find("Online now (2)"));
 		assertNotNull(screens.find("Emma Schneider"));
-	}
-
-	private static Class<Menu_Message_GroupChat> Menu_Message_Group_Chat() {
-		return Menu_Message_GroupChat.class;
 	}
 
 	/** J44: a video call to the partner with its switches, then an incoming audio call answered, then one refused. */
