@@ -59,7 +59,7 @@ import com.norroza.R;
 import com.norroza.application.NorrozaApplication;
 import com.norroza.application.NorrozaBaseActivity;
 import com.norroza.config.NorrozaConfig;
-import com.norroza.custom.adapter.SignUp_WithEmail_Step_2_PlaceAutoCompleteAdapter;
+import com.norroza.custom.adapter.Settings_EditBasicInfo_PlaceAutoCompleteAdapter;
 import com.norroza.custom.dialog.LoadingProgressDialog;
 import com.norroza.custom.layout.CustomListView;
 import com.norroza.utilities.Utilities;
@@ -159,7 +159,7 @@ public class SignUp_WithEmail_Step_2 extends NorrozaBaseActivity implements Goog
 
     // {{-------------------City autocomplete--------------------------------
     protected GoogleApiClient googleApiClient;
-    private SignUp_WithEmail_Step_2_PlaceAutoCompleteAdapter placeAutoCompleteAdapter;
+    private Settings_EditBasicInfo_PlaceAutoCompleteAdapter placeAutoCompleteAdapter;
     private static final LatLngBounds BOUNDS_GREATER_SYDNEY = new LatLngBounds(new LatLng(-34.041458, 150.790100), new LatLng(-33.682247, 151.383362));
 
     private AdapterView.OnItemClickListener cityAutoCompleteClickListener = new AdapterView.OnItemClickListener() {
@@ -603,7 +603,7 @@ public class SignUp_WithEmail_Step_2 extends NorrozaBaseActivity implements Goog
 
         cityAutoCompleteTextView.setOnItemClickListener(cityAutoCompleteClickListener);
         // The adapter gets BOUNDS_GREATER_SYDNEY as its bounds and null as its last argument.
-        placeAutoCompleteAdapter = new SignUp_WithEmail_Step_2_PlaceAutoCompleteAdapter(SignUp_WithEmail_Step_2.this, this, googleApiClient, BOUNDS_GREATER_SYDNEY, null);
+        placeAutoCompleteAdapter = new Settings_EditBasicInfo_PlaceAutoCompleteAdapter(SignUp_WithEmail_Step_2.this, this, googleApiClient, BOUNDS_GREATER_SYDNEY, null);
         cityAutoCompleteTextView.setAdapter(placeAutoCompleteAdapter);
 
         cityAutoCompleteTextView.addTextChangedListener(new TextWatcher() {
