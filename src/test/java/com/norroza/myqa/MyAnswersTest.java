@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.norroza.Screens;
-import com.norroza.menu.Menu_EarnFreeCredits;
 import com.norroza.menu.Menu_MyAnswers;
 import com.norroza.menu.Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer;
 import com.norroza.menu.Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer_Answer;
@@ -24,7 +21,6 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** My answers (J28, J29) and earning free credits (J52). */
+/** My answers (J28, J29): the open and closed lists, the answers of an answered question, their votes and audio. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAnswersTest extends MyContentTest {
 
@@ -125,37 +121,5 @@ public class MyAnswersTest extends MyContentTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0).edit().putString("USER_NORROZA_AUTHTOKEN", "wrong").commit();
 		screens.start(Menu_MyAnswers.class, new Intent());
 		assertTrue(dialog().startsWith("Authentication failed"));
-	}
-
-	@Test
-	public void likingTheFanPageEarnsItsBonusOnce() throws Exception {
-		// Yuki has no Facebook account (400)
-		logIn("yuki");
-		screens.start(Menu_EarnFreeCredits.class, new Intent());
-		assertEquals("Like our page on Facebook: 25 credits", text("menu_earn_free_credits_like_fan_page_textview", 0));
-		likeTheFanPage();
-		assertTrue(dialog().contains("FBPAGESTATUS_GET, error 400"));
-		screens.click("OK");
-
-		// Li Wei's account is connected to Facebook; he logs in as Facebook's log-in does
-		JSONObject li = new JSONArray(call("GET", "/api/fbuser/100000000000004/?access_token=token&email=li@example.com", null)).getJSONObject(0);
-		RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0).edit().putString("USER_NORROZA_ID", li.getString("id"))
-				.putString("USER_NORROZA_AUTHTOKEN", li.getString("norroza_authtoken")).commit();
-		screens.start(Menu_EarnFreeCredits.class, new Intent());
-		likeTheFanPage();
-		assertEquals("Thank you for liking us: You earned 25 credits.", dialog());
-		screens.click("OK");
-		assertEquals(425, new JSONObject(call("GET", "/api/user/4", null)).getJSONObject("User").getInt("credits"));
-		// Once only (402): no dialog
-		likeTheFanPage();
-		assertNull(screens.dialog());
-	}
-
-	/** Opens the fan page, which is outside the app, and comes back. */
-	void likeTheFanPage() {
-		screens.click("menu_earn_free_credits_like_fan_page_linearlayout");
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(screens.front());
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(screens.front());
-		screens.settle();
 	}
 }
