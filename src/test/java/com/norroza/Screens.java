@@ -79,10 +79,13 @@ public class Screens {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
-	/** The dialog in front of the activity, if one is showing. */
+	/** The dialog in front of the activity: the last shown of those still showing. */
 	public Dialog dialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? dialog : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) return shown.get(i);
+		}
+		return null;
 	}
 
 	public View window() {
@@ -148,9 +151,11 @@ public class Screens {
 			}
 			moved = true;
 		}
-		while (!stack.isEmpty() && front().isFinishing()) {
+		if (!stack.isEmpty() && front().isFinishing()) {
+			// One at a time: the activity below may start another and finish when it gets the
+			// result, and what it starts is followed first.
 			pop(true);
-			moved = true;
+			return true;
 		}
 		for (int i = stack.size() - 2; i >= 0; i--) {
 			if (stack.get(i).get().isFinishing()) {
