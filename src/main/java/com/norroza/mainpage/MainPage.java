@@ -27,6 +27,8 @@ import com.norroza.R;
 import com.norroza.menu.Menu_Follower;
 import com.norroza.menu.Menu_Following;
 import com.norroza.menu.Menu_Leaderboards;
+import com.norroza.menu.Menu_MyAnswers;
+import com.norroza.menu.Menu_MyQuestions;
 import com.norroza.menu.Menu_BookmarkedQuestions;
 import com.norroza.menu.Menu_Store;
 import com.norroza.settings.Settings_OwnProfile;
@@ -114,6 +116,8 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		addMenuItem(R.string.title_activity_menu_following, new Intent(this, Menu_Following.class));
 		addMenuItem(R.string.title_activity_menu_leaderboards, new Intent(this, Menu_Leaderboards.class));
 		addMenuItem(R.string.title_activity_menu_bookmarked_questions, new Intent(this, Menu_BookmarkedQuestions.class));
+		addMenuItem(R.string.title_activity_menu_my_questions, new Intent(this, Menu_MyQuestions.class));
+		addMenuItem(R.string.title_activity_menu_my_answers, new Intent(this, Menu_MyAnswers.class));
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.main_drawerlayout);
 		menuListView = (ListView) findViewById(R.id.main_page_menu_listview);
