@@ -30,6 +30,7 @@ import com.norroza.menu.Menu_Leaderboards;
 import com.norroza.menu.Menu_MyAnswers;
 import com.norroza.menu.Menu_MyQuestions;
 import com.norroza.menu.Menu_BookmarkedQuestions;
+import com.norroza.menu.Menu_Settings;
 import com.norroza.menu.Menu_Store;
 import com.norroza.settings.Settings_OwnProfile;
 import com.norroza.application.NorrozaApplication;
@@ -110,14 +111,15 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		// The menu: a line each (title, the screen it opens).
 		addMenuItem(R.string.title_activity_menu_store, new Intent(this, Menu_Store.class));
 		addMenuItem(R.string.title_activity_settings_basic_info, new Intent(this, Settings_OwnProfile.class));
-		// No screen: logs out (GCMPut)
-		addMenuItem(R.string.main_page_log_out_string, null);
+		addMenuItem(R.string.title_activity_menu_settings, new Intent(this, Menu_Settings.class));
 		addMenuItem(R.string.title_activity_menu_follower, new Intent(this, Menu_Follower.class));
 		addMenuItem(R.string.title_activity_menu_following, new Intent(this, Menu_Following.class));
 		addMenuItem(R.string.title_activity_menu_leaderboards, new Intent(this, Menu_Leaderboards.class));
 		addMenuItem(R.string.title_activity_menu_bookmarked_questions, new Intent(this, Menu_BookmarkedQuestions.class));
 		addMenuItem(R.string.title_activity_menu_my_questions, new Intent(this, Menu_MyQuestions.class));
 		addMenuItem(R.string.title_activity_menu_my_answers, new Intent(this, Menu_MyAnswers.class));
+		// No screen: logs out (GCMPut)
+		addMenuItem(R.string.main_page_log_out_string, null);
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.main_drawerlayout);
 		menuListView = (ListView) findViewById(R.id.main_page_menu_listview);
