@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -192,7 +193,34 @@ public class Screens {
 		List<View> found = new ArrayList<>();
 		collect(window(), name, found, false);
 		if (found.isEmpty()) collect(window(), name, found, true);
+		if (found.size() <= index) scrollTo(window(), name, index);
+		if (found.size() <= index) {
+			found.clear();
+			collect(window(), name, found, false);
+			if (found.isEmpty()) collect(window(), name, found, true);
+		}
 		return index < found.size() ? found.get(index) : null;
+	}
+
+	/** Scrolls the lists on the screen, row by row, until the view shows, as a finger would. */
+	private boolean scrollTo(View view, String name, int index) {
+		if (view.getVisibility() != View.VISIBLE) return false;
+		if (view instanceof AbsListView) {
+			AbsListView list = (AbsListView) view;
+			for (int position = 0; position < list.getCount(); position++) {
+				list.setSelection(position);
+				shadowOf(Looper.getMainLooper()).idle();
+				List<View> found = new ArrayList<>();
+				collect(list, name, found, false);
+				if (found.isEmpty()) collect(list, name, found, true);
+				if (found.size() > index) return true;
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) if (scrollTo(group.getChildAt(i), name, index)) return true;
+		}
+		return false;
 	}
 
 	public View find(String name) {
