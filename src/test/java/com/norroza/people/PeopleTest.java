@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -20,9 +17,9 @@ import com.facebook.AccessTokenSource;
 import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.norroza.BrowseUserProfile;
+import com.norroza.Entrance;
 import com.norroza.InviteFacebookFriends;
 import com.norroza.Screens;
-import com.norroza.mainpage.MainPage;
 import com.norroza.menu.Menu_Follower;
 import com.norroza.menu.Menu_Following;
 import com.norroza.settings.Settings_BlockedUsers;
@@ -40,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -66,15 +62,10 @@ public class PeopleTest {
 		id = Screens.logIn(email, password);
 	}
 
-	/** Opens a screen from the main page's menu, as the user does after logging in. */
+	/** Opens a screen from the main page's menu: the logged-in start goes from Entrance to MainPage. */
 	private void openMenu(String title) {
-		screens.start(MainPage.class, new Intent());
+		screens.start(Entrance.class, new Intent());
 		screens.click("custom_title_bar_left_imageview_button");
-		// The drawer slides in as frames are drawn; Screens draws none, so draw them here.
-		for (int i = 0; i < 30; i++) {
-			screens.window().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
 		screens.click(title);
 	}
 
