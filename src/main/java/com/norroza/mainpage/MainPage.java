@@ -26,6 +26,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.norroza.R;
 import com.norroza.menu.Menu_Follower;
 import com.norroza.menu.Menu_Following;
+import com.norroza.menu.Menu_FriendActivity;
 import com.norroza.menu.Menu_Leaderboards;
 import com.norroza.menu.Menu_BookmarkedQuestions;
 import com.norroza.menu.Menu_Store;
@@ -113,6 +114,7 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		addMenuItem(R.string.title_activity_menu_follower, new Intent(this, Menu_Follower.class));
 		addMenuItem(R.string.title_activity_menu_following, new Intent(this, Menu_Following.class));
 		addMenuItem(R.string.title_activity_menu_leaderboards, new Intent(this, Menu_Leaderboards.class));
+		addMenuItem(R.string.title_activity_menu_friend_activity, new Intent(this, Menu_FriendActivity.class));
 		addMenuItem(R.string.title_activity_menu_bookmarked_questions, new Intent(this, Menu_BookmarkedQuestions.class));
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.main_drawerlayout);

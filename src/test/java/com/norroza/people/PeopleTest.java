@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -20,7 +22,10 @@ import com.norroza.BrowseUserProfile;
 import com.norroza.Entrance;
 import com.norroza.InviteFacebookFriends;
 import com.norroza.Screens;
+import com.norroza.mainpage.MainPage;
+import com.norroza.mainpage.MainPage_Conversation;
 import com.norroza.menu.Menu_Follower;
+import com.norroza.menu.Menu_FriendActivity;
 import com.norroza.menu.Menu_Following;
 import com.norroza.settings.Settings_BlockedUsers;
 import com.squareup.okhttp.Credentials;
@@ -76,7 +81,7 @@ public class PeopleTest {
 	/** A backend call as the logged-in user: the response body, or its status code when not 200. */
 	private String call(String method, String path, String json) throws Exception {
 		Request.Builder request = new Request.Builder().url("https://api.example/api/" + path).addHeader("Authorization", Credentials.basic(id, token()));
-		if (json != null) request.method(method, RequestBody.create(MediaType.parse("application/json"), json));
+		if (json != null) request.method(method, RequestBody.create(MediaType.parse(json.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded"), json));
 		com.squareup.okhttp.Response response = new OkHttpClient().newCall(request.build()).execute();
 		return response.code() == 200 ? response.body().string() : String.valueOf(response.code());
 	}
@@ -246,6 +251,40 @@ public class PeopleTest {
 
 		screens.click("custom_menu_leaderboards_list_name_textview", 0);
 		assertEquals("Li Wei", text("browse_user_profile_name_textview", 0));
+	}
+
+	@Test
+	public void friendActivityPagesBackAndOpensAQuestion() throws Exception {
+		logIn("emma@example.com", "emma1234");
+		for (int i = 1; i <= 10; i++) call("POST", "question/", "type=question&credits=0&target_language=de&text=Frage+" + i);
+		logIn("yuki@example.com", "yuki1234");
+		openMenu("Friend activity");
+		Menu_FriendActivity activity = (Menu_FriendActivity) screens.front();
+		assertEquals(10, activity.friendActivityList.size());
+		assertEquals("Frage 10", text("content_textview", 0));
+		assertEquals("Emma Schneider", text("username_textview", 0));
+
+		// Scrolled to the end, the next page is the older items (?before= the last one's time).
+		ListView list = (ListView) screens.find("menu_friend_activity_listview");
+		list.setSelection(list.getCount() - 1);
+		screens.settle();
+		activity.friendActivityListListener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		screens.settle();
+		assertEquals(14, activity.friendActivityList.size());
+		assertEquals("Was ist der Unterschied zwischen „wann“ und „wenn“?", activity.friendActivityList.get(13).get("QUESTION_TEXT"));
+
+		list.setSelection(0);
+		screens.settle();
+		screens.click("relativelayout_2", 0);
+		assertEquals(MainPage_Conversation.class, screens.front().getClass());
+	}
+
+	@Test
+	public void noFriendActivityLeadsToTheMainPage() throws Exception {
+		logIn("sophie@example.com", "sophie1234");
+		openMenu("Friend activity");
+		screens.click("custom_no_items_messages_and_picture_view_textview");
+		assertEquals(MainPage.class, screens.front().getClass());
 	}
 
 	@Test
