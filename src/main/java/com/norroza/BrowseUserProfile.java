@@ -1,5 +1,6 @@
 package com.norroza;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.norroza.application.NorrozaApplication;
 import com.norroza.application.NorrozaBaseActivity;
 import com.norroza.custom.dialog.LoadingProgressDialog;
+import com.norroza.menu.Menu_Message_Chat;
 import com.squareup.okhttp.Credentials;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
@@ -31,8 +33,8 @@ import org.json.JSONObject;
 
 /**
  * Another user's profile, opened with extra "ID" (and sometimes "PACKAGE_NAME"). Shows the user
- * from GET /api/profile/{id} and lets the logged-in user follow or unfollow and block or unblock
- * them.
+ * from GET /api/profile/{id} and lets the logged-in user follow or unfollow, block or unblock
+ * and message them (Menu_Message_Chat).
  */
 public class BrowseUserProfile extends NorrozaBaseActivity {
 
@@ -53,7 +55,7 @@ public class BrowseUserProfile extends NorrozaBaseActivity {
 	private TextView nameTextView, countryTextView, levelTextView;
 	private TextView nativeLanguageTextView, spokenLanguagesTextView, interestedLanguagesTextView;
 	private TextView questionsTextView, answersTextView, followersTextView, followingTextView;
-	private Button followButton, blockButton;
+	private Button followButton, messageButton, blockButton;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -105,6 +107,7 @@ public class BrowseUserProfile extends NorrozaBaseActivity {
 		followersTextView = (TextView) findViewById(R.id.browse_user_profile_followers_textview);
 		followingTextView = (TextView) findViewById(R.id.browse_user_profile_following_textview);
 		followButton = (Button) findViewById(R.id.browse_user_profile_follow_button);
+		messageButton = (Button) findViewById(R.id.browse_user_profile_message_button);
 		blockButton = (Button) findViewById(R.id.browse_user_profile_block_button);
 
 		// The logged-in user's own profile has nothing to follow, block or message.
@@ -115,6 +118,20 @@ public class BrowseUserProfile extends NorrozaBaseActivity {
 			public void onClick(View v) {
 				if (utilities.isConnectedToNetwork(BrowseUserProfile.this, mainLinearLayout, true)) {
 					new profilePut("FOLLOW_PUT", "follow", "following_status", following_status.equals("following") ? "not_following" : "following", followButton).execute();
+				}
+			}
+		});
+
+		messageButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (utilities.isConnectedToNetwork(BrowseUserProfile.this, mainLinearLayout, true)) {
+					Intent intent = new Intent(BrowseUserProfile.this, Menu_Message_Chat.class);
+					Bundle bundle = new Bundle();
+					bundle.putString("PACKAGE_NAME", getPackageName());
+					bundle.putString("PARTNER_USER_ID", browseUserId);
+					intent.putExtras(bundle);
+					startActivity(intent);
 				}
 			}
 		});

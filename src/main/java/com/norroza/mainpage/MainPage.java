@@ -110,6 +110,7 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		loadingProgressDialog = new LoadingProgressDialog(this);
 
 		// The tabs: a line each (title, fragment).
+		addTab(R.string.title_fragment_people, MainPage_PeopleRV.class);
 		addTab(R.string.title_fragment_norroza_live, MainPage_NorrozaLiveNEW.class);
 		addTab(R.string.title_fragment_notifications, MainPage_Notifications.class);
 

@@ -26,6 +26,10 @@ import com.norroza.mainpage.MainPage;
 import com.norroza.mainpage.MainPage_Conversation;
 import com.norroza.menu.Menu_Follower;
 import com.norroza.menu.Menu_FriendActivity;
+import com.norroza.menu.Menu_Message_Chat;
+import com.norroza.menu.Menu_Message_GroupChat;
+import com.norroza.utilities.UserGet;
+import com.norroza.utilities.Utilities;
 import com.norroza.menu.Menu_Following;
 import com.norroza.settings.Settings_BlockedUsers;
 import com.squareup.okhttp.Credentials;
@@ -45,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Date;
 
-/** People jobs: profiles, followers, following, blocked users, leaderboards, Facebook connect and invites. */
+/** People jobs: the People tab, profiles, followers, following, blocked users, leaderboards, Facebook connect and invites. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
 
@@ -123,6 +127,33 @@ public class PeopleTest {
 		screens.click("browse_user_profile_block_button");
 		assertEquals("Block", text("browse_user_profile_block_button", 0));
 		assertEquals("[]", call("GET", "blockedusers/", null));
+
+		screens.click("browse_user_profile_message_button");
+		assertEquals(Menu_Message_Chat.class, screens.front().getClass());
+		assertEquals("3", screens.front().getIntent().getStringExtra("PARTNER_USER_ID"));
+	}
+
+	@Test
+	public void peopleTabListsTheBrowsedLanguagesSpeakersWithAPicture() throws Exception {
+		// A German speaker without a picture or Facebook account is left out of the grid.
+		assertEquals(200, new OkHttpClient().newCall(new Request.Builder().url("https://api.example/api/user/").post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"),
+				"name=Hans+Meier&email=hans@example.com&password=hans1234&gender=m&native_language=de")).build()).execute().code());
+		logIn("yuki@example.com", "yuki1234");
+		// The account as an earlier session stored it: the header names the browse language read then.
+		new UserGet("PeopleTest", userData, new Utilities(), id, token()).execute();
+		screens.settle();
+		screens.start(Entrance.class, new Intent());
+		assertEquals("Enter the German group chat", text("custom_main_people_header_enter_group_chat_textview", 0));
+		assertEquals("Emma Schneider", text("custom_main_people_user_name_textview", 0));
+		assertEquals("Sophie Martin", text("custom_main_people_user_name_textview", 1));
+		assertNull(screens.find("custom_main_people_user_name_textview", 2));
+
+		screens.click("custom_main_people_main_relativelayout", 1);
+		assertEquals("Sophie Martin", text("browse_user_profile_name_textview", 0));
+		screens.back();
+		screens.click("custom_main_people_header_enter_group_chat_textview");
+		assertEquals(Menu_Message_GroupChat.class, screens.front().getClass());
+		assertEquals("de", screens.front().getIntent().getStringExtra("GROUP_ID"));
 	}
 
 	@Test
