@@ -29,6 +29,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.norroza.R;
 import com.norroza.menu.Menu_Follower;
 import com.norroza.menu.Menu_Following;
+import com.norroza.menu.Menu_FriendActivity;
 import com.norroza.menu.Menu_Leaderboards;
 import com.norroza.menu.Menu_Message;
 import com.norroza.menu.Menu_MyAnswers;
@@ -111,6 +112,7 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		loadingProgressDialog = new LoadingProgressDialog(this);
 
 		// The tabs: a line each (title, fragment).
+		addTab(R.string.title_fragment_people, MainPage_PeopleRV.class);
 		addTab(R.string.title_fragment_norroza_live, MainPage_NorrozaLiveNEW.class);
 		addTab(R.string.title_fragment_notifications, MainPage_Notifications.class);
 
@@ -122,6 +124,7 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		addMenuItem(R.string.title_activity_menu_follower, new Intent(this, Menu_Follower.class));
 		addMenuItem(R.string.title_activity_menu_following, new Intent(this, Menu_Following.class));
 		addMenuItem(R.string.title_activity_menu_leaderboards, new Intent(this, Menu_Leaderboards.class));
+		addMenuItem(R.string.title_activity_menu_friend_activity, new Intent(this, Menu_FriendActivity.class));
 		addMenuItem(R.string.title_activity_menu_bookmarked_questions, new Intent(this, Menu_BookmarkedQuestions.class));
 		addMenuItem(R.string.title_activity_menu_my_questions, new Intent(this, Menu_MyQuestions.class));
 		addMenuItem(R.string.title_activity_menu_my_answers, new Intent(this, Menu_MyAnswers.class));

@@ -9,9 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -20,10 +19,17 @@ import com.facebook.AccessTokenSource;
 import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.norroza.BrowseUserProfile;
+import com.norroza.Entrance;
 import com.norroza.InviteFacebookFriends;
 import com.norroza.Screens;
 import com.norroza.mainpage.MainPage;
+import com.norroza.mainpage.MainPage_Conversation;
 import com.norroza.menu.Menu_Follower;
+import com.norroza.menu.Menu_FriendActivity;
+import com.norroza.menu.Menu_Message_Chat;
+import com.norroza.menu.Menu_Message_GroupChat;
+import com.norroza.utilities.UserGet;
+import com.norroza.utilities.Utilities;
 import com.norroza.menu.Menu_Following;
 import com.norroza.settings.Settings_BlockedUsers;
 import com.squareup.okhttp.Credentials;
@@ -40,11 +46,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
-/** People jobs: profiles, followers, following, blocked users, leaderboards, Facebook connect and invites. */
+/** People jobs: the People tab, profiles, followers, following, blocked users, leaderboards, Facebook connect and invites. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
 
@@ -66,15 +71,10 @@ public class PeopleTest {
 		id = Screens.logIn(email, password);
 	}
 
-	/** Opens a screen from the main page's menu, as the user does after logging in. */
+	/** Opens a screen from the main page's menu: the logged-in start goes from Entrance to MainPage. */
 	private void openMenu(String title) {
-		screens.start(MainPage.class, new Intent());
+		screens.start(Entrance.class, new Intent());
 		screens.click("custom_title_bar_left_imageview_button");
-		// The drawer slides in as frames are drawn; Screens draws none, so draw them here.
-		for (int i = 0; i < 30; i++) {
-			screens.window().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
 		screens.click(title);
 	}
 
@@ -85,7 +85,7 @@ public class PeopleTest {
 	/** A backend call as the logged-in user: the response body, or its status code when not 200. */
 	private String call(String method, String path, String json) throws Exception {
 		Request.Builder request = new Request.Builder().url("https://api.example/api/" + path).addHeader("Authorization", Credentials.basic(id, token()));
-		if (json != null) request.method(method, RequestBody.create(MediaType.parse("application/json"), json));
+		if (json != null) request.method(method, RequestBody.create(MediaType.parse(json.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded"), json));
 		com.squareup.okhttp.Response response = new OkHttpClient().newCall(request.build()).execute();
 		return response.code() == 200 ? response.body().string() : String.valueOf(response.code());
 	}
@@ -127,6 +127,33 @@ public class PeopleTest {
 		screens.click("browse_user_profile_block_button");
 		assertEquals("Block", text("browse_user_profile_block_button", 0));
 		assertEquals("[]", call("GET", "blockedusers/", null));
+
+		screens.click("browse_user_profile_message_button");
+		assertEquals(Menu_Message_Chat.class, screens.front().getClass());
+		assertEquals("3", screens.front().getIntent().getStringExtra("PARTNER_USER_ID"));
+	}
+
+	@Test
+	public void peopleTabListsTheBrowsedLanguagesSpeakersWithAPicture() throws Exception {
+		// A German speaker without a picture or Facebook account is left out of the grid.
+		assertEquals(200, new OkHttpClient().newCall(new Request.Builder().url("https://api.example/api/user/").post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"),
+				"name=Hans+Meier&email=hans@example.com&password=hans1234&gender=m&native_language=de")).build()).execute().code());
+		logIn("yuki@example.com", "yuki1234");
+		// The account as an earlier session stored it: the header names the browse language read then.
+		new UserGet("PeopleTest", userData, new Utilities(), id, token()).execute();
+		screens.settle();
+		screens.start(Entrance.class, new Intent());
+		assertEquals("Enter the German group chat", text("custom_main_people_header_enter_group_chat_textview", 0));
+		assertEquals("Emma Schneider", text("custom_main_people_user_name_textview", 0));
+		assertEquals("Sophie Martin", text("custom_main_people_user_name_textview", 1));
+		assertNull(screens.find("custom_main_people_user_name_textview", 2));
+
+		screens.click("custom_main_people_main_relativelayout", 1);
+		assertEquals("Sophie Martin", text("browse_user_profile_name_textview", 0));
+		screens.back();
+		screens.click("custom_main_people_header_enter_group_chat_textview");
+		assertEquals(Menu_Message_GroupChat.class, screens.front().getClass());
+		assertEquals("de", screens.front().getIntent().getStringExtra("GROUP_ID"));
 	}
 
 	@Test
@@ -255,6 +282,40 @@ public class PeopleTest {
 
 		screens.click("custom_menu_leaderboards_list_name_textview", 0);
 		assertEquals("Li Wei", text("browse_user_profile_name_textview", 0));
+	}
+
+	@Test
+	public void friendActivityPagesBackAndOpensAQuestion() throws Exception {
+		logIn("emma@example.com", "emma1234");
+		for (int i = 1; i <= 10; i++) call("POST", "question/", "type=question&credits=0&target_language=de&text=Frage+" + i);
+		logIn("yuki@example.com", "yuki1234");
+		openMenu("Friend activity");
+		Menu_FriendActivity activity = (Menu_FriendActivity) screens.front();
+		assertEquals(10, activity.friendActivityList.size());
+		assertEquals("Frage 10", text("content_textview", 0));
+		assertEquals("Emma Schneider", text("username_textview", 0));
+
+		// Scrolled to the end, the next page is the older items (?before= the last one's time).
+		ListView list = (ListView) screens.find("menu_friend_activity_listview");
+		list.setSelection(list.getCount() - 1);
+		screens.settle();
+		activity.friendActivityListListener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		screens.settle();
+		assertEquals(14, activity.friendActivityList.size());
+		assertEquals("Was ist der Unterschied zwischen „wann“ und „wenn“?", activity.friendActivityList.get(13).get("QUESTION_TEXT"));
+
+		list.setSelection(0);
+		screens.settle();
+		screens.click("relativelayout_2", 0);
+		assertEquals(MainPage_Conversation.class, screens.front().getClass());
+	}
+
+	@Test
+	public void noFriendActivityLeadsToTheMainPage() throws Exception {
+		logIn("sophie@example.com", "sophie1234");
+		openMenu("Friend activity");
+		screens.click("custom_no_items_messages_and_picture_view_textview");
+		assertEquals(MainPage.class, screens.front().getClass());
 	}
 
 	@Test
