@@ -3,8 +3,11 @@ package com.norroza;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -116,6 +119,7 @@ public class Screens {
 			if (stack.get(i).get().isFinishing()) {
 				stack.remove(i).destroy();
 				requestCodes.remove(i);
+				tasks();
 				moved = true;
 			}
 		}
@@ -124,13 +128,29 @@ public class Screens {
 
 	private void push(Class<? extends Activity> activityClass, Intent intent, int requestCode) {
 		if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
-		stack.add(Robolectric.buildActivity(activityClass, intent).setup());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
+		stack.add(controller);
 		requestCodes.add(requestCode);
+		tasks();
+		controller.setup();
+	}
+
+	/** Tells ActivityManager.getRunningTasks what the system would: one task, from the first activity to the one in front. */
+	private void tasks() {
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+		if (!stack.isEmpty()) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.baseActivity = new ComponentName(RuntimeEnvironment.getApplication(), stack.get(0).get().getClass());
+			task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), front().getClass());
+			tasks.add(task);
+		}
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
 	}
 
 	private void pop(boolean resumeBelow) {
 		ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
 		int requestCode = requestCodes.remove(requestCodes.size() - 1);
+		tasks();
 		Activity finished = top.get();
 		top.pause().stop().destroy();
 		if (!stack.isEmpty() && resumeBelow) {

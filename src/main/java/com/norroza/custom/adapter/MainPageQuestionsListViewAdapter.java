@@ -1,0 +1,410 @@
+package com.norroza.custom.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
+import android.os.CountDownTimer;
+import android.support.v4.app.FragmentActivity;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.norroza.AnswerQuestion;
+import com.norroza.R;
+import com.norroza.application.NorrozaApplication;
+import com.norroza.custom.CustomMediaplayer;
+import com.norroza.custom.drawer.CircularProgressWheel;
+import com.norroza.helper.CommentHelper;
+import com.norroza.mainpage.MainPage;
+import com.norroza.utilities.Utilities;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * ListView twin of MainPageQuestionsRecyclerViewAdapter for MainPage_Questions: the same rows,
+ * the same row actions. The fragment stops the clip and the quick-answer timers before it
+ * replaces the rows or goes away.
+ */
+public class MainPageQuestionsListViewAdapter extends BaseAdapter {
+
+	public final String TAG = "MainPageQuestionsListViewAdapter";
+
+	private FragmentActivity activity;
+	private ArrayList<HashMap<String, Object>> data;
+	private Utilities utilities;
+
+	private Resources getAppResources;
+	private String[] countriesCode;
+	private String[] countriesName;
+	private int maxCreditsQuestion;
+	private int vipCredits;
+	private long quickAnswerTime;
+	private float pictureMaxWidth;
+
+	private CustomMediaplayer customMediaPlayer;
+	/**
+	 * The row whose clip is loading or playing, -1 when none.
+	 */
+	private int audioPosition = -1;
+	private int audioDuration;
+
+	private ArrayList<CountDownTimer> countDownTimers = new ArrayList<>();
+
+	public MainPageQuestionsListViewAdapter(FragmentActivity fragmentActivity, ArrayList<HashMap<String, Object>> questionsList, Utilities utilities) {
+		this.activity = fragmentActivity;
+		this.data = questionsList;
+		this.utilities = utilities;
+
+		getAppResources = activity.getApplicationContext().getResources();
+		countriesCode = getAppResources.getStringArray(R.array.countries_code_2_digits);
+		countriesName = getAppResources.getStringArray(R.array.countries_name);
+
+		SharedPreferences userData = activity.getSharedPreferences("USER_DATA", 0);
+		maxCreditsQuestion = Integer.parseInt(userData.getString("CONFIGURATION_DATA_MAX_CREDITS_QUESTION", "0"));
+		vipCredits = Integer.parseInt(userData.getString("CONFIGURATION_DATA_VIP_CREDITS", "25"));
+		// The stored value is in minutes.
+		quickAnswerTime = Long.parseLong(userData.getString("CONFIGURATION_DATA_QUICK_ANSWER_TIME", "1")) * 60 * 1000;
+
+		DisplayMetrics metrics = new DisplayMetrics();
+		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		pictureMaxWidth = metrics.widthPixels - getAppResources.getDimension(R.dimen.marginOrPadding_10) * 4;
+	}
+
+	public ArrayList<HashMap<String, Object>> getData() {
+		return data;
+	}
+
+	@Override
+	public int getCount() {
+		return data.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return data.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		final ViewHolder holder;
+		if (convertView == null) {
+			convertView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_main_question_item, parent, false);
+			holder = new ViewHolder(convertView);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+
+		final HashMap<String, Object> question = data.get(position);
+
+		final String question_id = question.get("QUESTION_ID").toString();
+		final String question_type = question.get("QUESTION_TYPE").toString();
+		String question_text = question.get("QUESTION_TEXT").toString();
+		String question_timestamp = question.get("QUESTION_TIME_STAMP").toString();
+		final String comments = question.get("COMMENTS").toString();
+
+		utilities.setUserPicture(question.get("ASKER_PROFILE_PIC").toString(), question.get("ASKER_FB_ID").toString(), holder.askerImageView);
+		holder.askerNameTextView.setText(question.get("ASKER_NAME").toString());
+		utilities.setCountryFlag(question.get("ASKER_COUNTRY").toString(), holder.flagImageView);
+		holder.countryTextView.setText("");
+		utilities.setCountryTextView(countriesCode, countriesName, question.get("ASKER_COUNTRY").toString(), holder.countryTextView);
+
+		utilities.setCreditsLabel(activity, maxCreditsQuestion, vipCredits, question.get("QUESTION_CREDITS").toString(),
+				holder.creditsRelativeLayout, holder.creditsVIPImageView, holder.creditsLXRLinearLayout, holder.creditsTextView,
+				holder.askerNameTextView, false, question_type, holder.settingsImageView);
+
+		if (!question_text.equals("null")) {
+			holder.questionTextView.setVisibility(View.VISIBLE);
+			holder.questionTextView.setText(question_text);
+		} else {
+			holder.questionTextView.setVisibility(View.GONE);
+		}
+
+		holder.informationTextView.setText(utilities.generateQuestionInformation(activity, Long.parseLong(question_timestamp),
+				question.get("QUESTION_ANSWERS").toString()));
+
+		utilities.setQuestionOrAnswerPicture(0, activity, question.get("QUESTION_PICTURE").toString(), holder.pictureImageView,
+				holder.pictureProgressBar, null, NorrozaApplication.animateFirstListener, pictureMaxWidth);
+
+		createAudio(holder, question.get("QUESTION_AUDIO_CLIP").toString(), position);
+
+		createCountDownTimer(holder, Long.parseLong(question_timestamp));
+
+		int commentsCount = Integer.parseInt(comments);
+		holder.commentsTextView.setText(getAppResources.getQuantityString(R.plurals.main_page_question_comments_plurals, commentsCount, commentsCount));
+		holder.commentsTextView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				((CommentHelper) question.get("COMMENTS_HELPER")).showCommentsDialog((MainPage) activity, Integer.parseInt(comments));
+			}
+		});
+
+		utilities.setUpDownvoteImageView(question.get("VALUE").toString(), holder.upDownvoteImageView);
+		holder.upDownvoteTextView.setText(question.get("VALUE").toString());
+
+		holder.mainLinearLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				if (utilities.isConnectedToNetwork(activity, activity.findViewById(R.id.main_drawerlayout), true)) {
+					goToQuestion(question_id, question_type);
+				}
+			}
+		});
+
+		return convertView;
+	}
+
+	/**
+	 * The question opens to be answered; AnswerQuestion goes on to its conversation afterwards.
+	 */
+	private void goToQuestion(String question_id, String question_type) {
+		Intent intent = new Intent(activity, AnswerQuestion.class);
+		intent.putExtra("QUESTION_ID", question_id);
+		intent.putExtra("QUESTION_TYPE", question_type);
+		intent.putExtra("BEFORE_ACTIVITY", MainPage.class.getName());
+		activity.startActivity(intent);
+		activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+	}
+
+	/**
+	 * The time left to answer quickly, from the question's time and CONFIGURATION_DATA_QUICK_ANSWER_TIME;
+	 * hidden once it is over.
+	 */
+	private void createCountDownTimer(final ViewHolder holder, long questionTimestamp) {
+		if (holder.countDownTimer != null) {
+			holder.countDownTimer.cancel();
+			countDownTimers.remove(holder.countDownTimer);
+			holder.countDownTimer = null;
+		}
+
+		long elapsed = (utilities.getCurrentUnixTimeStamp() - questionTimestamp) * 1000L;
+		if (elapsed > quickAnswerTime) {
+			holder.countDownLinearLayout.setVisibility(View.INVISIBLE);
+			return;
+		}
+
+		holder.countDownLinearLayout.setVisibility(View.VISIBLE);
+		holder.countDownTimer = new CountDownTimer(elapsed <= 0 ? quickAnswerTime : quickAnswerTime - elapsed, 1000) {
+			@Override
+			public void onTick(long millisUntilFinished) {
+				holder.countDownTextView.setText(utilities.milliSecondsToTimer(millisUntilFinished));
+			}
+
+			@Override
+			public void onFinish() {
+				holder.countDownLinearLayout.setVisibility(View.INVISIBLE);
+			}
+		};
+		countDownTimers.add(holder.countDownTimer);
+		holder.countDownTimer.start();
+	}
+
+	/**
+	 * Stops every quick-answer timer of the rows shown.
+	 */
+	public void destroyCountDownTimer() {
+		for (CountDownTimer countDownTimer : countDownTimers) {
+			countDownTimer.cancel();
+		}
+		countDownTimers.clear();
+	}
+
+	/**
+	 * Shows the row's clip, if it has one. The shared player plays one row at a time; a tap on
+	 * the playing row stops it.
+	 */
+	private void createAudio(final ViewHolder holder, final String path, final int position) {
+		if (path.equals("") || path.equals("null")) {
+			holder.audioLinearLayout.setVisibility(View.GONE);
+			return;
+		}
+		holder.audioLinearLayout.setVisibility(View.VISIBLE);
+		boolean isThisRow = (position == audioPosition) && (customMediaPlayer != null);
+		holder.audioImageView.setImageResource(isThisRow && customMediaPlayer.isPlaying() ? R.drawable.custom_audio_stop_dark_button : R.drawable.custom_audio_play_dark_button);
+		holder.audioImageView.setVisibility(isThisRow && customMediaPlayer.isLoading() ? View.GONE : View.VISIBLE);
+		holder.audioProgressBar.setVisibility(isThisRow && customMediaPlayer.isLoading() ? View.VISIBLE : View.GONE);
+		if (isThisRow && !customMediaPlayer.isLoading()) {
+			holder.audioDurationTextView.setText(utilities.milliSecondsToTimer(audioDuration));
+		} else {
+			holder.audioDurationTextView.setText(getAppResources.getString(R.string.main_page_question_play_audio_string));
+		}
+
+		holder.audioLinearLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				boolean wasThisRow = (position == audioPosition);
+				stopAndResetMediaPlayer();
+				if (!wasThisRow) {
+					audioPosition = position;
+					new audioGet(path).execute();
+				}
+				notifyDataSetChanged();
+			}
+		});
+	}
+
+	/**
+	 * Stops the clip that plays; one still loading is stopped when it is ready.
+	 */
+	public void stopAndResetMediaPlayer() {
+		if (customMediaPlayer != null) {
+			if (customMediaPlayer.isLoading()) {
+				customMediaPlayer.interrupt();
+			} else {
+				if (customMediaPlayer.isPlaying()) {
+					customMediaPlayer.stop();
+				}
+				customMediaPlayer.reset();
+			}
+		}
+		audioPosition = -1;
+	}
+
+	/**
+	 * Releases the player; one still loading is released when it is ready.
+	 */
+	public void destroyMediaPlayer() {
+		if (customMediaPlayer != null) {
+			if (customMediaPlayer.isLoading()) {
+				customMediaPlayer.needToKill();
+			} else {
+				customMediaPlayer.release();
+			}
+			customMediaPlayer = null;
+		}
+	}
+
+	/**
+	 * Sets the data source and prepares the player off the UI thread, then starts it unless the
+	 * clip was stopped meanwhile or could not be loaded.
+	 */
+	private class audioGet extends AsyncTask<Void, Void, CustomMediaplayer> {
+
+		String path;
+		CustomMediaplayer customMediaplayer;
+
+		public audioGet(String path) {
+			// A bare file name is a question clip on the backend.
+			if (!path.contains("http")) {
+				this.path = "http://media.example/audio/questions/".concat(path);
+			} else {
+				this.path = path;
+			}
+		}
+
+		@Override
+		protected void onPreExecute() {
+			if (customMediaPlayer == null) {
+				customMediaPlayer = new CustomMediaplayer();
+			}
+			customMediaplayer = customMediaPlayer;
+			customMediaplayer.loading();
+		}
+
+		@Override
+		protected CustomMediaplayer doInBackground(Void... params) {
+			try {
+				customMediaplayer.setDataSource(path);
+				customMediaplayer.prepare();
+			} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+				NorrozaApplication.log_i(TAG, "audioGet: " + e.toString());
+				customMediaplayer.causeException();
+			}
+			return customMediaplayer;
+		}
+
+		@Override
+		protected void onPostExecute(CustomMediaplayer customMediaplayer) {
+			if (customMediaplayer.isKillNeeded()) {
+				customMediaplayer.release();
+				return;
+			}
+			if (customMediaplayer.isInterrupted() || customMediaplayer.isException()) {
+				customMediaplayer.reset();
+				audioPosition = -1;
+			} else {
+				customMediaplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mediaPlayer) {
+						customMediaPlayer.reset();
+						audioPosition = -1;
+						notifyDataSetChanged();
+					}
+				});
+				audioDuration = customMediaplayer.getDuration();
+				customMediaplayer.start();
+			}
+			notifyDataSetChanged();
+		}
+	}
+
+	private static class ViewHolder {
+
+		LinearLayout mainLinearLayout;
+		ImageView askerImageView;
+		TextView askerNameTextView;
+		ImageView flagImageView;
+		TextView countryTextView;
+		RelativeLayout creditsRelativeLayout;
+		ImageView creditsVIPImageView;
+		LinearLayout creditsLXRLinearLayout;
+		TextView creditsTextView;
+		ImageView settingsImageView;
+		TextView questionTextView;
+		ImageView pictureImageView;
+		CircularProgressWheel pictureProgressBar;
+		LinearLayout audioLinearLayout;
+		ImageView audioImageView;
+		CircularProgressWheel audioProgressBar;
+		TextView audioDurationTextView;
+		TextView informationTextView;
+		LinearLayout countDownLinearLayout;
+		TextView countDownTextView;
+		TextView commentsTextView;
+		ImageView upDownvoteImageView;
+		TextView upDownvoteTextView;
+		CountDownTimer countDownTimer;
+
+		ViewHolder(View v) {
+			mainLinearLayout = (LinearLayout) v.findViewById(R.id.custom_main_question_main_linearlayout);
+			askerImageView = (ImageView) v.findViewById(R.id.custom_main_question_asker_imageview);
+			askerNameTextView = (TextView) v.findViewById(R.id.custom_main_question_askername_textview);
+			flagImageView = (ImageView) v.findViewById(R.id.custom_main_question_flag_imageview);
+			countryTextView = (TextView) v.findViewById(R.id.custom_main_question_country_textview);
+			creditsRelativeLayout = (RelativeLayout) v.findViewById(R.id.custom_main_question_credits_relativelayout);
+			creditsVIPImageView = (ImageView) v.findViewById(R.id.custom_main_question_credits_vip_imageview);
+			creditsLXRLinearLayout = (LinearLayout) v.findViewById(R.id.custom_main_question_credits_lxr_linearlayout);
+			creditsTextView = (TextView) v.findViewById(R.id.custom_main_question_credits_textview);
+			settingsImageView = (ImageView) v.findViewById(R.id.custom_main_question_settings_imageview);
+			questionTextView = (TextView) v.findViewById(R.id.custom_main_question_question_textview);
+			pictureImageView = (ImageView) v.findViewById(R.id.custom_main_question_picture_imageview);
+			pictureProgressBar = (CircularProgressWheel) v.findViewById(R.id.custom_main_question_picture_progressbar);
+			audioLinearLayout = (LinearLayout) v.findViewById(R.id.custom_main_question_audio_linearlayout);
+			audioImageView = (ImageView) v.findViewById(R.id.custom_main_question_audio_imageview);
+			audioProgressBar = (CircularProgressWheel) v.findViewById(R.id.custom_main_question_audio_progressbar);
+			audioDurationTextView = (TextView) v.findViewById(R.id.custom_main_question_audio_duration_textview);
+			informationTextView = (TextView) v.findViewById(R.id.custom_main_question_information_textview);
+			countDownLinearLayout = (LinearLayout) v.findViewById(R.id.custom_main_question_countdown_linearlayout);
+			countDownTextView = (TextView) v.findViewById(R.id.custom_main_question_countdown_textview);
+			commentsTextView = (TextView) v.findViewById(R.id.custom_main_question_comments_textview);
+			upDownvoteImageView = (ImageView) v.findViewById(R.id.custom_main_question_up_downvote_imageview);
+			upDownvoteTextView = (TextView) v.findViewById(R.id.custom_main_question_up_downvote_textview);
+		}
+	}
+}
