@@ -2,6 +2,7 @@ package com.norroza.application;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -64,17 +65,17 @@ public class NorrozaBaseActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Looks up the title bar views of the content view. The fields stay null until this runs,
-	 * and stay null for any id the layout lacks.
+	 * Looks up the title bar views inside the given toolbar. The fields stay null until this runs,
+	 * and stay null for any id the toolbar lacks.
 	 */
-	protected void initTitleBar(){
-		titleBarRelativeLayout = (RelativeLayout) findViewById(R.id.custom_title_bar_relativelayout);
-		titleBarRippleLayout = (MaterialRippleLayout) findViewById(R.id.custom_title_bar_textview_materialripplelayout);
-		titleBarTextview = (TextView) findViewById(R.id.custom_title_bar_title_textview);
-		titleBarLeftButtonRippleLayout = (MaterialRippleLayout) findViewById(R.id.custom_title_bar_left_buttons_materialripplelayout);
-		titleBarLeftButton = (ImageView) findViewById(R.id.custom_title_bar_left_imageview_button);
-		titleBarRippleButtonRippleLayout = (MaterialRippleLayout) findViewById(R.id.custom_title_bar_right_buttons_materialripplelayout);
-		titleBarRightButton = (ImageView) findViewById(R.id.custom_title_bar_right_imageview_button);
+	private void initTitleBar(Toolbar toolbar){
+		titleBarRelativeLayout = (RelativeLayout) toolbar.findViewById(R.id.custom_title_bar_relativelayout);
+		titleBarRippleLayout = (MaterialRippleLayout) toolbar.findViewById(R.id.custom_title_bar_textview_materialripplelayout);
+		titleBarTextview = (TextView) toolbar.findViewById(R.id.custom_title_bar_title_textview);
+		titleBarLeftButtonRippleLayout = (MaterialRippleLayout) toolbar.findViewById(R.id.custom_title_bar_left_buttons_materialripplelayout);
+		titleBarLeftButton = (ImageView) toolbar.findViewById(R.id.custom_title_bar_left_imageview_button);
+		titleBarRippleButtonRippleLayout = (MaterialRippleLayout) toolbar.findViewById(R.id.custom_title_bar_right_buttons_materialripplelayout);
+		titleBarRightButton = (ImageView) toolbar.findViewById(R.id.custom_title_bar_right_imageview_button);
 	}
 
 	@Override

@@ -17,7 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.norroza.R;
 import com.norroza.application.NorrozaApplication;
@@ -155,6 +158,13 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 			new UserGet(TAG, userData, utilities, userId, password).execute();
 			new configurationGet().execute();
 		}
+	}
+
+	private void initTitleBar() {
+		titleBarRelativeLayout = (RelativeLayout) findViewById(R.id.custom_title_bar_relativelayout);
+		titleBarTextview = (TextView) findViewById(R.id.custom_title_bar_title_textview);
+		titleBarLeftButton = (ImageView) findViewById(R.id.custom_title_bar_left_imageview_button);
+		titleBarRightButton = (ImageView) findViewById(R.id.custom_title_bar_right_imageview_button);
 	}
 
 	private void addTab(int title, Class<? extends Fragment> fragment) {
