@@ -27,6 +27,7 @@ import com.norroza.application.NorrozaApplication;
 import com.norroza.application.NorrozaBaseActivity;
 import com.norroza.custom.dialog.LoadingProgressDialog;
 import com.norroza.custom.layout.SmoothViewPager;
+import com.norroza.menu.Menu_Store;
 import com.norroza.utilities.UserGet;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -95,6 +96,7 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		// The tabs: a line each (title, fragment).
 
 		// The menu: a line each (title, the screen it opens).
+		addMenuItem(R.string.title_activity_menu_store, new Intent(this, Menu_Store.class));
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.main_drawerlayout);
 		menuListView = (ListView) findViewById(R.id.main_page_menu_listview);
