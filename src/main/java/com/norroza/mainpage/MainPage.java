@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norroza.R;
+import com.norroza.menu.Menu_Store;
 import com.norroza.application.NorrozaApplication;
 import com.norroza.application.NorrozaBaseActivity;
 import com.norroza.custom.dialog.LoadingProgressDialog;
@@ -315,5 +316,12 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 					break;
 			}
 		}
+	}
+
+	private void initTitleBar() {
+		titleBarRelativeLayout = (RelativeLayout) findViewById(R.id.custom_title_bar_relativelayout);
+		titleBarTextview = (TextView) findViewById(R.id.custom_title_bar_title_textview);
+		titleBarLeftButton = (ImageView) findViewById(R.id.custom_title_bar_left_imageview_button);
+		titleBarRightButton = (ImageView) findViewById(R.id.custom_title_bar_right_imageview_button);
 	}
 }
