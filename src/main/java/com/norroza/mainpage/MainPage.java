@@ -28,7 +28,6 @@ import com.norroza.application.NorrozaApplication;
 import com.norroza.application.NorrozaBaseActivity;
 import com.norroza.custom.dialog.LoadingProgressDialog;
 import com.norroza.custom.layout.SmoothViewPager;
-import com.norroza.menu.Menu_Store;
 import com.norroza.utilities.UserGet;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -161,13 +160,6 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 			new UserGet(TAG, userData, utilities, userId, password).execute();
 			new configurationGet().execute();
 		}
-	}
-
-	private void initTitleBar() {
-		titleBarRelativeLayout = (RelativeLayout) findViewById(R.id.custom_title_bar_relativelayout);
-		titleBarTextview = (TextView) findViewById(R.id.custom_title_bar_title_textview);
-		titleBarLeftButton = (ImageView) findViewById(R.id.custom_title_bar_left_imageview_button);
-		titleBarRightButton = (ImageView) findViewById(R.id.custom_title_bar_right_imageview_button);
 	}
 
 	private void addTab(int title, Class<? extends Fragment> fragment) {
