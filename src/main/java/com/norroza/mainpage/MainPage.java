@@ -89,6 +89,8 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 	private ArrayList<String> menuTitle								= new ArrayList<>();
 	private ArrayList<Intent> menuIntent							= new ArrayList<>();
 
+	private String questionFilterLanguage;
+
 	@SuppressLint("HandlerLeak")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,6 +99,8 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		userData = getSharedPreferences("USER_DATA", MODE_PRIVATE);
 		userId = userData.getString("USER_NORROZA_ID", "");
 		password = userData.getString("USER_NORROZA_AUTHTOKEN", "");
+		// Counted for the rate prompt of the questions tab.
+		userData.edit().putInt("USER_RATE_NORROZA_LAUNCHES", userData.getInt("USER_RATE_NORROZA_LAUNCHES", 0) + 1).commit();
 
 		setContentView(R.layout.activity_main_page);
 		initTitleBar();
@@ -104,6 +108,7 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		loadingProgressDialog = new LoadingProgressDialog(this);
 
 		// The tabs: a line each (title, fragment).
+		addTab(R.string.main_page_questions_tab_string, MainPage_QuestionsRV.class);
 		addTab(R.string.title_fragment_norroza_live, MainPage_NorrozaLiveNEW.class);
 
 		// The menu: a line each (title, the screen it opens).
@@ -122,7 +127,24 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		viewPager = (SmoothViewPager) findViewById(R.id.main_page_tab_view_pager);
 		tabPageIndicator = (TabPageIndicator) findViewById(R.id.main_page_tab_page_indicator);
 
-		titleBarTextview.setText(getApplicationContext().getResources().getString(R.string.app_name));
+		// On the questions tab the title names the language filter and opens it, and the right
+		// button opens the quick settings.
+		titleBarTextview.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Fragment fragment = tabsInstance[viewPager.getCurrentItem()];
+				if (fragment instanceof MainPage_QuestionsRV) {
+					((MainPage_QuestionsRV) fragment).displayQuestionLanguageFilter();
+				}
+			}
+		});
+		titleBarRightButton.setImageResource(R.drawable.main_page_quick_settings_button);
+		titleBarRightButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				MainPage_QuestionsRV.quickSettingsDialog.show();
+			}
+		});
 		titleBarLeftButton.setImageResource(R.drawable.main_page_menu_button);
 		titleBarLeftButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -134,7 +156,6 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 				}
 			}
 		});
-		titleBarRightButton.setVisibility(View.INVISIBLE);
 
 		menuListView.setAdapter(new ArrayAdapter<String>(this, R.layout.custom_main_page_menu_item, R.id.main_page_menu_item_textview, menuTitle));
 		menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -160,9 +181,20 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 			@Override
 			public void onPageSelected(int position) {
 				norrozaApplication.mainPagePosition = position;
+				setTitleBar();
+			}
+		});
+		// A tap on the tab that shows brings its list back to the top.
+		tabPageIndicator.setOnTabReselectedListener(new TabPageIndicator.OnTabReselectedListener() {
+			@Override
+			public void onTabReselected(int position) {
+				if (tabsInstance[position] instanceof MainPage_QuestionsRV) {
+					MainPage_QuestionsRV.getQuestionHandler.sendEmptyMessage(2);
+				}
 			}
 		});
 		norrozaApplication.mainPagePosition = viewPager.getCurrentItem();
+		setTitleBar();
 
 		mainPageHandler = new Handler() {
 			@Override
@@ -188,7 +220,19 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		setBrowseTargetLanguage();
 
 		if (utilities.isConnectedToNetwork(this, drawerLayout, false)) {
-			new UserGet(TAG, userData, utilities, userId, password).execute();
+			new UserGet(TAG, userData, utilities, userId, password) {
+				@Override
+				protected void onPostExecute(String results) {
+					super.onPostExecute(results);
+					// A questions tab shown already reloads with the filter the account data holds
+					// now; one not made yet reads it when it is.
+					for (Fragment fragment : tabsInstance) {
+						if (fragment instanceof MainPage_QuestionsRV && fragment.getView() != null) {
+							MainPage_QuestionsRV.getQuestionHandler.sendEmptyMessage(1);
+						}
+					}
+				}
+			}.execute();
 			new configurationGet().execute();
 		}
 	}
@@ -245,11 +289,36 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 	}
 
 	/**
-	 * The questions tab names the language its feed is filtered by.
+	 * The questions tab names the language its feed is filtered by (null when none is known).
 	 */
 	@Override
 	public void getQuestionFilterLanguage(String language) {
 		NorrozaApplication.log_i(TAG, "getQuestionFilterLanguage: " + language);
+		questionFilterLanguage = language;
+		setTitleBar();
+	}
+
+	/**
+	 * The title bar of the tab that shows: the questions tab names its filter and offers the quick
+	 * settings; the other tabs show the app's name.
+	 */
+	private void setTitleBar() {
+		boolean isQuestionsTab = tabsFragment.get(viewPager.getCurrentItem()) == MainPage_QuestionsRV.class;
+		if (isQuestionsTab && questionFilterLanguage != null) {
+			titleBarTextview.setText(getApplicationContext().getResources().getString(R.string.question_for_speaker_string, questionFilterLanguage));
+		} else {
+			titleBarTextview.setText(getApplicationContext().getResources().getString(R.string.app_name));
+		}
+		titleBarRightButton.setVisibility(isQuestionsTab ? View.VISIBLE : View.INVISIBLE);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Un-bookmarking in the bookmarks list changes the feed rows.
+		if (Menu_BookmarkedQuestions.needRefreshMainPageQuestions) {
+			MainPage_QuestionsRV.getQuestionHandler.sendEmptyMessage(1);
+		}
 	}
 
 	@Override

@@ -19,12 +19,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norroza.AnswerQuestion;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.norroza.R;
 import com.norroza.application.NorrozaApplication;
 import com.norroza.custom.CustomMediaplayer;
 import com.norroza.custom.drawer.CircularProgressWheel;
 import com.norroza.helper.CommentHelper;
 import com.norroza.mainpage.MainPage;
+import com.norroza.utilities.FlagPut;
+import com.norroza.utilities.QuestiondownvotePut;
+import com.norroza.utilities.QuestionupvotePut;
 import com.norroza.utilities.Utilities;
 
 import java.io.IOException;
@@ -51,6 +55,7 @@ public class MainPageQuestionsListViewAdapter extends BaseAdapter {
 	private int vipCredits;
 	private long quickAnswerTime;
 	private float pictureMaxWidth;
+	private String userId, password;
 
 	private CustomMediaplayer customMediaPlayer;
 	/**
@@ -71,6 +76,8 @@ public class MainPageQuestionsListViewAdapter extends BaseAdapter {
 		countriesName = getAppResources.getStringArray(R.array.countries_name);
 
 		SharedPreferences userData = activity.getSharedPreferences("USER_DATA", 0);
+		userId = userData.getString("USER_NORROZA_ID", "");
+		password = userData.getString("USER_NORROZA_AUTHTOKEN", "");
 		maxCreditsQuestion = Integer.parseInt(userData.getString("CONFIGURATION_DATA_MAX_CREDITS_QUESTION", "0"));
 		vipCredits = Integer.parseInt(userData.getString("CONFIGURATION_DATA_VIP_CREDITS", "25"));
 		// The stored value is in minutes.
@@ -155,8 +162,22 @@ public class MainPageQuestionsListViewAdapter extends BaseAdapter {
 			}
 		});
 
-		utilities.setUpDownvoteImageView(question.get("VALUE").toString(), holder.upDownvoteImageView);
 		holder.upDownvoteTextView.setText(question.get("VALUE").toString());
+		// The own question takes no votes.
+		if (userId.equals(question.get("ASKER_ID").toString())) {
+			holder.upDownvoteImageView.setImageResource(R.drawable.up_downvote_disable);
+			holder.upDownvoteLinearLayout.setOnClickListener(null);
+		} else {
+			utilities.setUpDownvoteImageView(question.get("VALUE").toString(), holder.upDownvoteImageView);
+			holder.upDownvoteLinearLayout.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					if (utilities.isConnectedToNetwork(activity, activity.findViewById(R.id.main_drawerlayout), true)) {
+						createUpDownvoteAndSpamDialog(position);
+					}
+				}
+			});
+		}
 
 		holder.mainLinearLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -168,6 +189,67 @@ public class MainPageQuestionsListViewAdapter extends BaseAdapter {
 		});
 
 		return convertView;
+	}
+
+	/**
+	 * Votes on the question of a row, or reports it as spam after asking again; a question
+	 * reported leaves the feed, as the feed hides flagged questions.
+	 */
+	private void createUpDownvoteAndSpamDialog(final int position) {
+		MaterialDialog.Builder materialDialog = new MaterialDialog.Builder(activity);
+		materialDialog.title(getAppResources.getString(R.string.up_downvote_and_spam_dialog_title_string));
+		materialDialog.positiveText(getAppResources.getString(R.string.dialog_positive_3_string));
+		materialDialog.negativeText(getAppResources.getString(R.string.dialog_negative_2_string));
+		materialDialog.positiveColorRes(R.color.dialogActionTextPositive);
+		materialDialog.negativeColorRes(R.color.dialogActionTextNegative);
+		materialDialog.buttonRippleColorRes(R.color.dialogRipple);
+
+		String[] itemTitle = {getAppResources.getString(R.string.good_question_string),
+				getAppResources.getString(R.string.bad_question_string),
+				getAppResources.getString(R.string.spam_string)};
+		final UpDownvoteAndSpamListViewAdapter adapter = new UpDownvoteAndSpamListViewAdapter(activity, itemTitle);
+		materialDialog.adapter(adapter, new MaterialDialog.ListCallback() {
+			@Override
+			public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
+				adapter.setSelected(which);
+				adapter.notifyDataSetChanged();
+			}
+		});
+		materialDialog.callback(new MaterialDialog.ButtonCallback() {
+			@Override
+			public void onPositive(MaterialDialog dialog) {
+				switch (adapter.getSelectedPosition()) {
+					case 0:
+						new QuestionupvotePut(userId, password, (MainPage) activity, MainPageQuestionsListViewAdapter.this, position, utilities).execute();
+						break;
+					case 1:
+						new QuestiondownvotePut(userId, password, (MainPage) activity, MainPageQuestionsListViewAdapter.this, position, utilities).execute();
+						break;
+					case 2:
+						MaterialDialog.Builder spamDialog = new MaterialDialog.Builder(activity);
+						spamDialog.title(getAppResources.getString(R.string.flag_question_dialog_item_report_mark_as_spam_title));
+						spamDialog.iconRes(android.R.drawable.ic_dialog_info);
+						spamDialog.content(getAppResources.getString(R.string.flag_question_dialog_item_report_mark_as_spam_message));
+						spamDialog.positiveText(getAppResources.getString(android.R.string.ok));
+						spamDialog.negativeText(getAppResources.getString(android.R.string.cancel));
+						spamDialog.positiveColorRes(R.color.dialogActionTextPositive);
+						spamDialog.negativeColorRes(R.color.dialogActionTextNegative);
+						spamDialog.buttonRippleColorRes(R.color.dialogRipple);
+						spamDialog.callback(new MaterialDialog.ButtonCallback() {
+							@Override
+							public void onPositive(MaterialDialog dialog) {
+								new FlagPut(userId, password, data.get(position).get("QUESTION_ID").toString()).execute();
+								data.remove(position);
+								notifyDataSetChanged();
+							}
+						});
+						spamDialog.show();
+						break;
+				}
+			}
+		});
+		adapter.setMaterialDialog(materialDialog.build());
+		materialDialog.show();
 	}
 
 	/**
@@ -377,6 +459,7 @@ public class MainPageQuestionsListViewAdapter extends BaseAdapter {
 		LinearLayout countDownLinearLayout;
 		TextView countDownTextView;
 		TextView commentsTextView;
+		LinearLayout upDownvoteLinearLayout;
 		ImageView upDownvoteImageView;
 		TextView upDownvoteTextView;
 		CountDownTimer countDownTimer;
@@ -403,6 +486,7 @@ public class MainPageQuestionsListViewAdapter extends BaseAdapter {
 			countDownLinearLayout = (LinearLayout) v.findViewById(R.id.custom_main_question_countdown_linearlayout);
 			countDownTextView = (TextView) v.findViewById(R.id.custom_main_question_countdown_textview);
 			commentsTextView = (TextView) v.findViewById(R.id.custom_main_question_comments_textview);
+			upDownvoteLinearLayout = (LinearLayout) v.findViewById(R.id.custom_main_question_up_downvote_linearlayout);
 			upDownvoteImageView = (ImageView) v.findViewById(R.id.custom_main_question_up_downvote_imageview);
 			upDownvoteTextView = (TextView) v.findViewById(R.id.custom_main_question_up_downvote_textview);
 		}
