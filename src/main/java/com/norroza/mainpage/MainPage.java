@@ -295,7 +295,14 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 	public void getQuestionFilterLanguage(String language) {
 		NorrozaApplication.log_i(TAG, "getQuestionFilterLanguage: " + language);
 		questionFilterLanguage = language;
-		setTitleBar();
+		// The questions tab calls this also while the pager lays it out, when a new title would
+		// keep the old one's size: the title is set once that pass is over.
+		titleBarTextview.post(new Runnable() {
+			@Override
+			public void run() {
+				setTitleBar();
+			}
+		});
 	}
 
 	/**
