@@ -1,7 +1,10 @@
 package com.norroza.mainpage;
 
 import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -27,6 +30,7 @@ import com.norroza.R;
 import com.norroza.menu.Menu_Follower;
 import com.norroza.menu.Menu_Following;
 import com.norroza.menu.Menu_Leaderboards;
+import com.norroza.menu.Menu_Message;
 import com.norroza.menu.Menu_BookmarkedQuestions;
 import com.norroza.menu.Menu_Settings;
 import com.norroza.menu.Menu_Store;
@@ -68,7 +72,7 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 	public static boolean isFromNotification, isNorrozaLiveAutoCall, isNorrozaLiveRequestClickedToDisplay;
 
 	/**
-	 * Message codes: 2 the People tab has (re)read the browse filter, so the browse language is
+	 * Message codes: 5 the Notifications tab changed the unread count (its title shows it). 2 the People tab has (re)read the browse filter, so the browse language is
 	 * taken again from USER_DATA. 6 and 9 (FloatingDialog's help taken) show the Norroza Live tab;
 	 * 10 hides the page while FloatingDialog shows over it, 11 shows it again.
 	 */
@@ -76,6 +80,7 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 	public static Handler inviteFbFriendsPromoHandler;
 
 	private SharedPreferences userData;
+	private BroadcastReceiver notificationRefreshReceiver;
 
 	private DrawerLayout drawerLayout;
 	private ListView menuListView;
@@ -110,9 +115,11 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		// The tabs: a line each (title, fragment).
 		addTab(R.string.main_page_questions_tab_string, MainPage_QuestionsRV.class);
 		addTab(R.string.title_fragment_norroza_live, MainPage_NorrozaLiveNEW.class);
+		addTab(R.string.title_fragment_notifications, MainPage_Notifications.class);
 
 		// The menu: a line each (title, the screen it opens).
 		addMenuItem(R.string.title_activity_menu_store, new Intent(this, Menu_Store.class));
+		addMenuItem(R.string.title_activity_menu_message, new Intent(this, Menu_Message.class).putExtra("PACKAGE_NAME", getPackageName()));
 		addMenuItem(R.string.title_activity_settings_basic_info, new Intent(this, Settings_OwnProfile.class));
 		addMenuItem(R.string.title_activity_menu_settings, new Intent(this, Menu_Settings.class));
 		addMenuItem(R.string.title_activity_menu_follower, new Intent(this, Menu_Follower.class));
@@ -128,7 +135,8 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		tabPageIndicator = (TabPageIndicator) findViewById(R.id.main_page_tab_page_indicator);
 
 		// On the questions tab the title names the language filter and opens it, and the right
-		// button opens the quick settings.
+		// button opens the quick settings; on the Notifications tab the right button clears all
+		// notifications.
 		titleBarTextview.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -138,11 +146,14 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 				}
 			}
 		});
-		titleBarRightButton.setImageResource(R.drawable.main_page_quick_settings_button);
 		titleBarRightButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MainPage_QuestionsRV.quickSettingsDialog.show();
+				if (tabsFragment.get(viewPager.getCurrentItem()) == MainPage_QuestionsRV.class) {
+					MainPage_QuestionsRV.quickSettingsDialog.show();
+				} else if (MainPage_Notifications.getNotificationsHandler != null) {
+					MainPage_Notifications.getNotificationsHandler.sendEmptyMessage(1);
+				}
 			}
 		});
 		titleBarLeftButton.setImageResource(R.drawable.main_page_menu_button);
@@ -205,6 +216,14 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 					case 2:
 						setBrowseTargetLanguage();
 						break;
+					case 5:
+						// The notifications tab changed the unread count: its title shows it.
+						int unread = userData.getInt("NOTIFICATIONS_UNREAD_COUNT", 0);
+						tabsTitle.set(tabsFragment.indexOf(MainPage_Notifications.class), unread > 0
+								? getApplicationContext().getResources().getString(R.string.title_fragment_notifications_unread, unread)
+								: getApplicationContext().getResources().getString(R.string.title_fragment_notifications));
+						tabPageIndicator.notifyDataSetChanged();
+						break;
 					case 6:
 					case 9:
 						findViewById(R.id.main_page_linearlayout).setVisibility(View.VISIBLE);
@@ -218,6 +237,17 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 			}
 		};
 		setBrowseTargetLanguage();
+
+		// GCMIntentService asks the page in front to bring its notifications up to date.
+		notificationRefreshReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (MainPage_Notifications.getNotificationsHandler != null) {
+					MainPage_Notifications.getNotificationsHandler.sendEmptyMessage(0);
+				}
+			}
+		};
+		registerReceiver(notificationRefreshReceiver, new IntentFilter("REFRESH_NOTIFICATION_ACTION"));
 
 		if (utilities.isConnectedToNetwork(this, drawerLayout, false)) {
 			new UserGet(TAG, userData, utilities, userId, password) {
@@ -235,6 +265,12 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 			}.execute();
 			new configurationGet().execute();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(notificationRefreshReceiver);
 	}
 
 	private void addTab(int title, Class<? extends Fragment> fragment) {
@@ -307,7 +343,7 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 
 	/**
 	 * The title bar of the tab that shows: the questions tab names its filter and offers the quick
-	 * settings; the other tabs show the app's name.
+	 * settings, the Notifications tab offers clear all; the other tabs show the app's name.
 	 */
 	private void setTitleBar() {
 		boolean isQuestionsTab = tabsFragment.get(viewPager.getCurrentItem()) == MainPage_QuestionsRV.class;
@@ -316,7 +352,9 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		} else {
 			titleBarTextview.setText(getApplicationContext().getResources().getString(R.string.app_name));
 		}
-		titleBarRightButton.setVisibility(isQuestionsTab ? View.VISIBLE : View.INVISIBLE);
+		boolean isNotificationsTab = tabsFragment.get(viewPager.getCurrentItem()) == MainPage_Notifications.class;
+		titleBarRightButton.setImageResource(isQuestionsTab ? R.drawable.main_page_quick_settings_button : R.drawable.ic_clear_all_white_48dp);
+		titleBarRightButton.setVisibility(isQuestionsTab || isNotificationsTab ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	@Override
