@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 
 import com.facebook.Session;
 import com.facebook.SessionState;
@@ -69,8 +67,9 @@ public class SignUpLogInTest {
 		screens.click("entrance_log_in_button");
 		logIn("yuki1234");
 		assertTrue(GCMRegistrar.isRegistered(screens.front()));
-		// The drawer as a swipe leaves it (its animation needs drawing, which tests don't do)
-		((DrawerLayout) screens.find("main_drawerlayout")).openDrawer(GravityCompat.START, false);
+		// GCMIntentService.onRegistered sent the registration id to the backend
+		assertTrue(userData.getBoolean("IS_REGISTERED_GCM", false));
+		screens.click("custom_title_bar_left_imageview_button");
 		screens.click("Log out");
 		assertEquals(Entrance.class, screens.front().getClass());
 		assertFalse(userData.contains("USER_NORROZA_ID"));
