@@ -209,16 +209,17 @@ public class Screens {
 
 	/** Finds the visible view whose id is named so (or, failing that, whose text is so), the index-th one. */
 	public View find(String name, int index) {
-		List<View> found = new ArrayList<>();
-		collect(window(), name, found, false);
-		if (found.isEmpty()) collect(window(), name, found, true);
-		if (found.size() <= index) scrollTo(window(), name, index);
-		if (found.size() <= index) {
-			found.clear();
-			collect(window(), name, found, false);
-			if (found.isEmpty()) collect(window(), name, found, true);
-		}
+		List<View> found = matching(window(), name);
+		if (found.size() <= index && scrollTo(window(), name, index)) found = matching(window(), name);
 		return index < found.size() ? found.get(index) : null;
+	}
+
+	/** The visible views under root whose id is named so, or failing that, whose text is so. */
+	private static List<View> matching(View root, String name) {
+		List<View> found = new ArrayList<>();
+		collect(root, name, found, false);
+		if (found.isEmpty()) collect(root, name, found, true);
+		return found;
 	}
 
 	/** Scrolls the lists on the screen, row by row, until the view shows, as a finger would. */
@@ -229,10 +230,7 @@ public class Screens {
 			for (int position = 0; position < list.getCount(); position++) {
 				list.setSelection(position);
 				shadowOf(Looper.getMainLooper()).idle();
-				List<View> found = new ArrayList<>();
-				collect(list, name, found, false);
-				if (found.isEmpty()) collect(list, name, found, true);
-				if (found.size() > index) return true;
+				if (matching(list, name).size() > index) return true;
 			}
 		}
 		if (view instanceof ViewGroup) {
