@@ -2,7 +2,8 @@
 # Starts the app under Robolectric with the backend stand-in (needs root for ports 80 and 443).
 set -e
 cd "$(dirname "$0")/.."
-mvn -B -q -DskipTests test-compile dependency:build-classpath -DexcludeTypes=aar -Dmdep.outputFile=target/classpath.txt
-exec tools/netns/bin/java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts \
+mvn -B -q -DskipTests test-compile
+mvn -B -q dependency:build-classpath -DexcludeTypes=aar -Dmdep.outputFile=target/classpath.txt
+exec tools/netns/bin/java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -Djdk.net.hosts.file=stubs/hosts \
 	-Djavax.net.ssl.trustStore=target/backend-truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
 	-cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.norroza.start.Start

@@ -172,8 +172,14 @@ public class Screens {
 	}
 
 	private void push(Class<? extends Activity> activityClass, Intent intent, int requestCode) {
-		if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+		Activity caller = front();
+		if (caller != null) stack.get(stack.size() - 1).pause().stop();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
+		// An activity started for a result knows its caller, as on a phone.
+		if (caller != null && requestCode >= 0) {
+			shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+			shadowOf(controller.get()).setCallingPackage(caller.getPackageName());
+		}
 		stack.add(controller);
 		requestCodes.add(requestCode);
 		tasks();

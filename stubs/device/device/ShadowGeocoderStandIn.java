@@ -1,7 +1,7 @@
 // Stand-in for the device's geocoder (android.location.Geocoder), which asks Google's geocoding service: Robolectric's own
 // answers nothing. It asks the backend stand-in's geocoder (GET https://maps.googleapis.com/maps/api/geocode/json?latlng=)
 // and turns its first result into an Address (locality, country name and code). Registered in robolectric.properties.
-package com.norroza;
+package device;
 
 import android.location.Address;
 import android.location.Geocoder;
