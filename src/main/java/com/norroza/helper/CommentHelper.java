@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
@@ -17,8 +18,10 @@ import com.norroza.R;
 import com.norroza.application.NorrozaApplication;
 import com.norroza.application.NorrozaBaseActivity;
 import com.norroza.custom.adapter.CommentAdapter;
+import com.norroza.custom.adapter.MainPageQuestionsRecyclerViewAdapter;
 import com.norroza.custom.dialog.LoadingProgressDialog;
 import com.norroza.json.JSONParser;
+import com.norroza.mainpage.MainPage;
 import com.norroza.mainpage.MainPage_Conversation;
 import com.norroza.mainpage.MainPage_ConversationAnswer;
 import com.norroza.menu.Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer_Answer;
@@ -145,6 +148,16 @@ public class CommentHelper {
 			((Menu_MyAnswers_OpenQuestions_ShowOwnAnswer_Answer) callerActivity).updateAnswerComments(comments);
 		} else if (callerActivity instanceof Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer_Answer) {
 			((Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer_Answer) callerActivity).updateAnswerComments(comments);
+		} else if (callerActivity instanceof MainPage) {
+			// A feed row: the row that holds this helper takes the count and is drawn again.
+			RecyclerView feed = (RecyclerView) callerActivity.findViewById(R.id.main_questions_recyclerview);
+			ArrayList<HashMap<String, Object>> rows = ((MainPageQuestionsRecyclerViewAdapter) feed.getAdapter()).getData();
+			for (int i = 0; i < rows.size(); i++) {
+				if (rows.get(i).get("COMMENTS_HELPER") == this) {
+					rows.get(i).put("COMMENTS", comments);
+					feed.getAdapter().notifyItemChanged(i);
+				}
+			}
 		}
 	}
 

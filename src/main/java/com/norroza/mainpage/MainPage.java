@@ -261,11 +261,15 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 				@Override
 				protected void onPostExecute(String results) {
 					super.onPostExecute(results);
+					// The People tab's header names the browse language the account data holds now.
+					setBrowseTargetLanguage();
 					// A questions tab shown already reloads with the filter the account data holds
 					// now; one not made yet reads it when it is.
 					for (Fragment fragment : tabsInstance) {
 						if (fragment instanceof MainPage_QuestionsRV && fragment.getView() != null) {
 							MainPage_QuestionsRV.getQuestionHandler.sendEmptyMessage(1);
+						} else if (fragment instanceof MainPage_PeopleRV && ((MainPage_PeopleRV) fragment).adapter != null) {
+							((MainPage_PeopleRV) fragment).adapter.notifyItemChanged(0);
 						}
 					}
 				}

@@ -342,9 +342,11 @@ public class MainPage_PeopleRV extends NorrozaBaseFragment {
 		super.onDestroyView();
 
 		// Same cache write as in onSaveInstanceState, so the list survives the view being torn
-		// down without a saved state.
-		SharedPreferences cacheData = getActivity().getSharedPreferences("CACHE_DATA", Context.MODE_PRIVATE);
-		cacheData.edit().putString("CACHE_DATA_PEOPLE", peopleToCache).commit();
+		// down without a saved state; after a log-out the cleared cache stays cleared.
+		if ( getActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).contains("USER_NORROZA_ID") ) {
+			SharedPreferences cacheData = getActivity().getSharedPreferences("CACHE_DATA", Context.MODE_PRIVATE);
+			cacheData.edit().putString("CACHE_DATA_PEOPLE", peopleToCache).commit();
+		}
 	}
 
 	@Override
@@ -361,11 +363,8 @@ public class MainPage_PeopleRV extends NorrozaBaseFragment {
 		NorrozaApplication.log_i(TAG, "results: " + results);
 		peopleToCache = results;
 
-		// The list is cleared only for a refresh, a filter change or the first load. Otherwise the
-		// rows below are appended to what is already there.
-		if ( isPullToFresh || isChangeFilter || is_init ) {
-			peopleList.clear();
-		}
+		// Every load builds the rows below from its first entry, so the list is cleared first.
+		peopleList.clear();
 
 		// The first page holds min(total_user_count, 40) entries. Further pages are added by the
 		// scroll listener.

@@ -461,23 +461,34 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
         SwitchCompat lxrNotifySwitch = (SwitchCompat) quickSettingsDialog.findViewById(R.id.quick_notification_settings_lxr_notify_switch);
         SwitchCompat norrozaLiveNotifySwitch = (SwitchCompat) quickSettingsDialog.findViewById(R.id.quick_notification_settings_norroza_live_notify_switch);
 
-        if (!userData.equals("")) {
+        // The switches show the stored settings now and each time the dialog opens: the account
+        // sync that writes them may end after this view is made.
+        DialogInterface.OnShowListener quickSettingsReader = new DialogInterface.OnShowListener() {
 
-            boolean questionDisplay = userData.getBoolean("USER_DATA_QUICK_SETTINGS_QUESTION_DISPLAY", true);
-            questionDisplaySwitch.setChecked(questionDisplay);
+            @Override
+            public void onShow(DialogInterface dialog) {
 
-            boolean questionNotify = userData.getBoolean("USER_DATA_QUICK_SETTINGS_QUESTION_NOTIFY", true);
-            questionNotifySwitch.setChecked(questionNotify);
+                if (!userData.equals("")) {
 
-            boolean lxrDisplay = userData.getBoolean("USER_DATA_QUICK_SETTINGS_LXR_DISPLAY", true);
-            lxrDisplaySwitch.setChecked(lxrDisplay);
+                    boolean questionDisplay = userData.getBoolean("USER_DATA_QUICK_SETTINGS_QUESTION_DISPLAY", true);
+                    questionDisplaySwitch.setChecked(questionDisplay);
 
-            boolean lxrNotify = userData.getBoolean("USER_DATA_QUICK_SETTINGS_LXR_NOTIFY", true);
-            lxrNotifySwitch.setChecked(lxrNotify);
+                    boolean questionNotify = userData.getBoolean("USER_DATA_QUICK_SETTINGS_QUESTION_NOTIFY", true);
+                    questionNotifySwitch.setChecked(questionNotify);
 
-            boolean norrozaLiveNotify = userData.getBoolean("USER_DATA_QUICK_SETTINGS_LIVEHELP_NOTIFY", true);
-            norrozaLiveNotifySwitch.setChecked(norrozaLiveNotify);
-        }
+                    boolean lxrDisplay = userData.getBoolean("USER_DATA_QUICK_SETTINGS_LXR_DISPLAY", true);
+                    lxrDisplaySwitch.setChecked(lxrDisplay);
+
+                    boolean lxrNotify = userData.getBoolean("USER_DATA_QUICK_SETTINGS_LXR_NOTIFY", true);
+                    lxrNotifySwitch.setChecked(lxrNotify);
+
+                    boolean norrozaLiveNotify = userData.getBoolean("USER_DATA_QUICK_SETTINGS_LIVEHELP_NOTIFY", true);
+                    norrozaLiveNotifySwitch.setChecked(norrozaLiveNotify);
+                }
+            }
+        };
+        quickSettingsReader.onShow(quickSettingsDialog);
+        quickSettingsDialog.setOnShowListener(quickSettingsReader);
 
         questionDisplaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

@@ -126,7 +126,7 @@ public class Menu_Leaderboards extends NorrozaBaseActivity {
 		userProfilePicture = userData.getString("USER_DATA_USER_PROFILE_PIC", "");
 		password = userData.getString("USER_NORROZA_AUTHTOKEN", "");
 		
-		String responseMessage = userData.getString("USER_SPOKEN_LANGUAGES_JSON", "");
+		String responseMessage = userData.getString("USER_SPOKEN_LANGUAGES_JSON", "[]");
 		userSpokenLanguages = jsonParser.getJSONArrayResults(responseMessage, "language");
 		
 		// Get the languages resources for the choose language spinner

@@ -83,9 +83,9 @@ public class Settings_Privacy extends NorrozaBaseActivity
 		shareQuestionsToFacebookCheckBox = (CheckBox) findViewById(R.id.settings_privacy_share_questions_to_facebook_checkbox);
 		shareAnswersToFacebookCheckBox = (CheckBox) findViewById(R.id.settings_privacy_share_answers_to_facebook_checkbox);
 		
-		// The initial state comes from USER_SETTING_HIDE_MY_AGE and defaults to true when nothing
+		// The initial state comes from USER_SETTING_HIDE_MY_AGE and defaults to false when nothing
 		// is stored.
-		showOwnAgeCheckBox.setChecked(userData.getBoolean("USER_SETTING_HIDE_MY_AGE", true));
+		showOwnAgeCheckBox.setChecked(userData.getBoolean("USER_SETTING_HIDE_MY_AGE", false));
 		showOwnAgeCheckBox.setOnClickListener(new View.OnClickListener() 
 		{			
 			@Override

@@ -467,6 +467,11 @@ public class SignUp_WithEmail_Step_2 extends NorrozaBaseActivity implements Goog
                             }
                         }
                         nativeLanguageTextView.setText(language_name);
+                        restoreIntent.putExtra("countryName", country_name);
+                        restoreIntent.putExtra("countryCode", country_code);
+                        restoreIntent.putExtra("nativeLanguageName", language_name);
+                        restoreIntent.putExtra("nativeLanguageCode", language_code);
+                        setResult(95, restoreIntent);
 
                         NorrozaApplication.log_i("nativeLanguageName", language_name);
                         NorrozaApplication.log_i("nativeLanguageCode", language_code);
@@ -763,21 +768,32 @@ public class SignUp_WithEmail_Step_2 extends NorrozaBaseActivity implements Goog
             }
 
             // bundle is the same extras object read at the start of onCreate, so these keys arrive
-            // with the starting intent.
+            // with the starting intent. A country and native language picked before are shown and
+            // sent on again in place of the defaults set above.
             if (bundle.getString("countryName") != null) {
                 restoreCountryName = bundle.getString("countryName");
+                country_name = restoreCountryName;
+                countriesTextView.setText(country_name);
+                restoreIntent.putExtra("countryName", restoreCountryName);
             }
 
             if (bundle.getString("countryCode") != null) {
                 restoreCountryCode = bundle.getString("countryCode");
+                country_code = restoreCountryCode;
+                restoreIntent.putExtra("countryCode", restoreCountryCode);
             }
 
             if (bundle.getString("nativeLanguageName") != null) {
                 restoreNativeLanguageName = bundle.getString("nativeLanguageName");
+                language_name = restoreNativeLanguageName;
+                nativeLanguageTextView.setText(language_name);
+                restoreIntent.putExtra("nativeLanguageName", restoreNativeLanguageName);
             }
 
             if (bundle.getString("nativeLanguageCode") != null) {
                 restoreNativeLanguageCode = bundle.getString("nativeLanguageCode");
+                language_code = restoreNativeLanguageCode;
+                restoreIntent.putExtra("nativeLanguageCode", restoreNativeLanguageCode);
             }
 
             if (bundle.getSerializable("spokenLanguagesSelected") != null) {

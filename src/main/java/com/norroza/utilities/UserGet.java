@@ -369,6 +369,12 @@ public class UserGet extends AsyncTask<Void, Void, String>{
                                 } else {
                                     editor.putBoolean("USER_SETTING_SHOW_CLOSED_QUESTION", false);
                                 }
+                            } else if (setting_type[i].equals("hide_my_age")) {
+                                if (setting_status[i].equals("active")) {
+                                    editor.putBoolean("USER_SETTING_HIDE_MY_AGE", true);
+                                } else {
+                                    editor.putBoolean("USER_SETTING_HIDE_MY_AGE", false);
+                                }
                             } else if (setting_type[i].equals("native_language_changed")) {
                                 if (setting_status[i].equals("active")) {
                                     editor.putBoolean("USER_NATIVE_LANGUAGE_CHANGED", true);

@@ -48,10 +48,13 @@ public class AccountCallsTest {
 
 	@Test
 	public void userGetRefusedKeepsWhatWasStored() {
+		new UserGet("TEST", userData, new Utilities(), id, token).execute();
+		screens.settle();
 		new UserGet("TEST", userData, new Utilities(), id, "wrong").execute();
 		new UserGet("TEST", userData, new Utilities(), "2", token).execute();
 		screens.settle();
-		assertFalse(userData.contains("USER_NAME"));
+		assertEquals("Yuki Tanaka", userData.getString("USER_NAME", null));
+		assertEquals("ja", userData.getString("USER_NATIVE_LANGUAGE", null));
 	}
 
 	@Test

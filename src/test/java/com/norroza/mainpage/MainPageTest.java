@@ -9,15 +9,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.norroza.AnswerQuestion;
 import com.norroza.Entrance;
 import com.norroza.Screens;
 import com.squareup.okhttp.Credentials;
+import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import org.json.JSONObject;
@@ -127,6 +130,29 @@ public class MainPageTest {
 		assertFalse(screens.describe().contains("¿Cuándo se usa"));
 		screens.click("custom_main_question_no_questions_view_settings_icon");
 		assertNotNull(screens.find("quick_notification_settings_question_display_switch"));
+	}
+
+	@Test
+	public void quickSettingsShowTheSettingsOfTheAccountSync() throws Exception {
+		// John hid the questions on another phone; on this one he has just logged in.
+		String id = Screens.logIn("john@example.com", "john1234");
+		call(new Request.Builder().url("https://api.example/api/setting/hide_question")
+				.addHeader("Authorization", Credentials.basic(id, userData().getString("USER_NORROZA_AUTHTOKEN", "")))
+				.put(RequestBody.create(MediaType.parse("application/json"), "{\"status\":\"active\"}")));
+		Screens screens = mainPage();
+		screens.click("custom_title_bar_right_imageview_button");
+		assertFalse(((CompoundButton) screens.find("quick_notification_settings_question_display_switch")).isChecked());
+	}
+
+	@Test
+	public void aCommentFromAFeedRowCountsOnTheRow() throws Exception {
+		Screens.logIn("emma@example.com", "emma1234");
+		Screens screens = mainPage();
+		screens.click("custom_main_question_comments_textview");
+		screens.type("custom_comment_dialog_edittext", "Danke!");
+		screens.click("custom_comment_dialog_send_imageview");
+		screens.back();
+		assertEquals("1 comment", text(screens, "custom_main_question_comments_textview"));
 	}
 
 	@Test

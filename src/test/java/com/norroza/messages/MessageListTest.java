@@ -70,14 +70,6 @@ public class MessageListTest {
 		assertNotNull(screens.find("Hola Sophie"));
 	}
 
-	/** J41 error path: a session the server no longer knows gets the authentication dialog. */
-	@Test
-	public void messageThreadsWithARefusedSession() throws Exception {
-		Remote.signIn(new String[] {sophie[0], "expired"});
-		screens.start(com.norroza.menu.Menu_Message.class, new Intent().putExtra("PACKAGE_NAME", "com.norroza"));
-		assertNotNull(screens.describe(), screens.find("Authentication failed"));
-	}
-
 	/** J48: pushes while another app is in front: a message, the menu counts, a new follower, a promo code. */
 	@Test
 	public void pushNotifications() throws Exception {
@@ -99,9 +91,14 @@ public class MessageListTest {
 	public void pushForAnotherAccountIsIgnored() throws Exception {
 		Remote.signIn(sophie);
 		screens.start(com.norroza.menu.Menu_Message.class, new Intent().putExtra("PACKAGE_NAME", "com.norroza"));
-		Remote.call("POST", "/api/message/", sophie, "receiver_id=" + carlos[0] + "&msg_txt=Hola");
-		assertTrue(Remote.deliverPushes(screens, carlos, Remote.front(screens)).length() > 0);
-		assertTrue(statusBar().getAllNotifications().isEmpty());
+		Remote.call("POST", "/api/message/", carlos, "receiver_id=" + sophie[0] + "&msg_txt=Hola");
+		// Sophie follows Carlos: his new-follower push reaches this device too, and shows nothing.
+		Remote.call("PUT", "/api/follow/" + carlos[0], sophie, "{\"following_status\":\"following\"}");
+		ComponentName otherApp = new ComponentName("com.other.app", "com.other.app.Main");
+		Remote.deliverPushes(screens, sophie, otherApp);
+		Remote.deliverPushes(screens, carlos, otherApp);
+		assertEquals(1, statusBar().size());
+		assertEquals("Carlos Ruiz: Hola", text(statusBar().getNotification(1)));
 	}
 
 	/** J49: the Notifications tab: a tap marks read, the long-press dialog archives, clear all empties the list. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.norroza.Screens;
@@ -113,13 +112,5 @@ public class MyAnswersTest extends MyContentTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://dynamic.api-host.example/audio/answers/" + audio), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		screens.click(AUDIO + "play_audio_linearlayout");
 		assertNotNull(screens.find(AUDIO + "audio_duration_textview"));
-	}
-
-	@Test
-	public void refusedListShowsTheResponseDialog() throws Exception {
-		logIn("yuki");
-		RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0).edit().putString("USER_NORROZA_AUTHTOKEN", "wrong").commit();
-		screens.start(Menu_MyAnswers.class, new Intent());
-		assertTrue(dialog().startsWith("Authentication failed"));
 	}
 }

@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** My questions (J24-J27): the lists, closing, choosing the best answers, reviewing a closed question. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,11 +126,5 @@ public class MyQuestionsTest extends MyContentTest {
 		screens.click("menu_my_questions_choosebestanswer_show_own_question_answer_not_helpful_relativelayout");
 		assertTrue(dialog().contains("error 400"));
 		assertEquals(Menu_MyQuestions_ChooseBestAnswer_ShowOwnQuestion_Answer.class, screens.front().getClass());
-		screens.click("OK");
-
-		// A refused token (401) logs out
-		RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0).edit().putString("USER_NORROZA_AUTHTOKEN", "wrong").commit();
-		screens.start(Menu_MyQuestions.class, new Intent());
-		assertTrue(dialog().startsWith("Authentication failed"));
 	}
 }

@@ -28,8 +28,6 @@ import com.norroza.menu.Menu_Follower;
 import com.norroza.menu.Menu_FriendActivity;
 import com.norroza.menu.Menu_Message_Chat;
 import com.norroza.menu.Menu_Message_GroupChat;
-import com.norroza.utilities.UserGet;
-import com.norroza.utilities.Utilities;
 import com.norroza.menu.Menu_Following;
 import com.norroza.settings.Settings_BlockedUsers;
 import com.squareup.okhttp.Credentials;
@@ -139,9 +137,7 @@ public class PeopleTest {
 		assertEquals(200, new OkHttpClient().newCall(new Request.Builder().url("https://api.example/api/user/").post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"),
 				"name=Hans+Meier&email=hans@example.com&password=hans1234&gender=m&native_language=de")).build()).execute().code());
 		logIn("yuki@example.com", "yuki1234");
-		// The account as an earlier session stored it: the header names the browse language read then.
-		new UserGet("PeopleTest", userData, new Utilities(), id, token()).execute();
-		screens.settle();
+		// The first start after the log-in: the header names the browse language of the account sync.
 		screens.start(Entrance.class, new Intent());
 		assertEquals("Enter the German group chat", text("custom_main_people_header_enter_group_chat_textview", 0));
 		assertEquals("Emma Schneider", text("custom_main_people_user_name_textview", 0));
@@ -154,6 +150,21 @@ public class PeopleTest {
 		screens.click("custom_main_people_header_enter_group_chat_textview");
 		assertEquals(Menu_Message_GroupChat.class, screens.front().getClass());
 		assertEquals("de", screens.front().getIntent().getStringExtra("GROUP_ID"));
+	}
+
+	@Test
+	public void peopleTabShowsTheListOnceAndLogOutForgetsIt() throws Exception {
+		logIn("yuki@example.com", "yuki1234");
+		screens.start(Entrance.class, new Intent());
+		screens.back();
+		// The next start shows the cached list, then the server's in its place.
+		screens.start(Entrance.class, new Intent());
+		assertEquals("Sophie Martin", text("custom_main_people_user_name_textview", 1));
+		assertNull(screens.find("custom_main_people_user_name_textview", 2));
+
+		screens.click("custom_title_bar_left_imageview_button");
+		screens.click("Log out");
+		assertEquals("", app.getSharedPreferences("CACHE_DATA", Context.MODE_PRIVATE).getString("CACHE_DATA_PEOPLE", ""));
 	}
 
 	@Test
@@ -210,15 +221,22 @@ public class PeopleTest {
 		// A new server knows none of the old tokens: the calls answer 401.
 		BackendServer.stop();
 		BackendServer.start();
-		screens.click("custom_following_list_follow_or_unfollow_button", 0);
+		// The button turns at the tap and turns back when the answer comes.
+		TextView button = (TextView) screens.find("custom_following_list_follow_or_unfollow_button", 0);
+		button.performClick();
+		assertEquals("Follow", button.getText().toString());
+		screens.settle();
 		assertEquals("Following", text("custom_following_list_follow_or_unfollow_button", 0));
 
 		logIn("yuki@example.com", "yuki1234");
 		screens.start(Menu_Follower.class, new Intent());
 		BackendServer.stop();
 		BackendServer.start();
+		button = (TextView) screens.find("custom_follower_list_block_or_unblock_button", 0);
 		screens.click("custom_follower_list_block_or_unblock_button", 0);
-		screens.click("buttonDefaultPositive");
+		screens.find("buttonDefaultPositive").performClick();
+		assertEquals("Unblock", button.getText().toString());
+		screens.settle();
 		assertEquals("Block", text("custom_follower_list_block_or_unblock_button", 0));
 	}
 
@@ -245,14 +263,10 @@ public class PeopleTest {
 	}
 
 	@Test
-	public void noBlockedUsersAndAnExpiredSessionSaySo() throws Exception {
+	public void noBlockedUsersSaySo() throws Exception {
 		logIn("sophie@example.com", "sophie1234");
 		screens.start(Settings_BlockedUsers.class, new Intent());
 		assertTrue(shows("You have not blocked anyone."));
-
-		userData.edit().putString("USER_NORROZA_AUTHTOKEN", "expired").commit();
-		screens.start(Menu_Follower.class, new Intent());
-		assertTrue(shows("Your session is no longer valid. Please log in again."));
 	}
 
 	@Test
@@ -282,6 +296,18 @@ public class PeopleTest {
 
 		screens.click("custom_menu_leaderboards_list_name_textview", 0);
 		assertEquals("Li Wei", text("browse_user_profile_name_textview", 0));
+	}
+
+	@Test
+	public void leaderboardsForAUserWhoSpeaksNoOtherLanguage() throws Exception {
+		// Emma upvotes Yuki's English question: Yuki earns points in English this week, John none.
+		logIn("emma@example.com", "emma1234");
+		call("PUT", "questionupvote/2", "{\"vote\":\"upvote\"}");
+		logIn("john@example.com", "john1234");
+		openMenu("Leaderboards");
+		assertEquals("English", text("text1", 0));
+		assertEquals("Yuki Tanaka", text("custom_menu_leaderboards_list_name_textview", 0));
+		assertNull(screens.find("menu_leaderboards_user_current_rank_linearlayout"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.norroza.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,8 +25,10 @@ import com.norroza.Screens;
 import com.norroza.mainpage.MainPage;
 import com.norroza.menu.Menu_Settings;
 import com.squareup.okhttp.Credentials;
+import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -203,10 +206,17 @@ public class SettingsTest {
 		logIn("emma");
 		openSettings("menu_settings_privacy_linearlayout");
 		assertNull(s.find("settings_privacy_share_questions_to_facebook_checkbox"));
-		s.click("settings_privacy_show_own_age_checkbox");
+		// Off at the backend, so off on the screen.
+		assertFalse(((CheckBox) s.find("settings_privacy_show_own_age_checkbox")).isChecked());
 		s.click("settings_privacy_show_own_age_checkbox");
 		assertEquals("active", setting("hide_my_age"));
 		assertTrue(userData.getBoolean("USER_SETTING_HIDE_MY_AGE", false));
+
+		// Turned off on another phone: the next start's account sync shows it so.
+		call(new Request.Builder().url(API + "setting/hide_my_age").header("Authorization", Credentials.basic(userData.getString("USER_NORROZA_ID", ""), token))
+				.put(RequestBody.create(MediaType.parse("application/json"), "{\"status\":\"deactivated\"}")));
+		openSettings("menu_settings_privacy_linearlayout");
+		assertFalse(((CheckBox) s.find("settings_privacy_show_own_age_checkbox")).isChecked());
 	}
 
 	// J61

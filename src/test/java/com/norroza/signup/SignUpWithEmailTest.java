@@ -82,6 +82,23 @@ public class SignUpWithEmailTest {
 	}
 
 	@Test
+	public void backToStepOneKeepsThePickedCountryAndLanguage() {
+		screens.start(Entrance.class, new Intent());
+		screens.click("entrance_sign_up_with_email_button");
+		screens.type("sign_up_withemail_step_1_full_name_edittext", "Ann Lee");
+		screens.type("sign_up_withemail_step_1_email_edittext", "ann@example.com");
+		screens.type("sign_up_withemail_step_1_password_edittext", "secret1");
+		screens.click("sign_up_withemail_step_1_next_step_button");
+		screens.click("sign_up_withemail_step_2_countries_relativelayout");
+		screens.click("Japan");
+		screens.back();
+
+		screens.click("sign_up_withemail_step_1_next_step_button");
+		assertEquals("Japan", ((android.widget.TextView) screens.find("sign_up_withemail_step_2_countries_content_textview")).getText().toString());
+		assertEquals("Japanese", ((android.widget.TextView) screens.find("sign_up_withemail_step_2_native_languages_content_textview")).getText().toString());
+	}
+
+	@Test
 	public void signUpWithEmailThenResendTheConfirmation() throws Exception {
 		screens.start(Entrance.class, new Intent());
 		screens.click("entrance_sign_up_with_email_button");
