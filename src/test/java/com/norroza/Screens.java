@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -297,7 +298,12 @@ public class Screens {
 	public void back() {
 		Dialog dialog = dialog();
 		if (dialog != null) dialog.onBackPressed();
-		else front().onBackPressed();
+		else {
+			// The back key as a phone sends it, down then up, so that an activity's onKeyDown sees it.
+			Activity activity = front();
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		}
 		settle();
 	}
 
