@@ -84,6 +84,7 @@ final class AccountHandler {
 		});
 		route("POST", "/api/fbupgrade", BASIC, c -> {
 			String id = c.need("fb_id"), tok = c.need("fb_authtoken");
+			if (!FacebookHandler.issued(tok, id)) throw halt(401);
 			if (!blank(c.me.fbId) || byFb(id) != null) throw halt(400);
 			c.me.fbId = id;
 			c.me.fbToken = tok;
@@ -110,7 +111,7 @@ final class AccountHandler {
 			Store.Answer a = store.answers.get(Store.toInt(c.need("answer_id")));
 			if (a == null) throw halt(400);
 			if (a.userId != c.me.id) throw halt(401);
-			if (blank(c.me.fbToken)) throw halt(402);
+			if (!FacebookHandler.issued(c.me.fbToken, c.me.fbId)) throw halt(402);
 			boolean first = store.shares.stream().noneMatch(s -> s.get("answer_id").equals(a.id));
 			store.shares.add(m("answer_id", a.id, "user_id", c.me.id, "timestamp", Store.now()));
 			int credits = first ? store.cfg("credits_sharing_content") : 0;
@@ -144,7 +145,7 @@ final class AccountHandler {
 	}
 
 	static Object fbUser(Call c) {
-		if (blank(c.q("access_token"))) throw halt(401);
+		if (!FacebookHandler.issued(c.q("access_token"), c.p[0])) throw halt(401);
 		User u = byFb(c.p[0]);
 		if (u != null) {
 			u.fbToken = c.q("access_token");
@@ -165,7 +166,8 @@ final class AccountHandler {
 			for (String l : c.fl(k + "[]")) a.add(new JsonPrimitive(l));
 			o.add(k, a);
 		}
-		if (fb) { c.need("fb_id"); c.need("fb_authtoken"); } else c.need("password");
+		if (fb && !FacebookHandler.issued(c.need("fb_authtoken"), c.need("fb_id"))) throw halt(401);
+		if (!fb) c.need("password");
 		String email = c.need("email");
 		c.need("name");
 		c.need("native_language");

@@ -114,6 +114,12 @@ public final class Store {
 	public final Map<String, Map<Integer, Long>> presence = new HashMap<>();
 	public final List<City> cities = new ArrayList<>();
 	public final List<JsonObject> levels = new ArrayList<>();
+	/** Facebook's part: the seed's accounts, the tokens it issued (token -> account id), what each account granted the app. */
+	public final Map<String, JsonObject> fbAccounts = new LinkedHashMap<>();
+	public final Map<String, String> fbTokens = new HashMap<>();
+	public final Map<String, Set<String>> fbGrants = new HashMap<>();
+	public final List<Map<String, Object>> fbRequests = new ArrayList<>();
+	public final String fbPhoneAccount;
 	public final JsonObject config;
 	public final String billingKey;
 	private final Map<String, Integer> seq = new HashMap<>();
@@ -131,6 +137,9 @@ public final class Store {
 			cities.add(new City(str(c, "place_id"), str(c, "name"), str(c, "country"), str(c, "country_code"),
 				c.get("lat").getAsDouble(), c.get("lng").getAsDouble(), str(c, "continent")));
 		}
+		JsonObject facebook = seed.getAsJsonObject("facebook");
+		for (JsonElement e : facebook.getAsJsonArray("accounts")) fbAccounts.put(str(e.getAsJsonObject(), "id"), e.getAsJsonObject());
+		fbPhoneAccount = str(facebook, "phone_account");
 		for (JsonElement e : seed.getAsJsonArray("groups")) groups.put(str(e.getAsJsonObject(), "group_id"), str(e.getAsJsonObject(), "group_name"));
 		long start = now();
 		for (JsonElement e : seed.getAsJsonArray("users")) {

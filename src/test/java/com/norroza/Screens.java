@@ -2,6 +2,7 @@ package com.norroza;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
@@ -21,8 +22,10 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.Session;
 import com.squareup.okhttp.Credentials;
 import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkUrlFactory;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,8 +55,22 @@ public class Screens {
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private static final AtomicInteger running = new AtomicInteger();
 
+	static {
+		// The phone's URL connections are OkHttp's, as Android's own are, not the JVM's, which for one refuses a GET set to
+		// chunked streaming, as the Facebook SDK sets its requests. A JVM takes one such factory: a second class loader finds it set.
+		try {
+			URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+		} catch (Error alreadySet) {
+		}
+	}
+
 	/** Counts the AsyncTasks in flight, so that settle() knows when they are done. */
 	public Screens() {
+		// The manifest's normal permissions, which a phone grants at install
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+				Manifest.permission.GET_TASKS, Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE);
+		// Nor has a new phone a Facebook session (the SDK keeps the active one in a static)
+		Session.setActiveSession(null);
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			running.incrementAndGet();
 			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {

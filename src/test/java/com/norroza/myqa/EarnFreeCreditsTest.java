@@ -12,12 +12,10 @@ import com.norroza.InviteFacebookFriends;
 import com.norroza.menu.Menu_EarnFreeCredits;
 import com.norroza.settings.Settings_OwnProfile;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Earning free credits (J52): each way leads to the screen that does it; the fan page's bonus comes once. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +43,8 @@ public class EarnFreeCreditsTest extends MyContentTest {
 		assertTrue(dialog().contains("FBPAGESTATUS_GET, error 400"));
 		screens.click("OK");
 
-		// Li Wei's account is connected to Facebook; he logs in as Facebook's log-in does
-		JSONObject li = new JSONArray(call("GET", "/api/fbuser/100000000000004/?access_token=token&email=li@example.com", null)).getJSONObject(0);
-		RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0).edit().putString("USER_NORROZA_ID", li.getString("id"))
-				.putString("USER_NORROZA_AUTHTOKEN", li.getString("norroza_authtoken")).commit();
+		// Li Wei's account is connected to Facebook
+		logIn("li");
 		screens.start(Menu_EarnFreeCredits.class, new Intent());
 		likeTheFanPage();
 		assertEquals("Thank you for liking us: You earned 25 credits.", dialog());

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
-import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.norroza.BrowseUserProfile;
 import com.norroza.Entrance;
@@ -24,6 +23,7 @@ import com.norroza.InviteFacebookFriends;
 import com.norroza.Screens;
 import com.norroza.mainpage.MainPage;
 import com.norroza.mainpage.MainPage_Conversation;
+import com.norroza.menu.Menu_EarnFreeCredits;
 import com.norroza.menu.Menu_Follower;
 import com.norroza.menu.Menu_FriendActivity;
 import com.norroza.menu.Menu_Message_Chat;
@@ -62,9 +62,6 @@ public class PeopleTest {
 	public void startBackend() throws Exception {
 		BackendServer.stop();
 		BackendServer.start();
-		// A Facebook session opened by a test is closed and its cached token cleared.
-		if (Session.getActiveSession() != null) Session.getActiveSession().closeAndClearTokenInformation();
-		Session.setActiveSession(null);
 	}
 
 	private void logIn(String email, String password) throws Exception {
@@ -319,13 +316,15 @@ public class PeopleTest {
 	}
 
 	@Test
-	public void connectingFacebookStartsTheFacebookLogIn() throws Exception {
+	public void connectingAFacebookAccountThatIsTakenIsRefused() throws Exception {
+		// The phone's Facebook account is Li Wei's, which his Norroza account holds
+		System.setProperty("facebook.account", "li@example.com");
 		logIn("sophie@example.com", "sophie1234");
 		openMenu("Following");
 		assertTrue(shows("You are not following anyone yet."));
 		screens.click("menu_following_no_followings_facebook_connect_linearlayout");
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+		assertTrue(shows("This Facebook account already belongs to another Norroza account. Try another Facebook account?"));
+		assertFalse(Session.getActiveSession().isOpened());
 	}
 
 	@Test
@@ -334,10 +333,27 @@ public class PeopleTest {
 		screens.start(InviteFacebookFriends.class, new Intent());
 		assertEquals("Log in with Facebook to invite your Facebook friends.", text("invite_facebook_friends_message_textview", 0));
 
-		// With a session, the friends come from Facebook, which does not answer here.
+		// A session with a token Facebook never issued (one kept from before, say): Facebook refuses it.
 		Session.openActiveSessionWithAccessToken(app, AccessToken.createFromExistingAccessToken("token", new Date(System.currentTimeMillis() + 3600000),
 				new Date(), AccessTokenSource.FACEBOOK_APPLICATION_WEB, Arrays.asList("user_friends")), null);
 		screens.start(InviteFacebookFriends.class, new Intent());
 		assertEquals("Your Facebook friends could not be loaded. Please try again later.", text("invite_facebook_friends_message_textview", 0));
+	}
+
+	@Test
+	public void invitingFacebookFriendsSendsTheRequest() throws Exception {
+		// Li logs in with Facebook: his friends who are not on Norroza yet are offered, all selected
+		System.setProperty("facebook.account", "li@example.com");
+		screens.start(Entrance.class, new Intent());
+		screens.click("entrance_log_in_button");
+		screens.click("login_facebook_linearlayout");
+		id = userData.getString("USER_NORROZA_ID", "");
+		screens.start(Menu_EarnFreeCredits.class, new Intent());
+		screens.click("menu_earn_free_credits_invite_friends_linearlayout");
+		assertEquals("Kai Virta", text("custom_invite_facebook_friends_item_friend_name_textview", 0));
+		assertEquals("Emma Schneider", text("custom_invite_facebook_friends_item_friend_name_textview", 2));
+		screens.click("custom_title_bar_right_imageview_button");
+		assertEquals(Menu_EarnFreeCredits.class, screens.front().getClass());
+		assertTrue(call("GET", "user/" + id, null).contains("{\"setting_type\":\"fb_invites_sent\",\"setting_status\":\"active\"}"));
 	}
 }

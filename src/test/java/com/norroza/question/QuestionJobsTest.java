@@ -1,7 +1,6 @@
 package com.norroza.question;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.Session;
 import com.norroza.AnswerQuestion;
+import com.norroza.Entrance;
 import com.norroza.R;
 import com.norroza.Screens;
 import com.norroza.ShowFullScreenPicture;
@@ -141,7 +140,8 @@ public class QuestionJobsTest {
 	}
 
 	@Test
-	public void answerWithTextThenTheFacebookLinkPromptEndsAtTheFacebookLogIn() throws Exception {
+	public void answerWithTextThenTheFacebookLinkPromptConnectsTheAccount() throws Exception {
+		System.setProperty("facebook.account", "emma@example.com");
 		logIn("emma@example.com", "emma1234");
 		answer("8");
 		screens.click("answer_question_send_imageview");
@@ -153,10 +153,11 @@ public class QuestionJobsTest {
 		screens.click("custom_answer_question_review_positive_linearlayout");
 		assertEquals("Your answer has been posted.", ShadowToast.getTextOfLatestToast());
 
-		// No Facebook account yet: the prompt to link one starts the SDK's log-in, which gives up here.
+		// No Facebook account yet: the prompt to link one logs in with the phone's Facebook account and links it.
 		screens.click("buttonDefaultPositive");
-		assertNotNull(Session.getActiveSession());
-		assertFalse(Session.getActiveSession().isOpened());
+		assertEquals("Your account is now connected with Facebook.", text("content", 1));
+		screens.click("buttonDefaultPositive");
+		assertEquals("200000000000003", new JSONObject(get("/api/user/2")).getJSONObject("User").getString("fb_id"));
 		assertEquals(MainPage_Conversation.class, screens.front().getClass());
 		assertEquals("Good luck!", text("custom_main_page_conversation_answer_textview", 0));
 		assertNull("answered: no answer button", screens.find("main_page_conversation_answer_button"));
@@ -305,13 +306,25 @@ public class QuestionJobsTest {
 
 	@Test
 	public void shareTheAnswerOnFacebook() throws Exception {
-		// Li logs in with Facebook, which stores the Facebook token on the backend.
-		JSONObject li = new JSONArray(new OkHttpClient().newCall(new Request.Builder()
-				.url("https://api.example/api/fbuser/100000000000004/?access_token=fbtoken").build()).execute().body().string()).getJSONObject(0);
-		app.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).edit().putString("USER_NORROZA_ID", li.getString("id"))
-				.putString("USER_NORROZA_AUTHTOKEN", li.getString("norroza_authtoken")).commit();
-		screens.start(MainPage.class, new Intent());
+		// Li logs in with Facebook, which hands the backend the token Facebook issued.
+		System.setProperty("facebook.account", "li@example.com");
+		screens.start(Entrance.class, new Intent());
+		screens.click("entrance_log_in_button");
+		screens.click("login_facebook_linearlayout");
+		shareAnAnswer();
+	}
 
+	@Test
+	public void aRefusedFacebookTokenIsRenewedBeforeTheShare() throws Exception {
+		// Li logs in with her password; the Facebook token the backend holds for her is none Facebook issued, so the share is
+		// refused (402) and the app logs in to Facebook again, asks to publish and hands the backend the new token.
+		System.setProperty("facebook.account", "li@example.com");
+		logIn("li@example.com", "li1234");
+		shareAnAnswer();
+	}
+
+	/** Answers "break a leg" and shares the answer on Facebook, which pays its credits. */
+	private void shareAnAnswer() throws Exception {
 		answer("8");
 		screens.type("answer_question_answer_edittext", "It means good luck.");
 		screens.click("answer_question_send_imageview");
@@ -319,6 +332,7 @@ public class QuestionJobsTest {
 		screens.click("buttonDefaultPositive");
 		assertEquals("Your answer has been posted to your Facebook timeline.", ShadowToast.getTextOfLatestToast());
 		assertEquals(MainPage_Conversation.class, screens.front().getClass());
+		assertEquals(405, new JSONObject(get("/api/user/4")).getJSONObject("User").getInt("credits"));
 	}
 
 	private String get(String path) throws Exception {

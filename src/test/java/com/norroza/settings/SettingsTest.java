@@ -265,6 +265,21 @@ public class SettingsTest {
 		assertEquals(Settings_BlockedUsers.class, s.front().getClass());
 	}
 
+	// Connecting the phone's Facebook account from the own profile links it and pays the bonus once; the offer then goes
+	@Test
+	public void connectingFacebookLinksTheAccountAndPaysTheBonusOnce() throws Exception {
+		System.setProperty("facebook.account", "yuki@example.com");
+		logIn("yuki");
+		openOwnProfile();
+		s.click("settings_basic_info_facebook_connect_linearlayout");
+		assertEquals("Your account is now connected with Facebook.", dialogText());
+		s.click("OK");
+		assertNull(s.find("settings_basic_info_facebook_connect_linearlayout"));
+		JSONObject stored = user().getJSONObject("User");
+		assertEquals("200000000000002", stored.getString("fb_id"));
+		assertEquals(250, stored.getInt("credits"));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	private void logIn(String name) throws Exception {

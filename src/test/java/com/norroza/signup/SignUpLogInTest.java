@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 
-import com.facebook.Session;
-import com.facebook.SessionState;
 import com.google.android.gcm.GCMRegistrar;
 import com.norroza.Entrance;
 import com.norroza.Screens;
@@ -25,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Log-in with e-mail (and a refused one), log-out, and the Facebook log-in up to the SDK. */
+/** Log-in with e-mail (and a refused one), log-out, and the Facebook log-in of a linked account. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpLogInTest {
 
@@ -77,12 +75,14 @@ public class SignUpLogInTest {
 	}
 
 	@Test
-	public void facebookLogInEndsAtTheSdksLogIn() {
+	public void facebookLogInAsALinkedAccountReachesTheMainPage() {
+		// Li Wei's Facebook account is the one signed in on the phone
+		System.setProperty("facebook.account", "li@example.com");
 		screens.start(Entrance.class, new Intent());
 		screens.click("entrance_log_in_button");
 		screens.click("login_facebook_linearlayout");
-		// With no Facebook app here the SDK's LoginActivity gives up, and the session stays closed.
-		assertEquals(SessionState.CLOSED_LOGIN_FAILED, Session.getActiveSession().getState());
-		assertEquals(SignUp_LogIn.class, screens.front().getClass());
+		assertEquals(MainPage.class, screens.front().getClass());
+		assertEquals("4", userData.getString("USER_NORROZA_ID", ""));
+		assertEquals("fb", userData.getString("USER_DATA_USER_IS_LOGGED_WITH", ""));
 	}
 }

@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
 
+import com.norroza.Entrance;
 import com.norroza.Screens;
 import com.norroza.mainpage.MainPage;
 
@@ -22,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Facebook sign-up from the screen SignUp_LogIn opens when GET /api/fbuser/ answers 204 (a Facebook
- * log-in cannot happen here), with the extras it passes, through to the new account.
+ * Facebook sign-up: the Facebook log-in of an account that has no Norroza account yet (GET /api/fbuser/ answers 204) leads
+ * through the Facebook sign-up steps to the new account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpWithFacebookTest {
@@ -44,9 +45,11 @@ public class SignUpWithFacebookTest {
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.simulateLocation(helsinki);
 
-		screens.start(SignUp_WithFB_Step_1_b.class, new Intent().putExtra("USER_FB_ID", "200000000000001")
-				.putExtra("USER_FB_NAME", "Kai Virta").putExtra("USER_FB_GENDER", "m").putExtra("USER_FB_BIRTHDAY", "1990/05/06")
-				.putExtra("USER_FB_EMAIL", "kai@example.com").putExtra("USER_FB_ACCESSTOKEN", "fb-token"));
+		System.setProperty("facebook.account", "kai@example.com");
+		screens.start(Entrance.class, new Intent());
+		screens.click("entrance_log_in_button");
+		screens.click("login_facebook_linearlayout");
+		assertEquals(SignUp_WithFB_Step_1_b.class, screens.front().getClass());
 		// LocationService's country replaces the device locale's
 		assertEquals("Finland", ((TextView) screens.find("sign_up_step_1_countries_content_textview")).getText().toString());
 		screens.click("sign_up_step_1_next_button");
@@ -60,6 +63,7 @@ public class SignUpWithFacebookTest {
 
 		JSONObject account = SignUpWithEmailTest.storedAccount(), user = account.getJSONObject("User");
 		assertEquals("200000000000001", user.getString("fb_id"));
+		assertEquals("Kai Virta", user.getString("name"));
 		assertEquals("FI", user.getString("assoc_country"));
 		assertEquals("fi", user.getString("native_language"));
 		assertEquals("Helsinki", user.getString("city"));
