@@ -90,8 +90,10 @@ final class LiveHelpHandler {
 			k.ratingId = store.next("rating");
 			int xp = store.addXp(helper, stars * store.cfg("livehelp_rating_xp_per_star"), store.requests.get(k.requestId).target);
 			store.ratings.add(m("r_id", k.ratingId, "call_id", k.id, "stars", stars, "comment", c.f("comment"), "call_again", c.f("call_again"), "user_id", c.me.id));
-			store.notify(helper.id, "livehelp_rating", m("r_id", k.ratingId, "call_id", k.id, "stars", stars, "xp", xp, "user_xp", helper.experience,
-				"user_level", store.level(helper), "points_to_go", store.pointsToGo(helper)), true);
+			Map<String, Object> n = store.actor(c.me);
+			n.putAll(m("r_id", k.ratingId, "call_id", k.id, "stars", stars, "xp", xp, "user_xp", helper.experience,
+				"user_level", store.level(helper), "points_to_go", store.pointsToGo(helper)));
+			store.notify(helper.id, "livehelp_rating", n, true);
 			return m("r_id", k.ratingId, "call_id", k.id, "stars", stars, "xp", xp);
 		});
 	}

@@ -1,4 +1,4 @@
-// Backend stand-in: 1:1 messages, language group chat, in-app notifications and the push payload queue.
+// Backend stand-in: 1:1 messages, language group chat, in-app notifications and the push payload queue (GCM's side of it).
 package backend;
 
 import static backend.BackendServer.*;
@@ -78,8 +78,9 @@ final class MessageHandler {
 			n.status = st;
 			return m("notification_id", n.id, "notification_status", st);
 		});
-		route("GET", "/api/pushqueue", BASIC, c -> {
-			List<Map<String, Object>> q = store.pushes.remove(c.me.id);
+		route("GET", "/gcm/{}", NONE, c -> {
+			String[] registration = store.gcm.get(c.p[0]);
+			List<Map<String, Object>> q = registration == null || !registration[1].equals("active") ? null : store.pushes.remove(Store.toInt(registration[0]));
 			return q == null ? List.of() : q;
 		});
 	}

@@ -101,7 +101,7 @@ public final class Store {
 	public final Map<Integer, Answer> answers = new LinkedHashMap<>();
 	public final List<Message> messages = new ArrayList<>();
 	public final Map<Integer, Notification> notifications = new LinkedHashMap<>();
-	public final Map<Integer, List<Map<String, Object>>> pushes = new HashMap<>();
+	public final Map<Integer, List<Map<String, Object>>> pushes = new HashMap<>(), signals = new HashMap<>();
 	public final List<XpEvent> xp = new ArrayList<>();
 	public final Map<String, String[]> gcm = new LinkedHashMap<>();
 	public final Map<String, Code> codes = new LinkedHashMap<>();
@@ -110,6 +110,7 @@ public final class Store {
 	public final Map<Integer, LiveRequest> requests = new LinkedHashMap<>();
 	public final Map<Integer, LiveCall> calls = new LinkedHashMap<>();
 	public final Map<String, Media> media = new HashMap<>();
+	public final Map<String, Map<String, Object>> qbSessions = new HashMap<>();
 	public final Map<String, String> groups = new LinkedHashMap<>();
 	public final Map<String, Map<Integer, Long>> presence = new HashMap<>();
 	public final List<City> cities = new ArrayList<>();
@@ -302,7 +303,9 @@ public final class Store {
 		}
 		List<Map<String, Object>> q = pushes.computeIfAbsent(to, k -> new ArrayList<>());
 		q.add(push);
-		if (q.size() > 200) q.remove(0);
+		// A new in-app notification is also told as update_notifications, so the Notifications tab reloads.
+		if (inApp) q.add(m("type", "update_notifications", "norroza_user_id", String.valueOf(to)));
+		while (q.size() > 200) q.remove(0);
 	}
 
 	public void xpNotice(User u, String type, int amount, int reward) {

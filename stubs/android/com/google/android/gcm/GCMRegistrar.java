@@ -1,8 +1,8 @@
 // Stand-in for the GCM client library's GCMRegistrar (not served here). There is no GCM server:
-// register() makes a registration id locally, stores it in the app's SharedPreferences
-// "gcm_stand_in", and delivers it as GCM would, by starting the app's <package>.GCMIntentService
-// with a com.google.android.c2dm.intent.REGISTRATION intent; unregister() does the same with the
-// "unregistered" extra.
+// register() makes a registration id locally (the one made before, until unregister()), stores it
+// in the app's SharedPreferences "gcm_stand_in", and delivers it as GCM would, by starting the app's
+// <package>.GCMIntentService with a com.google.android.c2dm.intent.REGISTRATION intent; unregister()
+// does the same with the "unregistered" extra. Pushes come through GCMConnection.
 package com.google.android.gcm;
 
 import android.content.Context;
@@ -26,15 +26,18 @@ public final class GCMRegistrar {
 	private GCMRegistrar() {
 	}
 
-	/** Makes and stores a new registration id for the senders, then delivers it to GCMIntentService. */
+	/** Makes and stores a registration id for the senders (keeps the one there is), then delivers it to GCMIntentService. */
 	public static void register(Context context, String... senderIds) {
 		if (senderIds == null || senderIds.length == 0) throw new IllegalArgumentException("no sender id given");
 		for (String s : senderIds) {
 			if (s == null || s.isEmpty()) throw new IllegalArgumentException("empty sender id");
 		}
-		byte[] bytes = new byte[48];
-		RANDOM.nextBytes(bytes);
-		String registrationId = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+		String registrationId = getRegistrationId(context);
+		if (registrationId.isEmpty()) {
+			byte[] bytes = new byte[48];
+			RANDOM.nextBytes(bytes);
+			registrationId = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+		}
 		storeRegistrationId(context, registrationId);
 		prefs(context).edit().putString(KEY_SENDER_IDS, String.join(",", senderIds)).commit();
 		Log.i(TAG, "registered for " + String.join(",", senderIds));

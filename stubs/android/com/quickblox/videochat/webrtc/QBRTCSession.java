@@ -1,13 +1,18 @@
 // Stand-in for the QuickBlox SDK's QBRTCSession (QuickBlox is a host that is not rebuilt; the SDK is
-// not served here): one call, with no networking and no media. It records starting, accepting and
-// hanging up, and the microphone, camera, camera-side and audio-output switches, in fields the call
-// screens and tests can read.
+// not served here): one call, with no media. It records starting, accepting and hanging up, and tells
+// QuickBlox's server of them (QBRTCClient), which passes them to the other user's device; and it
+// records the microphone, camera, camera-side and audio-output switches, in fields the call screens
+// and tests can read.
 package com.quickblox.videochat.webrtc;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import org.json.JSONObject;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,6 +25,7 @@ public class QBRTCSession {
 
 	private final QBRTCSessionDescription description;
 	private State state = State.NEW;
+	private boolean outgoing;
 	private Map<String, String> userInfo;
 	private Map<String, String> hangUpInfo;
 	private boolean audioEnabled = true;
@@ -67,7 +73,13 @@ public class QBRTCSession {
 		}
 		this.userInfo = copy(userInfo);
 		state = State.CALLING;
+		outgoing = true;
 		Log.i(TAG, "startCall " + description.getSessionId() + " " + this.userInfo);
+		StringBuilder opponents = new StringBuilder();
+		for (Integer opponent : description.getOpponents()) opponents.append(opponents.length() == 0 ? "" : ",").append(opponent);
+		QBRTCClient.signal(this, "POST", "session", "session_id=" + encode(description.getSessionId()) + "&caller_id=" + description.getCallerID()
+				+ "&opponents=" + encode(opponents.toString()) + "&conference_type=" + description.getConferenceType().getValue()
+				+ "&user_info=" + encode(new JSONObject(this.userInfo).toString()));
 	}
 
 	/** Answers the call (incoming call). Only a new session can be accepted. */
@@ -79,6 +91,7 @@ public class QBRTCSession {
 		this.userInfo = copy(userInfo);
 		state = State.ACTIVE;
 		Log.i(TAG, "acceptCall " + description.getSessionId() + " " + this.userInfo);
+		tell("accepted");
 	}
 
 	/** Ends the call; a session that is already closed stays as it was. */
@@ -90,6 +103,35 @@ public class QBRTCSession {
 		hangUpInfo = copy(userInfo);
 		state = State.CLOSED;
 		Log.i(TAG, "hangUp " + description.getSessionId() + " " + hangUpInfo);
+		tell("hung_up");
+	}
+
+	/** The call is connected (QBRTCClient): true unless it is not taken or is over. */
+	synchronized boolean connected() {
+		if (state == State.NEW || state == State.CLOSED) return false;
+		state = State.ACTIVE;
+		return true;
+	}
+
+	/** The other user hung up (QBRTCClient): true unless the call was over already. */
+	synchronized boolean closedByPeer() {
+		if (state == State.CLOSED) return false;
+		state = State.CLOSED;
+		return true;
+	}
+
+	/** Tells QuickBlox's server what this side of the call did: this side is the caller of an outgoing call, else the one called. */
+	private void tell(String what) {
+		Integer user = outgoing || description.getOpponents().isEmpty() ? description.getCallerID() : description.getOpponents().get(0);
+		QBRTCClient.signal(this, "PUT", "session/" + encode(description.getSessionId()), "{\"user_id\":" + user + ",\"state\":\"" + what + "\"}");
+	}
+
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public synchronized void setAudioEnabled(boolean enabled) {
