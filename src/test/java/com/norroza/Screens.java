@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -21,6 +25,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gcm.GCMConnection;
+import com.quickblox.videochat.webrtc.QBRTCClient;
 import com.squareup.okhttp.Credentials;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -30,25 +36,33 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Drives the app as the system would in Robolectric: starts the activities the app starts, hands
- * back results, finishes and resumes them, runs the services it starts, and lets the main looper and background tasks run.
- * Used by the start (com.norroza.start) and by the tests.
+ * back results, finishes and resumes them, runs the services it starts, and lets the main looper and background tasks run;
+ * while the app is idle, GCM's pushes and QuickBlox's call signals come in (their stand-ins), and its notifications can be
+ * opened. Used by the start (com.norroza.start) and by the tests.
  */
 public class Screens {
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startCommands;
 	private static final AtomicInteger running = new AtomicInteger();
 
 	/** Counts the AsyncTasks in flight, so that settle() knows when they are done. */
@@ -104,8 +118,15 @@ public class Screens {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (!stack.isEmpty()) computeScroll(window());
 			boolean moved = follow();
+			// An IntentService works on a looper of its own: its work is done before the app counts as idle.
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper.getThread().getName().startsWith("IntentService[") && looper.getThread().isAlive()) shadowOf(looper).idle();
+			}
 			boolean busy = running.get() > 0;
 			quiet = busy || moved || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+			// The phone's connections: GCM's pushes and QuickBlox's call signals come in while the running app is idle.
+			Context app = RuntimeEnvironment.getApplication();
+			if (quiet == 3 && !stack.isEmpty() && GCMConnection.deliver(app) + QBRTCClient.deliver(app) > 0) quiet = 0;
 			if (busy) {
 				try { Thread.sleep(20); } catch (InterruptedException e) { return; }
 			}
@@ -123,8 +144,11 @@ public class Screens {
 
 	private boolean follow() {
 		boolean moved = false;
-		ShadowActivity.IntentForResult next;
-		while (!stack.isEmpty() && (next = shadowOf(front()).getNextStartedActivityForResult()) != null) {
+		// Robolectric hands the latest first: the activities are started in the order they were asked for (startActivities too).
+		List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+		ShadowActivity.IntentForResult pending;
+		while (!stack.isEmpty() && (pending = shadowOf(front()).getNextStartedActivityForResult()) != null) started.add(0, pending);
+		for (ShadowActivity.IntentForResult next : started) {
 			Intent intent = next.intent;
 			if (intent.getComponent() == null) {
 				System.out.println("(leaves the app: " + intent + ")");
@@ -137,7 +161,10 @@ public class Screens {
 				while (!stack.isEmpty()) pop(false);
 			}
 			try {
-				push(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent, next.requestCode);
+				int instance = indexOf(intent.getComponent().getClassName());
+				// FLAG_ACTIVITY_REORDER_TO_FRONT brings a running instance to the front with the new intent.
+				if (instance >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) reorder(instance, intent);
+				else push(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent, next.requestCode);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
@@ -148,7 +175,13 @@ public class Screens {
 			// As on a device, a service the manifest does not declare is not started.
 			if (service.getComponent() == null || RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0) == null) continue;
 			try {
-				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, 1);
+				// A service once created takes the next intents too, in turn.
+				ServiceController<? extends Service> controller = services.get(service.getComponent().getClassName());
+				if (controller == null) {
+					controller = Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create();
+					services.put(service.getComponent().getClassName(), controller);
+				}
+				controller.withIntent(service).startCommand(0, ++startCommands);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
@@ -186,6 +219,25 @@ public class Screens {
 		controller.setup();
 	}
 
+	private int indexOf(String activityClass) {
+		for (int i = stack.size() - 1; i >= 0; i--) if (stack.get(i).get().getClass().getName().equals(activityClass)) return i;
+		return -1;
+	}
+
+	/** Moves the activity at index to the front, where it gets the intent (onNewIntent) and resumes. */
+	private void reorder(int index, Intent intent) {
+		ActivityController<? extends Activity> controller = stack.get(index);
+		stack.get(stack.size() - 1).pause();
+		if (index < stack.size() - 1) {
+			stack.get(stack.size() - 1).stop();
+			stack.add(stack.remove(index));
+			requestCodes.add(requestCodes.remove(index));
+			tasks();
+			controller.restart();
+		}
+		controller.newIntent(intent).resume();
+	}
+
 	/** Tells ActivityManager.getRunningTasks what the system would: one task, from the first activity to the one in front. */
 	private void tasks() {
 		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
@@ -211,6 +263,17 @@ public class Screens {
 			}
 			below.restart().resume();
 		}
+	}
+
+	/** The user turns to another app: it is in front, the app's task behind it, until the app starts an activity. */
+	public void toAnotherApp() {
+		ActivityManager activityManager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>(activityManager.getRunningTasks(Integer.MAX_VALUE));
+		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+		other.topActivity = other.baseActivity = new ComponentName("com.other.app", "com.other.app.Main");
+		tasks.add(0, other);
+		shadowOf(activityManager).setTasks(tasks);
+		settle();
 	}
 
 	/** Finds the visible view whose id is named so (or, failing that, whose text is so), the index-th one. */
@@ -330,6 +393,40 @@ public class Screens {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), depth + 1, out);
 		}
+	}
+
+	/** The notifications the app has posted (latest time first), a numbered line each: title and text, as the status bar shows them. */
+	public String notifications() {
+		StringBuilder out = new StringBuilder();
+		List<StatusBarNotification> posted = posted();
+		for (int i = 0; i < posted.size(); i++) {
+			Notification notification = posted.get(i).getNotification();
+			out.append(i == 0 ? "-- notifications\n" : "").append("  ").append(i + 1).append(". ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE))
+					.append(": ").append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+		}
+		return out.toString();
+	}
+
+	/** Taps the number-th notification as listed: it goes if it cancels itself, and its intent is sent. */
+	public void open(int number) {
+		StatusBarNotification tapped = posted().get(number - 1);
+		if ((tapped.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) statusBar().cancel(tapped.getTag(), tapped.getId());
+		try {
+			tapped.getNotification().contentIntent.send();
+		} catch (PendingIntent.CanceledException e) {
+			throw new IllegalStateException(e);
+		}
+		settle();
+	}
+
+	private static NotificationManager statusBar() {
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	private static List<StatusBarNotification> posted() {
+		List<StatusBarNotification> posted = new ArrayList<>(Arrays.asList(shadowOf(statusBar()).getActiveNotifications()));
+		posted.sort((a, b) -> Long.compare(b.getNotification().when, a.getNotification().when));
+		return posted;
 	}
 
 	/** Draws the window in front into a PNG file. */

@@ -17,8 +17,8 @@ import java.io.InputStreamReader;
 
 /**
  * The app's session under Robolectric, its host here: starts the backend stand-in, runs the launcher, prints what the window in
- * front shows and saves a picture of it (target/screen.png), then acts on each line read:
- * click ID-OR-TEXT [N], type ID TEXT, back, quit.
+ * front shows and the notifications the app has posted, and saves a picture of the window (target/screen.png), then acts on
+ * each line read: click ID-OR-TEXT [N], type ID TEXT, back, open N (taps the N-th notification), quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +32,7 @@ public class StartSession {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		while (true) {
 			System.out.print(screens.describe());
+			System.out.print(screens.notifications());
 			screens.savePicture("target/screen.png");
 			System.out.print("> ");
 			System.out.flush();
@@ -48,7 +49,8 @@ public class StartSession {
 						break;
 					case "type": screens.type(words[1], words.length > 2 ? words[2] : ""); break;
 					case "back": screens.back(); break;
-					default: System.out.println("click ID-OR-TEXT [N] | type ID TEXT | back | quit");
+					case "open": screens.open(Integer.parseInt(words[1])); break;
+					default: System.out.println("click ID-OR-TEXT [N] | type ID TEXT | back | open N | quit");
 				}
 			} catch (RuntimeException e) {
 				System.out.println(e);
