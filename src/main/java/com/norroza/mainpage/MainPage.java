@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.norroza.InviteFacebookFriends;
 import com.norroza.R;
 import com.norroza.menu.Menu_Follower;
 import com.norroza.menu.Menu_Following;
@@ -77,7 +78,8 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 	/**
 	 * Message codes: 5 the Notifications tab changed the unread count (its title shows it). 2 the People tab has (re)read the browse filter, so the browse language is
 	 * taken again from USER_DATA. 6 and 9 (FloatingDialog's help taken) show the Norroza Live tab;
-	 * 10 hides the page while FloatingDialog shows over it, 11 shows it again.
+	 * 10 hides the page while FloatingDialog shows over it, 11 shows it again. inviteFbFriendsPromoHandler: any message (the
+	 * feed's invite banner) opens InviteFacebookFriends.
 	 */
 	public static Handler mainPageHandler;
 	public static Handler inviteFbFriendsPromoHandler;
@@ -109,6 +111,9 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		password = userData.getString("USER_NORROZA_AUTHTOKEN", "");
 		// Counted for the rate prompt of the questions tab.
 		userData.edit().putInt("USER_RATE_NORROZA_LAUNCHES", userData.getInt("USER_RATE_NORROZA_LAUNCHES", 0) + 1).commit();
+
+		// Opened from a notification: the Notifications tab reads the notifications anew as it is made.
+		isFromNotification = getIntent().getBooleanExtra("REFRESH_NOTIFICATIONS", false);
 
 		setContentView(R.layout.activity_main_page);
 		initTitleBar();
@@ -256,6 +261,21 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 		};
 		registerReceiver(notificationRefreshReceiver, new IntentFilter("REFRESH_NOTIFICATION_ACTION"));
 
+		inviteFbFriendsPromoHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				startActivity(new Intent(MainPage.this, InviteFacebookFriends.class));
+			}
+		};
+
+		// What the page was opened for is shown once the tabs are made.
+		viewPager.post(new Runnable() {
+			@Override
+			public void run() {
+				showIntentExtras(getIntent());
+			}
+		});
+
 		if (utilities.isConnectedToNetwork(this, drawerLayout, false)) {
 			new UserGet(TAG, userData, utilities, userId, password) {
 				@Override
@@ -266,6 +286,9 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 					for (Fragment fragment : tabsInstance) {
 						if (fragment instanceof MainPage_QuestionsRV && fragment.getView() != null) {
 							MainPage_QuestionsRV.getQuestionHandler.sendEmptyMessage(1);
+							// The invite banner is for an account linked to Facebook.
+							String fbId = userData.getString("USER_FB_ID", "");
+							MainPage_QuestionsRV.getQuestionHandler.sendEmptyMessage(fbId.equals("") || fbId.equals("null") ? 4 : 3);
 						}
 					}
 				}
@@ -278,6 +301,48 @@ public class MainPage extends NorrozaBaseActivity implements FragmentCommunicato
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(notificationRefreshReceiver);
+	}
+
+	/**
+	 * GCMIntentService's notifications bring the page to the front (FLAG_ACTIVITY_REORDER_TO_FRONT): the Notifications tab,
+	 * made already, reads the notifications anew.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		if (intent.getBooleanExtra("REFRESH_NOTIFICATIONS", false) && MainPage_Notifications.getNotificationsHandler != null) {
+			norrozaApplication.isNotificationNeedUpdate = true;
+			MainPage_Notifications.getNotificationsHandler.sendEmptyMessage(0);
+		}
+		showIntentExtras(intent);
+	}
+
+	/**
+	 * What GCMIntentService's notifications and FloatingDialog open the page for: the cached notification lines go
+	 * (CLEAR_NOTIFICATION); a live-help request shows on the Norroza Live tab, called at once for FloatingDialog (AUTO_CALL);
+	 * the credits a call earned; the asker's rating; live help set offline (the Norroza Live tab).
+	 */
+	private void showIntentExtras(Intent intent) {
+		if (intent.getBooleanExtra("CLEAR_NOTIFICATION", false)) {
+			norrozaApplication.notificationsJsonArray = null;
+		}
+		if (intent.getBooleanExtra("LIVEHELP_NEW_LIVEHELP_AUTO_DISPLAY", false)) {
+			latest_livehelp_request_id = intent.getStringExtra("LIVEHELP_NEW_LIVEHELP_REQUEST_ID");
+			isNorrozaLiveAutoCall = intent.getBooleanExtra("LIVEHELP_NEW_LIVEHELP_AUTO_CALL", false);
+			mainPageHandler.sendEmptyMessage(6);
+			checkQuickbloxSessionAndCallLiveHelpRequestGetId(latest_livehelp_request_id, false);
+		}
+		if (intent.getBooleanExtra("LIVEHELP_CREDITS_EARNED_AUTO_DISPLAY", false)) {
+			norrozaLiveDisplayCreditsEarnedOrSpentCardView(intent.getStringExtra("LIVEHELP_CREDITS_EARNED_CREDITS_EARNED"),
+					intent.getStringExtra("LIVEHELP_CREDITS_EARNED_CALL_TARGET_LANGUAGE"), intent.getStringExtra("LIVEHELP_CREDITS_EARNED_CALL_DURATION_MINUTES"), "earned");
+		}
+		if (intent.getBooleanExtra("LIVEHELP_LIVEHELP_RATING_AUTO_DISPLAY", false)) {
+			callLiveHelpRatingGetId(intent.getStringExtra("LIVEHELP_LIVEHELP_RATING_RATING_ID"));
+		}
+		if (intent.getBooleanExtra("BUNDLE_EXTRA_LIVEHELP_STATUS_SET_TO_OFFLINE", false)) {
+			mainPageHandler.sendEmptyMessage(6);
+		}
 	}
 
 	private void addTab(int title, Class<? extends Fragment> fragment) {

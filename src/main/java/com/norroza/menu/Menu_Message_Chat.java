@@ -33,9 +33,13 @@ import com.norroza.fragments.Menu_MessageChat_IncomeCallFragment;
 import com.norroza.gson.data.MenuMessageChatMessageData;
 import com.norroza.gson.data.MenuMessageChatPartnerData;
 import com.norroza.mainpage.MainPage;
+import com.quickblox.chat.QBChatService;
+import com.quickblox.users.model.QBUser;
+import com.quickblox.videochat.webrtc.QBRTCClient;
 import com.quickblox.videochat.webrtc.QBRTCSession;
 import com.quickblox.videochat.webrtc.QBRTCSessionDescription;
 import com.quickblox.videochat.webrtc.QBRTCTypes;
+import com.quickblox.videochat.webrtc.callbacks.QBRTCClientSessionCallbacks;
 import com.squareup.okhttp.Credentials;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -61,7 +65,7 @@ import org.json.JSONObject;
  * read on TYPE "MESSAGE_READ". It owns the QuickBlox call session and shows the incoming-call and
  * conversation fragments over the chat.
  */
-public class Menu_Message_Chat extends NorrozaBaseActivity
+public class Menu_Message_Chat extends NorrozaBaseActivity implements QBRTCClientSessionCallbacks
 {
 	private final String TAG = "Menu_Message_Chat";
 
@@ -112,6 +116,10 @@ public class Menu_Message_Chat extends NorrozaBaseActivity
 		SharedPreferences userData = getSharedPreferences("USER_DATA", MODE_PRIVATE);
 		userId = userData.getString("USER_NORROZA_ID", "");
 		password = userData.getString("USER_NORROZA_AUTHTOKEN", "");
+
+		// QuickBlox knows the user by the Norroza id; the partner's calls come in while the chat is open.
+		QBChatService.getInstance().login(new QBUser(Integer.valueOf(userId), null));
+		QBRTCClient.getInstance(this).addSessionCallbacksListener(this);
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null)
@@ -255,6 +263,7 @@ public class Menu_Message_Chat extends NorrozaBaseActivity
 		NorrozaApplication.log_i(TAG, "onDestroy");
 
 		unregisterReceiver(messageReceiver);
+		QBRTCClient.getInstance(this).removeSessionCallbacksListener(this);
 
 		if (isRecording)
 			stopRecording();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.widget.Chronometer;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -213,6 +214,56 @@ public class LiveHelpTest {
 		assertEquals("request_closed", store().requests.values().iterator().next().status);
 		assertEquals("MainPage", screens.front().getClass().getSimpleName());
 		assertEquals(0, emma("GET", "livehelprequest/").getJSONArray("list").length());
+	}
+
+	@Test
+	public void aNewRequestsNotificationOpensTheLiveTabWithIt() throws Exception {
+		Screens.logIn(EMMA, "emma1234");
+		screens.start(Entrance.class, new Intent());
+		screens.click("custom_title_bar_left_imageview_button");
+		screens.click("Messages");
+		yuki("POST", "livehelprequest/", "target_language", "de", "medium_language", "en", "type", "practice", "text", "Ordering at a bakery");
+		screens.settle();
+		assertTrue(screens.notifications(), screens.notifications().contains("Yuki Tanaka needs live help in German"));
+		screens.open(1);
+		assertEquals("MainPage", screens.front().getClass().getSimpleName());
+		assertEquals(2, ((ViewPager) screens.find("main_page_tab_view_pager")).getCurrentItem());
+		assertEquals("Yuki Tanaka", text("norroza_live_lobby_item_username_textview"));
+	}
+
+	@Test
+	public void aNewRequestInAnotherAppComesAsTheFloatingDialogWhoseOkCallsAtOnce() throws Exception {
+		liveTab(EMMA, "emma1234");
+		screens.toAnotherApp();
+		int requestId = yuki("POST", "livehelprequest/", "target_language", "de", "medium_language", "en", "type", "practice", "text", "").getInt("id");
+		screens.settle();
+		assertEquals("FloatingDialog", screens.front().getClass().getSimpleName());
+		screens.click("new_livehelp_dialog_ok_linearlayout");
+		assertEquals("request_accepted", store().requests.get(requestId).status);
+		assertEquals(2, store().requests.get(requestId).helperId);
+		assertNotNull(screens.find("live_help_lobby_fragment_conversation_connecting_linearlayout"));
+	}
+
+	@Test
+	public void theCreditsEarnedAndRatingNotificationsShowTheirCards() throws Exception {
+		int requestId = yuki("POST", "livehelprequest/", "target_language", "de", "medium_language", "en", "type", "practice", "text", "").getInt("id");
+		liveTab(EMMA, "emma1234");
+		screens.click("norroza_live_lobby_item_call_linearlayout");
+		String callId = String.valueOf(store().requests.get(requestId).callId);
+		yuki("PUT", "livehelpcall/" + callId, "status", "in_call");
+		advance(3);
+		// Yuki hangs up after 90 s; Emma's screen sees it within 3 s.
+		store().calls.get(Integer.valueOf(callId)).started -= 90;
+		yuki("PUT", "livehelpcall/" + callId, "status", "finished");
+		advance(3);
+		screens.click("norroza_live_credits_close_textview");
+		screens.open(1);
+		assertEquals("You earned 8 credits for 2 minutes of live help in German.", text("norroza_live_credits_textview"));
+
+		yuki("POST", "livehelprating/", "call_id", callId, "rating", "4", "comment", "Very patient", "call_again", "true");
+		screens.settle();
+		screens.open(1);
+		assertTrue(screens.describe(), screens.describe().contains("Yuki Tanaka gave you 4 stars: Very patient"));
 	}
 
 	// ---------------------------------------------------------------- rules and error paths

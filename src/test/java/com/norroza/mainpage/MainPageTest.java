@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.norroza.AnswerQuestion;
 import com.norroza.Entrance;
+import com.norroza.InviteFacebookFriends;
 import com.norroza.Screens;
 import com.squareup.okhttp.Credentials;
 import com.squareup.okhttp.MultipartBuilder;
@@ -20,6 +21,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -155,6 +157,16 @@ public class MainPageTest {
 		screens.click("custom_title_bar_right_imageview_button");
 		screens.back();
 		assertFalse(screens.describe().contains("« cheers »"));
+	}
+
+	@Test
+	public void anAccountLinkedToFacebookGetsTheInviteBanner() throws Exception {
+		// Li Wei's session as the Facebook log-in gets it (GET /api/fbuser/{fb_id}).
+		JSONObject li = new JSONArray(call(new Request.Builder().url("https://api.example/api/fbuser/100000000000004/?access_token=token"))).getJSONObject(0);
+		userData().edit().putString("USER_NORROZA_ID", li.getString("id")).putString("USER_NORROZA_AUTHTOKEN", li.getString("norroza_authtoken")).commit();
+		Screens screens = mainPage();
+		screens.click("main_page_question_invite_fb_friends_promo_banner");
+		assertEquals(InviteFacebookFriends.class, screens.front().getClass());
 	}
 
 	@Test

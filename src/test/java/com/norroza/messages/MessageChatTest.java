@@ -13,7 +13,6 @@ import com.norroza.Screens;
 import com.norroza.menu.Menu_Message_Chat;
 import com.norroza.menu.Menu_Message_GroupChat;
 import com.quickblox.videochat.webrtc.QBRTCSession;
-import com.quickblox.videochat.webrtc.QBRTCSessionDescription;
 import com.quickblox.videochat.webrtc.QBRTCTypes;
 
 import org.json.JSONObject;
@@ -25,9 +24,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 
 import backend.BackendServer;
 
@@ -75,7 +74,7 @@ public class MessageChatTest {
 		assertTrue(conversation, conversation.contains("/audio/messages/"));
 
 		// Carlos' reading is pushed back (message_read): the own messages show "Read".
-		Remote.deliverPushes(screens, sophie, Remote.front(screens));
+		screens.settle();
 		assertNotNull(screens.describe(), screens.find("Read"));
 	}
 
@@ -102,7 +101,7 @@ public class MessageChatTest {
 		assertEquals("German group", text("custom_title_bar_title_textview"));
 
 		Remote.call("POST", "/api/groupmessage/", emma, "group_id=de&msg_txt=Hallo+zusammen");
-		Remote.deliverPushes(screens, carlos, Remote.front(screens));
+		screens.settle();
 		assertNotNull(screens.describe(), screens.find("Hallo zusammen"));
 		assertEquals("Emma Schneider", text("custom_menu_message_group_chat_target_user_name_textview"));
 
@@ -115,7 +114,7 @@ public class MessageChatTest {
 		assertNotNull(screens.find("Emma Schneider"));
 	}
 
-	/** J44: a video call to the partner with its switches, then an incoming audio call answered, then one refused. */
+	/** A video call to the partner with its switches, then an incoming audio call taken and hung up, then one refused. */
 	@Test
 	public void callsInTheChat() throws Exception {
 		// The host's media: the ring-back tone the outgoing call plays.
@@ -129,7 +128,10 @@ public class MessageChatTest {
 		assertEquals("QB_USER_INFO_CALL_CONTEXT_SINGLE_CHAT", caller.getString("QB_USER_INFO_CALL_CONTEXT"));
 		assertEquals(sophie[0], caller.getString("QB_SINGLE_CHAT_USER_INFO_USER_ID"));
 
-		chat.onConnectedToUser(call);
+		// Carlos' device takes the call.
+		quickblox("PUT", "session/" + call.getSessionDescription().getSessionId(), "{\"user_id\":" + carlos[0] + ",\"state\":\"accepted\"}");
+		screens.settle();
+		assertEquals(QBRTCSession.State.ACTIVE, call.getState());
 		screens.click("single_chat_conversation_mic_togglebutton");
 		screens.click("single_chat_live_conversation_speaker_togglebutton");
 		screens.click("switchCameraToggle");
@@ -142,32 +144,37 @@ public class MessageChatTest {
 		assertEquals(QBRTCSession.State.CLOSED, call.getState());
 		assertNull(chat.getCurrentSession());
 		assertEquals(View.GONE, chat.findViewById(com.norroza.R.id.menu_message_chat_call_fragment_container).getVisibility());
+		assertTrue(quickblox("GET", "signals/" + carlos[0], null).contains("\"signal\":\"hang_up\""));
 
-		QBRTCSession incoming = incomingCall(QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_AUDIO);
-		chat.onReceiveNewSession(incoming);
-		screens.settle();
+		carlosCalls("call-audio", QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_AUDIO);
 		assertEquals("Carlos Ruiz", text("callerName"));
 		assertNotNull(screens.find("Incoming audio call"));
 		screens.click("takeBtn");
-		assertEquals(QBRTCSession.State.ACTIVE, incoming.getState());
+		assertEquals(QBRTCSession.State.ACTIVE, chat.getCurrentSession().getState());
 		assertEquals("Carlos Ruiz", text("partnerName"));
-		chat.onReceiveHangUpFromUser(incoming);
+		assertNotNull(screens.find("single_chat_conversation_fragment_controls_linearlayout"));
+		quickblox("PUT", "session/call-audio", "{\"user_id\":" + carlos[0] + ",\"state\":\"hung_up\"}");
 		screens.settle();
 		assertNull(chat.getCurrentSession());
 
-		QBRTCSession refused = incomingCall(QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO);
-		chat.onReceiveNewSession(refused);
-		screens.settle();
+		carlosCalls("call-video", QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO);
 		screens.click("rejectBtn");
-		assertEquals(QBRTCSession.State.CLOSED, refused.getState());
+		assertNull(chat.getCurrentSession());
+		assertTrue(quickblox("GET", "signals/" + carlos[0], null).contains("\"session_id\":\"call-video\""));
 		assertNotNull(screens.find("menu_message_chat_message_edittext"));
 	}
 
-	/** A call from Carlos as his conversation screen starts it: his user info in QB_USER_INFO_JSON. */
-	private QBRTCSession incomingCall(QBRTCTypes.QBConferenceType type) throws Exception {
+	/** Carlos' device calls Sophie as his conversation screen does (his user info in QB_USER_INFO_JSON); her screen gets it. */
+	private void carlosCalls(String sessionId, QBRTCTypes.QBConferenceType type) throws Exception {
 		JSONObject info = new JSONObject().put("QB_SINGLE_CHAT_USER_INFO_USER_ID", carlos[0]).put("QB_SINGLE_CHAT_USER_INFO_USER_NAME", "Carlos Ruiz")
 				.put("QB_USER_INFO_CALL_CONTEXT", "QB_USER_INFO_CALL_CONTEXT_SINGLE_CHAT");
-		return new QBRTCSession(new QBRTCSessionDescription("call-" + type, Integer.valueOf(carlos[0]), Collections.singletonList(Integer.valueOf(sophie[0])), type,
-				Collections.singletonMap("QB_USER_INFO_JSON", info.toString())));
+		quickblox("POST", "session", "session_id=" + sessionId + "&caller_id=" + carlos[0] + "&opponents=" + sophie[0] + "&conference_type=" + type.getValue()
+				+ "&user_info=" + URLEncoder.encode(new JSONObject().put("QB_USER_INFO_JSON", info.toString()).toString(), "UTF-8"));
+		screens.settle();
+	}
+
+	/** QuickBlox's server (the backend stand-in), as the other user's device calls it. */
+	private static String quickblox(String method, String path, String body) throws Exception {
+		return Remote.call(method, "/quickblox/" + path, new String[] {"", ""}, body);
 	}
 }

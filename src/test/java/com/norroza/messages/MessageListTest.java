@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -78,7 +77,7 @@ public class MessageListTest {
 		assertNotNull(screens.describe(), screens.find("Authentication failed"));
 	}
 
-	/** J48: pushes while another app is in front: a message, the menu counts, a new follower, a promo code. */
+	/** Pushes while another app is in front: a message, the menu counts, a new follower, a promo code. */
 	@Test
 	public void pushNotifications() throws Exception {
 		Remote.signIn(sophie);
@@ -87,21 +86,53 @@ public class MessageListTest {
 		Remote.call("PUT", "/api/follow/" + sophie[0], carlos, "{\"following_status\":\"following\"}");
 		Remote.call("POST", "/api/redeemcode/", sophie, "code=WELCOME100");
 
-		Remote.deliverPushes(screens, sophie, new ComponentName("com.other.app", "com.other.app.Main"));
+		screens.toAnotherApp();
 		assertEquals("Carlos Ruiz: Hola", text(statusBar().getNotification(1)));
 		assertEquals("2 new notifications", String.valueOf(statusBar().getNotification(2).extras.getCharSequence(Notification.EXTRA_TITLE)));
 		assertEquals("Your promo code gave you 100 free credits.", text(statusBar().getNotification(2)));
 		assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).getInt("UNREAD_MESSAGE", 0));
 	}
 
-	/** J48 error path: a push queued for another account (a stale registration) is ignored. */
+	/** A push for the account the device registered with is ignored once another account signed in on it. */
 	@Test
 	public void pushForAnotherAccountIsIgnored() throws Exception {
-		Remote.signIn(sophie);
+		Remote.signIn(carlos);
 		screens.start(com.norroza.menu.Menu_Message.class, new Intent().putExtra("PACKAGE_NAME", "com.norroza"));
+		Remote.signIn(sophie);
 		Remote.call("POST", "/api/message/", sophie, "receiver_id=" + carlos[0] + "&msg_txt=Hola");
-		assertTrue(Remote.deliverPushes(screens, carlos, Remote.front(screens)).length() > 0);
+		screens.settle();
 		assertTrue(statusBar().getAllNotifications().isEmpty());
+		// Carlos again: the next one is his.
+		Remote.signIn(carlos);
+		Remote.call("POST", "/api/message/", sophie, "receiver_id=" + carlos[0] + "&msg_txt=Hola+Carlos");
+		screens.settle();
+		assertEquals("Sophie Martin: Hola Carlos", text(statusBar().getNotification(1)));
+	}
+
+	/** Pushes queued while the user was away come when the device registers again at the log-in; the message's opens the chat. */
+	@Test
+	public void pushesQueuedWhileAwayComeAtTheLogIn() throws Exception {
+		String[] yuki = Remote.login("yuki@example.com", "yuki1234");
+		Remote.call("POST", "/api/message/", sophie, "receiver_id=" + yuki[0] + "&msg_txt=Hallo+Yuki");
+		Remote.call("PUT", "/api/follow/" + yuki[0], sophie, "{\"following_status\":\"following\"}");
+		startLoggedIn(yuki);
+		String shown = screens.notifications();
+		assertTrue(shown, shown.contains("1 new notification: Sophie Martin follows you now"));
+		assertTrue(shown, shown.contains("1. 1 new message: Sophie Martin: Hallo Yuki"));
+		screens.open(1);
+		assertEquals(Menu_Message_Chat.class, screens.front().getClass());
+		assertNotNull(screens.find("Hallo Yuki"));
+	}
+
+	/** A notification added while the main page shows reaches the Notifications tab without a pull (update_notifications). */
+	@Test
+	public void newNotificationsReachTheOpenTab() throws Exception {
+		Remote.call("PUT", "/api/follow/" + sophie[0], carlos, "{\"following_status\":\"following\"}");
+		startLoggedIn(sophie);
+		screens.click("Notifications (1)");
+		Remote.call("PUT", "/api/follow/" + sophie[0], Remote.login("emma@example.com", "emma1234"), "{\"following_status\":\"following\"}");
+		screens.settle();
+		assertNotNull(screens.describe(), screens.find("follows you now", 1));
 	}
 
 	/** J49: the Notifications tab: a tap marks read, the long-press dialog archives, clear all empties the list. */

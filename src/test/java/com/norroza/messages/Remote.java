@@ -1,15 +1,9 @@
 package com.norroza.messages;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
+import android.content.SharedPreferences;
 
-import com.norroza.Screens;
-
+import com.google.android.gcm.GCMRegistrar;
 import com.squareup.okhttp.Credentials;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
@@ -17,17 +11,12 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.Collections;
 
 /**
- * What happens away from the device under test: other users' calls to the backend stand-in, the
- * log-in whose id and token a session keeps, and GCM handing the pushes the backend queued for
- * the user to the app.
+ * What happens away from the screens under test: other users' calls to the backend stand-in, the
+ * log-in whose id and token a session keeps.
  */
 final class Remote {
 
@@ -37,10 +26,11 @@ final class Remote {
 		return new String[] {o.getString("id"), o.getString("norroza_authtoken")};
 	}
 
-	/** Keeps the session in USER_DATA as the log-in does. */
+	/** Keeps the session in USER_DATA as the log-in does; the device registers for pushes unless it is registered, as Entrance does. */
 	static void signIn(String[] user) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).edit()
-				.putString("USER_NORROZA_ID", user[0]).putString("USER_NORROZA_AUTHTOKEN", user[1]).commit();
+		SharedPreferences userData = RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
+		userData.edit().putString("USER_NORROZA_ID", user[0]).putString("USER_NORROZA_AUTHTOKEN", user[1]).commit();
+		if (!userData.getBoolean("IS_REGISTERED_GCM", false)) GCMRegistrar.register(RuntimeEnvironment.getApplication(), "YOUR_GCM_SENDER_ID");
 	}
 
 	/** One backend call as user; a form body is url-encoded (JSON for PUT). Returns the body of a 2xx, else "HTTP code". */
@@ -49,34 +39,5 @@ final class Remote {
 		Response response = new OkHttpClient().newCall(new Request.Builder().url("https://api.example" + path).method(method, body)
 				.addHeader("Authorization", Credentials.basic(user[0], user[1])).build()).execute();
 		return response.code() / 100 == 2 ? response.body().string() : "HTTP " + response.code();
-	}
-
-	/**
-	 * GCM's part: fetches what the backend queued for the user (GET /api/pushqueue/) and delivers
-	 * each payload as GCM does, a com.google.android.c2dm.intent.RECEIVE intent with the "message"
-	 * extra to GCMIntentService, while top is the activity in front. Returns the payloads.
-	 */
-	static JSONArray deliverPushes(Screens screens, String[] user, ComponentName top) throws Exception {
-		JSONArray pushes = new JSONArray(call("GET", "/api/pushqueue/", user, null));
-		Context context = RuntimeEnvironment.getApplication();
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = top;
-		task.baseActivity = top;
-		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-		for (int i = 0; i < pushes.length(); i++) {
-			context.startService(new Intent("com.google.android.c2dm.intent.RECEIVE").setClassName(context, "com.norroza.GCMIntentService")
-					.putExtra("message", pushes.getJSONObject(i).toString()));
-			screens.settle();
-			// The intent service works on its own looper: wait for it, then for what it posted.
-			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
-			}
-			screens.settle();
-		}
-		return pushes;
-	}
-
-	static ComponentName front(Screens screens) {
-		return screens.front().getComponentName();
 	}
 }
