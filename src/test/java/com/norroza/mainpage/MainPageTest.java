@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.norroza.AnswerQuestion;
 import com.norroza.Entrance;
+import com.norroza.InviteFacebookFriends;
 import com.norroza.Screens;
 import com.squareup.okhttp.Credentials;
 import com.squareup.okhttp.MediaType;
@@ -181,6 +182,14 @@ public class MainPageTest {
 		screens.click("custom_title_bar_right_imageview_button");
 		screens.back();
 		assertFalse(screens.describe().contains("« cheers »"));
+	}
+
+	@Test
+	public void anAccountLinkedToFacebookGetsTheInviteBanner() throws Exception {
+		Screens.logIn("li@example.com", "li1234");
+		Screens screens = mainPage();
+		screens.click("main_page_question_invite_fb_friends_promo_banner");
+		assertEquals(InviteFacebookFriends.class, screens.front().getClass());
 	}
 
 	@Test
