@@ -9,16 +9,24 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.squareup.okhttp.Credentials;
@@ -32,13 +40,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import device.MediaProviderStandIn;
 
 /**
  * Drives the app as the system would in Robolectric: starts the activities the app starts, hands
@@ -51,7 +69,10 @@ public class Screens {
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private static final AtomicInteger running = new AtomicInteger();
 
-	/** Counts the AsyncTasks in flight, so that settle() knows when they are done. */
+	/**
+	 * Counts the AsyncTasks in flight, so that settle() knows when they are done; the media player knows every clip (3 s each);
+	 * the phone has a camera and a media store.
+	 */
 	public Screens() {
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			running.incrementAndGet();
@@ -59,6 +80,9 @@ public class Screens {
 				try { task.run(); } finally { running.decrementAndGet(); }
 			});
 		});
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+		Robolectric.setupContentProvider(MediaProviderStandIn.class, MediaStore.AUTHORITY);
 	}
 
 	/** Logs in as GET /api/login/ does and stores the id and token in USER_DATA, as SignUp_LogIn does. */
@@ -96,11 +120,14 @@ public class Screens {
 		return dialog != null ? dialog.getWindow().getDecorView() : front().getWindow().getDecorView();
 	}
 
-	/** Runs the main looper and the background tasks until both are quiet, following activities. */
+	/** Runs the main looper, the background loopers and tasks until all are quiet, following activities. */
 	public void settle() {
 		long end = System.currentTimeMillis() + 30000;
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (!stack.isEmpty()) computeScroll(window());
 			boolean moved = follow();
@@ -127,7 +154,8 @@ public class Screens {
 		while (!stack.isEmpty() && (next = shadowOf(front()).getNextStartedActivityForResult()) != null) {
 			Intent intent = next.intent;
 			if (intent.getComponent() == null) {
-				System.out.println("(leaves the app: " + intent + ")");
+				if (answer(next)) moved = true;
+				else System.out.println("(leaves the app: " + intent + ")");
 				continue;
 			}
 			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -171,9 +199,49 @@ public class Screens {
 		return moved;
 	}
 
+	/**
+	 * Answers as the phone's own screens would: the permission dialog as a user who allows, the gallery (a chooser for it too)
+	 * with its picture, the camera with the picture it takes (both the placeholder picture in stubs/device).
+	 */
+	private boolean answer(ShadowActivity.IntentForResult next) {
+		ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
+		Intent asked = Intent.ACTION_CHOOSER.equals(next.intent.getAction()) ? next.intent.getParcelableExtra(Intent.EXTRA_INTENT) : next.intent;
+		Intent result = new Intent();
+		try {
+			if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(asked.getAction())) {
+				String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+				controller.windowFocusChanged(false).pause();
+				shadowOf(controller.get()).internalCallDispatchActivityResult("@android:requestPermissions:", next.requestCode, Activity.RESULT_OK,
+						result.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+								.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]));
+				controller.resume().windowFocusChanged(true);
+				return true;
+			} else if (Intent.ACTION_PICK.equals(asked.getAction()) || Intent.ACTION_GET_CONTENT.equals(asked.getAction())) {
+				File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+				pictures.mkdirs();
+				File picture = new File(pictures, "picture.png");
+				Files.copy(Paths.get("stubs/device/picture.png"), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				result.setData(Uri.fromFile(picture));
+			} else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())) {
+				try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+					Files.copy(Paths.get("stubs/device/picture.png"), out);
+				}
+			} else {
+				return false;
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		inFront(controller, false).pause().stop();
+		shadowOf(controller.get()).receiveResult(next.intent, Activity.RESULT_OK, result);
+		inFront(controller.restart().resume(), true);
+		return true;
+	}
+
 	private void push(Class<? extends Activity> activityClass, Intent intent, int requestCode) {
 		Activity caller = front();
-		if (caller != null) stack.get(stack.size() - 1).pause().stop();
+		if (caller != null) inFront(stack.get(stack.size() - 1), false).pause().stop();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
 		// An activity started for a result knows its caller, as on a phone.
 		if (caller != null && requestCode >= 0) {
@@ -183,7 +251,14 @@ public class Screens {
 		stack.add(controller);
 		requestCodes.add(requestCode);
 		tasks();
-		controller.setup();
+		inFront(controller.setup(), true);
+	}
+
+	/** Tells the activity's window what the window manager would: shown and in focus in front, hidden behind another. */
+	private static ActivityController<? extends Activity> inFront(ActivityController<? extends Activity> controller, boolean front) {
+		ViewRootImpl root = controller.get().getWindow().getDecorView().getViewRootImpl();
+		if (root != null) root.dispatchAppVisibility(front);
+		return controller.windowFocusChanged(front);
 	}
 
 	/** Tells ActivityManager.getRunningTasks what the system would: one task, from the first activity to the one in front. */
@@ -209,12 +284,24 @@ public class Screens {
 			if (requestCode >= 0) {
 				shadowOf(below.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 			}
-			below.restart().resume();
+			inFront(below.restart().resume(), true);
 		}
 	}
 
-	/** Finds the visible view whose id is named so (or, failing that, whose text is so), the index-th one. */
+	/** The pop-up list showing over the window (an AutoCompleteTextView's suggestions, a Spinner's list), or null. */
+	private static View popup() {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup != null && popup.isShowing() ? popup.getContentView() : null;
+	}
+
+	/** Finds the visible view whose id is named so (or, failing that, whose text is so), the index-th one: first in the pop-up list. */
 	public View find(String name, int index) {
+		View popup = popup();
+		if (popup != null) {
+			List<View> found = matching(popup, name);
+			if (found.size() <= index && scrollTo(popup, name, index)) found = matching(popup, name);
+			if (index < found.size()) return found.get(index);
+		}
 		List<View> found = matching(window(), name);
 		if (found.size() <= index && scrollTo(window(), name, index)) found = matching(window(), name);
 		return index < found.size() ? found.get(index) : null;
@@ -274,9 +361,10 @@ public class Screens {
 		click(name, 0);
 	}
 
-	/** Clicks the view as a finger would: a list row through its list, anything else itself. */
+	/** Clicks the view as a finger would: a list row through its list, anything else itself; a disabled view takes no click. */
 	public void click(String name, int index) {
 		View view = need(name, index);
+		if (refused(view, name)) return;
 		View row = view;
 		while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
 		if (!view.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
@@ -289,8 +377,57 @@ public class Screens {
 		settle();
 	}
 
+	/** Long-presses the view as a finger would: the first that takes a long press, or the list row that holds it. */
+	public void press(String name, int index) {
+		View view = need(name, index);
+		if (refused(view, name)) return;
+		while (!view.isLongClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
+		view.performLongClick();
+		settle();
+	}
+
+	/** As on a phone, a disabled view does nothing when touched; the screen says so. */
+	private static boolean refused(View view, String name) {
+		if (view.isEnabled()) return false;
+		System.out.println("(" + name + " is disabled)");
+		return true;
+	}
+
+	/** Swipes the list (or other scrolling view) that holds the view to its end, as a finger would, letting each swipe settle. */
+	public void scroll(String name) {
+		View view = need(name, 0);
+		View list = view;
+		while (!list.canScrollVertically(1) && !list.canScrollVertically(-1) && list.getParent() instanceof View) list = (View) list.getParent();
+		if (!(list.getParent() instanceof View)) list = view;
+		for (int swipe = 0; swipe < 100; swipe++) {
+			swipe(list);
+			if (!list.canScrollVertically(1)) return;
+		}
+	}
+
+	/** A finger drawn up the view from near its foot to near its head, resting before it lifts (so the list does not fling on). */
+	private void swipe(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, from = at[1] + view.getHeight() * 0.8f, to = at[1] + view.getHeight() * 0.2f;
+		long down = SystemClock.uptimeMillis();
+		View root = view.getRootView();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
+		for (int step = 1; step <= 10; step++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, from + (to - from) * step / 10, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, to, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
+		settle();
+	}
+
+	/** Types into the field, which a tap has given the focus first. */
 	public void type(String name, String text) {
-		((EditText) need(name, 0)).setText(text);
+		EditText field = (EditText) need(name, 0);
+		field.requestFocus();
+		field.setText(text);
 		settle();
 	}
 
@@ -311,6 +448,10 @@ public class Screens {
 	public String describe() {
 		StringBuilder out = new StringBuilder("== " + front().getClass().getName() + (dialog() != null ? " (dialog)" : "") + "\n");
 		describe(window(), 0, out);
+		if (popup() != null) {
+			out.append("-- pop-up list\n");
+			describe(popup(), 1, out);
+		}
 		return out.toString();
 	}
 

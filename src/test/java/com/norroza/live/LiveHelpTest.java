@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.widget.Chronometer;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -112,12 +110,6 @@ public class LiveHelpTest {
 		screens.settle();
 	}
 
-	/** Robolectric leaves windows invisible (SDK 35), where a Chronometer does not tick: its first tick (setBase ticks). */
-	private void tick(String id) {
-		((Chronometer) screens.find(id)).setBase(SystemClock.elapsedRealtime());
-		screens.settle();
-	}
-
 	private String text(String id) {
 		return ((TextView) screens.find(id)).getText().toString();
 	}
@@ -169,7 +161,6 @@ public class LiveHelpTest {
 
 		// 60 free seconds, then the first paid minute starts.
 		advance(60);
-		tick("ask_live_help_fragment_conversation_audio_call_timer_chronometer");
 		assertEquals("10", text("ask_live_help_conversation_audio_call_credits_spent_textview"));
 		store().calls.get(callId).started -= 90;
 		screens.click("ask_norroza_live_conversation_fragment_hand_up_imagebutton");

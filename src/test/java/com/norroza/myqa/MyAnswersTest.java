@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+
 /** My answers (J28, J29): the open and closed lists, the answers of an answered question, their votes and audio. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAnswersTest extends MyContentTest {
@@ -106,13 +108,15 @@ public class MyAnswersTest extends MyContentTest {
 		open("john", "My answers");
 		screens.click(ROW, 0);
 		screens.click(ANSWER + "textview", 2);
-		// The player cannot load it: the play button comes back
-		screens.click(AUDIO + "play_audio_linearlayout");
-		assertNull(screens.find(AUDIO + "audio_duration_textview"));
 		// It loads: it plays, and the time runs
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://dynamic.api-host.example/audio/answers/" + audio), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		screens.click(AUDIO + "play_audio_linearlayout");
 		assertNotNull(screens.find(AUDIO + "audio_duration_textview"));
+		screens.back();
+		// The player cannot load it: the play button comes back
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://dynamic.api-host.example/audio/answers/" + audio), new IOException("unreachable"));
+		screens.click(ANSWER + "textview", 2);
+		screens.click(AUDIO + "play_audio_linearlayout");
+		assertNull(screens.find(AUDIO + "audio_duration_textview"));
 	}
 
 	@Test

@@ -18,7 +18,7 @@ import java.io.InputStreamReader;
 /**
  * The app's session under Robolectric, its host here: starts the backend stand-in, runs the launcher, prints what the window in
  * front shows and saves a picture of it (target/screen.png), then acts on each line read:
- * click ID-OR-TEXT [N], type ID TEXT, back, quit.
+ * click ID-OR-TEXT [N], press ID-OR-TEXT [N] (a long press), scroll ID-OR-TEXT (a list to its end), type ID TEXT, back, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,14 +41,18 @@ public class StartSession {
 			try {
 				switch (words[0]) {
 					case "click":
+					case "press":
 						String name = line.trim().substring(6).trim();
 						boolean numbered = name.matches(".* \\d+");
-						screens.click(numbered ? name.substring(0, name.lastIndexOf(' ')) : name,
-								numbered ? Integer.parseInt(name.substring(name.lastIndexOf(' ') + 1)) : 0);
+						int index = numbered ? Integer.parseInt(name.substring(name.lastIndexOf(' ') + 1)) : 0;
+						if (numbered) name = name.substring(0, name.lastIndexOf(' '));
+						if (words[0].equals("click")) screens.click(name, index);
+						else screens.press(name, index);
 						break;
+					case "scroll": screens.scroll(line.trim().substring(7).trim()); break;
 					case "type": screens.type(words[1], words.length > 2 ? words[2] : ""); break;
 					case "back": screens.back(); break;
-					default: System.out.println("click ID-OR-TEXT [N] | type ID TEXT | back | quit");
+					default: System.out.println("click ID-OR-TEXT [N] | press ID-OR-TEXT [N] | scroll ID-OR-TEXT | type ID TEXT | back | quit");
 				}
 			} catch (RuntimeException e) {
 				System.out.println(e);

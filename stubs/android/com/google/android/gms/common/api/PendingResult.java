@@ -1,27 +1,18 @@
 // Stand-in for Google Play services' PendingResult (not served here): the answer to a call made
-// through the Places stand-in. The work runs on a background thread; setResultCallback delivers
-// the result on the main looper, await blocks a background thread for it.
+// through the Places stand-in. The work runs on a background thread (as an AsyncTask); setResultCallback
+// delivers the result on the main looper, await blocks a background thread for it.
 package com.google.android.gms.common.api;
 
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
 public class PendingResult<R extends Result> {
-
-	private static final AtomicInteger THREADS = new AtomicInteger();
-	private static final ExecutorService WORKERS = Executors.newCachedThreadPool(r -> {
-		Thread t = new Thread(r, "gms-stand-in-" + THREADS.incrementAndGet());
-		t.setDaemon(true);
-		return t;
-	});
 
 	private final Function<Status, R> failure;
 	private final CountDownLatch done = new CountDownLatch(1);
@@ -35,7 +26,7 @@ public class PendingResult<R extends Result> {
 	 */
 	public PendingResult(final Callable<R> work, Function<Status, R> failure) {
 		this.failure = failure;
-		WORKERS.execute(() -> {
+		final Runnable job = () -> {
 			R r;
 			try {
 				r = work.call();
@@ -43,7 +34,14 @@ public class PendingResult<R extends Result> {
 				r = failure.apply(new Status(Status.INTERNAL_ERROR, String.valueOf(e)));
 			}
 			finish(r);
-		});
+		};
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				job.run();
+				return null;
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private void finish(R r) {
