@@ -208,13 +208,14 @@ public class Screens {
 		Intent asked = Intent.ACTION_CHOOSER.equals(next.intent.getAction()) ? next.intent.getParcelableExtra(Intent.EXTRA_INTENT) : next.intent;
 		Intent result = new Intent();
 		try {
-			if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(asked.getAction())) {
-				String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+			if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.getAction())) {
+				String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+				// The user allows: each result is PERMISSION_GRANTED (0).
 				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
 				controller.windowFocusChanged(false).pause();
 				shadowOf(controller.get()).internalCallDispatchActivityResult("@android:requestPermissions:", next.requestCode, Activity.RESULT_OK,
-						result.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-								.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]));
+						result.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+								.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
 				controller.resume().windowFocusChanged(true);
 				return true;
 			} else if (Intent.ACTION_PICK.equals(asked.getAction()) || Intent.ACTION_GET_CONTENT.equals(asked.getAction())) {
@@ -375,6 +376,10 @@ public class Screens {
 			view.performClick();
 		}
 		settle();
+	}
+
+	public void press(String name) {
+		press(name, 0);
 	}
 
 	/** Long-presses the view as a finger would: the first that takes a long press, or the list row that holds it. */

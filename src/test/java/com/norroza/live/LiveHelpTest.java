@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -48,7 +47,6 @@ public class LiveHelpTest {
 	public void backend() throws Exception {
 		BackendServer.stop();
 		BackendServer.start();
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -210,9 +208,24 @@ public class LiveHelpTest {
 
 	@Test
 	public void notEnoughCreditsForOneMinuteIsRefused() throws Exception {
-		store().users.get(1).credits = 5;
-		askForHelpInGerman();
+		// Ana has 5 credits; a minute costs 10.
+		liveTab("ana@example.com", "ana1234");
+		screens.click("norroza_live_ask_live_help_textview");
+		screens.click("Chinese, explained in English");
+		screens.type("ask_live_help_step2_edittext", "Ordering at a tea house");
+		screens.click("ask_live_help_step2_send_textview");
 		assertTrue(screens.describe().contains("Not enough credits"));
+		assertTrue(store().requests.isEmpty());
+	}
+
+	@Test
+	public void aTooLongDescriptionCannotBeSent() throws Exception {
+		liveTab(YUKI, "yuki1234");
+		screens.click("norroza_live_ask_live_help_textview");
+		screens.click("German, explained in English");
+		screens.type("ask_live_help_step2_edittext", "x".repeat(101));
+		screens.click("ask_live_help_step2_send_textview");
+		assertNotNull(screens.find("Too long"));
 		assertTrue(store().requests.isEmpty());
 	}
 

@@ -15,12 +15,10 @@ import com.norroza.AnswerQuestion;
 import com.norroza.Entrance;
 import com.norroza.Screens;
 import com.squareup.okhttp.Credentials;
-import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,35 +62,23 @@ public class MainPageTest {
 
 	@Test
 	public void feedPagesBackToOlderQuestions() throws Exception {
-		// John asks ten Japanese questions: the first page is those ten, the older seed ones follow.
-		JSONObject john = new JSONObject(call(new Request.Builder().url("https://api.example/api/login/")
-				.addHeader("Authorization", Credentials.basic("john@example.com", "john1234"))));
-		for (int i = 0; i < 10; i++) {
-			call(new Request.Builder().url("https://api.example/api/question/")
-					.addHeader("Authorization", Credentials.basic(john.getString("id"), john.getString("norroza_authtoken")))
-					.post(new MultipartBuilder().type(MultipartBuilder.FORM).addFormDataPart("type", "question")
-							.addFormDataPart("text", "Paging question " + i).addFormDataPart("target_language", "ja")
-							.addFormDataPart("credits", "0").build()));
-		}
-		Screens.logIn("yuki@example.com", "yuki1234");
+		// Li's feed is the open Chinese questions, twelve of them: a page of ten, then the older two.
+		Screens.logIn("li@example.com", "li1234");
 		Screens screens = mainPage();
 		assertEquals("15", userData().getString("CONFIGURATION_DATA_QUICK_ANSWER_TIME", ""));
 		assertTrue(userData().getString("CONFIGURATION_DATA_LEVELS_JSON", "").contains("max_contacts_day"));
-		assertEquals("Questions: Japanese", text(screens, "custom_title_bar_title_textview"));
+		assertEquals("Questions: Chinese", text(screens, "custom_title_bar_title_textview"));
 
 		RecyclerView feed = (RecyclerView) screens.find("main_questions_recyclerview");
 		assertEquals(10, feed.getAdapter().getItemCount());
-		assertEquals("Paging question 9", text(screens, "custom_main_question_question_textview"));
+		assertEquals("How do I say 'thank you very much' in Mandarin?", text(screens, "custom_main_question_question_textview"));
 		screens.click("custom_main_question_main_linearlayout");
 		assertEquals(AnswerQuestion.class, screens.front().getClass());
 		screens.back();
 
-		feed.smoothScrollToPosition(9);
-		screens.settle();
+		screens.scroll("main_questions_recyclerview");
 		assertEquals(12, feed.getAdapter().getItemCount());
-		feed.scrollToPosition(11);
-		screens.settle();
-		assertTrue(screens.describe().contains("How do I say 'nice to meet you' casually in Japanese?"));
+		assertTrue(screens.describe().contains("How do I write my name in Chinese characters?"));
 	}
 
 	@Test

@@ -21,11 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -66,8 +62,6 @@ public class MessageChatTest {
 		screens.type("menu_message_chat_message_edittext", "Hi Carlos");
 		screens.click("menu_message_chat_send_imageview");
 		screens.click("menu_message_chat_record_imageview");
-		// The microphone's part: what it recorded into the file the app records to.
-		Files.write(new File(screens.front().getCacheDir(), "LINQAPPMCRecording.3gp").toPath(), new byte[] {0x23, 0x21, 0x41, 0x4d, 0x52, 0x0a});
 		screens.click("menu_message_chat_record_imageview");
 
 		String conversation = Remote.call("GET", "/api/message/" + sophie[0], carlos, null);
@@ -118,8 +112,6 @@ public class MessageChatTest {
 	/** J44: a video call to the partner with its switches, then an incoming audio call answered, then one refused. */
 	@Test
 	public void callsInTheChat() throws Exception {
-		// The host's media: the ring-back tone the outgoing call plays.
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.norroza/" + com.norroza.R.raw.beep), new ShadowMediaPlayer.MediaInfo(200, 0));
 		Menu_Message_Chat chat = openChat(sophie, carlos);
 		screens.click("custom_title_bar_right_imageview_button");
 		screens.click("Video call");

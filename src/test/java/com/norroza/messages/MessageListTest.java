@@ -11,8 +11,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 
 import com.norroza.Entrance;
 import com.norroza.Screens;
@@ -104,7 +102,7 @@ public class MessageListTest {
 		assertTrue(statusBar().getAllNotifications().isEmpty());
 	}
 
-	/** J49: the Notifications tab: a tap marks read, the long-press dialog archives, clear all empties the list. */
+	/** J49: the Notifications tab: a tap marks read, the long-press dialog marks unread and archives, clear all empties the list. */
 	@Test
 	public void notificationList() throws Exception {
 		Remote.call("PUT", "/api/follow/" + sophie[0], carlos, "{\"following_status\":\"following\"}");
@@ -116,13 +114,14 @@ public class MessageListTest {
 		screens.back();
 		assertTrue(Remote.call("GET", "/api/notification/", sophie, null).contains("\"notification_type\":\"new_follower\",\"notification_status\":\"read\""));
 
-		ListView list = (ListView) screens.find("main_notification_listview");
-		View promo = screens.find("Promo code redeemed");
-		int position = list.getPositionForView(promo);
-		list.getOnItemLongClickListener().onItemLongClick(list, promo, position, position);
-		screens.settle();
+		screens.press("follows you now");
+		screens.click("Unread");
+		assertTrue(Remote.call("GET", "/api/notification/", sophie, null).contains("\"notification_type\":\"new_follower\",\"notification_status\":\"unread\""));
+		assertNotNull(screens.find("Notifications (2)"));
+
+		screens.press("Promo code redeemed");
 		screens.click("Archived");
-		assertNotNull(screens.find("Notifications"));
+		assertNotNull(screens.find("Notifications (1)"));
 		String stored = Remote.call("GET", "/api/notification/", sophie, null);
 		assertTrue(stored, !stored.contains("\"msg_id\":8"));
 

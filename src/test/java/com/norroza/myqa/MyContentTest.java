@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -64,15 +63,5 @@ public abstract class MyContentTest {
 	String dialog() {
 		MaterialDialog dialog = (MaterialDialog) screens.dialog();
 		return dialog.getTitleView().getText() + ": " + dialog.getContentView().getText();
-	}
-
-	/** Long-presses the list row that holds the view with this text. */
-	void longPress(String text) {
-		View row = screens.find(text);
-		while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
-		AdapterView<?> list = (AdapterView<?>) row.getParent();
-		int position = list.getPositionForView(row);
-		list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
-		screens.settle();
 	}
 }

@@ -51,7 +51,7 @@ public class MyQuestionsTest extends MyContentTest {
 	@Test
 	public void closesAQuestionWithoutAnswers() throws Exception {
 		open("yuki", "My questions");
-		longPress("What does 'break a leg' mean?");
+		screens.press("What does 'break a leg' mean?");
 		screens.click("Close this question");
 		screens.click("OK");
 		assertEquals("closed", Menu_MyQuestions.closedQuestionsList.get(0).get("QUESTION_STATUS"));
@@ -62,7 +62,7 @@ public class MyQuestionsTest extends MyContentTest {
 	@Test
 	public void closesAQuestionAndChoosesItsBestAnswers() throws Exception {
 		open("yuki", "My questions");
-		longPress("Is it 'on the weekend' or 'at the weekend'?");
+		screens.press("Is it 'on the weekend' or 'at the weekend'?");
 		screens.click("Close this question and choose the best answers");
 		screens.click("OK");
 		assertEquals(Menu_MyQuestions_ChooseBestAnswer_ShowOwnQuestion.class, screens.front().getClass());
@@ -105,7 +105,7 @@ public class MyQuestionsTest extends MyContentTest {
 		// A question closed on another device meanwhile cannot be closed again (400)
 		open("yuki", "My questions");
 		call("PUT", "/api/question/8", "{\"question_status\":\"closed\"}");
-		longPress("What does 'break a leg' mean?");
+		screens.press("What does 'break a leg' mean?");
 		screens.click("Close this question");
 		screens.click("OK");
 		assertTrue(dialog().contains("QUESTION_PUT, error 400"));
@@ -118,7 +118,7 @@ public class MyQuestionsTest extends MyContentTest {
 		assertEquals(Menu_MyQuestions.class, screens.front().getClass());
 
 		// An answer cannot be marked once its question closed (400): the screen stays, with the dialog
-		longPress("Is it 'on the weekend' or 'at the weekend'?");
+		screens.press("Is it 'on the weekend' or 'at the weekend'?");
 		screens.click("Close this question and choose the best answers");
 		screens.click("OK");
 		call("PUT", "/api/answer/2", "{\"answer_status\":\"helpful\"}");

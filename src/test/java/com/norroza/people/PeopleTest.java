@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.AbsListView;
-import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -270,10 +267,10 @@ public class PeopleTest {
 		assertNull(screens.find("menu_leaderboards_user_current_rank_linearlayout"));
 
 		// All languages, all time: everyone by the points they earned, the user's own rank pinned.
-		((Spinner) screens.find("menu_leaderboards_user_spinner_1")).setSelection(0);
-		screens.settle();
-		((Spinner) screens.find("menu_leaderboards_user_spinner_2")).setSelection(0);
-		screens.settle();
+		screens.click("menu_leaderboards_user_spinner_1");
+		screens.click("All languages");
+		screens.click("menu_leaderboards_user_spinner_2");
+		screens.click("All time");
 		assertEquals("Li Wei", text("custom_menu_leaderboards_list_name_textview", 0));
 		assertEquals("800 pts", text("custom_menu_leaderboards_list_credits_textview", 0));
 		assertEquals("Sophie Martin", text("custom_menu_leaderboards_list_name_textview", 5));
@@ -296,16 +293,10 @@ public class PeopleTest {
 		assertEquals("Emma Schneider", text("username_textview", 0));
 
 		// Scrolled to the end, the next page is the older items (?before= the last one's time).
-		ListView list = (ListView) screens.find("menu_friend_activity_listview");
-		list.setSelection(list.getCount() - 1);
-		screens.settle();
-		activity.friendActivityListListener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		screens.settle();
+		screens.scroll("menu_friend_activity_listview");
 		assertEquals(14, activity.friendActivityList.size());
 		assertEquals("Was ist der Unterschied zwischen „wann“ und „wenn“?", activity.friendActivityList.get(13).get("QUESTION_TEXT"));
 
-		list.setSelection(0);
-		screens.settle();
 		screens.click("relativelayout_2", 0);
 		assertEquals(MainPage_Conversation.class, screens.front().getClass());
 	}

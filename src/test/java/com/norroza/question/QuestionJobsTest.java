@@ -7,12 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -41,13 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
 
 import backend.BackendServer;
 
@@ -65,10 +58,6 @@ public class QuestionJobsTest {
 	public void setUp() throws Exception {
 		BackendServer.stop();
 		BackendServer.start();
-		// The host's part: the user allowed the permissions, and the media player knows its clips.
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-				Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 	}
 
 	/** Logs in and lands on the main page, which the feed's screens are opened from. */
@@ -166,21 +155,15 @@ public class QuestionJobsTest {
 	public void answerWithRecordingAndPicture() throws Exception {
 		logIn("emma@example.com", "emma1234");
 		answer("8");
-		AnswerQuestion answerQuestion = (AnswerQuestion) screens.front();
 		screens.click("answer_question_attachement_record_imgaeview");
+		// The first tap asks for the microphone; recording starts with the next.
 		screens.click("custom_record_voice_start_button");
-		Files.write(answerQuestion.recordFile.toPath(), new byte[] {1, 2, 3, 4});
+		screens.click("custom_record_voice_start_button");
 		screens.click("custom_record_voice_stop_button");
 		screens.click("custom_record_voice_use_button");
 
 		screens.click("answer_question_attachement_gallery_imgaeviewre");
 		screens.click("Gallery");
-		File picked = new File(app.getCacheDir(), "picked.jpg");
-		try (FileOutputStream out = new FileOutputStream(picked)) {
-			out.write(jpeg());
-		}
-		shadowOf(answerQuestion).callOnActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		screens.settle();
 		assertNotNull(screens.find("answer_question_answer_audio_image_button"));
 		assertNotNull(screens.find("answer_question_answer_picture_image_button"));
 
@@ -188,8 +171,12 @@ public class QuestionJobsTest {
 		screens.click("custom_answer_question_review_positive_linearlayout");
 		screens.click("buttonDefaultNegative");
 		assertEquals(MainPage_Conversation.class, screens.front().getClass());
-		assertNotNull(screens.find("custom_main_page_conversation_answer_pic_imageview"));
-		assertNotNull(screens.find("custom_main_page_conversation_answer_audio_imageview"));
+		JSONObject answer = new JSONObject(get("/api/conversation/8")).getJSONArray("Answer").getJSONObject(0);
+		assertTrue(answer.getString("answer_audio"), answer.getString("answer_audio").endsWith(".3gp"));
+
+		screens.click("custom_main_page_conversation_answer_pic_imageview");
+		screens.click("main_page_conversation_answer_imageview");
+		assertEquals(ShowFullScreenPicture.class, screens.front().getClass());
 	}
 
 	@Test

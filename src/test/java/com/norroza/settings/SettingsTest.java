@@ -4,21 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.google.android.gms.location.places.AutocompletePrediction;
 import com.norroza.Entrance;
 import com.norroza.Screens;
 import com.norroza.mainpage.MainPage;
@@ -35,9 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import backend.BackendServer;
 
@@ -62,19 +52,17 @@ public class SettingsTest {
 	@Test
 	public void ownProfileShowsTheUserAndTakesANewPicture() throws Exception {
 		logIn("yuki");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		openOwnProfile();
 		assertEquals("Yuki Tanaka", text("settings_basic_info_basic_info_name_content_textview"));
 		assertEquals("Japanese", text("settings_basic_info_languages_native_content_textview"));
 
+		// The first tap asks for the storage, the second for the camera; then the camera is offered.
 		s.click("settings_basic_info_user_pic_imageview");
-		s.click("Gallery");
-		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-		try (FileOutputStream out = new FileOutputStream(picked)) {
-			Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		((Settings_OwnProfile) s.front()).onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		s.settle();
+		s.back();
+		s.click("settings_basic_info_user_pic_imageview");
+		s.back();
+		s.click("settings_basic_info_user_pic_imageview");
+		s.click("Camera");
 
 		String pic = user().getJSONObject("User").getString("profile_pic");
 		assertTrue(pic, pic.startsWith("u"));
@@ -92,18 +80,18 @@ public class SettingsTest {
 		assertNull(s.find("custom_title_bar_right_imageview_button"));
 		s.type("settings_edit_basic_info_name_edittext", "Carlos Ruiz Gil");
 		s.type("settings_edit_basic_info_current_city_autocompletetextview", "Par");
-		AutoCompleteTextView city = (AutoCompleteTextView) s.find("settings_edit_basic_info_current_city_autocompletetextview");
-		while (city.getAdapter().getCount() == 0) placesAnswer();
-		assertEquals("Paris", String.valueOf(((AutocompletePrediction) city.getAdapter().getItem(0)).getPrimaryText(null)));
-		city.getOnItemClickListener().onItemClick(null, null, 0, 0);
-		while (s.find("custom_title_bar_right_imageview_button") == null) placesAnswer();
+		s.click("Paris");
+		s.click("settings_edit_basic_info_country_spinner");
+		s.click("Mexico");
 		s.click("custom_title_bar_right_imageview_button");
 
 		assertEquals(Settings_OwnProfile.class, s.front().getClass());
 		assertEquals("Carlos Ruiz Gil", text("settings_basic_info_basic_info_name_content_textview"));
+		assertEquals("Mexico", text("settings_basic_info_basic_info_country_content_textview"));
 		assertEquals("Paris", text("settings_basic_info_location_city_content_textview"));
 		JSONObject stored = user().getJSONObject("User");
 		assertEquals("Carlos Ruiz Gil", stored.getString("name"));
+		assertEquals("MX", stored.getString("assoc_country"));
 		assertEquals("Paris", stored.getString("city"));
 		assertEquals("FR", stored.getString("country"));
 	}
@@ -318,12 +306,6 @@ public class SettingsTest {
 	private void openLanguages() {
 		openOwnProfile();
 		s.click("settings_basic_info_languages_edit_imageview");
-	}
-
-	/** The Places stand-in answers on its own thread, which Screens does not wait for. */
-	private void placesAnswer() throws InterruptedException {
-		Thread.sleep(100);
-		s.settle();
 	}
 
 	private String text(String id) {

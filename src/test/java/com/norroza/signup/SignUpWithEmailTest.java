@@ -3,14 +3,11 @@ package com.norroza.signup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.design.widget.TextInputLayout;
-import android.view.View;
-import android.widget.AutoCompleteTextView;
 
 import com.norroza.Entrance;
 import com.norroza.Screens;
@@ -48,15 +45,6 @@ public class SignUpWithEmailTest {
 				.addHeader("Authorization", Credentials.basic(id, token)).build()).execute().body().string());
 	}
 
-	/** Lets the Places stand-in's own threads answer (the first HTTPS call of a run is slow). */
-	static void waitFor(Screens screens, java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			screens.settle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	private String error(String id) {
 		CharSequence error = ((TextInputLayout) screens.find(id)).getError();
 		return error == null ? null : error.toString();
@@ -90,14 +78,12 @@ public class SignUpWithEmailTest {
 		screens.type("sign_up_withemail_step_1_password_edittext", "secret1");
 		screens.click("sign_up_withemail_step_1_next_step_button");
 
-		// Step 2: the city is one of the Places suggestions for the typed text (a tap on the first one).
+		// Step 2: Next waits for a city picked from the Places suggestions for the typed text.
 		screens.click("sign_up_withemail_step_2_gender_male_radio");
 		screens.type("sign_up_withemail_step_2_city_autocompletetextview", "Tok");
-		final AutoCompleteTextView city = (AutoCompleteTextView) screens.find("sign_up_withemail_step_2_city_autocompletetextview");
-		waitFor(screens, () -> city.getAdapter().getCount() > 0);
-		city.getOnItemClickListener().onItemClick(null, null, 0, 0);
-		final View next = screens.find("sign_up_withemail_step_2_next_step_button");
-		waitFor(screens, next::isEnabled);
+		screens.click("sign_up_withemail_step_2_next_step_button");
+		assertEquals(SignUp_WithEmail_Step_2.class, screens.front().getClass());
+		screens.click("Tokyo");
 		screens.click("sign_up_withemail_step_2_next_step_button");
 
 		screens.click("Arabic");
