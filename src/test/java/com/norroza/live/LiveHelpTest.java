@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.widget.Chronometer;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -29,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -51,7 +48,6 @@ public class LiveHelpTest {
 	public void backend() throws Exception {
 		BackendServer.stop();
 		BackendServer.start();
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -113,12 +109,6 @@ public class LiveHelpTest {
 		screens.settle();
 	}
 
-	/** Robolectric leaves windows invisible (SDK 35), where a Chronometer does not tick: its first tick (setBase ticks). */
-	private void tick(String id) {
-		((Chronometer) screens.find(id)).setBase(SystemClock.elapsedRealtime());
-		screens.settle();
-	}
-
 	private String text(String id) {
 		return ((TextView) screens.find(id)).getText().toString();
 	}
@@ -170,7 +160,6 @@ public class LiveHelpTest {
 
 		// 60 free seconds, then the first paid minute starts.
 		advance(60);
-		tick("ask_live_help_fragment_conversation_audio_call_timer_chronometer");
 		assertEquals("10", text("ask_live_help_conversation_audio_call_credits_spent_textview"));
 		store().calls.get(callId).started -= 90;
 		screens.click("ask_norroza_live_conversation_fragment_hand_up_imagebutton");
@@ -270,9 +259,24 @@ public class LiveHelpTest {
 
 	@Test
 	public void notEnoughCreditsForOneMinuteIsRefused() throws Exception {
-		store().users.get(1).credits = 5;
-		askForHelpInGerman();
+		// Ana has 5 credits; a minute costs 10.
+		liveTab("ana@example.com", "ana1234");
+		screens.click("norroza_live_ask_live_help_textview");
+		screens.click("Chinese, explained in English");
+		screens.type("ask_live_help_step2_edittext", "Ordering at a tea house");
+		screens.click("ask_live_help_step2_send_textview");
 		assertTrue(screens.describe().contains("Not enough credits"));
+		assertTrue(store().requests.isEmpty());
+	}
+
+	@Test
+	public void aTooLongDescriptionCannotBeSent() throws Exception {
+		liveTab(YUKI, "yuki1234");
+		screens.click("norroza_live_ask_live_help_textview");
+		screens.click("German, explained in English");
+		screens.type("ask_live_help_step2_edittext", "x".repeat(101));
+		screens.click("ask_live_help_step2_send_textview");
+		assertNotNull(screens.find("Too long"));
 		assertTrue(store().requests.isEmpty());
 	}
 
