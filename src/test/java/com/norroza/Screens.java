@@ -443,18 +443,21 @@ public class Screens {
 		click(name, 0);
 	}
 
-	/** Clicks the view as a finger would: a list row through its list, anything else itself; a disabled view takes no click. */
+	/**
+	 * Clicks the view as a finger would: the tap goes to the first view from it up that takes taps, else to the list that holds
+	 * its row; a disabled view takes no click.
+	 */
 	public void click(String name, int index) {
 		View view = need(name, index);
 		if (refused(view, name)) return;
 		View row = view;
-		while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
-		if (!view.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
+		while (!row.isClickable() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+		if (!row.isClickable() && row.getParent() instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) row.getParent();
 			int position = list.getPositionForView(row);
 			list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		} else {
-			view.performClick();
+			(row.isClickable() ? row : view).performClick();
 		}
 		settle();
 	}
