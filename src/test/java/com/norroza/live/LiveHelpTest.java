@@ -35,7 +35,7 @@ import backend.BackendServer;
 import backend.Store;
 
 /**
- * Norroza Live (J45-J47): asking for live help, taking the helper's call, paying and rating;
+ * Norroza Live: asking for live help, taking the helper's call, paying and rating;
  * giving live help from the lobby. The other side of each call is the other user's device,
  * played here by calling the backend as that user.
  */

@@ -49,7 +49,7 @@ public class MessageChatTest {
 		return ((TextView) screens.find(id)).getText().toString();
 	}
 
-	/** J42: read the conversation, answer with text and with a voice message, see the partner read them. */
+	/** Read the conversation, answer with text and with a voice message, see the partner read them. */
 	@Test
 	public void chatWithTextAndVoice() throws Exception {
 		Remote.call("POST", "/api/message/", carlos, "receiver_id=" + sophie[0] + "&msg_txt=Hola+Sophie");
@@ -72,7 +72,7 @@ public class MessageChatTest {
 		assertNotNull(screens.describe(), screens.find("Read"));
 	}
 
-	/** J42 error path: past the day's limit of new contacts (3 at level 1) the post is refused with the quota dialog. */
+	/** Error path: past the day's limit of new contacts (3 at level 1) the post is refused with the quota dialog. */
 	@Test
 	public void newContactsPastTheDailyLimitAreRefused() throws Exception {
 		String[] yuki = Remote.login("yuki@example.com", "yuki1234"), emma = Remote.login("emma@example.com", "emma1234");
@@ -86,7 +86,7 @@ public class MessageChatTest {
 		assertTrue(Remote.call("GET", "/api/message/" + sophie[0], carlos, null).contains("\"Messages\":[]"));
 	}
 
-	/** J43: the German group: a member's message arrives by push, an own one is posted, the online users are listed. */
+	/** The German group: a member's message arrives by push, an own one is posted, the online users are listed. */
 	@Test
 	public void languageGroupChat() throws Exception {
 		String[] emma = Remote.login("emma@example.com", "emma1234");

@@ -51,7 +51,7 @@ public class MessageListTest {
 		return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
-	/** J41: the message threads from MainPage's menu, with the unread count; a thread opens its chat. */
+	/** The message threads from MainPage's menu, with the unread count; a thread opens its chat. */
 	@Test
 	public void messageThreads() throws Exception {
 		Remote.call("POST", "/api/message/", carlos, "receiver_id=" + sophie[0] + "&msg_txt=Hola+Sophie");
@@ -125,7 +125,7 @@ public class MessageListTest {
 		assertNotNull(screens.describe(), screens.find("follows you now", 1));
 	}
 
-	/** J49: the Notifications tab: a tap marks read, the long-press dialog marks unread and archives, clear all empties the list. */
+	/** The Notifications tab: a tap marks read, the long-press dialog marks unread and archives, clear all empties the list. */
 	@Test
 	public void notificationList() throws Exception {
 		Remote.call("PUT", "/api/follow/" + sophie[0], carlos, "{\"following_status\":\"following\"}");

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Earning free credits (J52): each way leads to the screen that does it; the fan page's bonus comes once. */
+/** Earning free credits: each way leads to the screen that does it; the fan page's bonus comes once. */
 @RunWith(RobolectricTestRunner.class)
 public class EarnFreeCreditsTest extends MyContentTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 
-/** My answers (J28, J29): the open and closed lists, the answers of an answered question, their votes and audio. */
+/** My answers: the open and closed lists, the answers of an answered question, their votes and audio. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAnswersTest extends MyContentTest {
 

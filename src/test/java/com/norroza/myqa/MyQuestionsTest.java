@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** My questions (J24-J27): the lists, closing, choosing the best answers, reviewing a closed question. */
+/** My questions: the lists, closing, choosing the best answers, reviewing a closed question. */
 @RunWith(RobolectricTestRunner.class)
 public class MyQuestionsTest extends MyContentTest {
 

@@ -44,7 +44,7 @@ import java.io.ByteArrayOutputStream;
 import backend.BackendServer;
 
 /**
- * The question jobs of the answer screens (J14-J22), started with the extras the feed rows put,
+ * The question jobs of the answer screens, started with the extras the feed rows put,
  * logged in as MainPage leaves it (USER_DATA and its static credentials).
  */
 @RunWith(RobolectricTestRunner.class)

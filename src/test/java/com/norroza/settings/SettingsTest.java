@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** The settings jobs (J53-J64), each through the app's own screens against the backend stand-in. */
+/** The settings jobs, each through the app's own screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -51,7 +51,6 @@ public class SettingsTest {
 		BackendServer.start();
 	}
 
-	// J53
 	@Test
 	public void ownProfileShowsTheUserAndTakesANewPicture() throws Exception {
 		logIn("yuki");
@@ -72,7 +71,7 @@ public class SettingsTest {
 		assertEquals(pic, userData.getString("USER_DATA_USER_PROFILE_PIC", ""));
 	}
 
-	// J54, from the own profile
+	// From the own profile
 	@Test
 	public void basicInfoStoresTheNameAndTheCurrentCity() throws Exception {
 		logIn("carlos");
@@ -99,7 +98,7 @@ public class SettingsTest {
 		assertEquals("FR", stored.getString("country"));
 	}
 
-	// J55: once; a second change (the flag lost, as on another phone) is refused with 402
+	// A second change (the flag lost, as on another phone) is refused with 402
 	@Test
 	public void nativeLanguageChangesOnlyOnce() throws Exception {
 		logIn("sophie");
@@ -130,7 +129,6 @@ public class SettingsTest {
 		s.click("buttonDefaultPositive");
 	}
 
-	// J56
 	@Test
 	public void spokenLanguagesAreStored() throws Exception {
 		logIn("john");
@@ -142,7 +140,6 @@ public class SettingsTest {
 		assertEquals("[\"af\"]", languages(user().getJSONArray("Spoken")));
 	}
 
-	// J57
 	@Test
 	public void languagesToLearnAreStored() throws Exception {
 		logIn("emma");
@@ -154,7 +151,7 @@ public class SettingsTest {
 		assertEquals("[\"af\",\"ja\"]", languages(user().getJSONArray("Interested")));
 	}
 
-	// J58: the new language is stored, sent, and the screens opened afterwards show it
+	// The new language is stored, sent, and the screens opened afterwards show it
 	@Test
 	public void appLanguageChangesTheInterface() throws Exception {
 		logIn("emma");
@@ -171,7 +168,7 @@ public class SettingsTest {
 		assertEquals("Langue de l'application", text("menu_settings_app_language_linearlayout", 0));
 	}
 
-	// J59, and a refused change (401) puts the box back
+	// A refused change (401) puts the box back
 	@Test
 	public void notificationSettingFollowsTheServer() throws Exception {
 		logIn("yuki");
@@ -188,7 +185,6 @@ public class SettingsTest {
 		assertTrue(((CheckBox) s.find("settings_notification_settings_new_answers_mail_checkbox")).isChecked());
 	}
 
-	// J60
 	@Test
 	public void privacySettingIsStored() throws Exception {
 		logIn("emma");
@@ -207,7 +203,6 @@ public class SettingsTest {
 		assertFalse(((CheckBox) s.find("settings_privacy_show_own_age_checkbox")).isChecked());
 	}
 
-	// J61
 	@Test
 	public void generalSettingIsStored() throws Exception {
 		logIn("carlos");
@@ -217,7 +212,7 @@ public class SettingsTest {
 		assertTrue(userData.getBoolean("USER_SETTING_SHOW_CLOSED_QUESTION", false));
 	}
 
-	// J62: nothing to send while the text is blank; a refused send keeps the screen open
+	// Nothing to send while the text is blank; a refused send keeps the screen open
 	@Test
 	public void feedbackIsSentOnlyWithText() throws Exception {
 		logIn("john");
@@ -236,7 +231,6 @@ public class SettingsTest {
 		assertEquals("Sorry, something went wrong. Please try again later.", dialogText());
 	}
 
-	// J63
 	@Test
 	public void aboutAndTranslatorsShowTheirPages() throws Exception {
 		logIn("john");
@@ -248,7 +242,7 @@ public class SettingsTest {
 		assertNotNull(s.find("settings_help_us_translate_this_app_thanks_to_linearlayout"));
 	}
 
-	// J64: the hub hands the stored basic info to its editor, and opens the languages and blocked users too
+	// The hub hands the stored basic info to its editor, and opens the languages and blocked users too
 	@Test
 	public void settingsHubOpensItsScreens() throws Exception {
 		logIn("john");
