@@ -69,21 +69,39 @@ public class SignUpWithEmailTest {
 		assertEquals(SignUp_WithEmail_Step_1.class, screens.front().getClass());
 	}
 
+	/** An e-mail that has an account (409): back to step 1 and on again, the picked country and native language stay and are saved. */
 	@Test
-	public void backToStepOneKeepsThePickedCountryAndLanguage() {
+	public void backToStepOneKeepsThePickedCountryAndLanguage() throws Exception {
 		screens.start(Entrance.class, new Intent());
 		screens.click("entrance_sign_up_with_email_button");
 		screens.type("sign_up_withemail_step_1_full_name_edittext", "Ann Lee");
-		screens.type("sign_up_withemail_step_1_email_edittext", "ann@example.com");
+		screens.type("sign_up_withemail_step_1_email_edittext", "yuki@example.com");
 		screens.type("sign_up_withemail_step_1_password_edittext", "secret1");
 		screens.click("sign_up_withemail_step_1_next_step_button");
 		screens.click("sign_up_withemail_step_2_countries_relativelayout");
 		screens.click("Japan");
+		screens.type("sign_up_withemail_step_2_city_autocompletetextview", "Tok");
+		screens.click("Tokyo");
+		screens.click("sign_up_withemail_step_2_next_step_button");
+		screens.click("sign_up_withemail_step_5_next_button");
+		screens.click("sign_up_withemail_step_4_sign_up_button");
+		assertNotNull(screens.find("This e-mail address already has an account. Please log in instead."));
+		screens.click("OK");
+		screens.back();
+		screens.back();
 		screens.back();
 
+		screens.type("sign_up_withemail_step_1_email_edittext", "ann@example.com");
 		screens.click("sign_up_withemail_step_1_next_step_button");
 		assertEquals("Japan", ((android.widget.TextView) screens.find("sign_up_withemail_step_2_countries_content_textview")).getText().toString());
-		assertEquals("Japanese", ((android.widget.TextView) screens.find("sign_up_withemail_step_2_native_languages_content_textview")).getText().toString());
+		screens.type("sign_up_withemail_step_2_city_autocompletetextview", "Tok");
+		screens.click("Tokyo");
+		screens.click("sign_up_withemail_step_2_next_step_button");
+		screens.click("sign_up_withemail_step_5_next_button");
+		screens.click("sign_up_withemail_step_4_sign_up_button");
+		JSONObject user = storedAccount().getJSONObject("User");
+		assertEquals("JP", user.getString("assoc_country"));
+		assertEquals("ja", user.getString("native_language"));
 	}
 
 	@Test
