@@ -50,6 +50,16 @@ public class SignUpWithEmailTest {
 		return error == null ? null : error.toString();
 	}
 
+	/** Step 1 filled in from Entrance, on to step 2. */
+	private void stepOne(String email) {
+		screens.start(Entrance.class, new Intent());
+		screens.click("entrance_sign_up_with_email_button");
+		screens.type("sign_up_withemail_step_1_full_name_edittext", "Ann Lee");
+		screens.type("sign_up_withemail_step_1_email_edittext", email);
+		screens.type("sign_up_withemail_step_1_password_edittext", "secret1");
+		screens.click("sign_up_withemail_step_1_next_step_button");
+	}
+
 	@Test
 	public void stepOneRefusesEmptyAndInvalidFields() {
 		screens.start(Entrance.class, new Intent());
@@ -72,12 +82,7 @@ public class SignUpWithEmailTest {
 	/** An e-mail that has an account (409): back to step 1 and on again, the picked country and native language stay and are saved. */
 	@Test
 	public void backToStepOneKeepsThePickedCountryAndLanguage() throws Exception {
-		screens.start(Entrance.class, new Intent());
-		screens.click("entrance_sign_up_with_email_button");
-		screens.type("sign_up_withemail_step_1_full_name_edittext", "Ann Lee");
-		screens.type("sign_up_withemail_step_1_email_edittext", "yuki@example.com");
-		screens.type("sign_up_withemail_step_1_password_edittext", "secret1");
-		screens.click("sign_up_withemail_step_1_next_step_button");
+		stepOne("yuki@example.com");
 		screens.click("sign_up_withemail_step_2_countries_relativelayout");
 		screens.click("Japan");
 		screens.type("sign_up_withemail_step_2_city_autocompletetextview", "Tok");
@@ -106,12 +111,7 @@ public class SignUpWithEmailTest {
 
 	@Test
 	public void signUpWithEmailThenResendTheConfirmation() throws Exception {
-		screens.start(Entrance.class, new Intent());
-		screens.click("entrance_sign_up_with_email_button");
-		screens.type("sign_up_withemail_step_1_full_name_edittext", "Ann Lee");
-		screens.type("sign_up_withemail_step_1_email_edittext", "ann@example.com");
-		screens.type("sign_up_withemail_step_1_password_edittext", "secret1");
-		screens.click("sign_up_withemail_step_1_next_step_button");
+		stepOne("ann@example.com");
 
 		// Step 2: Next waits for a city picked from the Places suggestions for the typed text.
 		screens.click("sign_up_withemail_step_2_gender_male_radio");
