@@ -163,10 +163,6 @@ public class Screens {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (!stack.isEmpty()) computeScroll(window());
 			boolean moved = follow();
-			// An IntentService works on a looper of its own: its work is done before the app counts as idle.
-			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				if (looper.getThread().getName().startsWith("IntentService[") && looper.getThread().isAlive()) shadowOf(looper).idle();
-			}
 			boolean busy = running.get() > 0;
 			quiet = busy || moved || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
 			// The phone's connections: GCM's pushes and QuickBlox's call signals come in while the running app is idle.
@@ -321,7 +317,7 @@ public class Screens {
 	/** Moves the activity at index to the front, where it gets the intent (onNewIntent) and resumes. */
 	private void reorder(int index, Intent intent) {
 		ActivityController<? extends Activity> controller = stack.get(index);
-		stack.get(stack.size() - 1).pause();
+		inFront(stack.get(stack.size() - 1), false).pause();
 		if (index < stack.size() - 1) {
 			stack.get(stack.size() - 1).stop();
 			stack.add(stack.remove(index));
@@ -329,7 +325,7 @@ public class Screens {
 			tasks();
 			controller.restart();
 		}
-		controller.newIntent(intent).resume();
+		inFront(controller.newIntent(intent).resume(), true);
 	}
 
 	/** Tells ActivityManager.getRunningTasks what the system would: one task, from the first activity to the one in front. */
