@@ -98,7 +98,7 @@ final class AccountHandler {
 			if (blank(c.me.fbId)) throw halt(400);
 			c.me.settings.put("fb_fanpage_liked", "active");
 			int bonus = store.cfg("like_fanpage_bonus_credits");
-			store.credit(c.me, bonus, "fb_fanpage_liked");
+			c.me.credits += bonus;
 			return m("user_id", c.me.id, "credits", bonus, "user_credits", c.me.credits);
 		});
 		route("PUT", "/api/fbaccesstoken/{}", SELF, c -> {
@@ -115,7 +115,7 @@ final class AccountHandler {
 			boolean first = store.shares.stream().noneMatch(s -> s.get("answer_id").equals(a.id));
 			store.shares.add(m("answer_id", a.id, "user_id", c.me.id, "timestamp", Store.now()));
 			int credits = first ? store.cfg("credits_sharing_content") : 0;
-			if (credits > 0) store.credit(c.me, credits, "fb_share_answer");
+			c.me.credits += credits;
 			return m("answer_id", a.id, "credits", credits);
 		});
 		route("POST", "/api/feedback", BASIC, c -> {

@@ -219,11 +219,11 @@ final class QuestionHandler {
 		q.status = "closed";
 		User asker = store.users.get(q.userId);
 		if (q.credits == 0) return;
-		if (winners.isEmpty()) { store.credit(asker, q.credits, "question_refund"); return; }
+		if (winners.isEmpty()) { asker.credits += q.credits; return; }
 		int share = q.credits / winners.size(), rest = q.credits % winners.size();
 		for (Answer a : winners) {
 			a.credits = share + (rest-- > 0 ? 1 : 0);
-			if (a.credits > 0) store.credit(store.users.get(a.userId), a.credits, "question_closed");
+			if (a.credits > 0) store.credit(store.users.get(a.userId), a.credits, asker, q);
 		}
 	}
 
@@ -238,7 +238,7 @@ final class QuestionHandler {
 		a.read = true;
 		if (st.equals("helpful") && !prev.equals("helpful")) {
 			int got = store.addXp(author, store.cfg("helpful_answer_xp"), q.lang);
-			store.xpNotice(author, "new_xp", got, store.cfg("helpful_answer_xp"));
+			store.xpNotice(author, "new_xp", got, store.cfg("helpful_answer_xp"), c.me, q);
 		}
 		if (st.equals("flagged") && !prev.equals("flagged")) author.spamCount++;
 		store.notify(author.id, "answer_classified", m("answer_id", a.id, "answer_status", st, "answer_text", a.text,
@@ -277,7 +277,7 @@ final class QuestionHandler {
 		boolean quick = a.ts - q.ts <= 60L * store.cfg("quick_answer_time");
 		if (quick) gain += store.cfg("quick_answer_xp");
 		int got = store.addXp(me, gain, q.lang);
-		store.xpNotice(me, quick ? "new_quick_xp" : "new_xp", got, gain);
+		store.xpNotice(me, quick ? "new_quick_xp" : "new_xp", got, gain, store.users.get(q.userId), q);
 		Map<String, Object> content = store.actor(me);
 		content.putAll(m("question_id", q.id, "question_type", q.type, "question_text", q.text, "question_status", q.status,
 			"answer_id", a.id, "answer_text", a.text));
@@ -323,7 +323,8 @@ final class QuestionHandler {
 		store.notify(author.id, (dir > 0 ? "upvote_" : "downvote_") + kind, n, true);
 		if (dir < 0 && kind.equals("answer") && prev == null) {
 			int cost = store.addXp(me, -store.cfg("answer_downvoter_xp"), q.lang);
-			Map<String, Object> d = new LinkedHashMap<>(ctx);
+			Map<String, Object> d = store.actor(author);
+			d.putAll(ctx);
 			d.putAll(m("rep_amount", cost, "user_xp", me.experience, "user_level", store.level(me), "points_to_go", store.pointsToGo(me)));
 			store.notify(me.id, "answer_downvoter", d, true);
 		}

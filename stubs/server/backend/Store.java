@@ -317,14 +317,23 @@ public final class Store {
 		while (q.size() > 200) q.remove(0);
 	}
 
-	public void xpNotice(User u, String type, int amount, int reward) {
-		notify(u.id, type, m("xp_amount", amount, "xp_reward", reward, "user_xp", u.experience, "user_level", level(u),
+	/** XP that the giver's question gave u (the asker's, for an answer posted or found helpful). */
+	public void xpNotice(User u, String type, int amount, int reward, User giver, Question q) {
+		notify(u.id, type, about(giver, q, "xp_amount", amount, "xp_reward", reward, "user_xp", u.experience, "user_level", level(u),
 			"points_to_go", pointsToGo(u)), true);
 	}
 
-	public void credit(User u, int credits, String why) {
+	/** Credits that the giver's question gave u; credits no user gave are added without a new_credits push. */
+	public void credit(User u, int credits, User giver, Question q) {
 		u.credits += credits;
-		notify(u.id, "new_credits", m("credits", credits, "user_credits", u.credits, "reason", why), true);
+		notify(u.id, "new_credits", about(giver, q, "credits", credits, "user_credits", u.credits), true);
+	}
+
+	private Map<String, Object> about(User giver, Question q, Object... kv) {
+		Map<String, Object> content = actor(giver);
+		content.putAll(m("question_id", q.id, "question_type", q.type, "question_text", q.text));
+		content.putAll(m(kv));
+		return content;
 	}
 
 	public int unreadAnswers(User u) {

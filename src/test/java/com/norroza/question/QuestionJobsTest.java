@@ -23,6 +23,7 @@ import com.norroza.mainpage.MainPage;
 import com.norroza.mainpage.MainPage_Conversation;
 import com.norroza.mainpage.MainPage_ConversationAnswer;
 import com.norroza.menu.Menu_BookmarkedQuestions;
+import com.norroza.menu.Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer;
 import com.squareup.okhttp.Credentials;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.MultipartBuilder;
@@ -59,10 +60,10 @@ public class QuestionJobsTest {
 		BackendServer.start();
 	}
 
-	/** Logs in and lands on the main page, which the feed's screens are opened from. */
+	/** Logs in and lands on the main page through the launcher (which registers for push), as the feed's screens are opened from it. */
 	private void logIn(String email, String password) throws Exception {
 		Screens.logIn(email, password);
-		screens.start(MainPage.class, new Intent());
+		screens.start(Entrance.class, new Intent());
 	}
 
 	/** Opens the main page's menu and picks a row (the drawer slides in only when drawn, so the row is picked from its list). */
@@ -141,6 +142,7 @@ public class QuestionJobsTest {
 		assertEquals("Good luck!", text("custom_answer_question_review_content_textview", 0));
 		screens.click("custom_answer_question_review_positive_linearlayout");
 		assertEquals("Your answer has been posted.", ShadowToast.getTextOfLatestToast());
+		assertTrue(screens.notifications(), screens.notifications().contains("1 new notification: Yuki Tanaka gave you 2 XP"));
 
 		// No Facebook account yet: the prompt to link one logs in with the phone's Facebook account and links it.
 		screens.click("buttonDefaultPositive");
@@ -150,6 +152,12 @@ public class QuestionJobsTest {
 		assertEquals(MainPage_Conversation.class, screens.front().getClass());
 		assertEquals("Good luck!", text("custom_main_page_conversation_answer_textview", 0));
 		assertNull("answered: no answer button", screens.find("main_page_conversation_answer_button"));
+
+		// The XP's notification opens the main page; its row on the Notifications tab, the answer to that question.
+		screens.open(1);
+		screens.click("You earned 2 XP");
+		assertEquals(Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer.class, screens.front().getClass());
+		assertEquals("What does 'break a leg' mean?", text("menu_my_questions_closedquestions_show_own_question_question_textview", 0));
 	}
 
 	@Test
