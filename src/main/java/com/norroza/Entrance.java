@@ -32,6 +32,8 @@ public class Entrance extends NorrozaBaseActivity {
 			return;
 		}
 
+		// Listed as the sign-up screens are, so that a log-in finishes this logged-out page.
+		norrozaApplication.activities.add(this);
 		setContentView(R.layout.activity_entrance);
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
@@ -52,5 +54,11 @@ public class Entrance extends NorrozaBaseActivity {
 				startActivity(new Intent(Entrance.this, SignUp_WithEmail_Step_1.class));
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		norrozaApplication.activities.remove(this);
 	}
 }

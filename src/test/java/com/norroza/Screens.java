@@ -85,6 +85,10 @@ public class Screens {
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startCommands;
+	/** The phone's home screen is in front; the app's task, if any, is behind it. */
+	private boolean home;
+	/** Where the phone's clock stood when it was set to keep to the wall clock (wallStart -1: it moves only as settle runs it). */
+	private long wallStart = -1, phoneStart;
 	private static final AtomicInteger running = new AtomicInteger();
 
 	static {
@@ -160,18 +164,36 @@ public class Screens {
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
 				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			run(100);
 			if (!stack.isEmpty()) computeScroll(window());
 			boolean moved = follow();
 			boolean busy = running.get() > 0;
 			quiet = busy || moved || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
 			// The phone's connections: GCM's pushes and QuickBlox's call signals come in while the running app is idle.
 			Context app = RuntimeEnvironment.getApplication();
-			if (quiet == 3 && !stack.isEmpty() && GCMConnection.deliver(app) + QBRTCClient.deliver(app) > 0) quiet = 0;
+			if (quiet == 3 && (!stack.isEmpty() || home) && GCMConnection.deliver(app) + QBRTCClient.deliver(app) > 0) quiet = 0;
 			if (busy) {
 				try { Thread.sleep(20); } catch (InterruptedException e) { return; }
 			}
 		}
+	}
+
+	/** From now on the phone's clock keeps to the wall clock, as the start's does: settle runs the app for the time that has passed. */
+	public void keepToWallClock() {
+		wallStart = System.currentTimeMillis();
+		phoneStart = SystemClock.uptimeMillis();
+	}
+
+	/** Runs the main looper for ms of the phone's time; on a clock that keeps to the wall clock, waits for ms to pass and runs all that has passed. */
+	private void run(long ms) {
+		if (wallStart >= 0) {
+			long behind;
+			while ((behind = System.currentTimeMillis() - wallStart - (SystemClock.uptimeMillis() - phoneStart)) < ms) {
+				try { Thread.sleep(ms - behind); } catch (InterruptedException e) { return; }
+			}
+			ms = behind;
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/** Runs the scroll and drawer animations as a drawn frame would. */
@@ -186,9 +208,11 @@ public class Screens {
 	private boolean follow() {
 		boolean moved = false;
 		// Robolectric hands the latest first: the activities are started in the order they were asked for (startActivities too).
+		// It keeps one list for the app's screens, services and notifications, which any activity's shadow reads.
 		List<ShadowActivity.IntentForResult> started = new ArrayList<>();
 		ShadowActivity.IntentForResult pending;
-		while (!stack.isEmpty() && (pending = shadowOf(front()).getNextStartedActivityForResult()) != null) started.add(0, pending);
+		ShadowActivity starts = shadowOf(stack.isEmpty() ? new Activity() : front());
+		while ((pending = starts.getNextStartedActivityForResult()) != null) started.add(0, pending);
 		for (ShadowActivity.IntentForResult next : started) {
 			Intent intent = next.intent;
 			if (intent.getComponent() == null) {
@@ -289,7 +313,8 @@ public class Screens {
 
 	private void push(Class<? extends Activity> activityClass, Intent intent, int requestCode) {
 		Activity caller = front();
-		if (caller != null) inFront(stack.get(stack.size() - 1), false).pause().stop();
+		if (caller != null && !home) inFront(stack.get(stack.size() - 1), false).pause().stop();
+		home = false;
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
 		// An activity started for a result knows its caller, as on a phone.
 		if (caller != null && requestCode >= 0) {
@@ -317,9 +342,10 @@ public class Screens {
 	/** Moves the activity at index to the front, where it gets the intent (onNewIntent) and resumes. */
 	private void reorder(int index, Intent intent) {
 		ActivityController<? extends Activity> controller = stack.get(index);
-		inFront(stack.get(stack.size() - 1), false).pause();
-		if (index < stack.size() - 1) {
-			stack.get(stack.size() - 1).stop();
+		if (!home) inFront(stack.get(stack.size() - 1), false).pause();
+		if (index < stack.size() - 1 || home) {
+			if (!home) stack.get(stack.size() - 1).stop();
+			home = false;
 			stack.add(stack.remove(index));
 			requestCodes.add(requestCodes.remove(index));
 			tasks();
@@ -328,9 +354,17 @@ public class Screens {
 		inFront(controller.newIntent(intent).resume(), true);
 	}
 
-	/** Tells ActivityManager.getRunningTasks what the system would: one task, from the first activity to the one in front. */
+	/**
+	 * Tells ActivityManager.getRunningTasks what the system would: the app's task, from the first activity to the one in front,
+	 * behind the home screen's when that is in front.
+	 */
 	private void tasks() {
 		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+		if (home) {
+			ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
+			launcher.topActivity = launcher.baseActivity = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+			tasks.add(launcher);
+		}
 		if (!stack.isEmpty()) {
 			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 			task.baseActivity = new ComponentName(RuntimeEnvironment.getApplication(), stack.get(0).get().getClass());
@@ -343,10 +377,13 @@ public class Screens {
 	private void pop(boolean resumeBelow) {
 		ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
 		int requestCode = requestCodes.remove(requestCodes.size() - 1);
+		// Out of the last screen, the phone shows its home screen.
+		boolean stopped = home;
+		home |= stack.isEmpty();
 		tasks();
 		Activity finished = top.get();
-		top.pause().stop().destroy();
-		if (!stack.isEmpty() && resumeBelow) {
+		(stopped ? top : top.pause().stop()).destroy();
+		if (!stack.isEmpty() && resumeBelow && !home) {
 			ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
 			if (requestCode >= 0) {
 				shadowOf(below.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
@@ -355,14 +392,11 @@ public class Screens {
 		}
 	}
 
-	/** The user turns to another app: it is in front, the app's task behind it, until the app starts an activity. */
-	public void toAnotherApp() {
-		ActivityManager activityManager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>(activityManager.getRunningTasks(Integer.MAX_VALUE));
-		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
-		other.topActivity = other.baseActivity = new ComponentName("com.other.app", "com.other.app.Main");
-		tasks.add(0, other);
-		shadowOf(activityManager).setTasks(tasks);
+	/** The phone's home button: the home screen is in front, the app's task behind it, until the app starts an activity. */
+	public void home() {
+		if (!home && !stack.isEmpty()) inFront(stack.get(stack.size() - 1), false).pause().stop();
+		home = true;
+		tasks();
 		settle();
 	}
 
@@ -374,6 +408,7 @@ public class Screens {
 
 	/** Finds the visible view whose id is named so (or, failing that, whose text is so), the index-th one: first in the pop-up list. */
 	public View find(String name, int index) {
+		if (home) return null;
 		View popup = popup();
 		if (popup != null) {
 			List<View> found = matching(popup, name);
@@ -517,6 +552,7 @@ public class Screens {
 	}
 
 	public void back() {
+		if (home) return;
 		Dialog dialog = dialog();
 		if (dialog != null) dialog.onBackPressed();
 		else {
@@ -530,12 +566,13 @@ public class Screens {
 
 	private View need(String name, int index) {
 		View view = find(name, index);
-		if (view == null) throw new IllegalArgumentException("no visible view " + name + " on " + front().getClass().getSimpleName() + "\n" + describe());
+		if (view == null) throw new IllegalArgumentException("no visible view " + name + " on " + (home ? "the home screen" : front().getClass().getSimpleName()) + "\n" + describe());
 		return view;
 	}
 
 	/** Every visible view with an id or a text, one a line, indented by depth. */
 	public String describe() {
+		if (home) return "== home screen (" + (stack.isEmpty() ? "the app is closed" : "the app is behind it") + ")\n";
 		StringBuilder out = new StringBuilder("== " + front().getClass().getName() + (dialog() != null ? " (dialog)" : "") + "\n");
 		describe(window(), 0, out);
 		if (popup() != null) {
@@ -599,6 +636,7 @@ public class Screens {
 
 	/** Draws the window in front into a PNG file. */
 	public void savePicture(String path) throws Exception {
+		if (home) return;
 		View view = window();
 		if (view.getWidth() == 0 || view.getHeight() == 0) return;
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);

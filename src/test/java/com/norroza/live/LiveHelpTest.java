@@ -223,7 +223,7 @@ public class LiveHelpTest {
 	@Test
 	public void aNewRequestInAnotherAppComesAsTheFloatingDialogWhoseOkCallsAtOnce() throws Exception {
 		liveTab(EMMA, "emma1234");
-		screens.toAnotherApp();
+		screens.home();
 		int requestId = yuki("POST", "livehelprequest/", "target_language", "de", "medium_language", "en", "type", "practice", "text", "").getInt("id");
 		screens.settle();
 		assertEquals("FloatingDialog", screens.front().getClass().getSimpleName());

@@ -67,7 +67,7 @@ public class MessageListTest {
 		assertNotNull(screens.find("Hola Sophie"));
 	}
 
-	/** Pushes while another app is in front: a message, the menu counts, a new follower, a promo code. */
+	/** Pushes while the home screen is in front: a message, the menu counts, a new follower, a promo code. */
 	@Test
 	public void pushNotifications() throws Exception {
 		Remote.signIn(sophie);
@@ -76,7 +76,7 @@ public class MessageListTest {
 		Remote.call("PUT", "/api/follow/" + sophie[0], carlos, "{\"following_status\":\"following\"}");
 		Remote.call("POST", "/api/redeemcode/", sophie, "code=WELCOME100");
 
-		screens.toAnotherApp();
+		screens.home();
 		assertEquals("Carlos Ruiz: Hola", text(statusBar().getNotification(1)));
 		assertEquals("2 new notifications", String.valueOf(statusBar().getNotification(2).extras.getCharSequence(Notification.EXTRA_TITLE)));
 		assertEquals("Your promo code gave you 100 free credits.", text(statusBar().getNotification(2)));

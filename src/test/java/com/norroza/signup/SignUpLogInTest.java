@@ -3,6 +3,7 @@ package com.norroza.signup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -57,6 +58,9 @@ public class SignUpLogInTest {
 		assertEquals("email", userData.getString("USER_DATA_USER_IS_LOGGED_WITH", ""));
 		assertEquals(",yuki@example.com", RuntimeEnvironment.getApplication().getSharedPreferences("CACHE_DATA", Context.MODE_PRIVATE)
 				.getString("CACHE_DATA_LOGIN_EMAIL_LIST", ""));
+		// The log-in finished the logged-out start page: back leaves the app.
+		screens.back();
+		assertNull(screens.front());
 	}
 
 	@Test
