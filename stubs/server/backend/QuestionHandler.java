@@ -187,8 +187,7 @@ final class QuestionHandler {
 		store.questions.put(q.id, q);
 		for (User u : store.users.values()) {
 			if (u.id == me.id || store.blocked(u, me) || !store.speaks(u, lang)) continue;
-			Map<String, Object> content = store.actor(me);
-			content.putAll(m("question_id", q.id, "question_type", q.type, "question_text", q.text, "question_status", q.status, "target_language", lang));
+			Map<String, Object> content = store.about(me, q, "question_status", q.status, "target_language", lang);
 			if (type.equals("lxr")) { if (store.on(u, "enable_lxr_notifs")) store.notify(u.id, "new_lxr", content, true); }
 			else if (!store.on(u, "disable_question_notifs")) store.notify(u.id, lang.equals(u.nativeLang) ? "new_nl_question" : "new_question", content, true);
 		}
@@ -278,9 +277,7 @@ final class QuestionHandler {
 		if (quick) gain += store.cfg("quick_answer_xp");
 		int got = store.addXp(me, gain, q.lang);
 		store.xpNotice(me, quick ? "new_quick_xp" : "new_xp", got, gain, store.users.get(q.userId), q);
-		Map<String, Object> content = store.actor(me);
-		content.putAll(m("question_id", q.id, "question_type", q.type, "question_text", q.text, "question_status", q.status,
-			"answer_id", a.id, "answer_text", a.text));
+		Map<String, Object> content = store.about(me, q, "question_status", q.status, "answer_id", a.id, "answer_text", a.text);
 		User asker = store.users.get(q.userId);
 		store.notify(asker.id, q.type.equals("lxr") ? "new_lxr_answer" : "new_answer", content, true);
 		store.notify(asker.id, "update_menu", m("unread_messages", store.unreadMessages(asker), "unread_answers", store.unreadAnswers(asker)), false);
@@ -350,9 +347,7 @@ final class QuestionHandler {
 		list.add(k);
 		int to = a == null ? q.userId : a.userId;
 		if (to != c.me.id) {
-			Map<String, Object> n = store.actor(c.me);
-			n.putAll(m("question_id", q.id, "question_type", q.type, "question_text", q.text, "question_status", q.status,
-				"comment_id", k.id(), "comment_text", text));
+			Map<String, Object> n = store.about(c.me, q, "question_status", q.status, "comment_id", k.id(), "comment_text", text);
 			if (a != null) n.putAll(m("answer_id", a.id, "answer_text", a.text));
 			store.notify(to, a == null ? "new_question_comment" : "new_answer_comment", n, true);
 		}

@@ -329,8 +329,9 @@ public final class Store {
 		notify(u.id, "new_credits", about(giver, q, "credits", credits, "user_credits", u.credits), true);
 	}
 
-	private Map<String, Object> about(User giver, Question q, Object... kv) {
-		Map<String, Object> content = actor(giver);
+	/** What a push tells of a user's act on a question: the user (actor), the question, and the further keys and values. */
+	public Map<String, Object> about(User user, Question q, Object... kv) {
+		Map<String, Object> content = actor(user);
 		content.putAll(m("question_id", q.id, "question_type", q.type, "question_text", q.text));
 		content.putAll(m(kv));
 		return content;
