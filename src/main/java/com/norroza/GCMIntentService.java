@@ -160,14 +160,20 @@ public class GCMIntentService extends GCMBaseIntentService {
 
             ActivityManager am = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
 
-            // Asks for up to 50 running tasks, most recent first, so index 0 is the task in front.
-            // Its top activity's class name goes into currentActivityInfo[0] and its package name
-            // into currentActivityInfo[1]. Every branch below uses these two values to decide
-            // whether this app is in front and which screen is showing.
+            // Asks for up to 50 running tasks, most recent first. When this app's process is in
+            // front, index 0's top activity class name goes into currentActivityInfo[0] and its
+            // package name into currentActivityInfo[1]; otherwise both are empty. Every branch
+            // below uses these two values to decide whether this app is in front and which
+            // screen is showing.
             List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(50);
             String[] currentActivityInfo = new String[2];
-            currentActivityInfo[0] = taskInfo.get(0).topActivity.getClassName();
-            currentActivityInfo[1] = taskInfo.get(0).topActivity.getPackageName();
+            if (!taskInfo.isEmpty() && isAppInForeground(am)) {
+                currentActivityInfo[0] = taskInfo.get(0).topActivity.getClassName();
+                currentActivityInfo[1] = taskInfo.get(0).topActivity.getPackageName();
+            } else {
+                currentActivityInfo[0] = "";
+                currentActivityInfo[1] = "";
+            }
 
             if (type.equals("message")) {
 
@@ -1429,6 +1435,20 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         //SHOW NEW MESSAGE
         norrozaApplication.messageNotificationManager.notify(1, builder.build());
+    }
+
+    private boolean isAppInForeground(ActivityManager am) {
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes == null) {
+            return false;
+        }
+        int myPid = android.os.Process.myPid();
+        for (ActivityManager.RunningAppProcessInfo process : processes) {
+            if (process.pid == myPid) {
+                return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            }
+        }
+        return false;
     }
 
     @Override
