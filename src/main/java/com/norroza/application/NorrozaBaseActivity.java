@@ -59,7 +59,7 @@ public class NorrozaBaseActivity extends AppCompatActivity {
 		// The dialog is rebuilt on every onCreate. The true flag wraps the custom view in a scroll
 		// view.
 		newLiveHelpDialog = new MaterialDialog
-				.Builder(getApplicationContext())
+				.Builder(this)
 				.customView(R.layout.dialog_new_livehelp, true)
 				.build();
 	}
