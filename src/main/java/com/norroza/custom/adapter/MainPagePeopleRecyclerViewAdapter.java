@@ -310,7 +310,7 @@ public class MainPagePeopleRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 	
 	/**
 	 * The item is always appended to the end of data; the position argument is only logged. The
-	 * notification uses the index that findItemPosition returns for the item's ID.
+	 * notification uses one past the index that findItemPosition returns for the item's ID, for the header.
 	 */
 	public void insertItemAt(int position, HashMap<String, String> dataToInsert) {
 		try {
@@ -318,7 +318,7 @@ public class MainPagePeopleRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 			data.add(dataToInsert);
 			
 			if (findItemPosition(dataToInsert) > -1)
-				notifyItemInserted(findItemPosition(dataToInsert));
+				notifyItemInserted(findItemPosition(dataToInsert) + 1);
 		}
 		catch (IndexOutOfBoundsException iobe) {
     		iobe.printStackTrace();
@@ -343,14 +343,14 @@ public class MainPagePeopleRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 	
 	
 	/**
-	 * position indexes data and is passed unchanged to notifyItemRemoved. An out-of-range position
+	 * position indexes data and is passed plus one, for the header, to notifyItemRemoved. An out-of-range position
 	 * is printed and leaves data unchanged.
 	 */
 	public void removeItemAt(int position) {
 		try {
 			if (getItemCount() > 0) {
 				data.remove(position);
-				notifyItemRemoved(position);
+				notifyItemRemoved(position + 1);
 				NorrozaApplication.log_i(TAG, "removeItemAt - position(): " + position);
 			}
 		}
