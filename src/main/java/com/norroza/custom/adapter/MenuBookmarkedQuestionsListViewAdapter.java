@@ -383,7 +383,7 @@ public class MenuBookmarkedQuestionsListViewAdapter extends BaseAdapter {
 				OkHttpClient client = new OkHttpClient();
 				client.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
 				client.setReadTimeout(30000, TimeUnit.MILLISECONDS);
-				URL url = new URL("http://api.example/api/bookmark/" + questionId);
+				URL url = new URL("https://api.example/api/bookmark/" + questionId);
 				
 				MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 				
