@@ -218,7 +218,7 @@ public class MenuFollowerListViewAdapter extends BaseAdapter {
                 client.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
                 client.setReadTimeout(30000, TimeUnit.MILLISECONDS);
 
-                URL url = new URL("http://api.example/api/block/" + this.user_id);
+                URL url = new URL("https://api.example/api/block/" + this.user_id);
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 RequestBody body = RequestBody.create(JSON, jsonObject.toString());
                 String basicAuthString = Credentials.basic(userId, password);
