@@ -262,6 +262,18 @@ public class MenuFriendActivityListViewAdapter extends BaseAdapter  {
         // the data size changed: reallocate all per-position arrays
         if (userPictureImageView.length != data.size()) {
         	
+        	audioDurationHandler.removeCallbacksAndMessages(null);
+        	for (int i = 0; i < customMediaPlayer.length; i++) {
+        		if (customMediaPlayer[i] != null && customMediaPlayer[i].isPlaying()) {
+        			customMediaPlayer[i].stop();
+        			customMediaPlayer[i].release();
+        		} else if (customMediaPlayer[i] != null && customMediaPlayer[i].isLoading()) {
+        			customMediaPlayer[i].needToKill();
+        		} else if (customMediaPlayer[i] != null) {
+        			customMediaPlayer[i].release();
+        		}
+        	}
+        	
         	customMediaPlayer = new CustomMediaplayer[data.size()];
         	
         	relativeLayout_2 = new RelativeLayout[data.size()];
@@ -731,12 +743,15 @@ public class MenuFriendActivityListViewAdapter extends BaseAdapter  {
 	 * after prepare() returns on the background thread. Idle players are left as they are.
 	 */
 	public void destroyMediaPlayer() {
+		audioDurationHandler.removeCallbacksAndMessages(null);
 		for (int i = 0; i < this.getCount(); i++) {
 			if (customMediaPlayer[i] != null && customMediaPlayer[i].isPlaying()) {
 				customMediaPlayer[i].stop();
 				customMediaPlayer[i].release();
 			}  else if (customMediaPlayer[i] != null && customMediaPlayer[i].isLoading()) {
 				customMediaPlayer[i].needToKill();
+			} else if (customMediaPlayer[i] != null) {
+				customMediaPlayer[i].release();
 			}
 		}
 	}
