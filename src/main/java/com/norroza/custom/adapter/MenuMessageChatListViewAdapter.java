@@ -203,6 +203,19 @@ public class MenuMessageChatListViewAdapter extends BaseAdapter
             messages = data.get(position);
             message_audio_url = new String[data.size()];
 
+            audioDurationHandler.removeCallbacksAndMessages(null);
+            for(CustomMediaplayer oldPlayer : customMediaPlayer)
+            {
+                if(oldPlayer != null)
+                {
+                    // release clears the kill flag, so a loading player gets it afterwards and
+                    // its fetch releases it rather than resetting it.
+                    boolean wasLoading = oldPlayer.isLoading();
+                    oldPlayer.release();
+                    if(wasLoading)
+                        oldPlayer.needToKill();
+                }
+            }
             customMediaPlayer = new CustomMediaplayer[data.size()];
             audioTotalDuration = new long[data.size()];
 
@@ -586,10 +599,14 @@ public class MenuMessageChatListViewAdapter extends BaseAdapter
                                     log_i("RESEND_POSITION", String.valueOf(position));
                                     log_i("RESEND_TXT", message_msg_txt[position]);
 
-                                    // Resend always goes through messagePost with isResend true.
-                                    // Its onPreExecute turns the SEND_FAILURE_MESSAGE row back
-                                    // into a sending row with a new timestamp.
-                                    new messagePost(retryOrDeleteImageView[position], messageTimestampTextView[position], messageReadTextView[position], message_id[position], partnerId, message_msg_txt[position], data, position, true).execute();
+                                    // Resend goes through messagePost, or audioMessagePost for
+                                    // audio rows, with isResend true. Its onPreExecute turns the
+                                    // SEND_FAILURE_MESSAGE row back into a sending row with a new
+                                    // timestamp.
+                                    if(message_audio_url[position].equals("null"))
+                                        new messagePost(retryOrDeleteImageView[position], messageTimestampTextView[position], messageReadTextView[position], message_id[position], partnerId, message_msg_txt[position], data, position, true).execute();
+                                    else
+                                        new audioMessagePost(retryOrDeleteImageView[position], messageTimestampTextView[position], messageReadTextView[position], message_id[position], partnerId, message_msg_txt[position], message_audio_url[position], data, position, true).execute();
                                 }
                                 else if(items[which].equals(delete))
                                 {
@@ -985,10 +1002,11 @@ public class MenuMessageChatListViewAdapter extends BaseAdapter
     /**
      * Frees players. Playing ones are released at once. Loading ones are only marked, and
      * onPrepared releases them when preparation finishes. Players that are neither playing nor
-     * loading are left untouched.
+     * loading are released too.
      */
     public void destroyMediaPlayer()
     {
+        audioDurationHandler.removeCallbacksAndMessages(null);
         for(int i = 0; i < getCount(); i++)
         {
             if((customMediaPlayer[i] != null) && customMediaPlayer[i].isPlaying())
@@ -999,6 +1017,10 @@ public class MenuMessageChatListViewAdapter extends BaseAdapter
             else if((customMediaPlayer[i] != null) && customMediaPlayer[i].isLoading())
             {
                 customMediaPlayer[i].needToKill();
+            }
+            else if(customMediaPlayer[i] != null)
+            {
+                customMediaPlayer[i].release();
             }
         }
     }
@@ -1194,7 +1216,7 @@ public class MenuMessageChatListViewAdapter extends BaseAdapter
                         notifyDataSetChanged();
 
                         //Sort the array of data if there are more than 1 failure messages to send
-                        if(sendMessageFalureCount > 1)
+                        if(sendMessageFalureCount > 1 && sendMessageThreadCount <= 1)
                         {
                             HashMap<String, String> sort_hashmap = new HashMap<String, String>();
                             for(int i = 0; i < data.size(); i++)
@@ -1469,7 +1491,7 @@ public class MenuMessageChatListViewAdapter extends BaseAdapter
                         notifyDataSetChanged();
 
                         //Sort the array of data if there are more than 1 failure messages to send
-                        if(sendMessageFalureCount > 1)
+                        if(sendMessageFalureCount > 1 && sendMessageThreadCount <= 1)
                         {
                             HashMap<String, String> sort_hashmap = new HashMap<>();
                             for(int i = 0; i < data.size(); i++)
@@ -1653,6 +1675,14 @@ public class MenuMessageChatListViewAdapter extends BaseAdapter
         @Override
         protected void onPostExecute(CustomMediaplayer customMediaplayer)
         {
+            if(customMediaplayer.isException())
+            {
+                if(customMediaplayer.isKillNeeded())
+                    customMediaplayer.release();
+                else
+                    customMediaplayer.reset();
+                notifyDataSetChanged();
+            }
         }
     }
 }
