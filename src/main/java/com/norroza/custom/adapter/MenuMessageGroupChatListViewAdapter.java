@@ -173,9 +173,10 @@ public class MenuMessageGroupChatListViewAdapter extends BaseAdapter {
         HashMap<String, String> messageThreadData = new HashMap<String, String>();
         messageThreadData = data.get(position);
         // The arrays are sized to data.size() at construction. When rows have been added or
-        // removed they are reallocated here. That also drops every stored player and resets every
+        // removed they are reallocated here. That also releases every stored player and resets every
         // audioTotalDuration entry to 0, for all rows and not just the new ones.
         if(userPicImageView.length!=data.size()){
+            releaseAllMediaPlayers();
             retryOrDeleteImageView = new ImageView[data.size()];
             userPicImageView = new ImageView[data.size()];
             userNameTextView = new TextView[data.size()];
@@ -443,7 +444,8 @@ public class MenuMessageGroupChatListViewAdapter extends BaseAdapter {
                         materialDialog.itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
                             public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
-                                // Resend always uses the text post, with isResend true so that a
+                                // Resend uses the audio post for audio rows and the text post
+                                // otherwise, with isResend true so that a
                                 // repeated failure is not counted twice. The row still carries
                                 // SEND_FAILURE_MESSAGE, so onPreExecute flips it back to sending.
                                 if (items[i].equals(resend)) {
@@ -451,9 +453,15 @@ public class MenuMessageGroupChatListViewAdapter extends BaseAdapter {
                                     NorrozaApplication.log_i("RESEND_TXT", message_msg_txt[position]);
 
                                     //Post message
-                                    new groupMessagePost(retryOrDeleteImageView[position], messageTimestampTextView[position],
-                                            message_id[position], groupId,
-                                            message_msg_txt[position], data, position, true).execute();
+                                    if (message_audio_url[position].equals("null")) {
+                                        new groupMessagePost(retryOrDeleteImageView[position], messageTimestampTextView[position],
+                                                message_id[position], groupId,
+                                                message_msg_txt[position], data, position, true).execute();
+                                    } else {
+                                        new audioGroupMessagePost(retryOrDeleteImageView[position], messageTimestampTextView[position],
+                                                message_id[position], groupId,
+                                                message_msg_txt[position], message_audio_url[position], data, position, true).execute();
+                                    }
                                 } else if (items[i].equals(delete)) {
                                     NorrozaApplication.log_i("DELETE_POSITION", String.valueOf(position));
                                     NorrozaApplication.log_i("DELETE_TXT", message_msg_txt[position]);
@@ -712,6 +720,7 @@ public class MenuMessageGroupChatListViewAdapter extends BaseAdapter {
      * that are neither playing nor loading are not released here.
      */
     public void destroyMediaPlayer(){
+        audioDurationHandler.removeCallbacksAndMessages(null);
         for(int i =0; i<getCount(); i++){
             if(!(customMediaPlayer[i]==null)) {
                 if (customMediaPlayer[i].isPlaying()) {
@@ -720,7 +729,25 @@ public class MenuMessageGroupChatListViewAdapter extends BaseAdapter {
                 }else if (!(customMediaPlayer[i] == null)) {
                     if (customMediaPlayer[i].isLoading()) {
                         customMediaPlayer[i].needToKill();
+                    } else {
+                        customMediaPlayer[i].release();
                     }
+                }
+            }
+        }
+    }
+
+    private void releaseAllMediaPlayers(){
+        audioDurationHandler.removeCallbacksAndMessages(null);
+        for(int i = 0; i < customMediaPlayer.length; i++){
+            if(customMediaPlayer[i] != null) {
+                if (customMediaPlayer[i].isLoading()) {
+                    customMediaPlayer[i].needToKill();
+                } else {
+                    if (customMediaPlayer[i].isPlaying()) {
+                        customMediaPlayer[i].stop();
+                    }
+                    customMediaPlayer[i].release();
                 }
             }
         }
@@ -1005,7 +1032,7 @@ public class MenuMessageGroupChatListViewAdapter extends BaseAdapter {
                         // 100, 120, 130. Every row must hold digits in GROUP_MSG_TIMESTAMP_SENT,
                         // or Long.parseLong throws. The sort makes n full passes of n - 1
                         // comparisons, so 50 rows cost 2450 comparisons.
-                        if (sendMessageFalureCount > 1) {
+                        if (sendMessageFalureCount > 1 && sendMessageThreadCount <= 1) {
                             for (int i = 0; i < data.size(); i++) {
                                 for (int j = 0; j < data.size() - 1; j++) {
                                     if (Long.parseLong(data.get(j).get("GROUP_MSG_TIMESTAMP_SENT")) > Long.parseLong(data.get(j + 1).get("GROUP_MSG_TIMESTAMP_SENT"))) {
@@ -1242,7 +1269,7 @@ public class MenuMessageGroupChatListViewAdapter extends BaseAdapter {
                         data.set(position, hashMap);
                         notifyDataSetChanged();
                         // This is the same timestamp ordering pass as in the audio post.
-                        if (sendMessageFalureCount > 1) {
+                        if (sendMessageFalureCount > 1 && sendMessageThreadCount <= 1) {
                             for (int i = 0; i < data.size(); i++) {
                                 for (int j = 0; j < data.size() - 1; j++) {
                                     if (Long.parseLong(data.get(j).get("GROUP_MSG_TIMESTAMP_SENT")) > Long.parseLong(data.get(j + 1).get("GROUP_MSG_TIMESTAMP_SENT"))) {
