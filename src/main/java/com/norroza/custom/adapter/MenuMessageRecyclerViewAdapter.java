@@ -95,11 +95,15 @@ public class MenuMessageRecyclerViewAdapter extends RecyclerView.Adapter<MenuMes
      */
     @Override
     public void onBindViewHolder(final MenuMessageRecyclerViewAdapter.ViewHolder viewHolder, final int i) {
-        // The listener is replaced on every bind. It opens the chat for the row index i captured
-        // at bind time, keyed by that row's MESSAGE_USER_ID.
+        // The listener is replaced on every bind. It opens the chat for the holder's adapter
+        // position read at click time, keyed by that row's MESSAGE_USER_ID.
         viewHolder.mainRelativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final int position = viewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 if (utilities.isConnectedToNetwork(activity, activity.findViewById(R.id.menu_message_main_linearlayout), true)) {
                     Intent intent = new Intent(activity, Menu_Message_Chat.class);
                     Bundle bundle = new Bundle();
@@ -107,12 +111,12 @@ public class MenuMessageRecyclerViewAdapter extends RecyclerView.Adapter<MenuMes
                     bundle.putString("PACKAGE_NAME", activity.getPackageName());
                     // If the row has no MESSAGE_USER_ID the extra is stored as null, which Bundle
                     // accepts.
-                    bundle.putString("PARTNER_USER_ID", data.get(i).get("MESSAGE_USER_ID"));
+                    bundle.putString("PARTNER_USER_ID", data.get(position).get("MESSAGE_USER_ID"));
 
                     intent.putExtras(bundle);
 
                     activity.startActivity(intent);
-                    NorrozaApplication.log_i("CLICK_POS", String.valueOf(i));
+                    NorrozaApplication.log_i("CLICK_POS", String.valueOf(position));
                 }
             }
         });
