@@ -197,6 +197,9 @@ public class MenuMyAnswersListViewAdapter extends BaseAdapter {
                 && !data.get(position).get("QUESTION_TEXT").equals("null")) {
             viewHolder.questionTextTextView.setText(data.get(position).get("QUESTION_TEXT"));
         }
+        else {
+            viewHolder.questionTextTextView.setText("");
+        }
 
         // Question image
         if ((data.get(position).get("QUESTION_PIC") != null && !data.get(position).get("QUESTION_PIC").equals("") && !data.get(position).get("QUESTION_PIC").equals("null"))) {
@@ -217,6 +220,8 @@ public class MenuMyAnswersListViewAdapter extends BaseAdapter {
         }
 
         // Answer time and status
+        viewHolder.information_1TextView.setText("");
+        viewHolder.information_2TextView.setText("");
         if ((data.get(position).get("ANSWER_STATUS") != null && !data.get(position).get("ANSWER_STATUS").equals("") && !data.get(position).get("ANSWER_STATUS").equals("null"))
                 && (data.get(position).get("ANSWER_TIMESTAMP") != null && !data.get(position).get("ANSWER_TIMESTAMP").equals("") && !data.get(position).get("ANSWER_TIMESTAMP").equals("null"))) {
 
@@ -225,7 +230,7 @@ public class MenuMyAnswersListViewAdapter extends BaseAdapter {
             viewHolder.information_1TextView.setText(utilities.generateAnswerInformation(activity, Long.parseLong(data.get(position).get("ANSWER_TIMESTAMP"))));
 
             // Known statuses are helpful, not_helpful, flagged, read and unread; any other value
-            // leaves information_2 unchanged. The label is wrapped in bold font-colour markup and
+            // leaves information_2 empty. The label is wrapped in bold font-colour markup and
             // passed as the format argument, so Html.fromHtml colours only that word.
             if (data.get(position).get("ANSWER_STATUS").equals("helpful")) {
                 viewHolder.information_2TextView.setText(Html.fromHtml(activity.getApplicationContext().getResources().getString(R.string.your_answer_was_classified_as_string, "<FONT COLOR=\"#32cd32\"><b>" + activity.getApplicationContext().getResources().getString(R.string.helpful_string) + "</b></FONT>")));
