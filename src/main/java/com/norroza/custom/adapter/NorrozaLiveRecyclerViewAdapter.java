@@ -39,6 +39,7 @@ public class NorrozaLiveRecyclerViewAdapter extends RecyclerView.Adapter<Norroza
 	private String[] languagesName;
 	private JSONParser jsonParser = new JSONParser();
 	private ViewHolder viewHolder;
+	private RecyclerView recyclerView;
 	
 	public static class ViewHolder extends RecyclerView.ViewHolder {
 		public ImageView userPictureImageView;
@@ -163,6 +164,9 @@ public class NorrozaLiveRecyclerViewAdapter extends RecyclerView.Adapter<Norroza
 					// Permission is read again from the current data at this position, not taken
 					// from the value used to colour the row at bind time.
 					int position = holder.getAdapterPosition();
+					if (position == RecyclerView.NO_POSITION) {
+						return;
+					}
 					boolean allowed_to_assist = Boolean.parseBoolean(data.get(position).get("LIVEHELP_LOBBY_ALLOWED_TO_ASSIST").toString());
 					
 					if (allowed_to_assist) {
@@ -229,6 +233,10 @@ public class NorrozaLiveRecyclerViewAdapter extends RecyclerView.Adapter<Norroza
 		if (timestamp_ellapsed > timer_duration) {
 			NorrozaApplication.log_i(TAG, "timer finished");
 			holder.countDownFinished = true;
+			if (holder.customCountDownTimer != null) {
+				holder.customCountDownTimer.cancel();
+				holder.customCountDownTimer = null;
+			}
 		} else {
 			NorrozaApplication.log_i(TAG, "timer not finished");
 			
@@ -261,11 +269,10 @@ public class NorrozaLiveRecyclerViewAdapter extends RecyclerView.Adapter<Norroza
 				NorrozaApplication.log_i(TAG, "onBindViewHolder - position(): " + position);
 				NorrozaApplication.log_i(TAG, "onBindViewHolder - viewHolder.getOldPosition(): " + viewHolder.getOldPosition());
 				
-				// A new timer starts only when this check reports -1. It reads the field
-				// viewHolder, the holder last made in onCreateViewHolder, not the holder being
+				// A new timer starts only when this check reports -1. It reads the holder being
 				// bound. When the check fails the row has no timer, because any old one was
 				// cancelled above.
-				if (viewHolder.getOldPosition() == -1) {
+				if (holder.getOldPosition() == -1) {
 					
 					holder.customCountDownTimer =
 							new CustomCountDownTimer(countDownTimerDuration, 1000, position, holder.timerTextView) {
@@ -313,15 +320,17 @@ public class NorrozaLiveRecyclerViewAdapter extends RecyclerView.Adapter<Norroza
 	@Override
 	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
 		super.onAttachedToRecyclerView(recyclerView);
+		this.recyclerView = recyclerView;
 	}
 	
 	public void destroyCountDownTimer(int position) {
 		NorrozaApplication.log_i(TAG, "destroyCountDownTimer at position: " + position);
 		
-		// Acts only on the holder last created, whatever position is passed.
-		if (viewHolder.customCountDownTimer != null) {
-			viewHolder.customCountDownTimer.cancel();
-			viewHolder.customCountDownTimer = null;
+		// Acts on the holder currently bound to the given position, if any.
+		ViewHolder positionHolder = recyclerView == null ? null : (ViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+		if (positionHolder != null && positionHolder.customCountDownTimer != null) {
+			positionHolder.customCountDownTimer.cancel();
+			positionHolder.customCountDownTimer = null;
 		}
 	}
 	
