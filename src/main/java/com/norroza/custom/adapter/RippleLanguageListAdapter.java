@@ -76,6 +76,8 @@ public class RippleLanguageListAdapter extends BaseAdapter {
         holder.checkedTextView.setText(languagesArrayList.get(position));
         if (position == nativeLanguagePosition) {
         	holder.checkedTextView.setChecked(true);
+        } else {
+        	holder.checkedTextView.setChecked(false);
         }
         
         // The listener is replaced on every bind, so it refers to this call's position and holder.
