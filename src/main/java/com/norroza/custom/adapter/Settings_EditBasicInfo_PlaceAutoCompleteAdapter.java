@@ -134,7 +134,7 @@ public class Settings_EditBasicInfo_PlaceAutoCompleteAdapter extends ArrayAdapte
 
 						ArrayList<AutocompletePrediction> predictions = new ArrayList<AutocompletePrediction>();
 						for (AutocompletePrediction prediction : autocompletePredictions) {
-							predictions.add(prediction);
+							predictions.add(prediction.freeze());
 						}
 						autocompletePredictions.release();
 

@@ -16,4 +16,9 @@ public interface AutocompletePrediction {
 
 	/** The whole description ("name, country"). A non-null style is set on the parts that match the query. */
 	CharSequence getFullText(CharacterStyle matchStyle);
+
+	/** A copy that stays readable after its buffer is released. */
+	default AutocompletePrediction freeze() {
+		return this;
+	}
 }
