@@ -111,7 +111,7 @@ public class SignUp_WithEmail_Step_2_PlaceAutoCompleteAdapter extends ArrayAdapt
 
 						ArrayList<AutocompletePrediction> predictions = new ArrayList<AutocompletePrediction>();
 						for (AutocompletePrediction prediction : autocompletePredictions) {
-							predictions.add(prediction);
+							predictions.add(prediction.freeze());
 						}
 						autocompletePredictions.release();
 
