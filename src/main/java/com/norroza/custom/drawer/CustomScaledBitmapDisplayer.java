@@ -43,12 +43,12 @@ public class CustomScaledBitmapDisplayer implements BitmapDisplayer {
         
         Log.d("debug", "canvas width: "+dstWidth+" - height: "+dstHeight+" -- srcWidth: "+srcWidth+" - height: "+srcHeight+" - ratioXY: "+ratioXY);
         
-        // Tall source, e.g. 100x200 into 300x300: ratio 0.5, sx 3, sy 1.5*0.5 = 0.75, giving
-        // 300x150.
+        // Tall source, e.g. 100x200 into 300x300: ratio 0.5, sx 3, sy 1.5/0.5 = 3, giving
+        // 300x600.
         if(ratioXY < 1) {
             //in tall picture case
             float sx = dstWidth / srcWidth;
-            float sy = dstHeight / srcHeight * ratioXY;
+            float sy = dstHeight / srcHeight / ratioXY;
             m.setScale(sx, sy);
             Log.d("ratioXY < 1: debug", "sx: "+sx+" - sy: "+sy);
         } else if(ratioXY > 1) {
