@@ -77,6 +77,7 @@ public class ScaleImageView extends ImageView {
 					// down.
 					oldDistance = calculateDistance(event);
 					calculateMidPointF(midPointF, event);
+					savedMatrix.set(matrix);
 					hasBeenScale = true;
 					break;
 					
