@@ -103,7 +103,7 @@ public class AskNorrozaLive_CallEndedDeductedFragment extends NorrozaBaseFragmen
 			NorrozaApplication.log_i(TAG, "callDurationSeconds: " + callDurationSeconds);
 		}
 
-		if (savedInstanceState == null) {
+		if (savedInstanceState == null || view == null) {
 
 			view = inflater.inflate(R.layout.fragment_ask_live_help_call_ended_deducted, container, false);
 
@@ -272,6 +272,6 @@ public class AskNorrozaLive_CallEndedDeductedFragment extends NorrozaBaseFragmen
 		// Undoes the portrait lock set in onCreateView.
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		
-		super.onDestroy();
+		super.onStop();
 	}
 }
