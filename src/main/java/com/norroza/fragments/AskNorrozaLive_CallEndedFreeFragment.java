@@ -65,7 +65,7 @@ public class AskNorrozaLive_CallEndedFreeFragment extends NorrozaBaseFragment im
 			this.callDurationSeconds = getArguments().getString("LIVE_HELP_CALL_ENDED_CALL_DURATION_SECONDS");
 		}
 
-		if (savedInstanceState == null) {
+		if (savedInstanceState == null || view == null) {
 
 			view = inflater.inflate(R.layout.fragment_ask_live_help_call_ended_free, container, false);
 
@@ -143,7 +143,7 @@ public class AskNorrozaLive_CallEndedFreeFragment extends NorrozaBaseFragment im
 		// Undoes the portrait lock set in onCreateView.
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
-		super.onDestroy();
+		super.onStop();
 
 		
 		Log.d(TAG, "onDestroy() from Menu_MessageChat_IncomeCallFragment");
