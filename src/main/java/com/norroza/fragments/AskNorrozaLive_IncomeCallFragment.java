@@ -242,7 +242,9 @@ public @TargetApi(11) class AskNorrozaLive_IncomeCallFragment extends NorrozaBas
         // A new player is created on each call. stopCallNotification releases it and nulls the
         // field.
         ringtone = MediaPlayer.create(getActivity(), ringtoneSound);
-        ringtone.start();
+        if(ringtone != null){
+            ringtone.start();
+        }
 
         // With {0, 1000, 1000} and repeat index 1, the first buzz starts at once. After that the
         // cycle is 1000 ms on and 1000 ms off, one buzz every 2 s, until cancel().
@@ -285,7 +287,7 @@ public @TargetApi(11) class AskNorrozaLive_IncomeCallFragment extends NorrozaBas
 
         // Undoes the portrait lock and the keep-screen-on flag set when the screen was created.
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        super.onDestroy();
+        super.onStop();
         Log.d(TAG, "onStop()");
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
