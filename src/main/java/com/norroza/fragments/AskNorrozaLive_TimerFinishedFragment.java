@@ -50,7 +50,7 @@ public @TargetApi(11) class AskNorrozaLive_TimerFinishedFragment extends Norroza
 
         // With saved state, the retained instance reuses the view and text views found on the
         // earlier pass.
-        if (savedInstanceState == null)
+        if (savedInstanceState == null || view == null)
         {
             // Inflate the layout for this fragment
             view = inflater.inflate(R.layout.fragment_ask_live_help_timer_finished, container, false);
@@ -123,7 +123,7 @@ public @TargetApi(11) class AskNorrozaLive_TimerFinishedFragment extends Norroza
     public void onStop() {
         // Releases the portrait lock taken in onCreateView.
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        super.onDestroy();
+        super.onStop();
         Log.d(TAG, "onDestroy() from Menu_MessageChat_IncomeCallFragment");
     }
 }
