@@ -310,6 +310,7 @@ public class MainPage_NorrozaLive_ConversationFragment extends NorrozaBaseFragme
         // This is registered before super.onStart and unregistered in onStop.
         getActivity().registerReceiver(audioStreamReceiver, intentFilter);
         super.onStart();
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The arguments are read again so the fields the user info needs are filled. The values
         // match those read in onCreateView because the bundle is the same.
         if (getArguments() != null) {
@@ -504,7 +505,7 @@ public class MainPage_NorrozaLive_ConversationFragment extends NorrozaBaseFragme
         super.onStop();
         stopOutBeep();
         getActivity().unregisterReceiver(audioStreamReceiver);
-        // This clears the keep-screen-on flag set in onCreate.
+        // This clears the keep-screen-on flag set in onCreate and onStart.
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
