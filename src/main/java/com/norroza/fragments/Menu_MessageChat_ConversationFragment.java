@@ -205,6 +205,7 @@ public class Menu_MessageChat_ConversationFragment extends NorrozaBaseFragment i
         // Registered here and unregistered in onStop, so the two calls stay paired. intentFilter
         // and the receiver come from onCreate, which must run first.
         getActivity().registerReceiver(audioStreamReceiver, intentFilter);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onStart();
 
         // The user's own fields are read from the same arguments and sent with an outgoing call.
