@@ -767,7 +767,11 @@ public class MainPage_Notifications extends NorrozaBaseFragment
 								// The entry leaves notificationsList, so the recount below no
 								// longer includes it.
 								notificationsList.remove(position -1);
-								adapter.notifyDataSetChanged();
+								notificationsListFinal.remove(position -1);
+								// The adapter holds its own copy of the rows, so it is bound anew.
+								adapter = new MainPageNotificationsListViewAdapter(getActivity(), notificationsListFinal);
+								notificationsListView.setAdapter(adapter);
+								notificationsListView.setSelectionFromTop(lastItemPosition, lastItemPositionFromTop);
 								/**
 								 * Update notification counter
 								 */
@@ -844,7 +848,7 @@ public class MainPage_Notifications extends NorrozaBaseFragment
 						{
 							startActivity(Intent.createChooser(sendMail, "Send mail..."));
 						}
-						catch(ActivityNotFoundException ex)
+						catch(ActivityNotFoundException | IllegalStateException ex)
 						{
 							NorrozaApplication.log_i("android.content.ActivityNotFoundException", ex.toString());
 						}
@@ -2305,6 +2309,7 @@ public class MainPage_Notifications extends NorrozaBaseFragment
 	    		}
 
 				notificationsList.clear();
+				notificationsListView.setVisibility(View.INVISIBLE);
     	        adapter.notifyDataSetChanged();
 	    	}
 	    	

@@ -145,6 +145,7 @@ public class MessageListTest {
 		screens.press("Promo code redeemed");
 		screens.click("Archived");
 		assertNotNull(screens.find("Notifications (1)"));
+		assertNull(screens.find("Promo code redeemed"));
 		String stored = Remote.call("GET", "/api/notification/", sophie, null);
 		assertTrue(stored, !stored.contains("\"msg_id\":8"));
 
