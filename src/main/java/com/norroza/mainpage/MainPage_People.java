@@ -450,11 +450,9 @@ public class MainPage_People extends NorrozaBaseFragment {
 		// is written out in onSaveInstanceState and onDestroyView.
 		peopleToCache = results;
 		
-		// The list is cleared only for a pull refresh, a filter change or the first load. In any
-		// other case the new rows are added after the rows already in the list.
-		if (isPullToFresh || isChangeFilter || is_init) {
-			peopleList.clear();
-		}
+		// The list is cleared before every parse, because the rows are added again from the first
+		// user.
+		peopleList.clear();
 		
 		if (total_user_count > 0) {
 			
