@@ -537,6 +537,9 @@ public class MainPage_PeopleRV extends NorrozaBaseFragment {
 
 		int status_code;
 
+		int result_count = 0;
+		MainPagePeopleData[] result_data;
+
 		@Override
 		protected void onPreExecute() {
 			total_user_count = 0;
@@ -591,12 +594,12 @@ public class MainPage_PeopleRV extends NorrozaBaseFragment {
 						NorrozaApplication.log_i("STATUS_CODE_" + String.valueOf(status_code), "Get request successful.");
 						NorrozaApplication.log_i("JSON", entity);
 
-						total_user_count = jsonParser.getJSONArrayCount(entity);
-						if ( total_user_count > 0 ) {
-							peopleData = new MainPagePeopleData[total_user_count];
+						result_count = jsonParser.getJSONArrayCount(entity);
+						if ( result_count > 0 ) {
+							result_data = new MainPagePeopleData[result_count];
 							JSONArray jsonArray = new JSONArray(entity);
-							for (int i = 0; i < total_user_count; i++) {
-								peopleData[i] = gson.fromJson(jsonArray.getString(i), MainPagePeopleData.class);
+							for (int i = 0; i < result_count; i++) {
+								result_data[i] = gson.fromJson(jsonArray.getString(i), MainPagePeopleData.class);
 							}
 						}
 						break;
@@ -640,11 +643,18 @@ public class MainPage_PeopleRV extends NorrozaBaseFragment {
                 peopleSwipeRefreshLayout.setRefreshing(false);
 				peopleRecyclerView.setVisibility(View.VISIBLE);
 
+				if ( status_code != 200 ) {
+					isPullToFresh = false;
+					loadingDataLinearLayout.setVisibility(View.GONE);
+				}
+
 				if ( results != null ) {
 					switch ( status_code ) {
 						// Only a 200 response reaches parsePeopleData. Other results just stop the
 						// refresh spinner and leave the current list unchanged.
 						case 200:
+							total_user_count = result_count;
+							peopleData = result_data;
 							parsePeopleData(results);
 							break;
 
