@@ -294,7 +294,7 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
                             int lastItemPosition = ((LinearLayoutManager) questionsRecyclerView.getLayoutManager()).findLastVisibleItemPosition();
                             // The end is reached when the last visible position equals the last
                             // adapter index. For example, with 20 rows this means position 19.
-                            if (lastItemPosition == adapter.getItemCount() - 1) {
+                            if (adapter != null && lastItemPosition == adapter.getItemCount() - 1) {
                                 // isLoading keeps a second page request from starting while one is
                                 // still running.
                                 if (!isNoMoreData && !isLoading) {
@@ -1020,8 +1020,8 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
                     showMoreProgressBar.setVisibility(View.INVISIBLE);
                 } else {
 
-                    // An empty page stops further show-more requests until an initial load or a
-                    // filter change clears isNoMoreData.
+                    // An empty page stops further show-more requests until an initial load, a
+                    // refresh or a filter change clears isNoMoreData.
                     isNoMoreData = true;
                     showMoreProgressBar.setVisibility(View.INVISIBLE);
                 }
@@ -1209,8 +1209,8 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
             norrozaApplication.log_i(TAG, "questionGet::onPostExecute");
             try {
                 questionsSwipeRefreshLayout.setRefreshing(false);
-                // A fresh load or filter change allows paging again.
-                if (isInit || isChangeFilter) {
+                // A fresh load, refresh or filter change allows paging again.
+                if (isInit || isChangeFilter || isPullToFresh) {
                     isNoMoreData = false;
                     loadingDataLinearLayout.setVisibility(View.GONE);
                 }
