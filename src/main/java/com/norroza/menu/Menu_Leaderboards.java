@@ -571,7 +571,8 @@ public class Menu_Leaderboards extends NorrozaBaseActivity {
 			// Display swipe refresh loading view
 			leaderboardsSwipeRefreshLayout.setRefreshing(true);
 			// Initialize leaderboards list array
-			leaderboardsList = new ArrayList<HashMap<String, String>>();
+			if (leaderboardsList == null)
+				leaderboardsList = new ArrayList<HashMap<String, String>>();
 		}
 		
 		@Override
