@@ -382,9 +382,9 @@ public class Menu_Message extends NorrozaBaseActivity
 		{
 			NorrozaApplication.log_i(TAG, "messagethreadGet::onPostExecute");
 			
-			// The dialog is dismissed only for the first load that is not a swipe refresh.
+			// The dialog is dismissed only for the first load, whether or not it is a swipe refresh.
 			// Clearing isInit here keeps later loads from showing it again.
-			if (!messageSwipeRefreshLayout.isRefreshing() && isInit)
+			if (isInit)
 			{
 				utilities.createLoadingProgressDialog(loadingProgressDialog, 1);
 				isInit = false;
