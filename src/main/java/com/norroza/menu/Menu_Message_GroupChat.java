@@ -183,7 +183,8 @@ public class Menu_Message_GroupChat extends NorrozaBaseActivity
 				if (isRecording)
 				{
 					stopRecording();
-					addNewMessage("", recordFile.getAbsolutePath());
+					if (recordFile != null)
+						addNewMessage("", recordFile.getAbsolutePath());
 				}
 				else if (adapter != null)
 				{
@@ -333,6 +334,8 @@ public class Menu_Message_GroupChat extends NorrozaBaseActivity
 		catch (RuntimeException e)
 		{
 			e.printStackTrace();
+			recordFile.delete();
+			recordFile = null;
 		}
 		mediaRecorder.release();
 		mediaRecorder = null;
