@@ -309,7 +309,7 @@ public class Menu_MyAnswers extends NorrozaBaseActivity
 				okHttpClient.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
 				okHttpClient.setReadTimeout(30000, TimeUnit.MILLISECONDS);
 
-				url = new URL("http://dynamic.api-host.example/api/answer/");
+				url = new URL("https://dynamic.api-host.example/api/answer/");
 
 				String basicAuth = Credentials.basic(userId, password);
 
