@@ -402,6 +402,11 @@ public class Menu_MyAnswers_OpenQuestions_ShowOwnAnswer_Answer extends NorrozaBa
 				
 			} else if (answerCustomMediaplayer.isLoading()) {
 				answerCustomMediaplayer.needToKill();
+			} else {
+				if (audioDuationTimaTask != null) {
+					answerAudioDurationHandler.removeCallbacks(audioDuationTimaTask);
+				}
+				answerCustomMediaplayer.release();
 			}
 
 		}
