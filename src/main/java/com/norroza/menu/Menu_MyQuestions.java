@@ -417,6 +417,8 @@ public class Menu_MyQuestions extends NorrozaBaseActivity {
 		        	// The data array is sized from this count, so both passes below index it from
 		        	// 0 to questions_count - 1.
 		        	questions_count = jsonParser.getJSONArrayCount(results);
+		        	if(activatedQuestionsList == null || closedQuestionsList == null)
+		        		break;
 		        	
 		        	//清空内容
 		        	if(activatedQuestionsList != null)
