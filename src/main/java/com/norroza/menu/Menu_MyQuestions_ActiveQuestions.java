@@ -233,8 +233,8 @@ public class Menu_MyQuestions_ActiveQuestions extends Fragment {
 					// NumberFormatException if it is not numeric.
 					createLongClickQuestionDialog(Integer.parseInt(adapter.getQuestionAnswers(position)), adapter.getQuestionId(position), adapter.getQuestionType(position));
 				}
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Returning true consumes the long press, so no item click follows.
+				return true;
 			}
 		});
 
