@@ -512,7 +512,7 @@ public class Menu_MyQuestions_ChooseBestAnswer_ShowOwnQuestion_Answer extends No
 				
 				client.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
 				client.setReadTimeout(30000, TimeUnit.MILLISECONDS);
-				url = new URL("http://dynamic.qa-backend.example/api/answer/" + answer_id);
+				url = new URL("https://dynamic.qa-backend.example/api/answer/" + answer_id);
 				String credential = Credentials.basic(userId, password);
 				Request requests = new Request.Builder()
 					.url(url)					
@@ -631,7 +631,7 @@ public class Menu_MyQuestions_ChooseBestAnswer_ShowOwnQuestion_Answer extends No
 				
 				client.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
 				client.setReadTimeout(30000, TimeUnit.MILLISECONDS);
-				url = new URL("http://dynamic.qa-backend.example/api/answer/" + answer_id);
+				url = new URL("https://dynamic.qa-backend.example/api/answer/" + answer_id);
 				
 				MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 				RequestBody body = RequestBody.create(JSON, credentials.toString());
