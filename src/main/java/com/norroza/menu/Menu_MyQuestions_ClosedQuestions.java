@@ -222,6 +222,12 @@ public class Menu_MyQuestions_ClosedQuestions extends Fragment
 					//Subtract header position
 					position = position-1;
 					
+					//Header row has no question
+					if(position < 0)
+					{
+						return;
+					}
+					
 					NorrozaApplication.log_i("POD: "+String.valueOf(position), adapter.getQuestionId(position));
 					
 					//WAITING FOR BEST ANSWER CHOICE

@@ -65,6 +65,13 @@ public class MyQuestionsTest extends MyContentTest {
 		screens.click("Close this question and choose the best answers");
 		screens.click("OK");
 		assertEquals(Menu_MyQuestions_ChooseBestAnswer_ShowOwnQuestion.class, screens.front().getClass());
+		// Back on the Closed tab, a tap on its action-needed header opens nothing; the question's row opens it again
+		screens.back();
+		screens.click("Closed");
+		screens.click("Action needed: the questions on a white background wait for you to choose their best answers.");
+		assertEquals(Menu_MyQuestions.class, screens.front().getClass());
+		screens.click("Is it 'on the weekend' or 'at the weekend'?", 1);
+		assertEquals(Menu_MyQuestions_ChooseBestAnswer_ShowOwnQuestion.class, screens.front().getClass());
 		assertEquals("Sophie Martin", text("custom_my_question_closed_question_show_own_question_answer_username_textview", 1));
 
 		screens.click("custom_my_question_closed_question_show_own_question_answer_textview", 1);
