@@ -556,7 +556,7 @@ public class Menu_MyQuestions_ClosedQuestions_ShowOwnQuestion extends NorrozaBas
 	
 	//The question this screen loads, with its answers: the own question by default
 	protected String questionURL() {
-		return "http://backend.example/api/myquestions/";
+		return "https://backend.example/api/myquestions/";
 	}
 	
 	//The screen that shows one answer
