@@ -333,6 +333,12 @@ public class Menu_MyQuestions_ClosedQuestions_ShowOwnQuestion_Answer extends Nor
 			else if(answerCustomMediaplayer.isLoading()) {
             	answerCustomMediaplayer.needToKill();
 			}
+			else {
+            	if(audioDuationTimaTask != null) {
+            		answerAudioDurationHandler.removeCallbacks(audioDuationTimaTask);
+            	}
+            	answerCustomMediaplayer.release();
+			}
 		}
 		norrozaApplication.activities.remove(this);
 	}
