@@ -135,9 +135,12 @@ public class SettingsTest {
 		openLanguages();
 		s.click("menu_settings_spoken_langages_settings_linearlayout");
 		s.click("Afrikaans");
+		deactivateElsewhere("new_comment_mobile");
 		s.click("custom_title_bar_right_imageview_button");
 		assertEquals(Settings_Languages.class, s.front().getClass());
 		assertEquals("[\"af\"]", languages(user().getJSONArray("Spoken")));
+		// The user record that answers the change brings the settings along
+		assertFalse(userData.getBoolean("USER_SETTING_NEW_COMMENT_MOBILE", true));
 	}
 
 	@Test
@@ -146,9 +149,11 @@ public class SettingsTest {
 		openLanguages();
 		s.click("menu_settings_interested_langages_settings_linearlayout");
 		s.click("Afrikaans");
+		deactivateElsewhere("new_comment_mobile");
 		s.click("custom_title_bar_right_imageview_button");
 		assertEquals(Settings_Languages.class, s.front().getClass());
 		assertEquals("[\"af\",\"ja\"]", languages(user().getJSONArray("Interested")));
+		assertFalse(userData.getBoolean("USER_SETTING_NEW_COMMENT_MOBILE", true));
 	}
 
 	// The new language is stored, sent, and the screens opened afterwards show it
@@ -197,8 +202,7 @@ public class SettingsTest {
 		assertTrue(userData.getBoolean("USER_SETTING_HIDE_MY_AGE", false));
 
 		// Turned off on another phone: the next start's account sync shows it so.
-		call(new Request.Builder().url(API + "setting/hide_my_age").header("Authorization", Credentials.basic(userData.getString("USER_NORROZA_ID", ""), token))
-				.put(RequestBody.create(MediaType.parse("application/json"), "{\"status\":\"deactivated\"}")));
+		deactivateElsewhere("hide_my_age");
 		openSettings("menu_settings_privacy_linearlayout");
 		assertFalse(((CheckBox) s.find("settings_privacy_show_own_age_checkbox")).isChecked());
 	}
@@ -288,6 +292,12 @@ public class SettingsTest {
 
 	private String call(Request.Builder request) throws Exception {
 		return new OkHttpClient().newCall(request.build()).execute().body().string();
+	}
+
+	/** The setting turned off on another phone. */
+	private void deactivateElsewhere(String type) throws Exception {
+		call(new Request.Builder().url(API + "setting/" + type).header("Authorization", Credentials.basic(userData.getString("USER_NORROZA_ID", ""), token))
+				.put(RequestBody.create(MediaType.parse("application/json"), "{\"status\":\"deactivated\"}")));
 	}
 
 	private String setting(String type) throws Exception {
