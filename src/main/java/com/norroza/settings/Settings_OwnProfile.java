@@ -698,7 +698,9 @@ public class Settings_OwnProfile extends NorrozaBaseActivity {
                 }
 
                 // The upload task sends the file, not this bitmap.
-                previewBitmap.recycle();
+                if (previewBitmap != null) {
+                    previewBitmap.recycle();
+                }
 
                 norrozaApplication.isProfilePictureChanged = true;
             } else if (requestCode == CHOOSE_PICTURE_FROM_GALLERY_ACTION) {
@@ -909,7 +911,9 @@ public class Settings_OwnProfile extends NorrozaBaseActivity {
             NorrozaApplication.log_i("Exception", e.toString());
         }
 
-        previewBitmap.recycle();
+        if (previewBitmap != null) {
+            previewBitmap.recycle();
+        }
 
         norrozaApplication.isProfilePictureChanged = true;
     }
