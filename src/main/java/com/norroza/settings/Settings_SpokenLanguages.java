@@ -614,7 +614,7 @@ public class Settings_SpokenLanguages extends NorrozaBaseActivity
 										editor.putBoolean("USER_SETTING_NEW_QUESTION_MOBILE", false).commit();
 									}
 								}
-								else if(setting_type[i].equals("new_comment_mobile'"))
+								else if(setting_type[i].equals("new_comment_mobile"))
 								{
 									if(setting_status[i].equals("active"))
 									{
