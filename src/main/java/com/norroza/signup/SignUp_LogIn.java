@@ -400,7 +400,7 @@ public class SignUp_LogIn extends NorrozaBaseActivity {
                 client.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
                 client.setReadTimeout(30000, TimeUnit.MILLISECONDS);
 
-                url = new URL("http://backend.sample-api.example/api/login/");
+                url = new URL("https://backend.sample-api.example/api/login/");
 
                 String credential = Credentials.basic(email, password);
 
@@ -526,7 +526,7 @@ public class SignUp_LogIn extends NorrozaBaseActivity {
                 client.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
                 client.setReadTimeout(30000, TimeUnit.MILLISECONDS);
 
-                url = new URL("http://backend.sample-api.example/api/fbuser/" + user_fb_id +
+                url = new URL("https://backend.sample-api.example/api/fbuser/" + user_fb_id +
                         "/?access_token=" + user_fb_accessToken +
                         "&email=" + user_fb_email);
                 com.squareup.okhttp.Request request = new com.squareup.okhttp.Request.Builder()
