@@ -488,7 +488,7 @@ public class SignUp_WithEmail_Step_2 extends NorrozaBaseActivity implements Goog
             int countriesPos = -1;
 
             for (int i = 0; i < countries_code.length; i++) {
-                if (country_code.equals(countries_code[i])) {
+                if (countries_code[i].equals(country_code)) {
                     countriesPos = i;
                 }
             }
