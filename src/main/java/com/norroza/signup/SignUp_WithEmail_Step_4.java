@@ -189,7 +189,7 @@ public class SignUp_WithEmail_Step_4 extends NorrozaBaseActivity {
 				client.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
 				client.setReadTimeout(30000, TimeUnit.MILLISECONDS);
 
-				URL url = new URL("http://backend.sample-api.example/api/user/");
+				URL url = new URL("https://backend.sample-api.example/api/user/");
 
 				MultipartBuilder multipartBuilder = new MultipartBuilder().type(MultipartBuilder.FORM);
 				String[][] fields = {{"name", "FULL_NAME"}, {"email", "EMAIL_ADDRESS"}, {"password", "PASSWORD"}, {"gender", "GENDER"},
