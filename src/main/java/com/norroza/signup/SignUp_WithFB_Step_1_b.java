@@ -49,6 +49,7 @@ public class SignUp_WithFB_Step_1_b extends NorrozaBaseActivity {
 	public String country_code_from_service;
 	public SignUp_Step_1_Receiver sign_step_1_receiver;
 	public int countries_default_from_user_location;
+	private boolean countryChosenByUser;
 
 	private String user_fb_name;
 	private String user_fb_id;
@@ -177,6 +178,7 @@ public class SignUp_WithFB_Step_1_b extends NorrozaBaseActivity {
 		// locale, then TW. If a code matches no entry, the label stays unchanged. The loops don't
 		// break, so a repeated code ends on its last match.
 		if(country_name != null && country_code != null){
+			countryChosenByUser = true;
 			for (int i = 0; i < countries_code.length; i++) {
 				if(country_code.equals(countries_code[i])){
 					countriesTextView.setText(countries_name[i]);
@@ -254,6 +256,7 @@ public class SignUp_WithFB_Step_1_b extends NorrozaBaseActivity {
 						country_name = countries_name[pos];
 						country_code = countries_code[pos];
 						languageInCountryCode = languageInCountriesCode[pos];
+						countryChosenByUser = true;
 
 						countriesTextView.setText(country_name);
 
@@ -370,11 +373,12 @@ public class SignUp_WithFB_Step_1_b extends NorrozaBaseActivity {
 		public void onReceive(Context context, Intent intent)
 		{
 			// The field is stored before the empty check, so a null or empty code is kept too.
-			// The name, the code, the country's language and the label change here; the result
-			// intent keeps its earlier values.
+			// Unless a country was passed in or picked, the name, the code, the country's language,
+			// the label and the result intent change here.
 			country_code_from_service = intent.getStringExtra("COUNTRY_CODE");
 
 			if (country_code_from_service==null || country_code_from_service.equals("")) return;
+			if (countryChosenByUser) return;
 			for (int i = 0; i < countries_code.length; i++)
 			{
 				if (country_code_from_service.equals(countries_code[i]))
@@ -383,6 +387,9 @@ public class SignUp_WithFB_Step_1_b extends NorrozaBaseActivity {
 					country_code = countries_code[i];
 					languageInCountryCode = languageInCountriesCode[i];
 					countriesTextView.setText(countries_name[i]);
+					restoreIntent.putExtra("country_name",countries_name[i]);
+					restoreIntent.putExtra("country_code",countries_code[i]);
+					SignUp_WithFB_Step_1_b.this.setResult(27, restoreIntent);
 				}
 			}
 		}
