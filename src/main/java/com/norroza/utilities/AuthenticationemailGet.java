@@ -52,7 +52,7 @@ class AuthenticationemailGet extends AsyncTask <Void, Void, String> {
             okHttpClient.setConnectTimeout(10000L, TimeUnit.MILLISECONDS);
             okHttpClient.setReadTimeout(30000L, TimeUnit.MILLISECONDS);
 
-            url = new URL("http://dynamic.qa-api.example/api/authenticationemail/" + user_email);
+            url = new URL("https://dynamic.qa-api.example/api/authenticationemail/" + user_email);
 
             Request request = new Request.Builder().url(url).build();
             Response response = okHttpClient.newCall(request).execute();
