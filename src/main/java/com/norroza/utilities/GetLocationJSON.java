@@ -49,7 +49,7 @@ public class GetLocationJSON extends AsyncTask<Void, Void, String> {
 
             // The coordinates are concatenated as given, so they must already be decimal strings.
             // For example, "60.17" and "24.94" give latlng=60.17,24.94.
-            url = new URL("http://maps.googleapis.com/maps/api/geocode/json?latlng="
+            url = new URL("https://maps.googleapis.com/maps/api/geocode/json?latlng="
                     + latitude + "," + longitude + "&sensor=false");
 
             // Reverse geocoding GET request
