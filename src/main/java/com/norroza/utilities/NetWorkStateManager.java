@@ -19,36 +19,36 @@ public class NetWorkStateManager {
     }
     public void getActiveNetworkInfo()
     {
-        // This is null when no network is active, and every getter below then throws
-        // NullPointerException.
+        // This is null when no network is active, and the getters below then report
+        // not connected.
         networkInfo = connectivityManager.getActiveNetworkInfo();
     }
     public String getTypeName()
     {
-        return  networkInfo.getTypeName();
+        return  networkInfo == null ? "" : networkInfo.getTypeName();
     }
     public String  getState()
     {
-        return networkInfo.getState().toString();
+        return networkInfo == null ? NetworkInfo.State.DISCONNECTED.toString() : networkInfo.getState().toString();
     }
     public boolean isAvailable()
     {
-        return networkInfo.isAvailable();
+        return networkInfo != null && networkInfo.isAvailable();
     }
     public boolean isConnected()
     {
-        return networkInfo.isConnected();
+        return networkInfo != null && networkInfo.isConnected();
     }
     public boolean isConnectedOrConnecting()
     {
-        return networkInfo.isConnectedOrConnecting();
+        return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
     public boolean isFailover()
     {
-        return networkInfo.isFailover();
+        return networkInfo != null && networkInfo.isFailover();
     }
     public boolean isRoaming()
     {
-        return networkInfo.isRoaming();
+        return networkInfo != null && networkInfo.isRoaming();
     }
 }
