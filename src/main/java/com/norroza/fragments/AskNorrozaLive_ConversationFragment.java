@@ -264,6 +264,7 @@ public class AskNorrozaLive_ConversationFragment extends NorrozaBaseFragment imp
         // Registered on every start and unregistered in onStop, so each registration is paired
         // with exactly one removal.
         getActivity().registerReceiver(audioStreamReceiver, intentFilter);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         super.onStart();
 
@@ -462,7 +463,7 @@ public class AskNorrozaLive_ConversationFragment extends NorrozaBaseFragment imp
     @Override
     public void onStop() {
         // onStop undoes the portrait lock from onCreateView and the keep-screen-on flag from
-        // onCreate. It also stops the beep and the free countdown.
+        // onCreate and onStart. It also stops the beep and the free countdown.
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         isVideoConnected = false;

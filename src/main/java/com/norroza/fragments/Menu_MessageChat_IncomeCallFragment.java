@@ -276,7 +276,7 @@ public class Menu_MessageChat_IncomeCallFragment extends NorrozaBaseFragment imp
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        super.onDestroy();
+        super.onStop();
         NorrozaApplication.log_i(TAG, "onStop() from Menu_MessageChat_IncomeCallFragment");
     }
 }
