@@ -1091,6 +1091,11 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 			{
 				this.questionCustomMediaPlayer.needToKill();
 			}
+			else
+			{
+				audioDurationHandler.removeCallbacksAndMessages(null);
+				this.questionCustomMediaPlayer.release();
+			}
 		}
 		
 		if(this.answerCustomMediaPlayer!=null)

@@ -356,6 +356,10 @@ public class Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer_Answer extends Norroza
 				// released here. needToKill marks it, and onPostExecute releases it once prepare
 				// returns.
 				answerCustomMediaplayer.needToKill();
+			}else{
+				if(audioDuationTimaTask != null)
+					answerAudioDurationHandler.removeCallbacks(audioDuationTimaTask);
+				answerCustomMediaplayer.release();
 			}
 		}
 		//Remove this class from the activities list of the application

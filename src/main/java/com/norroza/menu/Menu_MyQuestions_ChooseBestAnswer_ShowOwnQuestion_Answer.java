@@ -431,6 +431,11 @@ public class Menu_MyQuestions_ChooseBestAnswer_ShowOwnQuestion_Answer extends No
     			answerCustomMediaplayer.release();
     		} else if(answerCustomMediaplayer.isLoading()) {
     			answerCustomMediaplayer.needToKill();
+    		} else {
+    			if (audioDuationTimaTask != null) {
+    				answerAudioDurationHandler.removeCallbacks(audioDuationTimaTask);
+    			}
+    			answerCustomMediaplayer.release();
     		}
     	}
     	norrozaApplication.activities.remove(this);

@@ -298,6 +298,11 @@ public class Menu_MyQuestions_ClosedQuestions_ShowOwnQuestion extends NorrozaBas
 				questionCustomMediaplayer.release();
 			} else if (questionCustomMediaplayer.isLoading()) {
 				questionCustomMediaplayer.needToKill();
+			} else {
+				if (audioDuationTimaTask != null) {
+					questionAudioDurationHandler.removeCallbacks(audioDuationTimaTask);
+				}
+				questionCustomMediaplayer.release();
 			}
 		}
 		norrozaApplication.activities.remove(this);
