@@ -193,7 +193,8 @@ public class Menu_Message_Chat extends NorrozaBaseActivity implements QBRTCClien
 				if (isRecording)
 				{
 					stopRecording();
-					addNewMessage("", recordFile.getAbsolutePath());
+					if (recordFile != null)
+						addNewMessage("", recordFile.getAbsolutePath());
 				}
 				else if (adapter != null)
 				{
@@ -357,6 +358,8 @@ public class Menu_Message_Chat extends NorrozaBaseActivity implements QBRTCClien
 		catch (RuntimeException e)
 		{
 			e.printStackTrace();
+			recordFile.delete();
+			recordFile = null;
 		}
 		mediaRecorder.release();
 		mediaRecorder = null;
