@@ -207,6 +207,8 @@ public class MenuBookmarkedQuestionsListViewAdapter extends BaseAdapter {
         		&& !data.get(position).get("QUESTION_TEXT").equals("")
         		&& !data.get(position).get("QUESTION_TEXT").equals("null")) {
         	holder.questionTextTextView.setText(data.get(position).get("QUESTION_TEXT"));
+        } else {
+        	holder.questionTextTextView.setText("");
         }
         
         /* Question Picture */

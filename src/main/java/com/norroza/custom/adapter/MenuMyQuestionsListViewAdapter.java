@@ -85,11 +85,13 @@ public class MenuMyQuestionsListViewAdapter extends BaseAdapter {
 		}
 
 		// A field counts as missing when it is null, empty or the literal text "null". A missing
-		// text field leaves the view's text as it is.
+		// text field empties the view's text.
 		if (data.get(position).get("QUESTION_TEXT") != null
 				&& !(data.get(position).get("QUESTION_TEXT").equals(""))
 				&& !data.get(position).get("QUESTION_TEXT").equals("null")) {
 			holder.textTextView.setText(data.get(position).get("QUESTION_TEXT"));
+		} else {
+			holder.textTextView.setText("");
 		}
 		
 		if (data.get(position).get("QUESTION_UNREAD_ANSWERS") != null
