@@ -1380,14 +1380,18 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 				}
         		
         		// Preview thumbnail is a square of a quarter of the screen width, so a 1080 px
-        		// wide screen gives 270x270 whatever the photo's aspect ratio.
-        		this.answerBitmap=Bitmap.createScaledBitmap(this.answerBitmap, (int)(this.screenWidth*0.25), (int)(this.screenWidth*0.25), true);
-				this.answerAttachPictureImageButton.setImageBitmap(this.answerBitmap);
-				this.answerAttachPictureImageButton.setVisibility(View.VISIBLE);
-				
-				this.isAttachPicture=true;
+        		// wide screen gives 270x270 whatever the photo's aspect ratio. A photo that could
+        		// not be decoded attaches nothing.
+        		if(tempBitmap!=null)
+        		{
+        			this.answerBitmap=Bitmap.createScaledBitmap(this.answerBitmap, (int)(this.screenWidth*0.25), (int)(this.screenWidth*0.25), true);
+					this.answerAttachPictureImageButton.setImageBitmap(this.answerBitmap);
+					this.answerAttachPictureImageButton.setVisibility(View.VISIBLE);
+					
+					this.isAttachPicture=true;
 
-				tempBitmap.recycle();
+					tempBitmap.recycle();
+        		}
 			}
 			//Picture picked from the gallery
 			else if(requestCode==2)
@@ -2437,6 +2441,9 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 	    options.inSampleSize = inSampleSize;
 	    
 	    Bitmap unscaledBitmap = BitmapFactory.decodeFile(picturePath,options);
+	    // A picture that could not be decoded attaches nothing.
+	    if (unscaledBitmap == null)
+	    	return;
 	    	    
 		int orientation = utilities.getCameraPhotoOrientation(AnswerQuestion.this, savedUri, picturePath);
 		

@@ -959,7 +959,9 @@ public class SignUp_WithEmail_Step_2 extends NorrozaBaseActivity implements Goog
                 restoreIntent.putExtra("userPictureFilePath", userPictureFilePath);
                 //** Restore userPictureFilePath end **
 
-                userPictureImageView.setImageBitmap(utilities.cropBitmap(bitmap));
+                if (bitmap != null) {
+                    userPictureImageView.setImageBitmap(utilities.cropBitmap(bitmap));
+                }
             } else if (requestCode == SELECT_PIC) {
                 Uri uri = data.getData();
                 File file = new File(uri.getPath());
@@ -1227,7 +1229,9 @@ public class SignUp_WithEmail_Step_2 extends NorrozaBaseActivity implements Goog
         restoreIntent.putExtra("userPictureFilePath", userPictureFilePath);
         //** Restore userPictureFilePath end **
 
-        userPictureImageView.setImageBitmap(utilities.cropBitmap(bitmap));
+        if (bitmap != null) {
+            userPictureImageView.setImageBitmap(utilities.cropBitmap(bitmap));
+        }
     }
 
     /**
