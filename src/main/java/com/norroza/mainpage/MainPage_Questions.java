@@ -1273,9 +1273,9 @@ public void onScroll(AbsListView view, int firstVisibleItem,
 			try{
 				questionsSwipeRefreshLayout.setRefreshing(false);
 
-				// First load and filter change hide the loading view and allow paging again,
-				// whatever the outcome.
-				if(isInit || isChangeFilter){
+				// First load, refresh and filter change hide the loading view and allow paging
+				// again, whatever the outcome.
+				if(isInit || isChangeFilter || isPullToFresh){
 					isNoMoreData = false;
 					loadingDataLinearLayout.setVisibility(View.GONE);
 				}
