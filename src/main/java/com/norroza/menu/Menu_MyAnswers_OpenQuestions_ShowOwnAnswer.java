@@ -21,7 +21,7 @@ public class Menu_MyAnswers_OpenQuestions_ShowOwnAnswer extends Menu_MyQuestions
 
 	@Override
 	protected String questionURL() {
-		return "http://backend.example/api/conversation/";
+		return "https://backend.example/api/conversation/";
 	}
 
 	@Override

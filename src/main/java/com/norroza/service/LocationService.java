@@ -68,7 +68,7 @@ public class LocationService extends Service {
 				client.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
 				client.setReadTimeout(30000, TimeUnit.MILLISECONDS);
 
-				URL url = new URL("http://maps.googleapis.com/maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=false");
+				URL url = new URL("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=false");
 				Response response = client.newCall(new Request.Builder().url(url).build()).execute();
 				if (response.code() != 200) {
 					return null;

@@ -239,7 +239,7 @@ public class SignUp_WithFB_Step_3 extends NorrozaBaseActivity {
 				client.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
 				client.setReadTimeout(30000, TimeUnit.MILLISECONDS);
 
-				URL url = new URL("http://backend.sample-api.example/api/fbuser/");
+				URL url = new URL("https://backend.sample-api.example/api/fbuser/");
 
 				MultipartBuilder multipartBuilder = new MultipartBuilder().type(MultipartBuilder.FORM);
 				String[][] fields = {{"fb_id", "USER_FB_ID"}, {"fb_authtoken", "USER_FB_ACCESSTOKEN"}, {"name", "USER_FB_NAME"},
