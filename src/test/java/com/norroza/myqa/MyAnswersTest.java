@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.norroza.Screens;
@@ -36,7 +37,7 @@ public class MyAnswersTest extends MyContentTest {
 
 	static final String ROW = "custom_my_answers_list_question_content_textview";
 	static final String ANSWER = "custom_my_question_closed_question_show_own_question_answer_";
-	static final String AUDIO = "menu_my_answers_openandclosedquestions_show_own_answer_answer_";
+	static final String ANSWER_SCREEN = "menu_my_answers_openandclosedquestions_show_own_answer_answer_";
 
 	@Test
 	public void listsOpenAndClosedAnswersWithTheirStatus() throws Exception {
@@ -82,11 +83,11 @@ public class MyAnswersTest extends MyContentTest {
 		// The answer's own screen votes through its dialog: John turns his vote down
 		screens.click(ANSWER + "textview", 1);
 		assertEquals(Menu_MyAnswers_OpenQuestions_ShowOwnAnswer_Answer.class, screens.front().getClass());
-		screens.click(AUDIO + "up_downvote_linearlayout");
+		screens.click(ANSWER_SCREEN + "up_downvote_linearlayout");
 		screens.click("Bad answer");
 		screens.click("buttonDefaultPositive");
 		screens.click("OK");
-		assertEquals("-1", text(AUDIO + "up_downvote_textview", 0));
+		assertEquals("-1", text(ANSWER_SCREEN + "up_downvote_textview", 0));
 		screens.back();
 		assertEquals("0", text(ANSWER + "upvote_textview", 1));
 		assertEquals("1", text(ANSWER + "downvote_textview", 1));
@@ -96,7 +97,7 @@ public class MyAnswersTest extends MyContentTest {
 	public void playsTheAudioOfAnAnswerOnceItLoads() throws Exception {
 		// Emma answers Yuki's question with a recording
 		logIn("emma");
-		SharedPreferences emma = RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0);
+		SharedPreferences emma = RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 		RequestBody answer = new MultipartBuilder().type(MultipartBuilder.FORM).addFormDataPart("question_id", "2")
 				.addFormDataPart("audio", "audio.3gp", RequestBody.create(MediaType.parse("audio/3gpp"), new byte[] {1, 2, 3})).build();
 		String id = new JSONObject(new OkHttpClient().newCall(new Request.Builder().url("https://api.example/api/answer/").post(answer)
@@ -108,13 +109,13 @@ public class MyAnswersTest extends MyContentTest {
 		screens.click(ROW, 0);
 		screens.click(ANSWER + "textview", 2);
 		// It loads: it plays, and the time runs
-		screens.click(AUDIO + "play_audio_linearlayout");
-		assertNotNull(screens.find(AUDIO + "audio_duration_textview"));
+		screens.click(ANSWER_SCREEN + "play_audio_linearlayout");
+		assertNotNull(screens.find(ANSWER_SCREEN + "audio_duration_textview"));
 		screens.back();
 		// The player cannot load it: the play button comes back
 		ShadowMediaPlayer.addException(DataSource.toDataSource("http://dynamic.api-host.example/audio/answers/" + audio), new IOException("unreachable"));
 		screens.click(ANSWER + "textview", 2);
-		screens.click(AUDIO + "play_audio_linearlayout");
-		assertNull(screens.find(AUDIO + "audio_duration_textview"));
+		screens.click(ANSWER_SCREEN + "play_audio_linearlayout");
+		assertNull(screens.find(ANSWER_SCREEN + "audio_duration_textview"));
 	}
 }
