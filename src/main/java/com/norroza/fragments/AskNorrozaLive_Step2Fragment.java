@@ -535,8 +535,7 @@ public class AskNorrozaLive_Step2Fragment extends NorrozaBaseFragment {
                     // same scale properties.
                     case 2:
                     {
-                        Handler handler2 = new Handler();
-                        handler2.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
 
                             @Override
                             public void run() {
@@ -601,7 +600,7 @@ public class AskNorrozaLive_Step2Fragment extends NorrozaBaseFragment {
         materialDialog.iconRes(android.R.drawable.ic_dialog_info);
 
         materialDialog.title(getActivity().getApplicationContext().getResources().getString(R.string.ask_question_attach_file_sorry_can_not_attach_file_exception_title_string));
-        materialDialog.content(getString(R.string.ask_question_attach_file_sorry_can_not_attach_file_exception_message_string, String.valueOf(min_points_needed)));
+        materialDialog.content(getString(R.string.ask_question_attach_file_sorry_can_not_attach_file_exception_message_string, min_points_needed));
 
         materialDialog.positiveText(getActivity().getApplicationContext().getResources().getString(android.R.string.ok));
         materialDialog.positiveColorRes(R.color.dialogActionTextPositive);

@@ -110,7 +110,7 @@ public class Menu_MessageChat_ConversationFragment extends NorrozaBaseFragment i
 
         // Partner fields must be read before initViews, which shows the name and picture.
         if (getArguments() != null) {
-            opponents = (ArrayList<Integer>) getArguments().getIntegerArrayList("opponents");
+            opponents = getArguments().getIntegerArrayList("opponents");
             qbConferenceType = getArguments().getInt("conference_type");
             startReason = getArguments().getInt("start_conversation_reason");
             sessionID = getArguments().getString("sessionID");

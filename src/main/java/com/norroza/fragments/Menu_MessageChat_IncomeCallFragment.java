@@ -88,7 +88,7 @@ public class Menu_MessageChat_IncomeCallFragment extends NorrozaBaseFragment imp
         // Without arguments every call field stays null. A null conferenceType toggles neither
         // call label and makes both buttons skip event tracking.
         if (getArguments() != null) {
-            opponents = (ArrayList<Integer>) getArguments().getIntegerArrayList("opponents");
+            opponents = getArguments().getIntegerArrayList("opponents");
             sessionDescription = (QBRTCSessionDescription) getArguments().getSerializable("sessionDescription");
             qbConferenceType = getArguments().getInt("conference_type");
 

@@ -222,9 +222,8 @@ public class MainPage_Notifications extends NorrozaBaseFragment
 		{
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				
-	    		// 0 is AbsListView.OnScrollListener.SCROLL_STATE_IDLE. The position is recorded
-	    		// only when scrolling stops, not on every frame.
-	    		if(scrollState == 0 && view != null)
+	    		// The position is recorded only when scrolling stops, not on every frame.
+	    		if(scrollState == SCROLL_STATE_IDLE && view != null)
 	    		{
 	    	    	lastItemPosition = notificationsListView.getFirstVisiblePosition();
 
@@ -374,15 +373,14 @@ public class MainPage_Notifications extends NorrozaBaseFragment
 						}
 						else if(notificationsList.get(position - 1).get("NOTIFICATION_TYPE").equals("livehelp_credits_spent"))
 						{
-							// Despite its name, this holds CREDITS_SPENT. The "spent" argument
-							// below tells the card which kind of amount it shows.
-							String credits_earned = notificationsList.get(position - 1).get("CREDITS_SPENT");
+							// The "spent" argument below tells the card which kind of amount it shows.
+							String credits_spent = notificationsList.get(position - 1).get("CREDITS_SPENT");
 				    		String call_target_language = notificationsList.get(position - 1).get("CALL_TARGET_LANGUAGE");
 				    		String call_duration_minute = notificationsList.get(position - 1).get("CALL_DURATION_MINUTES");
 				    		
 				    		MainPage.mainPageHandler.sendEmptyMessage(6);
 							
-				    		((MainPage) getActivity()).norrozaLiveDisplayCreditsEarnedOrSpentCardView(credits_earned, call_target_language, call_duration_minute, "spent");
+				    		((MainPage) getActivity()).norrozaLiveDisplayCreditsEarnedOrSpentCardView(credits_spent, call_target_language, call_duration_minute, "spent");
 						}
 						else if(notificationsList.get(position - 1).get("NOTIFICATION_TYPE").equals("livehelp_credits_earned"))
 						{

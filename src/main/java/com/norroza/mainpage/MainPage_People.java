@@ -200,7 +200,7 @@ public class MainPage_People extends NorrozaBaseFragment {
 					
 				} else {
 					
-					if (scrollState == 0) {
+					if (scrollState == SCROLL_STATE_IDLE) {
 						
 						if (view != null) {
 							

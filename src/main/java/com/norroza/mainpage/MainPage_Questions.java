@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.Request;
@@ -182,7 +183,7 @@ public class MainPage_Questions extends NorrozaBaseFragment{
 
 		utilities.checkAppLanguage(getActivity().getApplicationContext());
 
-		View mainViewPagerPage = (View) inflater.inflate(R.layout.activity_main_page_questions, null);
+		View mainViewPagerPage = inflater.inflate(R.layout.activity_main_page_questions, null);
 
 		getAppResources = getActivity().getApplicationContext().getResources();
 
@@ -214,13 +215,13 @@ public class MainPage_Questions extends NorrozaBaseFragment{
 		});
 
 		LayoutInflater inflate_headerView = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		headerView = (View)inflate_headerView.inflate(R.layout.custom_listview_header_empty_layout, null, false);
+		headerView = inflate_headerView.inflate(R.layout.custom_listview_header_empty_layout, null, false);
 		// Header and footer are added before any adapter is set, which ListView requires before
 		// API 19.
 		questionsListView.addHeaderView(headerView);
 
 		LayoutInflater inflater_questionsListViewFooter = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		questionsListViewFooter = (View)inflater_questionsListViewFooter.inflate(R.layout.custom_listview_footer_layout, null, false);
+		questionsListViewFooter = inflater_questionsListViewFooter.inflate(R.layout.custom_listview_footer_layout, null, false);
 		showMoreProgressBar = (CircularProgressWheel)questionsListViewFooter.findViewById(R.id.show_more_progressbar);
 		questionsListView.addFooterView(questionsListViewFooter);
 		
@@ -2123,16 +2124,16 @@ public void onScroll(AbsListView view, int firstVisibleItem,
 					break;
 				case 401: // 401 Not authorized. Basic Authentication itself failed. Response data does not include the scope.
 					utilities.createToastMessage(getActivity().getApplicationContext(),
-							getActivity().getApplicationContext().getResources().getString(R.string.sorry_there_is_something_wrong_during_changing_setting_string), 0);
+							getActivity().getApplicationContext().getResources().getString(R.string.sorry_there_is_something_wrong_during_changing_setting_string), Toast.LENGTH_SHORT);
 					break;
 				case 400: // 400 Bad Request - Not all required fields had been set in JSON payload or setting type or status set..
 					utilities.createToastMessage(getActivity().getApplicationContext(),
-							getActivity().getApplicationContext().getResources().getString(R.string.sorry_there_is_something_wrong_during_changing_setting_string), 0);
+							getActivity().getApplicationContext().getResources().getString(R.string.sorry_there_is_something_wrong_during_changing_setting_string), Toast.LENGTH_SHORT);
 					break;
 				// Timeouts and unexpected codes arrive as status 0 and get the same toast.
 				case 0:
 					utilities.createToastMessage(getActivity().getApplicationContext(),
-							getActivity().getApplicationContext().getResources().getString(R.string.sorry_there_is_something_wrong_during_changing_setting_string), 0);
+							getActivity().getApplicationContext().getResources().getString(R.string.sorry_there_is_something_wrong_during_changing_setting_string), Toast.LENGTH_SHORT);
 					break;
 				}
 			}

@@ -278,8 +278,7 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
                     {
                         if (recyclerView != null)
                         {
-                            // The field keeps the first visible row and its pixel offset. The
-                            // local variable below shadows it with the last visible row.
+                            // The field keeps the first visible row and its pixel offset.
                             lastItemPosition = ((LinearLayoutManager)questionsRecyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                             if (recyclerView.getChildAt(0) != null)
                             {
@@ -291,10 +290,10 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
                             norrozaApplication.log_i(TAG, "lastItemPosition: " + lastItemPosition);
                             norrozaApplication.log_i(TAG, "lastItemPositionFromTop: " + lastItemPositionFromTop);
 
-                            int lastItemPosition = ((LinearLayoutManager) questionsRecyclerView.getLayoutManager()).findLastVisibleItemPosition();
+                            int lastVisibleItemPosition = ((LinearLayoutManager) questionsRecyclerView.getLayoutManager()).findLastVisibleItemPosition();
                             // The end is reached when the last visible position equals the last
                             // adapter index. For example, with 20 rows this means position 19.
-                            if (adapter != null && lastItemPosition == adapter.getItemCount() - 1) {
+                            if (adapter != null && lastVisibleItemPosition == adapter.getItemCount() - 1) {
                                 // isLoading keeps a second page request from starting while one is
                                 // still running.
                                 if (!isNoMoreData && !isLoading) {
@@ -451,8 +450,7 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
         // The dialog takes 90% of the screen width. For example, 1080 px gives 972 px.
         int quickSettingsDialogWidth = (int) (displayMetrics.widthPixels * quickSettingsDialogScale);
         window.setLayout(quickSettingsDialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
-        WindowManager.LayoutParams windowManager = window.getAttributes();
-        windowManager.alpha = 1f;
+        window.getAttributes().alpha = 1f;
         quickSettingsDialog.setCanceledOnTouchOutside(true);
 
         SwitchCompat questionDisplaySwitch = (SwitchCompat) quickSettingsDialog.findViewById(R.id.quick_notification_settings_question_display_switch);
@@ -502,12 +500,10 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
                 // false ("deactivated").
                 if (isChecked) {
 
-                    settingPut putHideQuestion = new settingPut(userData, userId, password, "hide_question", false);
-                    putHideQuestion.execute();
+                    new settingPut(userData, userId, password, "hide_question", false).execute();
                 } else {
 
-                    settingPut putUnhideQuestion = new settingPut(userData, userId, password, "hide_question", true);
-                    putUnhideQuestion.execute();
+                    new settingPut(userData, userId, password, "hide_question", true).execute();
                 }
             }
         });
@@ -522,12 +518,10 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
                 // false.
                 if (isChecked) {
 
-                    settingPut putDisableQuestionNotify = new settingPut(userData, userId, password, "disable_question_notifs", false);
-                    putDisableQuestionNotify.execute();
+                    new settingPut(userData, userId, password, "disable_question_notifs", false).execute();
                 } else {
 
-                    settingPut putEnableQuestionNotify = new settingPut(userData, userId, password, "disable_question_notifs", true);
-                    putEnableQuestionNotify.execute();
+                    new settingPut(userData, userId, password, "disable_question_notifs", true).execute();
                 }
             }
         });
@@ -540,12 +534,10 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
                 userData.edit().putBoolean("USER_DATA_QUICK_SETTINGS_LXR_DISPLAY", isChecked).commit();
                 if (isChecked) {
 
-                    settingPut putHideLxr = new settingPut(userData, userId, password, "hide_lxr", false);
-                    putHideLxr.execute();
+                    new settingPut(userData, userId, password, "hide_lxr", false).execute();
                 } else {
 
-                    settingPut putUnhideLxr = new settingPut(userData, userId, password, "hide_lxr", true);
-                    putUnhideLxr.execute();
+                    new settingPut(userData, userId, password, "hide_lxr", true).execute();
                 }
             }
         });
@@ -560,12 +552,10 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
                 // the switch directly.
                 if (isChecked) {
 
-                    settingPut putEnableLxrNofity = new settingPut(userData, userId, password, "enable_lxr_notifs", true);
-                    putEnableLxrNofity.execute();
+                    new settingPut(userData, userId, password, "enable_lxr_notifs", true).execute();
                 } else {
 
-                    settingPut putDisableLxrNotify = new settingPut(userData, userId, password, "enable_lxr_notifs", false);
-                    putDisableLxrNotify.execute();
+                    new settingPut(userData, userId, password, "enable_lxr_notifs", false).execute();
                 }
             }
         });
@@ -580,12 +570,10 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
                 // false.
                 if (isChecked) {
 
-                    settingPut putDisableNorrozaLiveNotify = new settingPut(userData, userId, password, "disable_livehelp_notifs", false);
-                    putDisableNorrozaLiveNotify.execute();
+                    new settingPut(userData, userId, password, "disable_livehelp_notifs", false).execute();
                 } else {
 
-                    settingPut putEnableNorrozaLiveNotify = new settingPut(userData, userId, password, "disable_livehelp_notifs", true);
-                    putEnableNorrozaLiveNotify.execute();
+                    new settingPut(userData, userId, password, "disable_livehelp_notifs", true).execute();
                 }
             }
         });
@@ -623,9 +611,7 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
     public void displayQuestionLanguageFilter()
     {
         SharedPreferences userData = getActivity().getSharedPreferences("USER_DATA", 0);
-        String JSON = (userData.getString("USER_LANGUAGES_JSON", ""));
-        String language = "language";
-        userLanguagesCode = jsonParser.getJSONArrayResults(JSON, language);
+        userLanguagesCode = jsonParser.getJSONArrayResults(userData.getString("USER_LANGUAGES_JSON", ""), "language");
         userLanguagesName = new String [userLanguagesCode.length];
         // A user language code missing from languagesCode leaves a null name at that index.
         for (int i = 0; i < userLanguagesCode.length; i++) {
