@@ -145,9 +145,9 @@ public class Menu_FriendActivity extends NorrozaBaseActivity
 		@Override
 		public void onScrollStateChanged(AbsListView absListView, int scrollState)
 		{
-			// Scroll state 0 is SCROLL_STATE_IDLE, and getCount() includes the header and footer
-			// views, so this fires only once scrolling stops with the footer row showing.
-			if(scrollState == 0 && absListView.getLastVisiblePosition() == absListView.getCount() - 1)
+			// getCount() includes the header and footer views, so this fires only once scrolling
+			// stops with the footer row showing.
+			if(scrollState == SCROLL_STATE_IDLE && absListView.getLastVisiblePosition() == absListView.getCount() - 1)
 			{
 				// isLoadingData stays true from onPreExecute to the end of onPostExecute, so
 				// repeated idle events at the bottom cannot start overlapping page loads.

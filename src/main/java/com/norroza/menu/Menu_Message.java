@@ -95,9 +95,8 @@ public class Menu_Message extends NorrozaBaseActivity
 		if (bundle != null)
 		{
 			packageName = bundle.getString("PACKAGE_NAME");
-			boolean clear_notification = bundle.getBoolean("CLEAR_NOTIFICATION", false);
 			// CLEAR_NOTIFICATION drops the message array cached on the application object.
-			if (clear_notification)
+			if (bundle.getBoolean("CLEAR_NOTIFICATION", false))
 				norrozaApplication.messagesJsonArray = null;
 		}
 		

@@ -222,7 +222,7 @@ public class Menu_MyAnswers extends NorrozaBaseActivity
 	{
 		super.onDestroy();
 
-		new UserGet("Menu_MyAnswers",
+		new UserGet(TAG,
 				getSharedPreferences("USER_DATA", MODE_PRIVATE), utilities, userId, password)
 				.execute();
 

@@ -179,7 +179,6 @@ public class Menu_MyAnswers_ClosedQuestions extends Fragment {
 				if (utilities.isConnectedToNetwork(getActivity(), 
 						getActivity().findViewById(R.id.menu_my_answers_main_linearlayout), true)) {
 					
-					int previousPod = pod - 1;
 					NorrozaApplication.log_i("POD: " + String.valueOf(pod), adapter.getQuestionId(pod));
 					
 					Intent intent = new Intent(getActivity(), Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer.class);
@@ -208,7 +207,7 @@ public class Menu_MyAnswers_ClosedQuestions extends Fragment {
 					// cleared.
 					if (!Menu_MyAnswers.isRefresh) {
 						Menu_MyAnswers.isRefresh = true;
-						Menu_MyAnswers.refreshHandler.sendEmptyMessage(1);
+						Menu_MyAnswers.refreshHandler.sendEmptyMessage(Menu_MyAnswers.CLOSE_ANSWER_ACTION);
 					}
 					
 				}

@@ -157,11 +157,11 @@ public class Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer_Answer extends Norroza
 			public void onClick(View v) {
 				if (utilities.isConnectedToNetwork(Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer_Answer.this, mainRelativeLayout, true)) {
 					// The author's profile opens only when the network check passes.
-					Intent upMenu_MyProfile = new Intent(Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer_Answer.this,BrowseUserProfile.class );
+					Intent intent = new Intent(Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer_Answer.this,BrowseUserProfile.class );
 					Bundle extras = new Bundle();  
 					extras.putString("ID", answer_user_id);
-					upMenu_MyProfile.putExtras(extras);
-					startActivity(upMenu_MyProfile);
+					intent.putExtras(extras);
+					startActivity(intent);
 					overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 				}
 			}
@@ -172,11 +172,11 @@ public class Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer_Answer extends Norroza
 			@Override
 			public void onClick(View v) {
 				if (utilities.isConnectedToNetwork(Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer_Answer.this, mainRelativeLayout, true)) {
-					Intent upMenu_MyProfile = new Intent(Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer_Answer.this,BrowseUserProfile.class );
+					Intent intent = new Intent(Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer_Answer.this,BrowseUserProfile.class );
 					Bundle extras = new Bundle();  
 					extras.putString("ID", answer_user_id);
-					upMenu_MyProfile.putExtras(extras);
-					startActivity(upMenu_MyProfile);
+					intent.putExtras(extras);
+					startActivity(intent);
 					overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 				}
 			}

@@ -118,9 +118,8 @@ public class Menu_MyAnswers_OpenQuestions extends Fragment
             
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // 0 is SCROLL_STATE_IDLE; position and offset are recorded only once the list is
-                // at rest.
-                if(scrollState==0 && view!=null)
+                // Position and offset are recorded only once the list is at rest.
+                if(scrollState==SCROLL_STATE_IDLE && view!=null)
                 {
                     lastItemPosition = questionListView.getFirstVisiblePosition();
                     // With no child on screen the pixel offset falls back to 0.
@@ -197,7 +196,7 @@ public class Menu_MyAnswers_OpenQuestions extends Fragment
         			{
         				Menu_MyAnswers.isRefresh = true;
         				// Refresh data
-        				Menu_MyAnswers.refreshHandler.sendEmptyMessage(0);
+        				Menu_MyAnswers.refreshHandler.sendEmptyMessage(Menu_MyAnswers.OPEN_ANSWER_ACTION);
     				}
         		}
 	        	else

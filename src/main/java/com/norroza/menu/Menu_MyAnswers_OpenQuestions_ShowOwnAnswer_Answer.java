@@ -661,7 +661,7 @@ public class Menu_MyAnswers_OpenQuestions_ShowOwnAnswer_Answer extends NorrozaBa
 		materialDialog.adapter(adapter, new MaterialDialog.ListCallback() {
 
 			@Override
-			public void onSelection(MaterialDialog materialDialog0, View view, int which, CharSequence text) {
+			public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 				
 				adapter.setSelected(which);
 				adapter.notifyDataSetChanged();
@@ -673,7 +673,7 @@ public class Menu_MyAnswers_OpenQuestions_ShowOwnAnswer_Answer extends NorrozaBa
 		materialDialog.callback(new MaterialDialog.ButtonCallback() {
 
 			@Override
-			public void onPositive(MaterialDialog materialDialog0) {
+			public void onPositive(MaterialDialog dialog) {
 
 				// Position 0 upvotes and 1 downvotes the answer. Any other position, such as no
 				// choice made, sends no request.

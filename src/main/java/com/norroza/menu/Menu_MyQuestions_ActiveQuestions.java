@@ -205,7 +205,7 @@ public class Menu_MyQuestions_ActiveQuestions extends Fragment {
 					long id) {
 				if (utilities.isConnectedToNetwork(getActivity(), getActivity().findViewById(R.id.menu_my_questions_main_linearlayout), true)) {
 					
-					int position = (int) pos;
+					int position = pos;
 					NorrozaApplication.log_i("POD: " + String.valueOf(position), adapter.getQuestionId(position));
 					
 					// How to change the view from a fragment
@@ -228,7 +228,7 @@ public class Menu_MyQuestions_ActiveQuestions extends Fragment {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int pos, long id) {
 				if (utilities.isConnectedToNetwork(getActivity(), getActivity().findViewById(R.id.menu_my_questions_main_linearlayout), true)) {
-					int position = (int) pos;
+					int position = pos;
 					// The answer count arrives as a string, and Integer.parseInt throws
 					// NumberFormatException if it is not numeric.
 					createLongClickQuestionDialog(Integer.parseInt(adapter.getQuestionAnswers(position)), adapter.getQuestionId(position), adapter.getQuestionType(position));
@@ -246,7 +246,7 @@ public class Menu_MyQuestions_ActiveQuestions extends Fragment {
 					// while one is pending.
 					if(!Menu_MyQuestions.isRefresh){
 						Menu_MyQuestions.isRefresh = true;
-						Menu_MyQuestions.refreshHandler.sendEmptyMessage(0);
+						Menu_MyQuestions.refreshHandler.sendEmptyMessage(Menu_MyQuestions.OPEN_QUESTION_ACTION);
 					}
 				} else {
 					// No refresh is requested while offline, so the spinner has to be stopped
@@ -527,10 +527,10 @@ public class Menu_MyQuestions_ActiveQuestions extends Fragment {
 					// distribution instead flags the list for refresh and opens the best-answer
 					// screen for the same question.
 					if(question_status.equals("closed")){
-						Menu_MyQuestions.refreshHandler.sendEmptyMessage(0);
+						Menu_MyQuestions.refreshHandler.sendEmptyMessage(Menu_MyQuestions.OPEN_QUESTION_ACTION);
 					} else if(question_status.equals("waiting_for_credit_distribution")){
 						// TO REFRESH LISTVIEW
-						Menu_MyQuestions.refreshListAction = 1;
+						Menu_MyQuestions.refreshListAction = Menu_MyQuestions.CLOSE_QUESTION_ACTION;
 						
 						Intent i = new Intent(getActivity(), Menu_MyQuestions_ChooseBestAnswer_ShowOwnQuestion.class);
 						Bundle bundle = new Bundle();

@@ -607,24 +607,24 @@ public class Menu_MyQuestions_ChooseBestAnswer_ShowOwnQuestion_Answer extends No
     	
         protected String doInBackground(Void...params ) {
         	
-            JSONObject credentials = new JSONObject();
+            JSONObject answerStatusJson = new JSONObject();
     		
     		try {
     			switch(save_status) {
     			case HELPFUL:
-    				credentials.put("answer_status", "helpful");
+    				answerStatusJson.put("answer_status", "helpful");
     				break;
     			case NOT_HELPFUL:
-    				credentials.put("answer_status", "not_helpful");
+    				answerStatusJson.put("answer_status", "not_helpful");
     				break;
     			case SPAM:
-    				credentials.put("answer_status", "flagged");
+    				answerStatusJson.put("answer_status", "flagged");
     				break;
     			}
     			
     			
 				
-				NorrozaApplication.log_i("SAVE_JSON_OBJECT", credentials.toString());
+				NorrozaApplication.log_i("SAVE_JSON_OBJECT", answerStatusJson.toString());
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}    		
@@ -639,7 +639,7 @@ public class Menu_MyQuestions_ChooseBestAnswer_ShowOwnQuestion_Answer extends No
 				url = new URL("https://dynamic.qa-backend.example/api/answer/" + answer_id);
 				
 				MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-				RequestBody body = RequestBody.create(JSON, credentials.toString());
+				RequestBody body = RequestBody.create(JSON, answerStatusJson.toString());
 				String credential = Credentials.basic(userId, password);
 				Request request = new Request.Builder()
 					.url(url)

@@ -273,7 +273,7 @@ public class Menu_MyQuestions_ClosedQuestions extends Fragment
 	                		if(!Menu_MyQuestions.isRefresh)
 	                		{
 	                			Menu_MyQuestions.isRefresh = true;
-	                			Menu_MyQuestions.refreshHandler.sendEmptyMessage(1);
+	                			Menu_MyQuestions.refreshHandler.sendEmptyMessage(Menu_MyQuestions.CLOSE_QUESTION_ACTION);
 	                		}
 	    		    	}
 	    		    	else

@@ -1010,8 +1010,6 @@ public class Menu_MyQuestions_ClosedQuestions_ShowOwnQuestion extends NorrozaBas
 									NorrozaApplication.log_i("answer_user_profile_pic", answer_user_profile_pic[i]);
 								}
 
-								LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-								
 								//** Show helpful answers first
 								for (int i = 0; i < answer_count; i++) {
 									if (!answer_status[i].equals("flagged")) {
