@@ -39,7 +39,7 @@ public class NorrozaBaseActivity extends AppCompatActivity {
 	protected TextView titleBarTextview;
 	protected MaterialRippleLayout titleBarLeftButtonRippleLayout;
 	protected ImageView titleBarLeftButton;
-	protected MaterialRippleLayout titleBarRippleButtonRippleLayout;
+	protected MaterialRippleLayout titleBarRightButtonRippleLayout;
 	protected ImageView titleBarRightButton;
 
 	@Override
@@ -74,7 +74,7 @@ public class NorrozaBaseActivity extends AppCompatActivity {
 		titleBarTextview = (TextView) toolbar.findViewById(R.id.custom_title_bar_title_textview);
 		titleBarLeftButtonRippleLayout = (MaterialRippleLayout) toolbar.findViewById(R.id.custom_title_bar_left_buttons_materialripplelayout);
 		titleBarLeftButton = (ImageView) toolbar.findViewById(R.id.custom_title_bar_left_imageview_button);
-		titleBarRippleButtonRippleLayout = (MaterialRippleLayout) toolbar.findViewById(R.id.custom_title_bar_right_buttons_materialripplelayout);
+		titleBarRightButtonRippleLayout = (MaterialRippleLayout) toolbar.findViewById(R.id.custom_title_bar_right_buttons_materialripplelayout);
 		titleBarRightButton = (ImageView) toolbar.findViewById(R.id.custom_title_bar_right_imageview_button);
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norroza.R;
 import com.norroza.application.NorrozaApplication;
@@ -88,7 +89,7 @@ class AuthenticationemailGet extends AsyncTask <Void, Void, String> {
                 case 200 :
                     resendTextView.setVisibility(View.INVISIBLE);
                     resendTextView.setOnClickListener(null);
-                    utilities.createToastMessage(activity, activity.getApplicationContext().getResources().getString(R.string.status_200_authenticationemail_get_message_string),0);
+                    utilities.createToastMessage(activity, activity.getApplicationContext().getResources().getString(R.string.status_200_authenticationemail_get_message_string),Toast.LENGTH_SHORT);
                     break;
 
                 case 400:
@@ -98,17 +99,17 @@ class AuthenticationemailGet extends AsyncTask <Void, Void, String> {
                 default:
 
                     if(results.equals("CTE")){
-                        utilities.createToastMessage(activity, activity.getApplicationContext().getResources().getString(R.string.connect_exception_message_string), 0);
+                        utilities.createToastMessage(activity, activity.getApplicationContext().getResources().getString(R.string.connect_exception_message_string), Toast.LENGTH_SHORT);
                         break;
                     }
 
                     if(results.equals("CTE")){
-                        utilities.createToastMessage(activity, activity.getApplicationContext().getResources().getString(R.string.socket_exception_message_string), 0);
+                        utilities.createToastMessage(activity, activity.getApplicationContext().getResources().getString(R.string.socket_exception_message_string), Toast.LENGTH_SHORT);
                         break;
                     }
 
                     if(results.equals("SW")){
-                        utilities.createToastMessage(activity, activity.getApplicationContext().getResources().getString(R.string.something_wrong_message_string), 0);
+                        utilities.createToastMessage(activity, activity.getApplicationContext().getResources().getString(R.string.something_wrong_message_string), Toast.LENGTH_SHORT);
                         break;
                     }
                     break;

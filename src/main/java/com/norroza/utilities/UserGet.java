@@ -164,7 +164,7 @@ public class UserGet extends AsyncTask<Void, Void, String>{
                     String settingsResult = jsonobj.getJSONObjectResults(results, "Settings");
 
                     //Get spoken languages json object
-                    String intermediateResult = jsonobj.getJSONObjectResults(results, "Spoken");
+                    String spokenResult = jsonobj.getJSONObjectResults(results, "Spoken");
 
                     //Get interested languages json object
                     String interestedResult = jsonobj.getJSONObjectResults(results, "Interested");
@@ -471,15 +471,15 @@ public class UserGet extends AsyncTask<Void, Void, String>{
                     }
 
                     //Spoken Languages
-                    int intermediateLanguagesCount = jsonobj.getJSONArrayCount(intermediateResult);
+                    int spokenLanguagesCount = jsonobj.getJSONArrayCount(spokenResult);
 
                     //Check if there are spoken languages to save
-                    if(intermediateLanguagesCount > 0) {
+                    if(spokenLanguagesCount > 0) {
                         //Create new editor
                         SharedPreferences.Editor editor = userData.edit();
 
                         //Put all spoken languages into shared preferences
-                        editor.putString("USER_SPOKEN_LANGUAGES_JSON", intermediateResult).commit();
+                        editor.putString("USER_SPOKEN_LANGUAGES_JSON", spokenResult).commit();
                     }
 
                     //Interested Languages

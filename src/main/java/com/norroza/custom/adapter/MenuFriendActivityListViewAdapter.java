@@ -855,9 +855,8 @@ public class MenuFriendActivityListViewAdapter extends BaseAdapter  {
 						
 						audioImageView[position].setImageResource(R.drawable.custom_audio_stop_dark_button);
 						
-						audioGet audioGetTask = new audioGet(customMediaPlayer[position], audioProgressBar[position], audioDurationTextView[position], 
-								                             audioImageView[position], type, path, position);
-						audioGetTask.execute();
+						new audioGet(customMediaPlayer[position], audioProgressBar[position], audioDurationTextView[position], 
+								                             audioImageView[position], type, path, position).execute();
 						
 					} else if (customMediaPlayer[position].isPlaying()) {
 						audioImageView[position].setImageResource(R.drawable.custom_audio_play_dark_button);

@@ -361,9 +361,9 @@ public class MenuMessageChatListViewAdapter extends BaseAdapter
                             // 100 = 25. If the total is still 0, the float division gives NaN
                             // (0/0) or Infinity, and the int cast turns these into 0 or
                             // Integer.MAX_VALUE.
-                            float millisLeft = customMediaPlayer[position].getCurrentPosition() / (float)audioTotalDuration[position] * 100;
+                            float audioProgress = customMediaPlayer[position].getCurrentPosition() / (float)audioTotalDuration[position] * 100;
 
-                            _mainUserAudioplayerSeekbar.setProgress((int)millisLeft);
+                            _mainUserAudioplayerSeekbar.setProgress((int)audioProgress);
 
                             audioDurationHandler.postDelayed(this, 100);
                         }
@@ -784,9 +784,9 @@ public class MenuMessageChatListViewAdapter extends BaseAdapter
 
                             // Same percentage as the main-user row: current position over total
                             // duration, times 100. 9,000 ms of 36,000 ms gives 25.
-                            float millisLeft = customMediaPlayer[position].getCurrentPosition() / (float)audioTotalDuration[position] * 100;
+                            float audioProgress = customMediaPlayer[position].getCurrentPosition() / (float)audioTotalDuration[position] * 100;
 
-                            _targetUserAudioSeekbar.setProgress((int)millisLeft);
+                            _targetUserAudioSeekbar.setProgress((int)audioProgress);
 
                             audioDurationHandler.postDelayed(this, 100);
                         }

@@ -269,10 +269,10 @@ public class NorrozaLiveRecyclerViewAdapter extends RecyclerView.Adapter<Norroza
 				NorrozaApplication.log_i(TAG, "onBindViewHolder - position(): " + position);
 				NorrozaApplication.log_i(TAG, "onBindViewHolder - viewHolder.getOldPosition(): " + viewHolder.getOldPosition());
 				
-				// A new timer starts only when this check reports -1. It reads the holder being
+				// A new timer starts only when this check reports no old position. It reads the holder being
 				// bound. When the check fails the row has no timer, because any old one was
 				// cancelled above.
-				if (holder.getOldPosition() == -1) {
+				if (holder.getOldPosition() == RecyclerView.NO_POSITION) {
 					
 					holder.customCountDownTimer =
 							new CustomCountDownTimer(countDownTimerDuration, 1000, position, holder.timerTextView) {

@@ -48,8 +48,7 @@ public class UploadLoadingProgressDialog extends Dialog{
 	 * Only builds the dialog; the caller still has to call show() on it.
 	 */
 	public static UploadLoadingProgressDialog show (Context context){
-		UploadLoadingProgressDialog upLoadingProgressDialog = new UploadLoadingProgressDialog(context);
-		return upLoadingProgressDialog;
+		return new UploadLoadingProgressDialog(context);
 	}
 	
 	public void setProgressBarLayoutParms(int width){
