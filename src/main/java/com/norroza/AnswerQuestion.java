@@ -790,13 +790,13 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 										// cameraFile. The result comes back with request code 1,
 										// and gallery picks come back with code 2.
 										takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
-										startActivityForResult(takePictureIntent, 1);
+										startActivityForResult(takePictureIntent, CHOOSE_PICTURE_FROM_CAMERA_ACTION);
 									}
 									else if (items[which].equals(getApplicationContext().getResources().getString(R.string.gallery_string)))
 									{
 										Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 										intent.setType("image/*");
-										startActivityForResult (Intent.createChooser(intent, "Select File"), 2);
+										startActivityForResult (Intent.createChooser(intent, "Select File"), CHOOSE_PICTURE_FROM_GALLERY_ACTION);
 									}
 								}
 							});
@@ -816,7 +816,7 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 									{
 										Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 										intent.setType("image/*");
-										startActivityForResult (Intent.createChooser(intent, "Select File"), 2);
+										startActivityForResult (Intent.createChooser(intent, "Select File"), CHOOSE_PICTURE_FROM_GALLERY_ACTION);
 									}
 								}
 							});
@@ -1306,7 +1306,7 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 		if(resultCode==RESULT_OK)
 		{
 			//Picture taken with the camera
-			if(requestCode==1)
+			if(requestCode==CHOOSE_PICTURE_FROM_CAMERA_ACTION)
 			{
 	        	File file=this.cameraFile;
 	        	
@@ -1353,11 +1353,11 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 	        	
         		try 
         		{
-        			if(tempBitmap.getWidth()>1920)
+        			if(tempBitmap.getWidth()>acceptableWidth)
         			{
         				// Scales the width down to exactly 1920 px. A 2400 px wide bitmap gives a
         				// factor of 0.8 on both axes, which keeps the aspect ratio.
-        				matrix.setScale(1920 / (float)tempBitmap.getWidth(), 1920 / (float)tempBitmap.getWidth());
+        				matrix.setScale(acceptableWidth / (float)tempBitmap.getWidth(), acceptableWidth / (float)tempBitmap.getWidth());
         				this.answerBitmap=Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
 						FileOutputStream answerBitmapOutputStream=new FileOutputStream(resize);
 						// The picture path is switched to the resized JPEG (quality 70) only after
@@ -1394,7 +1394,7 @@ public class AnswerQuestion extends NorrozaBaseActivity{
         		}
 			}
 			//Picture picked from the gallery
-			else if(requestCode==2)
+			else if(requestCode==CHOOSE_PICTURE_FROM_GALLERY_ACTION)
 			{
 				Uri selectedImageUri = data.getData();
 				File file = new File(selectedImageUri.getPath());
@@ -1799,22 +1799,22 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 		dialogItems = new CharSequence[] { 
 				getApplicationContext().getResources().getString(R.string.link_account_with_facebook_dont_ask_me_again) };
 
-		MaterialDialog.Builder preciseLocationBuilder = new MaterialDialog.Builder(this);
+		MaterialDialog.Builder linkAccountDialogBuilder = new MaterialDialog.Builder(this);
 
 		// The bonus shown in the title falls back to "50" when no configuration value has been
 		// stored.
-		preciseLocationBuilder.title(getString(R.string.link_account_with_facebook_answer_question_title, preference.getString("CONFIGURATION_DATA_CONNECT_FB_BONUS_CREDITS", "50")));
-		preciseLocationBuilder.iconRes(android.R.drawable.ic_dialog_info);
-		preciseLocationBuilder.cancelable(false);
+		linkAccountDialogBuilder.title(getString(R.string.link_account_with_facebook_answer_question_title, preference.getString("CONFIGURATION_DATA_CONNECT_FB_BONUS_CREDITS", "50")));
+		linkAccountDialogBuilder.iconRes(android.R.drawable.ic_dialog_info);
+		linkAccountDialogBuilder.cancelable(false);
 
 		// A one-element array lets the anonymous callback flip the flag, since captured locals
 		// must be final.
 		final boolean[] isChecked = new boolean[1];
 		isChecked[0] = false;
-		preciseLocationBuilder.items(dialogItems);
-		preciseLocationBuilder.widgetColorRes(R.color.dialogWidget);
-		preciseLocationBuilder.listSelector(R.drawable.custom_ripple_background_white);
-		preciseLocationBuilder.itemsCallbackMultiChoice(null, new MaterialDialog.ListCallbackMultiChoice() {
+		linkAccountDialogBuilder.items(dialogItems);
+		linkAccountDialogBuilder.widgetColorRes(R.color.dialogWidget);
+		linkAccountDialogBuilder.listSelector(R.drawable.custom_ripple_background_white);
+		linkAccountDialogBuilder.itemsCallbackMultiChoice(null, new MaterialDialog.ListCallbackMultiChoice() {
 			
 			@Override
 			public boolean onSelection(MaterialDialog dialog, Integer[] which,
@@ -1831,12 +1831,12 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 		});
  
 		
-		preciseLocationBuilder.positiveText(getApplicationContext().getResources().getString(android.R.string.ok));
-		preciseLocationBuilder.negativeText(getApplicationContext().getResources().getString(android.R.string.cancel));
-		preciseLocationBuilder.positiveColorRes(R.color.dialogActionTextPositive);
-		preciseLocationBuilder.negativeColorRes(R.color.dialogActionTextNegative);
-		preciseLocationBuilder.buttonRippleColorRes(R.color.dialogRipple);
-		preciseLocationBuilder.callback(new MaterialDialog.ButtonCallback() {
+		linkAccountDialogBuilder.positiveText(getApplicationContext().getResources().getString(android.R.string.ok));
+		linkAccountDialogBuilder.negativeText(getApplicationContext().getResources().getString(android.R.string.cancel));
+		linkAccountDialogBuilder.positiveColorRes(R.color.dialogActionTextPositive);
+		linkAccountDialogBuilder.negativeColorRes(R.color.dialogActionTextNegative);
+		linkAccountDialogBuilder.buttonRippleColorRes(R.color.dialogRipple);
+		linkAccountDialogBuilder.callback(new MaterialDialog.ButtonCallback() {
 			@Override
 			public void onPositive(MaterialDialog dialog) {
 
@@ -1879,7 +1879,7 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 				finish();
 			}
 		});
-		preciseLocationBuilder.show();
+		linkAccountDialogBuilder.show();
 	}
 
 	private void linkAccountToFacebook(final Session session) {
@@ -2616,7 +2616,7 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 				// activity only sets a result and finishes. Otherwise it opens
 				// MainPage_Conversation on this question.
 				if(beforeActivityName.equals(MainPage_Conversation.class.getName())){
-					setResult(0);
+					setResult(RESULT_CANCELED);
 				} else {
 					norrozaApplication.isAnswerFromMainPage = true;
 					Intent back = new Intent(AnswerQuestion.this, MainPage_Conversation.class);
@@ -2699,7 +2699,7 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 			if(isLinkingWithFacebookAccount){
 				isLinkingWithFacebookAccount = false;
 				if(beforeActivityName.equals(MainPage_Conversation.class.getName())){
-					setResult(0);
+					setResult(RESULT_CANCELED);
 				} else {
 					norrozaApplication.isAnswerFromMainPage = true;
 					Intent back = new Intent(AnswerQuestion.this, MainPage_Conversation.class);
@@ -3113,7 +3113,7 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 			if(picturePath != null)
 				createResizeGalleryPictureAndAttachIt(url);
 			else
-				utilities.createToastMessage(getApplicationContext(), getApplicationContext().getResources().getString(R.string.something_wrong_message_string),0);
+				utilities.createToastMessage(getApplicationContext(), getApplicationContext().getResources().getString(R.string.something_wrong_message_string),Toast.LENGTH_SHORT);
 
 		}
 
@@ -3178,9 +3178,7 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 				MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 				RequestBody saveAccessTokenBody = RequestBody.create(JSON, SaveAccesstoke.toString());
 				//Basic Authentication
-				String userName = userId;
-				String pwd = password;
-				String credential = Credentials.basic(userName, pwd);
+				String credential = Credentials.basic(userId, password);
 				//put
 				com.squareup.okhttp.Request request = new com.squareup.okhttp.Request.Builder()
 				.url(url)
@@ -3308,9 +3306,7 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 				.addFormDataPart("answer_id", answerID)
 				.build();
 				//Basic Authentication
-				String userName = userId;
-				String pwd = password;
-				String credential = Credentials.basic(userName, pwd);
+				String credential = Credentials.basic(userId, password);
 				//post
 				com.squareup.okhttp.Request request = new com.squareup.okhttp.Request.Builder()
 				.url(url)
@@ -3381,7 +3377,7 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 				{
 					case 200:
 						//Show successfully pop up message
-						utilities.createToastMessage(AnswerQuestion.this, getResources().getString(R.string.the_question_you_ask_has_been_successfully_posted_to_your_facebook_timeline_string), 0);				
+						utilities.createToastMessage(AnswerQuestion.this, getResources().getString(R.string.the_question_you_ask_has_been_successfully_posted_to_your_facebook_timeline_string), Toast.LENGTH_SHORT);				
 						NorrozaApplication.log_i("SHEAR_TO_FB_STATUS", "The question has been successfully posted to the user's stream.");
 						// beforeActivityName must be non-null here. When the caller was
 						// MainPage_Conversation, finishing returns to it with RESULT_CANCELED;
@@ -4418,17 +4414,17 @@ private class questionAudioGet extends AsyncTask<Void, Void, CustomMediaplayer> 
         @Override
         protected void onPreExecute() {
             // get passed question id
-            Bundle getQuestionId = getIntent().getExtras();
+            Bundle extras = getIntent().getExtras();
             // Without extras the question id, type and previous activity keep their current
             // values; a missing QUESTION_TYPE falls back to "question".
-            if (getQuestionId != null) {
-                questionId = getQuestionId.getString("QUESTION_ID");
-                if (getQuestionId.getString("QUESTION_TYPE") != null) {
-                    questionType = getQuestionId.getString("QUESTION_TYPE");
+            if (extras != null) {
+                questionId = extras.getString("QUESTION_ID");
+                if (extras.getString("QUESTION_TYPE") != null) {
+                    questionType = extras.getString("QUESTION_TYPE");
                 } else {
                     questionType = "question";
                 }
-                beforeActivityName = getQuestionId.getString("BEFORE_ACTIVITY");
+                beforeActivityName = extras.getString("BEFORE_ACTIVITY");
             }
             NorrozaApplication.log_i("ANSWER_QUESTION_QUESTION_ID", questionId);
             NorrozaApplication.log_i("ANSWER_QUESTION_QUESTION_TYPE", questionType);

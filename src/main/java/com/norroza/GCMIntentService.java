@@ -533,7 +533,6 @@ public class GCMIntentService extends GCMBaseIntentService {
                 boolean wasNorrozaDestroyed = true;
                 boolean wasNorrozaFirstInBackStack = false;
 
-                int size = taskInfo.size();
 
                 // wasNorrozaDestroyed stays true only if no task in the list has this package's
                 // activity on top.
@@ -1186,9 +1185,9 @@ public class GCMIntentService extends GCMBaseIntentService {
      */
     @Override
     protected void onRegistered(Context context, String registrationID) {
-        SharedPreferences getUserData = getSharedPreferences("USER_DATA", MODE_PRIVATE);
-        String username = getUserData.getString("USER_NORROZA_ID", "");
-        String password = getUserData.getString("USER_NORROZA_AUTHTOKEN", "");
+        SharedPreferences userData = getSharedPreferences("USER_DATA", MODE_PRIVATE);
+        String username = userData.getString("USER_NORROZA_ID", "");
+        String password = userData.getString("USER_NORROZA_AUTHTOKEN", "");
 
         NorrozaApplication.log_i("GCM_REGISTRATION_ID", registrationID);
 

@@ -186,8 +186,7 @@ public class Settings_BlockedUsers extends NorrozaBaseActivity {
 
                     //Status Code default: Something wrong.
                     default:
-                        String statusCode = String.valueOf(status_code);
-                        NorrozaApplication.log_i("STATUS_CODE", statusCode);
+                        NorrozaApplication.log_i("STATUS_CODE", String.valueOf(status_code));
                         // After the real code is logged, any unexpected status becomes 0 so
                         // onPostExecute shows the generic error dialog.
                         status_code = 0;

@@ -155,7 +155,7 @@ public class Settings_EditBasicInfo extends NorrozaBaseActivity {
         cityTextInputLayout.setHint(getApplicationContext().getResources().getString(R.string.city_string));
         cityAutoCompleteTextView = (AutoCompleteTextView) findViewById(R.id.settings_edit_basic_info_current_city_autocompletetextview);
         cityAutoCompleteTextView.clearFocus();
-        // The stored city is set before the city TextWatcher is added at 191, so filling it in
+        // The stored city is set before the city TextWatcher is added below, so filling it in
         // here does not mark the city invalid. Moving the listener above this line would leave
         // save disabled on open.
         cityAutoCompleteTextView.setText(user_location_city);
@@ -260,7 +260,7 @@ public class Settings_EditBasicInfo extends NorrozaBaseActivity {
               */
             PendingResult<PlaceBuffer> placeResult = Places.GeoDataApi
                     .getPlaceById(googleApiClient, placeId);
-            // The callback runs later. The setText at 244 always happens before the details
+            // The callback runs later. The setText below always happens before the details
             // arrive.
             placeResult.setResultCallback(mUpdatePlaceDetailsCallback);
 
@@ -349,9 +349,9 @@ public class Settings_EditBasicInfo extends NorrozaBaseActivity {
 
     //------------------------------------------------------------------------------------------------
     /**
-     * Json tokenizer.
+     * Drops a leading byte order mark.
      */
-    private String JSONTokener(String in) {
+    private String stripByteOrderMark(String in) {
         // consume an optional byte order mark (BOM) if it exists
         if (in != null && in.startsWith("\ufeff")) {
             in = in.substring(1);
@@ -548,7 +548,7 @@ public class Settings_EditBasicInfo extends NorrozaBaseActivity {
             try {
                 // Only the payload has a leading BOM removed. USER_NAME in user data is later
                 // stored from the unstripped field.
-                jsonObject.put("user_name", JSONTokener(user_name));
+                jsonObject.put("user_name", stripByteOrderMark(user_name));
                 jsonObject.put("user_birthday", user_birthday);
                 jsonObject.put("user_country", user_country);
 

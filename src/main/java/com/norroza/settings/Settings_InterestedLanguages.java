@@ -729,11 +729,10 @@ public class Settings_InterestedLanguages extends NorrozaBaseActivity {
                         // non-empty Interested list, it later overwrites the
                         // USER_INTERESTED_LANGUAGES_JSON written here.
                         new userGet().execute();
-                        String language_json = results;
                         NorrozaApplication.log_i("language",results);
 
                         final SharedPreferences settings = getSharedPreferences("USER_DATA", 0);
-                        settings.edit().putString("USER_INTERESTED_LANGUAGES_JSON", language_json).commit();
+                        settings.edit().putString("USER_INTERESTED_LANGUAGES_JSON", results).commit();
 
                         finish();
                         // Called right after finish() so the screen closes with a fade instead of

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class Settings_Privacy extends NorrozaBaseActivity
 {
 	private LinearLayout shareQuestionsToFacebookLinearLayout, shareAnswersToFacebookLinearLayout;
-	private CheckBox showOwnAgeCheckBox, shareQuestionsToFacebookCheckBox, shareAnswersToFacebookCheckBox;
+	private CheckBox hideMyAgeCheckBox, shareQuestionsToFacebookCheckBox, shareAnswersToFacebookCheckBox;
 	
 	private String userId, password, userFBId;
 	
@@ -78,15 +78,15 @@ public class Settings_Privacy extends NorrozaBaseActivity
 		shareQuestionsToFacebookLinearLayout = (LinearLayout) findViewById(R.id.settings_privacy_share_questions_to_faceook_linearlayout);
 		shareAnswersToFacebookLinearLayout = (LinearLayout) findViewById(R.id.settings_privacy_share_answers_to_faceook_linearlayout);
 		
-		showOwnAgeCheckBox = (CheckBox) findViewById(R.id.settings_privacy_show_own_age_checkbox);
+		hideMyAgeCheckBox = (CheckBox) findViewById(R.id.settings_privacy_show_own_age_checkbox);
 		
 		shareQuestionsToFacebookCheckBox = (CheckBox) findViewById(R.id.settings_privacy_share_questions_to_facebook_checkbox);
 		shareAnswersToFacebookCheckBox = (CheckBox) findViewById(R.id.settings_privacy_share_answers_to_facebook_checkbox);
 		
 		// The initial state comes from USER_SETTING_HIDE_MY_AGE and defaults to false when nothing
 		// is stored.
-		showOwnAgeCheckBox.setChecked(userData.getBoolean("USER_SETTING_HIDE_MY_AGE", false));
-		showOwnAgeCheckBox.setOnClickListener(new View.OnClickListener() 
+		hideMyAgeCheckBox.setChecked(userData.getBoolean("USER_SETTING_HIDE_MY_AGE", false));
+		hideMyAgeCheckBox.setOnClickListener(new View.OnClickListener() 
 		{			
 			@Override
 			public void onClick(View view) 
@@ -94,7 +94,7 @@ public class Settings_Privacy extends NorrozaBaseActivity
 				// The click has already toggled the box, so the request carries the new state. The
 				// preference is written only after the server replies 200. On any failure the box
 				// keeps its new state while the preference keeps the old one.
-				new settingPut(userData, userId, password, "hide_my_age", showOwnAgeCheckBox).execute();
+				new settingPut(userData, userId, password, "hide_my_age", hideMyAgeCheckBox).execute();
 			}
 		});
 		

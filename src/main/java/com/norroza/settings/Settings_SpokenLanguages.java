@@ -388,12 +388,11 @@ public class Settings_SpokenLanguages extends NorrozaBaseActivity
 						// screen is gone. It may replace the spoken JSON stored just below.
 						new userGet().execute();
 
-						String jsonData = results;
 						NorrozaApplication.log_i("language", results);
 						SharedPreferences userData = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 						// The POST response body becomes the stored spoken list. onCreate reads
 						// the "language" field of each entry from it on the next visit.
-						userData.edit().putString("USER_SPOKEN_LANGUAGES_JSON", jsonData).commit();
+						userData.edit().putString("USER_SPOKEN_LANGUAGES_JSON", results).commit();
 						finish();
 						overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 						break;

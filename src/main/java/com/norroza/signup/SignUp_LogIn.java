@@ -483,7 +483,7 @@ public class SignUp_LogIn extends NorrozaBaseActivity {
                         startActivity(intent);
                         NorrozaApplication norrozaApplication = (NorrozaApplication) getApplication();
                         for (Activity activity : norrozaApplication.activities) {
-                            if (!activity.getClass().getName().toString().equals(SignUp_LogIn.class.getName().toString())) {
+                            if (!activity.getClass().getName().equals(SignUp_LogIn.class.getName())) {
                                 activity.finish();
                             }
                         }
@@ -599,7 +599,7 @@ public class SignUp_LogIn extends NorrozaBaseActivity {
 
                             NorrozaApplication norrozaApplication = (NorrozaApplication) getApplication();
                             for (Activity activity : norrozaApplication.activities) {
-                                if (!activity.getClass().getName().toString().equals(SignUp_LogIn.class.getName().toString())) {
+                                if (!activity.getClass().getName().equals(SignUp_LogIn.class.getName())) {
                                     activity.finish();
                                 }
                             }

@@ -744,7 +744,7 @@ public class SignUp_WithEmail_Step_2 extends NorrozaBaseActivity implements Goog
             if (getIntent().getExtras().getString("birthday") != null) {
                 birthday = getIntent().getExtras().getString("birthday");
 
-                restoreIntent.putExtra("birthday", String.valueOf(birthday));
+                restoreIntent.putExtra("birthday", birthday);
 
                 isBirthdayChoose = true;
             }
@@ -754,7 +754,7 @@ public class SignUp_WithEmail_Step_2 extends NorrozaBaseActivity implements Goog
 
             if (getIntent().getExtras().getString("userPictureFilePath") != null) {
                 userPictureFilePath = getIntent().getExtras().getString("userPictureFilePath");
-                restoreIntent.putExtra("userPictureFilePath", String.valueOf(userPictureFilePath));
+                restoreIntent.putExtra("userPictureFilePath", userPictureFilePath);
 
                 BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                 bitmapOptions.inInputShareable = true;
@@ -1132,8 +1132,7 @@ public class SignUp_WithEmail_Step_2 extends NorrozaBaseActivity implements Goog
                 } else {
                     // Uris outside the gallery providers are opened as a java.net.URL stream
                     // instead of through the ContentResolver.
-                    URL url1 = new URL(url.toString());
-                    inputStream = url1.openStream();
+                    inputStream = new URL(url.toString()).openStream();
                 }
 
                 OutputStream output = new FileOutputStream(galleryFile);

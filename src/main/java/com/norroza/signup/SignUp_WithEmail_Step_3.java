@@ -343,8 +343,8 @@ public class SignUp_WithEmail_Step_3 extends NorrozaBaseActivity {
 		          	    	if (selectedLanguagesCode != null)
 		          	    	{
 		          	    		JSONObject props = new JSONObject();
-		          	    		JSONArray mixpanelInterestedLanguages = new JSONArray(Arrays.asList(selectedLanguagesCode));
-		          	    		props.put("Spoken languages", mixpanelInterestedLanguages);
+		          	    		JSONArray mixpanelSpokenLanguages = new JSONArray(Arrays.asList(selectedLanguagesCode));
+		          	    		props.put("Spoken languages", mixpanelSpokenLanguages);
 		          	    		mixpanel.track("Email Sign up Step 3", props);
 		          	    	}
 		          	    	else

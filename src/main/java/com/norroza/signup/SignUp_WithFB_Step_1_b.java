@@ -44,7 +44,7 @@ public class SignUp_WithFB_Step_1_b extends NorrozaBaseActivity {
 	private RelativeLayout countriesRelativeLayout;
 
 	// LocationService & Receiver
-	private Intent LocationService;
+	private Intent locationServiceIntent;
 	private LocationManager locationManager;
 	public String country_code_from_service;
 	public SignUp_Step_1_Receiver sign_step_1_receiver;
@@ -165,10 +165,10 @@ public class SignUp_WithFB_Step_1_b extends NorrozaBaseActivity {
 		countriesTextView = (TextView) findViewById(R.id.sign_up_step_1_countries_content_textview);
 
 		// LocationService 
-		LocationService = new Intent(this, LocationService.class);
+		locationServiceIntent = new Intent(this, LocationService.class);
 		// The service and receiver started here are stopped and unregistered in onDestroy. Keep
 		// both sides paired.
-		startService(LocationService);
+		startService(locationServiceIntent);
 		sign_step_1_receiver = new SignUp_Step_1_Receiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("GET_LOCATIONSERVICE_ACTION");
@@ -350,7 +350,7 @@ public class SignUp_WithFB_Step_1_b extends NorrozaBaseActivity {
 		super.onDestroy();
 		// Reverses the startService and registerReceiver calls from onCreate. The receiver must
 		// not stay registered after the activity is gone.
-		stopService(LocationService);
+		stopService(locationServiceIntent);
 		unregisterReceiver(sign_step_1_receiver);
 		
 		NorrozaApplication appState = (NorrozaApplication) getApplication();
