@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -446,9 +447,8 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 
 		loadingProgressDialog = new LoadingProgressDialog(this);
 
-		// Mode 0 is MODE_PRIVATE, and the file is shared with the rest of the app under the name
-		// USER_DATA.
-		SharedPreferences loginResponse = getSharedPreferences("USER_DATA", 0);
+		// The file is shared with the rest of the app under the name USER_DATA.
+		SharedPreferences loginResponse = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 
 		// Missing keys give empty strings, so a user who is not logged in ends up with an empty id
 		// and token.
@@ -2591,7 +2591,7 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				SharedPreferences settings = getSharedPreferences("USER_DATA", 0);
+				SharedPreferences settings = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 				// The choice is saved locally first, so the stored flag matches what SettingPut
 				// sends.
 				settings.edit().putBoolean("USER_SETTING_FB_SHARE_ANSWER", isAutoSharingToFB).commit();
@@ -4055,7 +4055,7 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 			// The facebook id and token are re-read from preferences before every post.
 			// onPostExecute relies on these values to decide whether to offer sharing or linking.
 			// The credits setting defaults to "10" when absent.
-			SharedPreferences userData = getSharedPreferences("USER_DATA", 0);
+			SharedPreferences userData = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 			fb_id = userData.getString("USER_FB_ID", "");
 			fb_authtoken = userData.getString("USER_FB_AUTHTOKEN", "");
 			credits_sharing_content = userData.getString("CONFIGURATION_DATA_CREDITS_SHARING_CONTENT", "10");
@@ -4187,7 +4187,7 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 					NorrozaApplication.log_i("PIC_UPLOADED", picUploaded);
 					NorrozaApplication.log_i("AUDIO_UPLOADED", audioUploaded);
 
-					final SharedPreferences userData = getSharedPreferences("USER_DATA", 0);
+					final SharedPreferences userData = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 
 					// fb_id is "" when the preference is unset and "null" after a link was
 					// cleared. Both count as no facebook account.

@@ -102,7 +102,7 @@ public class AskNorrozaLive_ConversationFragment extends NorrozaBaseFragment imp
         // A static marker through which the activity knows which fragment is showing.
         AskNorrozaLive.actualFragment = "conversation_call_fragment";
 
-        SharedPreferences settings = getActivity().getSharedPreferences("USER_DATA", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
         // Both values are kept as strings and only parsed when the timers start.
         livehelp_free_seconds = settings.getString("USER_DATA_CONFIGURATION_DATA_LIVE_HELP_FREE_SECONDS", "");
         livehelp_price_minute = settings.getString("USER_DATA_CONFIGURATION_DATA_LIVE_HELP_PRICE_MINUTE", "");

@@ -2,6 +2,7 @@ package com.norroza.helper;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
@@ -76,7 +77,7 @@ public class CommentHelper {
 		this.commentType = commentType;
 		this.id = id;
 
-		SharedPreferences userData = activity.getSharedPreferences("USER_DATA", 0);
+		SharedPreferences userData = activity.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 		userId = userData.getString("USER_NORROZA_ID", "");
 		password = userData.getString("USER_NORROZA_AUTHTOKEN", "");
 	}

@@ -251,14 +251,14 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
         // up in them.
         setQuestionFilterContent();
 
-        userData = getActivity().getSharedPreferences("USER_DATA", 0);
+        userData = getActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
         userId = userData.getString("USER_NORROZA_ID", "");
         password = userData.getString("USER_NORROZA_AUTHTOKEN", "");
         credits = userData.getString("USER_CREDITS", "");
         membership_type = userData.getString("USER_MEMBERSHIP_TYPE", "");
         membership_expiration = userData.getString("USER_MEMBERSHIP_EXPIRATION", "");
 
-        final SharedPreferences cacheData = getActivity().getSharedPreferences("CACHE_DATA", 0);
+        final SharedPreferences cacheData = getActivity().getSharedPreferences("CACHE_DATA", Context.MODE_PRIVATE);
 
         norrozaApplication.log_i(TAG, "cacheData: "+ cacheData);
 
@@ -610,7 +610,7 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
      */
     public void displayQuestionLanguageFilter()
     {
-        SharedPreferences userData = getActivity().getSharedPreferences("USER_DATA", 0);
+        SharedPreferences userData = getActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
         userLanguagesCode = jsonParser.getJSONArrayResults(userData.getString("USER_LANGUAGES_JSON", ""), "language");
         userLanguagesName = new String [userLanguagesCode.length];
         // A user language code missing from languagesCode leaves a null name at that index.
@@ -717,7 +717,7 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
         outState.putString(KEY_CONTENT, mContent);
 
         // Only the last first page is saved; an empty questionsToCache clears the cache.
-        SharedPreferences cacheData = getActivity().getSharedPreferences("CACHE_DATA", 0);
+        SharedPreferences cacheData = getActivity().getSharedPreferences("CACHE_DATA", Context.MODE_PRIVATE);
         cacheData.edit().putString("CACHE_DATA_QUESTIONS", questionsToCache).commit();
     }
 
@@ -780,7 +780,7 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
         super.onDestroyView();
         // The cache is also written here, so it persists when the view is destroyed without
         // onSaveInstanceState.
-        SharedPreferences cacheData = getActivity().getSharedPreferences("CACHE_DATA", 0);
+        SharedPreferences cacheData = getActivity().getSharedPreferences("CACHE_DATA", Context.MODE_PRIVATE);
         cacheData.edit().putString("CACHE_DATA_QUESTIONS", questionsToCache).commit();
     }
 
@@ -1027,7 +1027,7 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
 
     private void setQuestionFilterContent() {
 
-        SharedPreferences userData = getActivity().getSharedPreferences("USER_DATA", 0);
+        SharedPreferences userData = getActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
         currentQuestionTargetLanguage = userData.getString("USER_CURRENT_QUESTION_TAEGET_LANGUAGE", "");
         currentQuestionTargetGender = userData.getString("USER_CURRENT_QUESTION_TAEGET_GENDER", "");
         currentQuestionTargetAgeFrom = userData.getString("USER_CURRENT_QUESTION_TAEGET_AGE_FROM", "");
@@ -1293,7 +1293,7 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                SharedPreferences cacheData = getActivity().getSharedPreferences("CACHE_DATA", 0);
+                SharedPreferences cacheData = getActivity().getSharedPreferences("CACHE_DATA", Context.MODE_PRIVATE);
                 // Returns "" when nothing is cached; the field is returned even if the read fails.
                 questionsFromCache = cacheData.getString("CACHE_DATA_QUESTIONS", "");
             } catch (NullPointerException e) {
@@ -1340,26 +1340,26 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
     public void showRateNorrozaOrLikeUsOnFacebookDialog() {
 
         try {
-            if (getActivity().getSharedPreferences("USER_DATA", 0)
+            if (getActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
                     .getInt("USER_RATE_NORROZA_LAUNCHES", 0) >= 10
                     && getActivity()
-                    .getSharedPreferences("USER_DATA", 0)
+                    .getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
                     .getBoolean("LIKE_US_ON_FACEBOOK_SHOW", true)) {
 
                 // The flag is cleared before either dialog is shown, so the Facebook prompt never
                 // repeats, even if it is dismissed.
-                getActivity().getSharedPreferences("USER_DATA", 0).edit().putBoolean("LIKE_US_ON_FACEBOOK_SHOW", false).commit();
+                getActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).edit().putBoolean("LIKE_US_ON_FACEBOOK_SHOW", false).commit();
 
                 // The account counts as linked only when the stored Facebook id is neither empty
                 // nor the text "null".
                 if (getActivity()
-                        .getSharedPreferences("USER_DATA", 0)
+                        .getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
                         .getString("USER_FB_ID", "") != null
                         && !getActivity()
-                        .getSharedPreferences("USER_DATA", 0)
+                        .getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
                         .getString("USER_FB_ID", "").equals("")
                         && !getActivity()
-                        .getSharedPreferences("USER_DATA", 0)
+                        .getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
                         .getString("USER_FB_ID", "").equals("null")) {
 
                     showLikeUsOnFacebookDialog();
@@ -1368,13 +1368,13 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
                     showConnectToFacebookDialog();
                 }
             } else if (!getActivity()
-                    .getSharedPreferences("USER_DATA", 0)
+                    .getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
                     .getBoolean("RATE_NORROZA_DONT_SHOW_AGAIN", false)
                     && (getActivity()
-                    .getSharedPreferences("USER_DATA", 0)
+                    .getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
                     .getInt("USER_RATE_NORROZA_LAUNCHES", 0) >= 20
                     || getActivity()
-                    .getSharedPreferences("USER_DATA", 0)
+                    .getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
                     .getInt("USER_RATE_NORROZA_USER_SATISFACTION", 0) >= 5)) {
 
                 MaterialDialog.Builder rateNorrozaDialog = new MaterialDialog.Builder(getActivity());
@@ -1390,7 +1390,7 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
 
-                        getActivity().getSharedPreferences("USER_DATA", 0).edit().putBoolean("RATE_NORROZA_DONT_SHOW_AGAIN", true).commit();
+                        getActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).edit().putBoolean("RATE_NORROZA_DONT_SHOW_AGAIN", true).commit();
                         try {
 
                             // The store app link is tried first; if no app can open it, the web
@@ -1407,7 +1407,7 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
 
                         // Resetting both counters to 0 makes the rate prompt wait for 20 more
                         // launches or a new satisfaction score of 5.
-                        getActivity().getSharedPreferences("USER_DATA", 0).edit()
+                        getActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).edit()
                                 .putInt("USER_RATE_NORROZA_LAUNCHES", 0)
                                 .putInt("USER_RATE_NORROZA_USER_SATISFACTION", 0)
                                 .commit();
@@ -1426,7 +1426,7 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
         likeUsOnFacebookDialog.iconRes(android.R.drawable.ic_dialog_info);
         likeUsOnFacebookDialog.title(getActivity().getApplicationContext().getResources().getString(R.string.like_us_on_facebook_dialog_title_string));
         // The bonus shown in the text defaults to 25 when the configuration key is absent.
-        likeUsOnFacebookDialog.content(getActivity().getApplicationContext().getResources().getString(R.string.like_us_on_facebook_dialog_message_string, getActivity().getSharedPreferences("USER_DATA", 0).getString("_CONFIGURATION_DATA_LIKE_FANPAGE_BONUS_CREDITS", "25")));
+        likeUsOnFacebookDialog.content(getActivity().getApplicationContext().getResources().getString(R.string.like_us_on_facebook_dialog_message_string, getActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).getString("_CONFIGURATION_DATA_LIKE_FANPAGE_BONUS_CREDITS", "25")));
         likeUsOnFacebookDialog.positiveText(getActivity().getApplicationContext().getResources().getString(R.string.like_us_on_facebook_dialog_positive_button_string));
         likeUsOnFacebookDialog.negativeText(getActivity().getApplicationContext().getResources().getString(R.string.rate_norroza_dialog_negative_buttom_string));
         likeUsOnFacebookDialog.positiveColorRes(R.color.dialogActionTextPositive);
@@ -1459,7 +1459,7 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
         MaterialDialog.Builder connectToFacebookDialog = new MaterialDialog.Builder(getActivity());
         connectToFacebookDialog.title(getActivity().getApplicationContext().getResources().getString(R.string.connect_your_facebook_account_dialog_title_string));
         // The bonus shown in the text defaults to 50 when the configuration key is absent.
-        connectToFacebookDialog.content(getActivity().getApplicationContext().getResources().getString(R.string.connect_your_facebook_account_dialog_message_string, getActivity().getSharedPreferences("USER_DATA", 0).getString("CONFIGURATION_DATA_CONNECT_FB_BONUS_CREDITS", "50")));
+        connectToFacebookDialog.content(getActivity().getApplicationContext().getResources().getString(R.string.connect_your_facebook_account_dialog_message_string, getActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).getString("CONFIGURATION_DATA_CONNECT_FB_BONUS_CREDITS", "50")));
         connectToFacebookDialog.positiveText(getActivity().getApplicationContext().getResources().getString(R.string.connect_your_facebook_account_dialog_positive_button_string).toUpperCase());
         connectToFacebookDialog.negativeText(getActivity().getApplicationContext().getResources().getString(R.string.rate_norroza_dialog_negative_buttom_string));
         connectToFacebookDialog.positiveColorRes(R.color.dialogActionTextPositive);
@@ -1489,7 +1489,7 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
         MaterialDialog.Builder likeUsOnFacebookSuccessfulDialog = new MaterialDialog.Builder(getActivity());
         likeUsOnFacebookSuccessfulDialog .iconRes(android.R.drawable.ic_dialog_info);
         likeUsOnFacebookSuccessfulDialog .title(getActivity().getApplicationContext().getResources().getString(R.string.like_us_on_facebook_successful_dialog_title_string));
-        likeUsOnFacebookSuccessfulDialog .content(getActivity().getApplicationContext().getResources().getString(R.string.like_us_on_facebook_successful_dialog_message_string, getActivity().getSharedPreferences("USER_DATA", 0).getString("_CONFIGURATION_DATA_LIKE_FANPAGE_BONUS_CREDITS", "25")));
+        likeUsOnFacebookSuccessfulDialog .content(getActivity().getApplicationContext().getResources().getString(R.string.like_us_on_facebook_successful_dialog_message_string, getActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).getString("_CONFIGURATION_DATA_LIKE_FANPAGE_BONUS_CREDITS", "25")));
         likeUsOnFacebookSuccessfulDialog .positiveText(getActivity().getApplicationContext().getResources().getString(android.R.string.ok));
         likeUsOnFacebookSuccessfulDialog .positiveColorRes(R.color.dialogActionTextPositive);
         likeUsOnFacebookSuccessfulDialog .buttonRippleColorRes(R.color.dialogRipple);
@@ -1877,7 +1877,7 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
                 client.setReadTimeout(30000, TimeUnit.MILLISECONDS);
                 // The user id in the path is read from preferences again, while the auth header
                 // uses the id read in onCreateView.
-                url = new URL("https://api.app-service.example/api/fbpagestatus/" + getActivity().getSharedPreferences("USER_DATA", 0).getString("USER_NORROZA_ID", ""));
+                url = new URL("https://api.app-service.example/api/fbpagestatus/" + getActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).getString("USER_NORROZA_ID", ""));
 
                 String authHeader = Credentials.basic(userId, password);
                 com.squareup.okhttp.Request request = new com.squareup.okhttp.Request.Builder()
@@ -2054,7 +2054,7 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
                         // The same defaults sent to the server are mirrored into preferences. The
                         // country keeps its previous stored value.
                         currentQuestionTargetLanguage = put_currentQuestionTargetLanguage;
-                        SharedPreferences userData = getActivity().getSharedPreferences("USER_DATA", 0);
+                        SharedPreferences userData = getActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
                         userData.edit()
                                 .putString("USER_CURRENT_QUESTION_TAEGET_LANGUAGE", currentQuestionTargetLanguage)
                                 .putString("USER_CURRENT_QUESTION_TAEGET_GENDER", "a")

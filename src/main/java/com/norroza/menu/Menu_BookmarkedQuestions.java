@@ -1,5 +1,6 @@
 package com.norroza.menu;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -79,7 +80,7 @@ public class Menu_BookmarkedQuestions extends NorrozaBaseActivity{
 
 		loadingProgressDialog = new LoadingProgressDialog(this);
 		// Missing values become empty strings, and the request is still sent with them.
-		SharedPreferences data = getSharedPreferences("USER_DATA", 0);
+		SharedPreferences data = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 		userId = data.getString("USER_NORROZA_ID", "");
 		password = data.getString("USER_NORROZA_AUTHTOKEN", "");
 

@@ -1,5 +1,6 @@
 package com.norroza.menu;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -236,8 +237,8 @@ public class Menu_Follower extends NorrozaBaseActivity {
 
         loadingProgressDialog = new LoadingProgressDialog(this);
 
-        // Mode 0 is MODE_PRIVATE; missing keys fall back to empty strings.
-        SharedPreferences userData = getSharedPreferences("USER_DATA", 0);
+        // Missing keys fall back to empty strings.
+        SharedPreferences userData = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
         userId = userData.getString("USER_NORROZA_ID", "");
         password = userData.getString("USER_NORROZA_AUTHTOKEN", "");
 

@@ -1,5 +1,6 @@
 package com.norroza.menu;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -115,7 +116,7 @@ public class Menu_Following extends NorrozaBaseActivity {
 		/*
 		 * Retrieve norroza user's shared preferences
 		 */
-		SharedPreferences userData = getSharedPreferences("USER_DATA",0);
+		SharedPreferences userData = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 		userId = userData.getString("USER_NORROZA_ID", "");
 		password = userData.getString("USER_NORROZA_AUTHTOKEN","");
 		
@@ -644,7 +645,7 @@ public class Menu_Following extends NorrozaBaseActivity {
  		    			public void onPositive(MaterialDialog dialog){
  		    				
  		    				//INSTANTIATE THE NECESSARY STUFF NEEDED FOR TO CALL THE followingGet() FUNCTION
- 		    				SharedPreferences userData = getSharedPreferences("USER_DATA",0);
+ 		    				SharedPreferences userData = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
  		    				
  		    				new followingGet(userData).execute();
 	    		    		

@@ -1,5 +1,6 @@
 package com.norroza.menu;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
@@ -100,10 +101,10 @@ public class Menu_MyAnswers_ClosedQuestions_ShowOwnAnswer_Answer extends Norroza
 		});
 
 		//get user data from Shared Preferences
-		userId = getSharedPreferences("USER_DATA", 0).getString("USER_NORROZA_ID", "");
+		userId = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).getString("USER_NORROZA_ID", "");
 		// An empty string is kept when nothing is stored. Both values are passed with the vote
 		// requests.
-		password = getSharedPreferences("USER_DATA", 0).getString("USER_NORROZA_AUTHTOKEN", "");
+		password = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).getString("USER_NORROZA_AUTHTOKEN", "");
 		//get The extras from the intent
 		Bundle extras = getIntent().getExtras();
 		// The launching intent must carry these extras. A missing key reads as null, and the

@@ -1,5 +1,6 @@
 package com.norroza.menu;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -104,7 +105,7 @@ public class Menu_MyQuestions_ClosedQuestions_ShowOwnQuestion_Answer extends Nor
 
 	    // Missing values fall back to empty strings, which then go into the Basic credentials of
 	    // answerGetId.
-	    SharedPreferences userData = getSharedPreferences("USER_DATA",0);
+	    SharedPreferences userData = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 	    userId = userData.getString("USER_NORROZA_ID", "");
 	    password = userData.getString("USER_NORROZA_AUTHTOKEN", "");
 

@@ -1,5 +1,6 @@
 package com.norroza.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -68,7 +69,7 @@ public class Settings_InterestedLanguages extends NorrozaBaseActivity {
         titleBarRightButton.setImageResource(R.drawable.save_n);
         loadingProgressDialog = new LoadingProgressDialog(Settings_InterestedLanguages.this);
         interestedLanguagesListView = (ListView) findViewById(R.id.settings_interested_languages_listview);
-        SharedPreferences settings = getSharedPreferences("USER_DATA",0);
+        SharedPreferences settings = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
         userId = settings.getString("USER_NORROZA_ID", "");
         password = settings.getString("USER_NORROZA_AUTHTOKEN", "");
         languagesName = getApplicationContext().getResources().getStringArray(R.array.languages_name);
@@ -308,7 +309,7 @@ public class Settings_InterestedLanguages extends NorrozaBaseActivity {
                         String settings_json = jsonParser.getJSONObjectResults(results, "Settings");
                         String spokenLanguage_json = jsonParser.getJSONObjectResults(results, "Spoken");
                         String interestedLanguage_json = jsonParser.getJSONObjectResults(results, "Interested");
-                        final SharedPreferences settings = getSharedPreferences("USER_DATA", 0);
+                        final SharedPreferences settings = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
                         // On every 200, the profile fields and USER_LANGUAGES_JSON are written
                         // without any emptiness check, in one commit together with the update
                         // timestamp.
@@ -731,7 +732,7 @@ public class Settings_InterestedLanguages extends NorrozaBaseActivity {
                         new userGet().execute();
                         NorrozaApplication.log_i("language",results);
 
-                        final SharedPreferences settings = getSharedPreferences("USER_DATA", 0);
+                        final SharedPreferences settings = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
                         settings.edit().putString("USER_INTERESTED_LANGUAGES_JSON", results).commit();
 
                         finish();

@@ -1,6 +1,7 @@
 package com.norroza.settings;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -223,7 +224,7 @@ public class Settings_OwnProfile extends NorrozaBaseActivity {
         }
 
         //Get user data from shared preferences
-        SharedPreferences preferences_userData = getSharedPreferences("USER_DATA", 0);
+        SharedPreferences preferences_userData = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
         // Both values default to "" when USER_DATA lacks them. Every request here sends them as
         // HTTP Basic credentials.
         userId = preferences_userData.getString("USER_NORROZA_ID", "");   //USER ID
@@ -510,7 +511,7 @@ public class Settings_OwnProfile extends NorrozaBaseActivity {
                 TextView reputationTextView = (TextView) materialDialog.getCustomView().findViewById(R.id.custom_credits_and_reputation_layout_reputation_content_textview);
 
                 //Get user data from shared preferences
-                SharedPreferences preferences_userData = getSharedPreferences("USER_DATA", 0);
+                SharedPreferences preferences_userData = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
                 String  minCredits = preferences_userData.getString("CONFIGURATION_DATA_MIN_POINTS_NEEDED", "0");
 
                 creditsTextView.setText(getApplicationContext().getResources().getString(R.string.settings_basic_info_credits_information_string, minCredits));
@@ -752,7 +753,7 @@ public class Settings_OwnProfile extends NorrozaBaseActivity {
                 NorrozaApplication.log_i("onActivityResult", "EDIT_BASIC_INFO_ACTION");
 
                 // The editor's changes are read back from USER_DATA, not from the result intent.
-                preferences_userData = getSharedPreferences("USER_DATA", 0);
+                preferences_userData = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
                 user_name = preferences_userData.getString("USER_NAME", "");
                 user_birthday = preferences_userData.getString("USER_BIRTHDAY", "");
                 user_assoc_country = preferences_userData.getString("USER_ASSOC_COUNTRY", "");
@@ -788,7 +789,7 @@ public class Settings_OwnProfile extends NorrozaBaseActivity {
             } else if (requestCode == EDIT_LANGUAGES_ACTION) {
                 NorrozaApplication.log_i("onActivityResult", "EDIT_LANGUAGES_ACTION");
 
-                preferences_userData = getSharedPreferences("USER_DATA", 0);
+                preferences_userData = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 
                 String user_spoken_languagesJson = preferences_userData.getString("USER_SPOKEN_LANGUAGES_JSON", "{}");
                 String user_interested_languagesJson = preferences_userData.getString("USER_INTERESTED_LANGUAGES_JSON", "{}");
@@ -1144,7 +1145,7 @@ public class Settings_OwnProfile extends NorrozaBaseActivity {
                         membership_type = jsonParser.getJSONObjectResults(user, "membership_type");
                         membership_expiration = jsonParser.getJSONObjectResults(user, "membership_expiration");
 
-                        SharedPreferences preferences_userData = getSharedPreferences("USER_DATA", 0);
+                        SharedPreferences preferences_userData = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
                         // Integer.parseInt is applied to level, points_to_go, spam_count, is_tutor
                         // and the three unread counts. If any of them is not a decimal integer, it
                         // throws NumberFormatException on the main thread. commit writes
@@ -1646,7 +1647,7 @@ public class Settings_OwnProfile extends NorrozaBaseActivity {
                             user_profile_pic = "null";
                         }
 
-                        SharedPreferences preferences_userData = getSharedPreferences("USER_DATA", 0);
+                        SharedPreferences preferences_userData = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
                         preferences_userData.edit().putString("USER_DATA_USER_PROFILE_PIC", user_profile_pic).commit();
 
                         // Both image caches drop the Facebook picture URL, so setUserPicture loads

@@ -34,7 +34,7 @@ public class CommentAdapter extends BaseAdapter {
 		this.activity = activity;
 		this.data = data;
 		// The signed-in user's id is read once here; later changes to the preference are not seen.
-		SharedPreferences sharedPreferences = activity.getSharedPreferences("USER_DATA", 0);
+		SharedPreferences sharedPreferences = activity.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 		userId = sharedPreferences.getString("USER_NORROZA_ID", "");
 		this.utilities = utilities;
 	}

@@ -75,7 +75,7 @@ public class MainPageQuestionsListViewAdapter extends BaseAdapter {
 		countriesCode = getAppResources.getStringArray(R.array.countries_code_2_digits);
 		countriesName = getAppResources.getStringArray(R.array.countries_name);
 
-		SharedPreferences userData = activity.getSharedPreferences("USER_DATA", 0);
+		SharedPreferences userData = activity.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 		userId = userData.getString("USER_NORROZA_ID", "");
 		password = userData.getString("USER_NORROZA_AUTHTOKEN", "");
 		maxCreditsQuestion = Integer.parseInt(userData.getString("CONFIGURATION_DATA_MAX_CREDITS_QUESTION", "0"));

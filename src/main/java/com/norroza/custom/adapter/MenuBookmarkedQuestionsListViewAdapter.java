@@ -63,7 +63,7 @@ public class MenuBookmarkedQuestionsListViewAdapter extends BaseAdapter {
 		}
 		
 		// Get user data
-		SharedPreferences uData = activity.getSharedPreferences("USER_DATA", 0);
+		SharedPreferences uData = activity.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 		userId = uData.getString("USER_NORROZA_ID", "");
 		password = uData.getString("USER_NORROZA_AUTHTOKEN", "");
 		

@@ -58,7 +58,7 @@ public class MenuFollowingListViewAdapter extends BaseAdapter{
 
 		// Credentials are read once here, so requests from this adapter use the values stored at
 		// construction.
-		SharedPreferences userData 	= this.activity.getSharedPreferences("USER_DATA", 0);
+		SharedPreferences userData 	= this.activity.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 		userId 						= userData.getString("USER_NORROZA_ID", "");
 		password 					= userData.getString("USER_NORROZA_AUTHTOKEN", "");
 		// Names and codes are paired by index, so both arrays must be in the same country order

@@ -113,8 +113,7 @@ public class MenuMessageGroupChatListViewAdapter extends BaseAdapter {
         this.mainUserProfilePic = mainUserProfilePic;
         this.groupId = groupId;
         this.partnerFBId = partnerFBId;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences userData = activity.getSharedPreferences("USER_DATA", 0);
+        SharedPreferences userData = activity.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
         userId = userData.getString("USER_NORROZA_ID", "");
         password = userData.getString("USER_NORROZA_AUTHTOKEN", "");
 
@@ -1058,7 +1057,7 @@ public class MenuMessageGroupChatListViewAdapter extends BaseAdapter {
                     // USER_LEVEL, defaulting to 1. The row is not rewritten here, so it keeps its
                     // sending marker.
                     case 403:
-                        SharedPreferences userData = activity.getSharedPreferences("USER_DATA", 0);
+                        SharedPreferences userData = activity.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
                         int user_level = userData.getInt("USER_LEVEL", 1);
                         JSONObject jsonObject = utilities.getLevelConfigurationJSONObject(user_level, userData);
                         MaterialDialog.Builder materialDialog = new MaterialDialog.Builder(activity);
@@ -1293,7 +1292,7 @@ public class MenuMessageGroupChatListViewAdapter extends BaseAdapter {
                     // This is the same quota dialog as in the audio post, except that it stays
                     // cancelable.
                     case 403:
-                        SharedPreferences userData = activity.getSharedPreferences("USER_DATA", 0);
+                        SharedPreferences userData = activity.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
                         int user_level = userData.getInt("USER_LEVEL", 1);
                         JSONObject jsonObject = utilities.getLevelConfigurationJSONObject(user_level, userData);
                         MaterialDialog.Builder materialDialog = new MaterialDialog.Builder(activity);

@@ -1,6 +1,7 @@
 package com.norroza.custom.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -86,7 +87,7 @@ public class NorrozaLiveRecyclerViewAdapter extends RecyclerView.Adapter<Norroza
 		// The language arrays are sorted once, before any lookup by code in onBindViewHolder.
 		utilities.sortLanguagesByAlphabetical(languagesName, languagesCode);
 		
-		userData = activity.getSharedPreferences("USER_DATA", 0);
+		userData = activity.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 		// Read once, so a changed setting only applies to a newly built adapter.
 		livehelp_countdown_minutes = userData.getString("USER_DATA_CONFIGURATION_DATA_LIVE_HELP_COUNTDOWN_MINUTES", "3");
 	}

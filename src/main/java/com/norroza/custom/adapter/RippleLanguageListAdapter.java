@@ -1,5 +1,6 @@
 package com.norroza.custom.adapter;
 
+import android.content.Context;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +38,7 @@ public class RippleLanguageListAdapter extends BaseAdapter {
         this.spokenLanguagesCode = spokenLanguagesCode;
         this.nativeLanguagePosition = nativeLanguagePosition;
         
-        activity.getSharedPreferences("USER_DATA", 0);
+        activity.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
         languagesCode = activity.getApplicationContext().getResources().getStringArray(R.array.languages_code_2_digits);
     }
 
