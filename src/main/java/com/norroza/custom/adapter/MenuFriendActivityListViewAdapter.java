@@ -262,17 +262,7 @@ public class MenuFriendActivityListViewAdapter extends BaseAdapter  {
         // the data size changed: reallocate all per-position arrays
         if (userPictureImageView.length != data.size()) {
         	
-        	audioDurationHandler.removeCallbacksAndMessages(null);
-        	for (int i = 0; i < customMediaPlayer.length; i++) {
-        		if (customMediaPlayer[i] != null && customMediaPlayer[i].isPlaying()) {
-        			customMediaPlayer[i].stop();
-        			customMediaPlayer[i].release();
-        		} else if (customMediaPlayer[i] != null && customMediaPlayer[i].isLoading()) {
-        			customMediaPlayer[i].needToKill();
-        		} else if (customMediaPlayer[i] != null) {
-        			customMediaPlayer[i].release();
-        		}
-        	}
+        	destroyMediaPlayer();
         	
         	customMediaPlayer = new CustomMediaplayer[data.size()];
         	
@@ -738,13 +728,13 @@ public class MenuFriendActivityListViewAdapter extends BaseAdapter  {
 	}
 	
 	/**
-	 * Only players that are playing or loading are handled. Playing ones are stopped and released
-	 * at once. Loading ones are only flagged with needToKill, and onPostExecute releases them
-	 * after prepare() returns on the background thread. Idle players are left as they are.
+	 * Playing players are stopped and released at once, idle ones released. Loading ones are only
+	 * flagged with needToKill, and onPostExecute releases them after prepare() returns on the
+	 * background thread.
 	 */
 	public void destroyMediaPlayer() {
 		audioDurationHandler.removeCallbacksAndMessages(null);
-		for (int i = 0; i < this.getCount(); i++) {
+		for (int i = 0; i < customMediaPlayer.length; i++) {
 			if (customMediaPlayer[i] != null && customMediaPlayer[i].isPlaying()) {
 				customMediaPlayer[i].stop();
 				customMediaPlayer[i].release();

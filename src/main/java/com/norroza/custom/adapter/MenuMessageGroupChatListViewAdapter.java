@@ -714,9 +714,9 @@ public class MenuMessageGroupChatListViewAdapter extends BaseAdapter {
     }
 
     /**
-     * Playing players are stopped and released. A player still preparing is flagged with
-     * needToKill, and chatMessageAudioGet.onPostExecute releases it once prepare returns. Players
-     * that are neither playing nor loading are not released here.
+     * Playing players are stopped and released, idle ones released. A player still preparing is
+     * flagged with needToKill, and chatMessageAudioGet.onPostExecute releases it once prepare
+     * returns.
      */
     public void destroyMediaPlayer(){
         audioDurationHandler.removeCallbacksAndMessages(null);
