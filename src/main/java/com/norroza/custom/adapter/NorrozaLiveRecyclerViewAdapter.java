@@ -270,9 +270,9 @@ public class NorrozaLiveRecyclerViewAdapter extends RecyclerView.Adapter<Norroza
 				NorrozaApplication.log_i(TAG, "onBindViewHolder - position(): " + position);
 				NorrozaApplication.log_i(TAG, "onBindViewHolder - viewHolder.getOldPosition(): " + viewHolder.getOldPosition());
 				
-				// A new timer starts only when this check reports no old position. It reads the holder being
-				// bound. When the check fails the row has no timer, because any old one was
-				// cancelled above.
+				// A new timer starts only when this check reports no old position. It reads the
+				// holder being bound. When the check fails the row has no timer, because any old
+				// one was cancelled above.
 				if (holder.getOldPosition() == RecyclerView.NO_POSITION) {
 					
 					holder.customCountDownTimer =
