@@ -175,7 +175,7 @@ public class MenuMessageGroupChatListViewAdapter extends BaseAdapter {
         // removed they are reallocated here. That also releases every stored player and resets every
         // audioTotalDuration entry to 0, for all rows and not just the new ones.
         if(userPicImageView.length!=data.size()){
-            releaseAllMediaPlayers();
+            destroyMediaPlayer();
             retryOrDeleteImageView = new ImageView[data.size()];
             userPicImageView = new ImageView[data.size()];
             userNameTextView = new TextView[data.size()];
@@ -720,7 +720,7 @@ public class MenuMessageGroupChatListViewAdapter extends BaseAdapter {
      */
     public void destroyMediaPlayer(){
         audioDurationHandler.removeCallbacksAndMessages(null);
-        for(int i =0; i<getCount(); i++){
+        for(int i =0; i<customMediaPlayer.length; i++){
             if(!(customMediaPlayer[i]==null)) {
                 if (customMediaPlayer[i].isPlaying()) {
                     customMediaPlayer[i].stop();
@@ -731,22 +731,6 @@ public class MenuMessageGroupChatListViewAdapter extends BaseAdapter {
                     } else {
                         customMediaPlayer[i].release();
                     }
-                }
-            }
-        }
-    }
-
-    private void releaseAllMediaPlayers(){
-        audioDurationHandler.removeCallbacksAndMessages(null);
-        for(int i = 0; i < customMediaPlayer.length; i++){
-            if(customMediaPlayer[i] != null) {
-                if (customMediaPlayer[i].isLoading()) {
-                    customMediaPlayer[i].needToKill();
-                } else {
-                    if (customMediaPlayer[i].isPlaying()) {
-                        customMediaPlayer[i].stop();
-                    }
-                    customMediaPlayer[i].release();
                 }
             }
         }
