@@ -400,6 +400,16 @@ public class Screens {
 		settle();
 	}
 
+	/** The phone's dark theme switched on or off: the activity in front is recreated, unless its manifest entry handles the change. */
+	public void dark() {
+		if (home) return;
+		RuntimeEnvironment.setQualifiers(RuntimeEnvironment.getQualifiers().contains("-night-") ? "+notnight" : "+night");
+		ActivityController<? extends Activity> controller = stack.get(stack.size() - 1).configurationChange();
+		// A recreated activity's window is shown anew.
+		if (controller.get().getWindow().getDecorView().getViewRootImpl() == null) inFront(controller.visible(), true);
+		settle();
+	}
+
 	/** The pop-up list showing over the window (an AutoCompleteTextView's suggestions, a Spinner's list), or null. */
 	private static View popup() {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

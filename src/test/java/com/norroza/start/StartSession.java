@@ -74,9 +74,10 @@ public class StartSession {
 					case "type": screens.type(words[1], words.length > 2 ? words[2] : ""); break;
 					case "back": screens.back(); break;
 					case "home": screens.home(); break;
+					case "dark": screens.dark(); break;
 					case "": break;
 					case "open": screens.open(Integer.parseInt(words[1])); break;
-					default: System.out.println("click ID-OR-TEXT [N] | press ID-OR-TEXT [N] | scroll ID-OR-TEXT | type ID TEXT | back | home | open N | (empty: the screen again) | quit");
+					default: System.out.println("click ID-OR-TEXT [N] | press ID-OR-TEXT [N] | scroll ID-OR-TEXT | type ID TEXT | back | home | dark | open N | (empty: the screen again) | quit");
 				}
 			} catch (RuntimeException e) {
 				System.out.println(e);
