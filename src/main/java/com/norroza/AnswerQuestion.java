@@ -558,6 +558,13 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 				this.questionBookmarkStatus = savedInstanceState.getString("QUESTION_BOOKMARK_STATUS");
 				
 				this.isAttachPicture = savedInstanceState.getBoolean("IS_ATTACH_PICTURE", false);
+				if(this.isAttachPicture)
+				{
+					this.picturePath = savedInstanceState.getString("PICTURE_PATH");
+					this.answerBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(this.picturePath), (int)(this.screenWidth*0.25), (int)(this.screenWidth*0.25), true);
+					this.answerAttachPictureImageButton.setImageBitmap(this.answerBitmap);
+					this.answerAttachPictureImageButton.setVisibility(View.VISIBLE);
+				}
 
 				// The flag is read before AUDIO_PATH because the path is only restored, and the
 				// audio button only shown, when the flag is true.
@@ -1127,8 +1134,8 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 				System.gc();
 			}
 		}
-		//Delete attached temp files
-		if(this.isSaveData&&this.isStoragePermissionGranted)
+		//Delete attached temp files when the screen is left; one restored from saved state still uses them
+		if(this.isFinishing()&&this.isStoragePermissionGranted)
 		{
 			if(this.isAttachAudio)
 			{
@@ -1152,8 +1159,8 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 	{
 		super.onSaveInstanceState(outState);
 		outState.putBoolean("pendingPublishReauthorization",this.pendingPublishReauthorization);
-		// Marks that state was saved, which onDestroy needs before it deletes the attached temp
-		// files.
+		// Marks that state was saved. onDestroy keeps the attached temp files unless the activity
+		// finishes.
 		this.isSaveData=true;
 		//Save status
 		outState.putBoolean("IS_RESTORE", true);
@@ -1197,6 +1204,11 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 		if(this.isAttachAudio)
 		{
 			outState.putString("AUDIO_PATH",this.audioPath);
+		}
+		//Save file path of the attached picture
+		if(this.isAttachPicture)
+		{
+			outState.putString("PICTURE_PATH",this.picturePath);
 		}
 		
 		this.uiHelper.onSaveInstanceState(outState);
@@ -2259,8 +2271,12 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 			e.printStackTrace();
 		}
 		
-		customMediaPlayer.release();
-		customMediaPlayer = null;
+		// The player is not created when the recorder's stop fails.
+		if(customMediaPlayer != null)
+		{
+			customMediaPlayer.release();
+			customMediaPlayer = null;
+		}
 	}
 	
 	/**

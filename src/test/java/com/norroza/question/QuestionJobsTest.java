@@ -1,6 +1,7 @@
 package com.norroza.question;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import com.norroza.Entrance;
 import com.norroza.R;
 import com.norroza.Screens;
 import com.norroza.ShowFullScreenPicture;
+import com.norroza.config.NorrozaConfig;
 import com.norroza.mainpage.MainPage;
 import com.norroza.mainpage.MainPage_Conversation;
 import com.norroza.mainpage.MainPage_ConversationAnswer;
@@ -41,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 import backend.BackendServer;
 
@@ -173,6 +176,8 @@ public class QuestionJobsTest {
 
 		screens.click("answer_question_attachement_gallery_imgaeviewre");
 		screens.click("Gallery");
+		// The phone's dark theme recreates the screen; both attachments stay and are sent.
+		screens.dark();
 		assertNotNull(screens.find("answer_question_answer_audio_image_button"));
 		assertNotNull(screens.find("answer_question_answer_picture_image_button"));
 
@@ -182,6 +187,7 @@ public class QuestionJobsTest {
 		assertEquals(MainPage_Conversation.class, screens.front().getClass());
 		JSONObject answer = new JSONObject(get("/api/conversation/8")).getJSONArray("Answer").getJSONObject(0);
 		assertTrue(answer.getString("answer_audio"), answer.getString("answer_audio").endsWith(".3gp"));
+		assertFalse(new File(NorrozaConfig.NORROZA_TEMP_PATH, "LINQAPPAQRecording.3gp").exists());
 
 		screens.click("custom_main_page_conversation_answer_pic_imageview");
 		screens.click("main_page_conversation_answer_imageview");
