@@ -766,6 +766,7 @@ public class MainPage_QuestionsRV extends NorrozaBaseFragment {
             }
             if (adapter != null)
             {
+                adapter.destroyMediaPlayer();
             }
         } catch (Exception e) {
 

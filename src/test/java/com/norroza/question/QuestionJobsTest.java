@@ -40,10 +40,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.BackendServer;
 
@@ -213,6 +216,19 @@ public class QuestionJobsTest {
 		screens.click("custom_main_page_conversation_answer_textview");
 		screens.click("main_page_conversation_answer_play_audio_linearlayout");
 		assertEquals(R.drawable.custom_audio_stop_dark_button, drawable("main_page_conversation_answer_play_or_stop_audio_imageview"));
+	}
+
+	@Test
+	public void aFeedClipPlaysAndStopsWhenTheFeedIsLeft() throws Exception {
+		post("john@example.com", "john1234", "/api/question/", new MultipartBuilder().addFormDataPart("text", "Hör mal").addFormDataPart("target_language", "de")
+				.addFormDataPart("audio", "audio.3gp", RequestBody.create(MediaType.parse("audio/3gpp"), new byte[] {1, 2, 3})));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		logIn("emma@example.com", "emma1234");
+		screens.click("custom_main_question_audio_linearlayout");
+		assertEquals("00:03", text("custom_main_question_audio_duration_textview", 0));
+		screens.back();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 	}
 
 	@Test

@@ -332,12 +332,27 @@ public class MainPageQuestionsRecyclerViewAdapter extends RecyclerView.Adapter<M
 	}
 
 	/**
+	 * Releases the player; one still loading is released when it is ready.
+	 */
+	public void destroyMediaPlayer() {
+		if (customMediaPlayer != null) {
+			if (customMediaPlayer.isLoading()) {
+				customMediaPlayer.needToKill();
+			} else {
+				customMediaPlayer.release();
+			}
+			customMediaPlayer = null;
+		}
+	}
+
+	/**
 	 * Sets the data source and prepares the player off the UI thread, then starts it unless the
 	 * clip was stopped meanwhile or could not be loaded.
 	 */
 	private class audioGet extends AsyncTask<Void, Void, CustomMediaplayer> {
 
 		String path;
+		CustomMediaplayer customMediaplayer;
 
 		public audioGet(String path) {
 			// A bare file name is a question clip on the backend.
@@ -353,23 +368,28 @@ public class MainPageQuestionsRecyclerViewAdapter extends RecyclerView.Adapter<M
 			if (customMediaPlayer == null) {
 				customMediaPlayer = new CustomMediaplayer();
 			}
-			customMediaPlayer.loading();
+			customMediaplayer = customMediaPlayer;
+			customMediaplayer.loading();
 		}
 
 		@Override
 		protected CustomMediaplayer doInBackground(Void... params) {
 			try {
-				customMediaPlayer.setDataSource(path);
-				customMediaPlayer.prepare();
+				customMediaplayer.setDataSource(path);
+				customMediaplayer.prepare();
 			} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
 				NorrozaApplication.log_i(TAG, "audioGet: " + e.toString());
-				customMediaPlayer.causeException();
+				customMediaplayer.causeException();
 			}
-			return customMediaPlayer;
+			return customMediaplayer;
 		}
 
 		@Override
 		protected void onPostExecute(CustomMediaplayer customMediaplayer) {
+			if (customMediaplayer.isKillNeeded()) {
+				customMediaplayer.release();
+				return;
+			}
 			if (customMediaplayer.isInterrupted() || customMediaplayer.isException()) {
 				customMediaplayer.reset();
 				audioPosition = -1;
