@@ -273,7 +273,6 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 	private boolean getNewAccestoken = false;
 	private int maxCreditsQuestion = 0;
 	private int vipCredits = 0;
-	private boolean isSaveData = false;
 	private boolean isLinkingWithFacebookAccount;
 	private boolean isFbUserGetRunning;
 	private String fb_id;
@@ -1159,9 +1158,6 @@ public class AnswerQuestion extends NorrozaBaseActivity{
 	{
 		super.onSaveInstanceState(outState);
 		outState.putBoolean("pendingPublishReauthorization",this.pendingPublishReauthorization);
-		// Marks that state was saved. onDestroy keeps the attached temp files unless the activity
-		// finishes.
-		this.isSaveData=true;
 		//Save status
 		outState.putBoolean("IS_RESTORE", true);
 		//Save instance
